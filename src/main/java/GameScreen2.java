@@ -1,0 +1,352 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Top-level controller. It runs the language menu, then the staged resource load, then switches
+ * screens whenever GameConfig.levelIndex changes.
+ */
+public final class GameScreen2 {
+    private GameScreen3 canvas;
+    private GameMIDlet midlet;
+    public static GameScreen gameplayScreen;
+    private MenuScreen menuScreen;
+    private OptionMenu loadingScreen;
+    private SplashScreen helpScreen;
+    private GameLayer currentScreen;
+    public static boolean paused;
+    private String[] labels;
+    protected boolean loading;
+    private int stage = 0;
+    private int stageTotal = 8;
+    private boolean hasSubLevels;
+
+    public GameScreen2(GameScreen3 canvas, GameMIDlet midlet, int width, int height) {
+        this.canvas = canvas;
+        this.midlet = midlet;
+        // tileSize holds the last levelIndex that was applied. Keeping the two equal means no
+        // screen switch happens yet.
+        GameConfig.tileSize = -3;
+        GameConfig.levelIndex = -3;
+        // score and lives hold the screen width and height, and stage is the height minus speed.
+        // maxStage and difficulty are the screen centre: for 240x320 that is 120,160.
+        GameConfig.score = width;
+        GameConfig.lives = height;
+        GameConfig.stage = height - GameConfig.speed;
+        GameConfig.levelTime = width;
+        GameConfig.maxStage = width / 2;
+        GameConfig.difficulty = height / 2;
+        Font.getFont(0x40, 0, 0);
+    }
+
+    /**
+     * Uses label 28 once labels are loaded, and "OK" before that.
+     */
+    public final void onConfirm() {
+        if (GameConfig.buttonLabels != null) {
+            StatusBar.setLabels("", (byte) 0, GameConfig.buttonLabels[28], (byte) 16);
+        } else {
+            StatusBar.setLabels("", (byte) 0, "OK", (byte) 16);
+        }
+        GameScreen2.paused = true;
+        if (currentScreen != null && currentScreen == gameplayScreen) {
+            gameplayScreen.refreshScreen();
+        }
+    }
+
+    public final void start() {
+        canvas.loadGame();
+        int[] langs = new int[]{0, 2};
+        GameConfig.comboCount = 0;
+        // With more than one language a chooser comes first. tileSize and levelIndex are both set
+        // to 0x46 so nothing switches until the chooser changes levelIndex.
+        hasSubLevels = GameConfig.languageIndexes.length > 1;
+        if (hasSubLevels) {
+            loadingScreen = new OptionMenu();
+            currentScreen = loadingScreen;
+            currentScreen.load();
+            GameConfig.tileSize = 0x46;
+            GameConfig.levelIndex = 0x46;
+            return;
+        }
+        finishLoading();
+    }
+
+    /**
+     * Blanks the soft keys and starts the one-stage-per-frame load in update().
+     */
+    private void finishLoading() {
+        StatusBar.setLabels("", (byte) 0, "", (byte) 16);
+        StatusBar.setVisible(false);
+        loading = true;
+    }
+
+    public final void clearData() {
+        GameUtil.randomInt(0x63);
+        // Leaves two empty block slots, matching the layout save() writes.
+        GameConfig.dataBlocks = new byte[2][];
+    }
+
+    /**
+     * Field order must mirror save(): language index, an ignored marker, the block count, then
+     * size and bytes per block, then a trailing marker. A size of 0 leaves the slot null.
+     */
+    public static void load(DataInputStream stream) throws IOException {
+        GameConfig.languageIndex = stream.readInt();
+        stream.readInt();
+        int count;
+        if ((count = stream.readInt()) > 0) {
+            GameConfig.dataBlocks = new byte[2][];
+            int i = 0;
+            while (i < count) {
+                int size;
+                if ((size = stream.readInt()) > 0) {
+                    GameConfig.dataBlocks[i] = new byte[size];
+                    stream.read(GameConfig.dataBlocks[i], 0, size);
+                }
+                i++;
+            }
+        }
+        stream.readInt();
+    }
+
+    public static void save(DataOutputStream stream) throws IOException {
+        stream.writeInt(GameConfig.languageIndex);
+        // Marker values that load() reads and discards.
+        stream.writeInt(0x45);
+        if (GameConfig.dataBlocks != null) {
+            stream.writeInt(GameConfig.dataBlocks.length);
+            for (int i = 0; i < GameConfig.dataBlocks.length; i++) {
+                if (GameConfig.dataBlocks[i] == null) {
+                    stream.writeInt(0);
+                } else {
+                    stream.writeInt(GameConfig.dataBlocks[i].length);
+                    stream.write(GameConfig.dataBlocks[i], 0, GameConfig.dataBlocks[i].length);
+                }
+            }
+        } else {
+            stream.writeInt(0);
+        }
+        stream.writeInt(0x46);
+    }
+
+    public final void update() {
+        if (hasSubLevels) {
+            if (GameConfig.tileSize != GameConfig.levelIndex) {
+                // Codes 0x47 to 0x4c pick languageIndexes[0..5]; for example, 0x49 picks entry 2.
+                // Clearing hasSubLevels ends the chooser.
+                switch (GameConfig.levelIndex) {
+                    case 0x47:
+                    case 0x48:
+                    case 0x49:
+                    case 0x4a:
+                    case 0x4b:
+                    case 0x4c:
+                        GameConfig.languageIndex = GameConfig.languageIndexes[GameConfig.levelIndex - 0x47];
+                        GameConfig.defaultLanguage = GameConfig.languageCodes[GameConfig.languageIndex];
+                        hasSubLevels = false;
+                        finishLoading();
+                }
+            }
+            currentScreen.update();
+            return;
+        }
+        if (loading) {
+            // Resources are loaded one stage per frame
+            switch (stage) {
+                case 1:
+                    break;
+                case 0:
+                case 4:
+                case 5:
+                case 6:
+                    break;
+                // Builds the labels, the soft-key sets and the menu. Stage 3 needs menuScreen, so
+                // it must come after this stage.
+                case 2: {
+                    GameScreen2 instance = this;
+                    GameConfig.buttonLabels = GameUtil.readResourceStrings(new StringBuffer().append("labels_").append(GameConfig.defaultLanguage).append(".dat").toString(), instance);
+                    instance.labels = GameConfig.buttonLabels;
+                    String emptyCaption = "";
+                    GameConfig.softKeys6And8 = new Button(instance.labels[19], (byte) 6, instance.labels[21], (byte) 8);
+                    GameConfig.softKeys6And9 = new Button(instance.labels[19], (byte) 6, instance.labels[5], (byte) 9);
+                    GameConfig.softKeys0And8 = new Button(emptyCaption, (byte) 0, instance.labels[21], (byte) 8);
+                    GameConfig.softKeys11And9 = new Button(instance.labels[23], (byte) 11, instance.labels[5], (byte) 9);
+                    new Button(instance.labels[22], (byte) 13, instance.labels[21], (byte) 8);
+                    new Button(instance.labels[30], (byte) 15, instance.labels[29], (byte) 30);
+                    GameConfig.softKeys11And8 = new Button(instance.labels[23], (byte) 11, instance.labels[21], (byte) 8);
+                    new Button(emptyCaption, (byte) 0, instance.labels[30], (byte) 15);
+                    GameConfig.softKeysNone = new Button(emptyCaption, (byte) 0, emptyCaption, (byte) 0);
+                    new Button(instance.labels[19], (byte) 6, instance.labels[25], (byte) 10);
+                    GameConfig.softKeys6And0 = new Button(instance.labels[19], (byte) 6, emptyCaption, (byte) 0);
+                    new Button(instance.labels[24], (byte) 12, instance.labels[25], (byte) 10);
+                    GameConfig.softKeys12And0 = new Button(instance.labels[24], (byte) 12, emptyCaption, (byte) 0);
+                    new Button(instance.labels[24], (byte) 12, instance.labels[21], (byte) 8);
+                    GameConfig.softKeys0And10 = new Button(emptyCaption, (byte) 0, instance.labels[25], (byte) 10);
+                    GameConfig.softKeys58And10 = new Button(instance.labels[20], (byte) 58, instance.labels[25], (byte) 10);
+                    new Button(instance.labels[1], (byte) 59, instance.labels[21], (byte) 8);
+                    new Button(emptyCaption, (byte) 0, instance.labels[6], (byte) 31);
+                    GameConfig.softKeys53And54 = new Button(instance.labels[17], (byte) 53, instance.labels[18], (byte) 54);
+                    GameConfig.softKeysDm = new Button("DM", (byte) 62, instance.labels[25], (byte) 10);
+                    GameConfig.softKeysPenfold = new Button("Penfold", (byte) 63, instance.labels[25], (byte) 10);
+                    GameConfig.softKeysSkip = new Button("Skip", (byte) 33, instance.labels[25], (byte) 10);
+                    menuScreen = new MenuScreen(this.canvas);
+                    break;
+                }
+                case 3:
+                    gameplayScreen = new GameScreen(canvas, menuScreen);
+                    break;
+                case 7:
+                    helpScreen = new SplashScreen();
+                    break;
+                // Reached at stage 8. Loading ends and levelIndex 1 differs from tileSize, so the
+                // menu loads on the next frame.
+                default:
+                    loading = false;
+                    GameConfig.levelIndex = 1;
+                    currentScreen = menuScreen;
+                    if (GameConfig.cheatMode) {
+                        GameConfig.levelIndex = 1;
+                        currentScreen = menuScreen;
+                    }
+                    GameConfig.musicOn = true;
+            }
+            stage++;
+        } else {
+            // A screen switch is applied once per levelIndex change. Code 21 saves and stops
+            // instead of loading a screen.
+            if (GameConfig.tileSize != GameConfig.levelIndex) {
+                switch (GameConfig.levelIndex) {
+                    case 1:
+                        currentScreen = menuScreen;
+                        if (!GameConfig.gameOver) {
+                        }
+                        break;
+                    case 0: {
+                        currentScreen = helpScreen;
+                        break;
+                    }
+                    case 80: {
+                        currentScreen = gameplayScreen;
+                        break;
+                    }
+                    case 21:
+                        break;
+                    default:
+                        currentScreen = menuScreen;
+                }
+                if (GameConfig.levelIndex == 21) {
+                    canvas.saveGame();
+                    canvas.stop();
+                } else {
+                    currentScreen.load();
+                }
+                GameConfig.tileSize = GameConfig.levelIndex;
+            }
+            currentScreen.update();
+        }
+        // The flag is consumed once. Exceptions from the platform request are swallowed so the
+        // frame loop keeps running.
+        if (GameConfig.sfxPlaying) {
+            GameConfig.sfxPlaying = false;
+            try {
+                if (GameConfig.hapticOn) {
+                    midlet.platformRequest(GameConfig.operatorUrl);
+                    if (GameConfig.operatorMode == 1) {
+                        midlet.quit();
+                    }
+                }
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    public final void render(Graphics g) {
+        // The language chooser draws over a full-screen blue fill, sized from score and lives.
+        if (hasSubLevels) {
+            g.setColor(0x10205a);
+            g.fillRect(0, 0, GameConfig.score, GameConfig.lives);
+            g.setColor(0xffffff);
+            if (GameScreen2.paused) {
+                g.drawString("Paused", GameConfig.score / 2, GameConfig.stage / 2, 0x11);
+            } else {
+                currentScreen.paint(g);
+            }
+            return;
+        }
+        if (loading) {
+            int scrH = canvas.getHeight();
+            int scrW = canvas.getWidth();
+            g.setColor(0);
+            g.fillRect(0, 0, scrW, scrH);
+            if (GameScreen2.paused) {
+                renderPaused(g);
+                return;
+            }
+            if (GameConfig.buttonLabels != null) {
+                g.setColor(0xffffff);
+                g.setColor(0xffffff);
+                g.drawString(GameConfig.buttonLabels[39], GameConfig.maxStage, GameConfig.difficulty, 0x11);
+            }
+            // The bar is half the screen wide and centred, with a height of 1/20 of the screen. On
+            // a 240x320 screen it is 120x16 at x=60.
+            int barW = scrW / 2;
+            int barH = scrH / 0x14;
+            int barX = barW / 2;
+            int barY = scrH - (barH << 1) - GameConfig.speed;
+            g.setColor(0xffffff);
+            g.drawRect(barX, barY, barW, barH);
+            g.setClip(barX + 1, barY + 1, barW - 1, barH - 1);
+            // The fill width is 100*stage/stageTotal minus 2 pixels, so stage 4 of 8 gives 48. The
+            // clip keeps it inside the border.
+            g.fillRect(barX + 1, barY + 1, 100 * stage / stageTotal - 2, barH - 1);
+            g.setClip(0, 0, scrW, scrH);
+            return;
+        }
+        if (GameScreen2.paused) {
+            renderPaused(g);
+            return;
+        }
+        currentScreen.paint(g);
+    }
+
+    /**
+     * The logo is used as the background only when it is at least screen height. The text gets a
+     * one-pixel black shadow.
+     */
+    private void renderPaused(Graphics g) {
+        String text;
+        if (labels == null) {
+            text = "Paused";
+        } else {
+            text = labels[40];
+        }
+        int cx = GameConfig.score / 2;
+        int cy = GameConfig.stage / 2;
+        if (GameConfig.logoImage != null && GameConfig.logoImage.getHeight() >= GameConfig.lives) {
+            GameUtil.drawBackground(g, GameConfig.logoImage);
+        } else {
+            GameUtil.drawBackground(g, null);
+        }
+        g.setColor(0);
+        g.drawString(text, cx + 1, cy + 1, 0x11);
+        g.setColor(0xffffff);
+        g.drawString(text, cx, cy, 0x11);
+    }
+
+    public final void keyPressed(int key) {
+        // Keys are ignored while loading, because currentScreen may still be unset.
+        if (!loading) {
+            currentScreen.advance(key);
+        }
+    }
+
+    public final void keyReleased(int key) {
+        if (!loading) {
+            currentScreen.release();
+        }
+    }
+}

@@ -1,0 +1,726 @@
+/*
+ * Drives the front-end menu as a state machine of numbered pages. nextState names the page wanted,
+ * and tick calls applyScreen whenever that differs from currentState. applyScreen then either
+ * builds the page from the parallel per-page tables or runs the action tied to that code. Key
+ * handling mostly passes keys on to MenuScreen, but it intercepts the confirmation pages and
+ * records the cursor of each page in savedSelection, which the level pages also use to turn a page
+ * and row into a level index. Progress lives in Globals, is packed into save slot 1 as a fixed
+ * byte record on every page change, and is unpacked once on first activation.
+ */
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+// Main menu pages, level selection and saved progress.
+public class MainMenu extends MenuScreen
+{
+
+	/**
+	 * View whose saveGame persists the slots after a return from play or after an erase.
+	 */
+	private GameView owner;
+	
+  private String[] labels2;
+  private final String[] softKeyLabels;
+  private int requestedScreen;
+  /**
+   * Style code for each page index, passed as the first argument of buildPage; every page table
+   * below is indexed by the same page number, 0 to 18.
+   */
+  private int[] pageStyles;
+  /**
+   * Item labels for each page. Pages 4 to 8 hold level names in Level.frameOrder order: page 4 the
+   * first sixteen, pages 5 to 8 three each. countItems and countVisibleGroups depend on exactly
+   * those lengths.
+   */
+  private String[][] pageItems;
+  /**
+   * Per-item codes for each page. The values match state codes that applyScreen handles, such as
+   * 31 on every level row, 71, 73, 75 and 85 for messages and 102 for the option row.
+   */
+  private int[][] pageVisitCount;
+  private LabelText[][] pageSoftKeys;
+  /**
+   * Choice labels for each item. Only pages 1, 11 and 13 have one, and they share softKeyLabels;
+   * optionValues holds the matching chosen index.
+   */
+  private String[][][] pageOptions;
+  /**
+   * One value for each of pages 1, 11 and 13. Cases 101 and 102 copy the current page's value to
+   * all three so they stay in step.
+   */
+  private int[][] optionValues;
+  /**
+   * Last cursor row for each page, restored when the page is built again. Pages 14 to 18 start on
+   * row 1. Index 3 doubles as the chosen level group read by countItems.
+   */
+  private int[] savedSelection;
+  /**
+   * Header text for each page, uppercased in the constructor. Entry 12 is replaced by the extra
+   * item label in some menu variants, and entry 9 titles the message for code 75.
+   */
+  private String[] serialized;
+  /**
+   * True until the first activate, which loads the save and opens page 1.
+   */
+  private boolean needsInit;
+  /**
+   * Set for menu variants 0 and 3; routes row 4 of page 2 and the page 12 confirmation to page 15.
+   */
+  private boolean tellFirstRun;
+	/**
+	 * Blocks handleKey until activate has opened the first page.
+	 */
+	private boolean inputReady;
+  /**
+   * Set on a return from a level so that the next page built first calls owner.saveGame once.
+   */
+  private boolean needsRefresh2;
+
+  public MainMenu(GameView owner)
+  {
+    super();
+		this.labels2 = Globals.strings;
+  	this.softKeyLabels = new String[] { Globals.strings[13], Globals.strings[12] };
+  	this.requestedScreen = 0;
+  	this.pageStyles = 
+  	 new int[] { 
+   0, 1, 9, 0, 10, 10, 10, 10, 10, 20, 
+   0, 1, 8, 1, 0, 0, 8, 8, 8};
+  	 this.pageItems = 
+  	 new String[][] { new String[] { "ENGLISH", "FRENCH" }, new String[] { this.labels2[10], this.labels2[30] }, new String[] { this.labels2[1], this.labels2[2], this.labels2[3], this.labels2[4], this.labels2[5] }, 
+  	 new String[] { "1", "1", "1", "1", "1" }, new String[] { Level.levelNames[Level.frameOrder[0]], Level.levelNames[Level.frameOrder[1]], Level.levelNames[Level.frameOrder[2]], Level.levelNames[Level.frameOrder[3]], Level.levelNames[Level.frameOrder[4]], Level.levelNames[Level.frameOrder[5]], Level.levelNames[Level.frameOrder[6]], Level.levelNames[Level.frameOrder[7]], Level.levelNames[Level.frameOrder[8]], Level.levelNames[Level.frameOrder[9]], Level.levelNames[Level.frameOrder[10]], Level.levelNames[Level.frameOrder[11]], Level.levelNames[Level.frameOrder[12]], Level.levelNames[Level.frameOrder[13]], Level.levelNames[Level.frameOrder[14]], Level.levelNames[Level.frameOrder[15]] }, new String[] { Level.levelNames[Level.frameOrder[4]], Level.levelNames[Level.frameOrder[5]], Level.levelNames[Level.frameOrder[6]] }, 
+  	 new String[] { Level.levelNames[Level.frameOrder[7]], Level.levelNames[Level.frameOrder[8]], Level.levelNames[Level.frameOrder[9]] }, new String[] { Level.levelNames[Level.frameOrder[10]], Level.levelNames[Level.frameOrder[11]], Level.levelNames[Level.frameOrder[12]] }, new String[] { Level.levelNames[Level.frameOrder[13]], Level.levelNames[Level.frameOrder[14]], Level.levelNames[Level.frameOrder[15]] }, new String[0], new String[] { this.labels2[46], this.labels2[47] }, new String[] { this.labels2[10], this.labels2[34] }, 
+  	 new String[] { this.labels2[17], this.labels2[18] }, new String[] { this.labels2[10], this.labels2[9], this.labels2[35], this.labels2[0] }, new String[] { this.labels2[17], this.labels2[18] }, 
+  	 new String[] { this.labels2[17], this.labels2[18] }, new String[] { this.labels2[17], this.labels2[18] }, new String[] { this.labels2[17], this.labels2[18] }, new String[] { this.labels2[17], this.labels2[18] } };
+  	 this.pageVisitCount = 
+  	  new int[][] { new int[] { -5, -5 }, new int[] { 102, 2 }, new int[] { 4, 11, 10, 75, 12 }, new int[] { 4, 5, 6, 7, 8 }, new int[] { 31, 31, 31, 31, 31, 31 }, new int[] { 31, 31, 31, 31, 31, 31 }, 
+  	  new int[] { 31, 31, 31, 31, 31, 31 }, new int[] { 31, 31, 31, 31, 31, 31 }, new int[] { 31, 31, 31, 31, 31, 31 }, new int[0], new int[] { 71, 73 }, new int[] { 102, 16 }, 
+  	  new int[] { 160, 160 }, new int[] { 102, 14, 85, 17 }, new int[] { 30, 150 }, new int[] { 160, 160 }, new int[] { 160, 160 }, new int[] { 160, 160 }, new int[] { 160, 160 } };
+  	 this.pageSoftKeys = 
+  	  new LabelText[][] { new LabelText[] { Globals.languageSoftKeys }, new LabelText[] { Globals.settingsToggleSoftKeys, Globals.mainMenuSoftKeys }, new LabelText[] { Globals.mainMenuSoftKeys }, new LabelText[] { Globals.menuSoftKeys }, new LabelText[] { Globals.menuSoftKeys }, 
+  	  new LabelText[] { Globals.menuSoftKeys }, new LabelText[] { Globals.menuSoftKeys }, new LabelText[] { Globals.menuSoftKeys }, new LabelText[] { Globals.menuSoftKeys }, new LabelText[] { Globals.menuSoftKeys }, new LabelText[] { Globals.menuSoftKeys }, 
+  	  new LabelText[] { Globals.toggleSoftKeys, Globals.menuSoftKeys }, new LabelText[] { Globals.menuSoftKeys }, new LabelText[] { Globals.toggleSoftKeys, Globals.menuSoftKeys, Globals.menuSoftKeys, Globals.menuSoftKeys }, 
+  	  new LabelText[] { Globals.menuSoftKeys, Globals.menuSoftKeys }, new LabelText[] { Globals.menuSoftKeys, Globals.menuSoftKeys }, new LabelText[] { Globals.menuSoftKeys, Globals.menuSoftKeys }, new LabelText[] { Globals.menuSoftKeys }, new LabelText[] { Globals.promptSoftKeys, Globals.promptSoftKeys } };
+  	 this.pageOptions = 
+  	  new String[][][] { new String[0][], new String[][] { this.softKeyLabels }, new String[0][], new String[0][], new String[0][], new String[0][], 
+  	  new String[0][], new String[0][], new String[0][], new String[0][], new String[0][], new String[][] { this.softKeyLabels }, new String[0][], new String[][] { this.softKeyLabels }, new String[0][], new String[0][], new String[0][], new String[0][], new String[0][] };
+  	 this.optionValues = 
+  	  new int[][] { new int[0], new int[1], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[1], new int[0], new int[1], new int[0], new int[0], new int[0], new int[0], new int[0] };
+  	 this.savedSelection = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1 };
+  	 this.serialized = 
+  	 new String[] { "-LANG-", this.labels2[10], this.labels2[0], this.labels2[36], this.labels2[36], "1", "1", "1", "1", this.labels2[4], this.labels2[3], this.labels2[2], "-MG-", this.labels2[25], this.labels2[9], this.labels2[5], this.labels2[34], this.labels2[0], "" };
+    this.owner = owner;
+		// -100 is the blank pre-start state: paint fills it black, and tick builds nothing while
+		// both states stay equal, until activate sets nextState.
+		currentState = -100;
+    nextState = -100;
+    this.needsInit = true;
+    this.inputReady = false;
+    this.needsRefresh2 = false;
+    Globals.inGame = false;
+    Globals.resultPending = false;
+    Globals.statusText = "";
+    int length = this.pageItems.length;
+
+    // The loop bound is pageItems.length, which is 19, the same length as serialized.
+    for(int i = 0; i < length; ++i)
+    {
+      this.serialized[i] = this.serialized[i].toUpperCase();
+    }
+
+    // Variants other than 0 and 3 replace the last main menu row and its page 12 header with
+    // Globals.extraItemLabel.
+    if(Globals.menuVariant == 0 || Globals.menuVariant == 3)
+    {
+      this.tellFirstRun = true;
+    }
+    else
+    {
+      int last = this.pageItems[2].length - 1;
+      this.pageItems[2][last] = Globals.extraItemLabel;
+      this.serialized[12] = this.pageItems[2][last].toUpperCase();
+    }
+
+    // Starts with zeroed progress and uppercased labels; loadSave later overwrites the progress if
+    // slot 1 holds data.
+    this.resetData();
+  }
+
+  @Override
+  public void activate()
+  {
+    super.activate();
+    // First activation: restore progress from slot 1 and open page 1.
+    if(this.needsInit)
+    {
+      this.loadSave();
+      this.nextState = 1;
+      this.inputReady = true;
+    }
+    else if(this.currentState == -5)
+    {
+      // The -5 state also lands on page 1 and enables input.
+      this.nextState = 1;
+      this.inputReady = true;
+    }
+    else if(Globals.inGame)
+    {
+      // While a level is running, page 13 opens and the level becomes the remembered row of page
+      // 4.
+      this.nextState = 13;
+      this.savedSelection[4] = Globals.currentLevel;
+    }
+    else
+    {
+      // Back from a level: remember it, save once when the next page is built, and reopen either
+      // the main page or the level list that holds it.
+      this.savedSelection[4] = Globals.currentLevel;
+      this.needsRefresh2 = true;
+      if(Globals.returnToMainMenu)
+      {
+        Globals.returnToMainMenu = false;
+        this.scrollPos = 0;
+        this.nextState = 2;
+      }
+      else
+      {
+        this.scrollPos = 0;
+        // Pushes page 2 so that back returns there, then opens the group page holding the level.
+        // For level 17, countVisibleGroups gives 1, so nextState is 5 and the row is 17 minus the
+        // 16 items of group 0, that is 1.
+        this.pushHistory(2);
+        // This must be set before countItems runs, because countItems reads savedSelection[3] as
+        // the group index.
+        this.savedSelection[3] = this.countVisibleGroups(Globals.currentLevel);
+        this.nextState = 4 + this.countVisibleGroups(Globals.currentLevel);
+        this.savedSelection[this.nextState] = Globals.currentLevel - this.countItems();
+      }
+
+      GameController.gameBoard.reset();
+      if(Globals.menuResource == null)
+      {
+        // The menu resource bytes are read only once; later activations reuse
+        // Globals.menuResource.
+        Globals.menuResource = GameUtils.readResourceBytes("/menu.sfs", Globals.resourceIndex);
+      }
+    }
+
+    this.needsInit = false;
+  }
+
+  public void loadLevelInfo()
+  {
+  }
+
+  // Builds the page for nextState, or runs the action bound to it.
+  public void applyScreen()
+  {
+    // Slot 1 is rebuilt from current progress on every page change, so a later saveGame writes the
+    // latest values.
+    this.refreshSaveSlot();
+    // Runs first so that a pending 111 has already become page 2 before the switch below.
+    this.checkTransition();
+    if(this.nextState == 16)
+    {
+      this.headerText = this.labels2[56];
+    }
+    else if(this.nextState == 17)
+    {
+      this.headerText = this.labels2[57];
+    }
+    else if(this.nextState == 12)
+    {
+      this.headerText = this.labels2[58];
+    }
+
+    // 100 means stay on the current page.
+    if(this.nextState == 100)
+    {
+      this.nextState = this.currentState;
+    }
+    else
+    {
+      switch(this.nextState)
+      {
+        case -5:
+          Globals.nextScreenCode = 0;
+          break;
+        case 9:
+        case 72:
+          break;
+        // Starts a fresh level: clears the resume slot 0 and derives the level from the current
+        // list page. With savedSelection[3] at 2 and row 0 chosen on page 6, the level is 16 + 3 +
+        // 0 = 19.
+        case 31:
+          Globals.levelProgress = 0;
+          Globals.resumeLevel = false;
+          Globals.saveSlotIndex = 0;
+          Globals.saveSlots[Globals.saveSlotIndex] = null;
+          Globals.nextScreenCode = 80;
+          this.requestedScreen = Globals.nextScreenCode;
+          this.levelOffset = this.countItems();
+          this.levelOffset += this.savedSelection[this.currentState];
+          Globals.currentLevel = this.levelOffset;
+          Globals.returnToMainMenu = false;
+          this.cachedItems = null;
+          break;
+        // Resumes the saved level through the same screen code 80.
+        case 46:
+          Globals.resumeLevel = true;
+          Globals.nextScreenCode = 80;
+          this.requestedScreen = Globals.nextScreenCode;
+          Globals.returnToMainMenu = false;
+          break;
+        // Codes 71, 73, 75, 76 and 85 show a message dialog instead of building a page.
+        case 71:
+          this.showMessage(Globals.dialogLabels, this.labels2[46], this.labels2[52]);
+          break;
+        case 73:
+          this.showMessage(Globals.dialogLabels, this.labels2[47], this.labels2[53]);
+          break;
+        case 75:
+          this.showMessage(Globals.dialogLabels, this.serialized[9], GameUtils.replace(this.labels2[55], "%1", Globals.aboutArgument));
+          break;
+        case 76:
+          this.showMessage(Globals.dialogLabels, this.serialized[12], Globals.extraInfoText + "\n\n" + Globals.extraInfoDetail);
+          break;
+        case 85:
+          this.showMessage(Globals.dialogLabels, this.labels2[35], this.labels2[91 + Globals.currentLevel] + "\n\n" + this.labels2[53]);
+          break;
+        // Option toggle: publishes the current page's value and mirrors it into pages 1, 11 and
+        // 13.
+        case 101:
+        case 102:
+          Globals.optionValue = this.optionValues[this.currentState][0];
+          this.optionValues[1][0] = Globals.optionValue;
+          this.optionValues[13][0] = Globals.optionValue;
+          this.optionValues[11][0] = Globals.optionValue;
+          this.nextState = this.currentState;
+          break;
+        default:
+        {
+          // Builds a table-driven page, restoring its remembered row.
+          byte[] data = null;
+          if(this.needsRefresh2)
+          {
+            this.owner.saveGame();
+          }
+          this.needsRefresh2 = false;
+          this.levelOffset = this.countItems();
+          int selection = this.savedSelection[this.nextState];
+          // Confirmation pages 14 to 17 always open on row 1, whatever row was saved.
+          if(this.nextState == 14 || this.nextState == 15 || this.nextState == 16 || this.nextState == 17)
+          {
+            selection = 1;
+          }
+          this.buildPage(this.pageStyles[this.nextState], this.serialized[this.nextState], this.pageItems[this.nextState], this.pageVisitCount[this.nextState], this.pageOptions[this.nextState], this.optionValues[this.nextState], data, this.pageSoftKeys[this.nextState], selection, null);
+          break;
+        }
+      }
+      // Also recorded for action codes, so currentState can hold a message code such as 71.
+      this.currentState = this.nextState;
+    }
+
+    // The level list pages (4 to 8) skip the layout pass.
+    if(this.nextState < 4 || this.nextState > 8)
+    {
+      super.layoutPage();
+    }
+  }
+
+  @Override
+  public void tick()
+  {
+    super.tick();
+    // Pages are built here rather than in handleKey, so a key only sets nextState and the page
+    // changes on the next tick.
+    if(this.currentState != this.nextState)
+    {
+      this.applyScreen();
+    }
+
+  }
+
+  @Override
+  public void handleKey(int key)
+  {
+    // Keys are ignored until the first activate has opened page 1.
+    if(!this.inputReady)
+    {
+      return;
+    }
+
+		if(inputBlocked)
+		{
+			return;
+		}
+
+    // Page 13 with key 8 requests screen 80. Setting currentState to -100 makes it differ from
+    // nextState, so tick rebuilds the page afterwards.
+    if(this.currentState == 13 && key == 8)
+    {
+      Globals.nextScreenCode = 80;
+      this.currentState = -100;
+    }
+    else if(this.currentState == 15 && (key == 6 || key == 5))
+    {
+      if(this.selected == 0)
+      {
+        Globals.nextScreenCode = 21;
+      }
+      else
+      {
+        super.handleKey(8);
+      }
+    }
+    else if(this.currentState == 12)
+    {
+      // Page 12 confirmation: the next page depends on tellFirstRun and menu variant 3, otherwise
+      // it marks the extra item confirmed and opens page 2.
+      if(key == 6 || key == 5)
+      {
+        if(this.selected == 0)
+        {
+          this.nextState = this.currentState;
+          if(this.tellFirstRun)
+          {
+            this.nextState = 15;
+          }
+          else if(Globals.menuVariant == 3)
+          {
+            this.nextState = 76;
+          }
+          else
+          {
+            Globals.extraConfirmed = true;
+            this.scrollPos = 0;
+            this.nextState = 2;
+          }
+        }
+        else
+        {
+          super.handleKey(8);
+        }
+      }
+      else
+      {
+        super.handleKey(key);
+      }
+    }
+    else if(this.currentState == 16)
+    {
+      // Page 16 erase: row 0 clears every save slot, zeroes progress, saves, forgets every page's
+      // cursor and then goes back two pages.
+      if(key == 6 || key == 5)
+      {
+        if(this.selected == 0)
+        {
+          int length = Globals.saveSlots.length;
+
+          for(int i = 0; i < length; ++i)
+          {
+            Globals.saveSlots[i] = null;
+          }
+
+          this.resetData();
+          this.owner.saveGame();
+          length = this.savedSelection.length;
+
+          for(int i = 0; i < length; ++i)
+          {
+            this.savedSelection[i] = 0;
+          }
+
+          super.handleKey(8);
+          super.handleKey(8);
+        }
+        else
+        {
+          super.handleKey(8);
+        }
+      }
+      else if(key == 8)
+      {
+        super.handleKey(8);
+      }
+      else
+      {
+        super.handleKey(key);
+      }
+    }
+    else if(this.currentState != 17 && this.currentState != 18)
+    {
+      // Page 14 row 0 leaves the running level and clears its resume slot.
+      if(this.currentState == 14 && (key == 6 || key == 5))
+      {
+        if(this.selected == 0)
+        {
+          this.scrollPos--;
+          Globals.nextScreenCode = 80;
+          Globals.inGame = false;
+          Globals.resumeLevel = false;
+          Globals.saveSlots[Globals.saveSlotIndex] = null;
+        }
+        else
+        {
+          super.handleKey(8);
+        }
+      }
+      else if(key == 9)
+      {
+        this.pushHistory(this.currentState);
+        this.nextState = 15;
+      }
+      else if(this.tellFirstRun && this.currentState == 2 && (key == 6 || key == 5) && this.selected == 4)
+      {
+        this.pushHistory(this.currentState);
+        this.nextState = 15;
+      }
+      else
+      {
+        super.handleKey(key);
+      }
+    }
+    else if(key != 6 && key != 5)
+    {
+      super.handleKey(key);
+    }
+    else if(this.selected == 0)
+    {
+      this.nextState = 111;
+    }
+    else
+    {
+      super.handleKey(8);
+    }
+
+    // Runs after every key, so the cursor of a page with no pending change is remembered for its
+    // next build.
+    this.saveSelection();
+  }
+
+  @Override
+  public void paint(Graphics g)
+  {
+    // Menu pages get a blue background; the pre-start states -100 and -5 get black.
+    if(this.currentState != -100 && this.currentState != -5)
+    {
+      g.setColor(0x3D82BD);
+    }
+    else
+    {
+      g.setColor(0);
+    }
+
+    g.fillRect(0, 0, Globals.screenWidth, Globals.screenHeight);
+    super.paint(g);
+  }
+
+  public void checkTransition()
+  {
+    // 111 stops the game state, resets the board and returns to page 2.
+    if(this.nextState == 111)
+    {
+      Globals.inGame = false;
+      GameUtils.startState(0);
+      this.scrollPos = 0;
+      GameController.gameBoard.reset();
+      this.nextState = 2;
+    }
+
+  }
+
+  private void saveSelection()
+  {
+    // Records only when no page change is pending and the page index fits the table, so action
+    // codes such as 111 never write past it.
+    if(this.currentState == this.nextState && this.currentState >= 0 && this.currentState < this.savedSelection.length)
+    {
+      if(this.mode == 2 && this.selected >= 100)
+      {
+        this.savedSelection[this.currentState] = 4 * this.tick * 5;
+      }
+      else
+      {
+        this.savedSelection[this.currentState] = this.selected;
+      }
+    }
+
+  }
+
+  public void refreshSaveSlot()
+  {
+    // Slot 1 always holds the packed progress record.
+    Globals.saveSlots[1] = this.serializeSave();
+  }
+
+  /**
+   * Layout: a byte for currentLevel, a byte for unlockedLevels, then for each of 20 levels an int
+   * score, four rating and mark bytes and a long time, giving 2 + 20 × 16 = 322 bytes. writeByte
+   * keeps only the low 8 bits, so byte fields round-trip only within -128 to 127. Any exception
+   * returns null.
+   */
+  private byte[] serializeSave()
+  {
+    byte[] data = null;
+
+    try
+    {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeByte(Globals.currentLevel);
+      out.writeByte(Globals.unlockedLevels);
+
+      for(int i = 0; i < 20; ++i)
+      {
+        out.writeInt(Globals.levelScores[i]);
+        out.writeByte(Globals.levelRatings[i][0]);
+        out.writeByte(Globals.levelRatings[i][1]);
+        out.writeByte(Globals.levelMarks[i][0]);
+        out.writeByte(Globals.levelMarks[i][1]);
+        out.writeLong(Globals.levelTimes[i]);
+      }
+
+      out.flush();
+      data = bytes.toByteArray();
+      out.close();
+    }
+    catch(Exception e)
+    {
+    }
+
+    return data;
+  }
+
+  /**
+   * Reads the fields in the same order and widths as serializeSave, so the two must change
+   * together. An empty slot keeps the reset progress, unlocks all 20 levels when cheats are on,
+   * and returns false. A short record throws partway through, leaving earlier fields already
+   * overwritten.
+   */
+  private boolean loadSave()
+  {
+    byte[] data = Globals.saveSlots[1];
+    if(data == null)
+    {
+      if(Globals.cheatEnabled)
+      {
+        Globals.unlockedLevels = 20;
+      }
+
+      return false;
+    }
+    else
+    {
+      try
+      {
+        ByteArrayInputStream bytes = new ByteArrayInputStream(data);
+        DataInputStream in = new DataInputStream(bytes);
+        Globals.currentLevel = in.readByte();
+        Globals.unlockedLevels = in.readByte();
+
+        for(int i = 0; i < 20; ++i)
+        {
+          Globals.levelScores[i] = in.readInt();
+          Globals.levelRatings[i][0] = in.readByte();
+          Globals.levelRatings[i][1] = in.readByte();
+          Globals.levelMarks[i][0] = in.readByte();
+          Globals.levelMarks[i][1] = in.readByte();
+          Globals.levelTimes[i] = in.readLong();
+        }
+
+        in.close();
+        return true;
+      }
+      catch(Exception e)
+      {
+        return false;
+      }
+    }
+  }
+
+  /**
+   * Allocates fresh 20-entry progress arrays. It uppercases the labels of every page except the
+   * level lists 4 to 8, plus all option labels; repeat runs leave labels unchanged.
+   */
+  private void resetData()
+  {
+    Globals.currentLevel = 0;
+    Globals.unlockedLevels = 0;
+    int count = 20;
+    Globals.levelScores = new int[count];
+    Globals.levelRatings = new int[count][2];
+    Globals.levelMarks = new int[count][2];
+    Globals.levelTimes = new long[count];
+
+    int page;
+    for(page = 0; page < this.pageItems.length; ++page)
+    {
+      if(page < 4 || page > 8)
+      {
+        for(int item = 0; item < this.pageItems[page].length; ++item)
+        {
+          this.pageItems[page][item] = this.pageItems[page][item].toUpperCase();
+        }
+      }
+    }
+
+    for(page = 0; page < this.pageOptions.length; ++page)
+    {
+      for(int item = 0; item < this.pageOptions[page].length; ++item)
+      {
+        for(int option = 0; option < this.pageOptions[page][item].length; ++option)
+        {
+          this.pageOptions[page][item][option] = this.pageOptions[page][item][option].toUpperCase();
+        }
+      }
+    }
+
+  }
+
+  /**
+   * Counts the levels in the groups before the chosen one, using savedSelection[3] as the group
+   * index; group 2 gives 16 + 3 = 19.
+   */
+  private int countItems()
+  {
+    int[] groupSizes = new int[] { this.pageItems[4].length, this.pageItems[5].length, this.pageItems[6].length, this.pageItems[7].length, this.pageItems[8].length };
+    int groups = this.savedSelection[3];
+    int total = 0;
+
+    for(int i = 0; i < groups; ++i)
+    {
+      total += groupSizes[i];
+    }
+
+    return total;
+  }
+
+  /**
+   * Returns the group holding the level by counting groups whose running total stays at or below
+   * it. Level 3 gives 0, level 16 gives 1 and level 22 gives 3; a level of 28 or more gives 5.
+   */
+  private int countVisibleGroups(int level)
+  {
+    int groups = 0;
+    int total = 0;
+    int[] groupSizes = new int[] { this.pageItems[4].length, this.pageItems[5].length, this.pageItems[6].length, this.pageItems[7].length, this.pageItems[8].length };
+
+    for(int i = 0; i < groupSizes.length; ++i)
+    {
+      total += groupSizes[i];
+      if(total > level)
+      {
+        break;
+      }
+
+      ++groups;
+    }
+
+    return groups;
+  }
+}
