@@ -53,7 +53,7 @@ public final class BubbleItem extends Entity {
         }
         // check player proximity
         if(isNearLoose(GameScreen.mainScreen)) collect(GameScreen.mainScreen);
-        if(isNearLoose(GameScreen.altScreen)) collect(GameScreen.altScreen);
+        else if(isNearLoose(GameScreen.altScreen)) collect(GameScreen.altScreen);
     }
 
     private void collect(Hero lr) {

@@ -299,7 +299,7 @@ public final class ChatBox
             g.fillRect(fillX, fillY, speakerTabWidth, textHeight);
             g.setColor(0, 0, 0);
             g.drawRect(fillX, fillY, speakerTabWidth, textHeight);
-            font.drawString(g, fillX + (speakerTabWidth / 2) - (labelWidth / 2), fillY, speaker, Graphics.TOP | Graphics.LEFT);
+            font.draw(g, fillX + (speakerTabWidth / 2) - (labelWidth / 2), fillY, speaker, Graphics.TOP | Graphics.LEFT);
         }
 
         // Draw "Next page" arrow

@@ -79,8 +79,8 @@ public final class ElectricBeam extends Entity
             img = elecHorizImage;
         }
         this.currentImage = img;
-        this.boxWidth  = this.currentImage.getWidth();
-        this.boxHeight = this.currentImage.getHeight();
+        this.width  = this.currentImage.getWidth();
+        this.height = this.currentImage.getHeight();
         // The bounds come from the image size: 32 px wide at x = 100 gives 84..116. Only the
         // baddie check uses them.
         leftBound   = this.posX - currentImage.getWidth() / 2;
@@ -133,8 +133,8 @@ public final class ElectricBeam extends Entity
 
         int hLeft  = hero.posX - hero.widthBox / 4;
         int hRight = hero.posX + hero.widthBox / 4;
-        int left  = posX - boxWidth / 2;
-        int right = posX + boxWidth / 2;
+        int left  = posX - width / 2;
+        int right = posX + width / 2;
         if (left  > hRight) return false;
         if (right < hLeft)  return false;
 
@@ -142,8 +142,8 @@ public final class ElectricBeam extends Entity
         int hBottom = hero.posY;
         hTop    += LevelRenderer.tileSize / 2;
         hBottom -= LevelRenderer.tileSize / 2;
-        int top    = posY - boxHeight / 2;
-        int bottom = posY + boxHeight / 2;
+        int top    = posY - height / 2;
+        int bottom = posY + height / 2;
         if (top    > hBottom) return false;
         if (bottom < hTop)    return false;
         return true;
@@ -168,12 +168,12 @@ public final class ElectricBeam extends Entity
             hero.startDash(dmgVal);
         } else {
             // Horizontal spark
-            if (hero == GameScreen.altScreen && GameScreen.altScreen.frozen) return;
+            if (hero == GameScreen.altScreen && GameScreen.altScreen.frozen2) return;
 
             if (hero.grounded) {
                 hero.markIgnoredPlatform();
                 hero.hurtWithDelay(dmgVal);
-            } else if (hero != GameScreen.altScreen || !GameScreen.altScreen.halfTile) {
+            } else if (hero != GameScreen.altScreen || !GameScreen.altScreen.busy) {
                 if (hero.onGroundTicks > 0) {
                     if (hero.flickerTimer > 0) return;
                     hero.startDash(dmgVal);

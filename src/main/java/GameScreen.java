@@ -20,7 +20,7 @@ public final class GameScreen implements GameLayer {
 
     // Strings
 
-	private static final String[] strings = Globals.buttonLabels; 
+	private static final String[] strings = GameConfig.buttonLabels; 
 		
 
 
@@ -61,7 +61,7 @@ public final class GameScreen implements GameLayer {
 
     // Dialog text state (level briefing)
     private int visibleChars = 0, totalChars = 0, textTimer;
-    private static int textSpeed = Globals.inputDelayFrames * 2;
+    private static int textSpeed = GameConfig.inputDelayFrames * 2;
     private boolean textReady = false;
     private String briefingText = null;
 
@@ -74,7 +74,7 @@ public final class GameScreen implements GameLayer {
     private int endingPhase;
     private int endingIndex;
     private int endingTicks;
-    private static int endingLimit = Globals.inputDelayFrames;
+    private static int endingLimit = GameConfig.inputDelayFrames;
     private int endingOffset;
     private Image endingImage;
     private static String[] endingLines = {strings[272], strings[273], strings[274], strings[275]};
@@ -106,15 +106,15 @@ public final class GameScreen implements GameLayer {
     }
 
     public final void load() {
-        IconLoader.getIcon(Globals.iconDefault);
+        StatusBar.setLabelsFrom(GameConfig.extraSprite);
         if (menu == null) {
             menu = new LevelSelectMenu();
         }
-        if (!Globals.gameOver) {
+        if (!GameConfig.gameOver) {
             // The state is set immediately, so updateTitle() is not called for it and the icon is
             // requested directly below.
             setState(2, true);
-            IconLoader.getIcon(Globals.bossSprite);
+            StatusBar.setLabelsFrom(GameConfig.bossSprite);
         }
     }
     private LevelSelectMenu menu;
@@ -191,15 +191,15 @@ public final class GameScreen implements GameLayer {
 						resetPending = true;
 						active = false;
 						playTime = 0L;
-						Globals.slowFrameThresholdMs = 15000;
+						GameConfig.slowFrameThresholdMs = 15000;
 						break;
 					case 1: 
-						hud.release();
+						hud.reset();
 						break;
 					case 2: 
 						// Entry 15 of levelOrder starts with the alt actor. Every other entry
 						// starts with the main actor.
-						switch (LevelData.levelOrder[Globals.cameraX]) {
+						switch (LevelData.levelOrder[GameConfig.cameraX]) {
 							case 15:
 								switchToAltScreen();
 								break;
@@ -212,7 +212,7 @@ public final class GameScreen implements GameLayer {
 						gameLogic.exitLevel();
 						break;
 					case 4: 
-						gameLogic.updateLoader(LevelData.levelOrder[Globals.cameraX]);
+						gameLogic.updateLoader(LevelData.levelOrder[GameConfig.cameraX]);
 						break;
 					case 5: 
 						gameLogic.prepareLoader();
@@ -224,7 +224,7 @@ public final class GameScreen implements GameLayer {
 						gameLogic.finishLoader();
 						break;
 					case 8: 
-						gameLogic.loadOverlayImage(LevelData.levelOrder[Globals.cameraX]);
+						gameLogic.loadOverlayImage(LevelData.levelOrder[GameConfig.cameraX]);
 						break;
 					case 9: 
 						gameLogic.loadLevelData();
@@ -274,7 +274,7 @@ public final class GameScreen implements GameLayer {
 					case 23: 
 						break;
 					default:
-						Globals.slowFrameThresholdMs = 5000;
+						GameConfig.slowFrameThresholdMs = 5000;
 						// setState is deferred, so this fires on the frame where progress is 27.
 						// The state changes on the next update().
 						if (progress >= maxProgress) {
@@ -368,10 +368,10 @@ public final class GameScreen implements GameLayer {
 					case 4: 
 						// Phase 4 never changes endingPhase, so these globals are written again on
 						// every update() while the ending stays in this state.
-						Globals.gameOver = false;
-						Globals.gamePaused = true;
-						Globals.cameraX = LevelData.levelOrder.length - 1;
-						Globals.levelIndex = 1;
+						GameConfig.gameOver = false;
+						GameConfig.gamePaused = true;
+						GameConfig.cameraX = LevelData.levelOrder.length - 1;
+						GameConfig.levelIndex = 1;
 						break;
 				}
 				endingTicks++;
@@ -388,8 +388,8 @@ public final class GameScreen implements GameLayer {
         // Key code 10 is handled before any state, so it works everywhere, including during
         // loading and the ending.
         if (keyCode == 10) {
-            Globals.gameOver = true;
-            Globals.levelIndex = 1;
+            GameConfig.gameOver = true;
+            GameConfig.levelIndex = 1;
 			return;
 
         } else {
@@ -398,15 +398,15 @@ public final class GameScreen implements GameLayer {
 					break;
                 case STATE_LOADING: 
 					if (keyCode == 4 || keyCode == 1) {
-                        Globals.cameraX--;
+                        GameConfig.cameraX--;
                         // Stepping back from index 0 wraps to the last entry of levelOrder.
-                        if (Globals.cameraX < 0) {
-                            Globals.cameraX = LevelData.levelOrder.length - 1;
+                        if (GameConfig.cameraX < 0) {
+                            GameConfig.cameraX = LevelData.levelOrder.length - 1;
                         }
                     } else if (keyCode == 3 || keyCode == 2) {
-                        Globals.cameraX++;
-                        if (Globals.cameraX >= LevelData.levelOrder.length - 1) {
-                            Globals.cameraX = 0;
+                        GameConfig.cameraX++;
+                        if (GameConfig.cameraX >= LevelData.levelOrder.length - 1) {
+                            GameConfig.cameraX = 0;
                         }
                     } else if (keyCode == 5 || keyCode == 6) {
                         setState(2, false);
@@ -502,7 +502,7 @@ public final class GameScreen implements GameLayer {
 							activeScreen.tryAttack();
 							break;
 						case 24: 
-							if (!Globals.cheatMode) {
+							if (!GameConfig.cheatMode) {
 								break;
 							}
 							trySwitchScreen();
@@ -512,7 +512,7 @@ public final class GameScreen implements GameLayer {
 							trySwitchScreen();
 							break;
 						case 26: 
-							if (!Globals.cheatMode) {
+							if (!GameConfig.cheatMode) {
 								break;
 							}
 							Hero.toggleMirror();
@@ -522,7 +522,7 @@ public final class GameScreen implements GameLayer {
 							LevelRenderer.instance.enableFreeCamera();
 							break;
 						case 28: 
-							if (!Globals.cheatMode) {
+							if (!GameConfig.cheatMode) {
 								break;
 							}
 							// 3,000,000 ms is 50 minutes. beginDelay records it as a victory time,
@@ -532,7 +532,7 @@ public final class GameScreen implements GameLayer {
 							beginDelay();
 							break;
 						case 29: 
-							if (Globals.cheatMode) {
+							if (GameConfig.cheatMode) {
 								showEnding();
 							}
 							break;
@@ -551,9 +551,9 @@ public final class GameScreen implements GameLayer {
 					if (keyCode == 5 || keyCode == 12) {
                         // Moving past the last entry of levelOrder clamps cameraX back to the last
                         // index and starts the ending instead of the next briefing.
-                        Globals.cameraX++;
-                        if (Globals.cameraX >= LevelData.levelOrder.length) {
-                            Globals.cameraX = LevelData.levelOrder.length - 1;
+                        GameConfig.cameraX++;
+                        if (GameConfig.cameraX >= LevelData.levelOrder.length) {
+                            GameConfig.cameraX = LevelData.levelOrder.length - 1;
                             showEnding();
                         } else {
                             // A non-victory record only raises cameraY to the furthest level
@@ -565,8 +565,8 @@ public final class GameScreen implements GameLayer {
 					break;
                 case STATE_GAME_OVER: 
 					if (keyCode == 5 || keyCode == 12) {
-                        Globals.gameOver = false;
-                        Globals.levelIndex = 1;
+                        GameConfig.gameOver = false;
+                        GameConfig.levelIndex = 1;
                     }
 					break;
                 case STATE_ENDING: 
@@ -594,38 +594,38 @@ public final class GameScreen implements GameLayer {
         String label;
         switch (state) {
             case STATE_LOADING: {
-				label = Globals.buttonLabels[265] + " " + (Globals.cameraX + 1);
+				label = GameConfig.buttonLabels[265] + " " + (GameConfig.cameraX + 1);
 				GameUtil.instance.drawMessage(g, label);
                 break;
             }
             case STATE_LEVEL_INFO: {
 				GameUtil.setClipScreen(g);
 				g.setColor(15255155);
-				g.fillRect(0, 0, Globals.score, Globals.lives);
+				g.fillRect(0, 0, GameConfig.score, GameConfig.lives);
 				g.setColor(0);
-				g.drawRect(0, 0, Globals.score, Globals.lives);
+				g.drawRect(0, 0, GameConfig.score, GameConfig.lives);
 				if (LevelMenu.bgImage != null) {
 					LevelMenu.bgImage = null;
 				}
-				if (105 < Globals.lives) {
+				if (105 < GameConfig.lives) {
 					drawFrame(g);
 				}
 				if (tvImage == null) {
 					tvImage = GameUtil.loadImage("/briefing_tv.png");
 				}
 				if (tvImage != null) {
-					// Globals.score and Globals.lives serve as the fill width and height
+					// GameConfig.score and GameConfig.lives serve as the fill width and height
 					// throughout paint().
-					g.drawImage(tvImage, Globals.maxStage, 4, 17);
-					int textCenterX = Globals.maxStage - 80;
+					g.drawImage(tvImage, GameConfig.maxStage, 4, 17);
+					int textCenterX = GameConfig.maxStage - 80;
 					g.setColor(16777215);
 					g.fillRect(textCenterX, 0, 160, 105);
-					BitmapFont font = Globals.smallFont;
-					String[] lines = font.wrapText(LevelData.briefStrings[LevelData.levelOrder[Globals.cameraX]], 155);
+					BitmapFont font = GameConfig.smallFont;
+					String[] lines = font.wrapText(LevelData.briefStrings[LevelData.levelOrder[GameConfig.cameraX]], 155);
 					int lineHeight = font.lineHeight;
 					int startY = 52 - lines.length * lineHeight / 2;
-					font.drawLines(g, lines, Globals.maxStage, startY, lineHeight, 17);
-					font.draw(g, LevelData.levelNames[LevelData.levelOrder[Globals.cameraX]], Globals.maxStage, 170, 17);
+					font.drawLines(g, lines, GameConfig.maxStage, startY, lineHeight, 17);
+					font.draw(g, LevelData.levelNames[LevelData.levelOrder[GameConfig.cameraX]], GameConfig.maxStage, 170, 17);
 				}
                 break;
             }
@@ -637,7 +637,7 @@ public final class GameScreen implements GameLayer {
 					loadText();
 				}
 				g.setColor(15255155);
-				g.fillRect(0, 0, Globals.score, Globals.lives);
+				g.fillRect(0, 0, GameConfig.score, GameConfig.lives);
 				if (briefingImage == null) {
 					loadImages();
 				}
@@ -645,10 +645,10 @@ public final class GameScreen implements GameLayer {
 				// An image of height 1 is treated as missing. Loading text and a progress bar are
 				// drawn in its place, or a different string once loading is done.
 				if (briefingImage == null || briefingImage.getHeight() == 1) {
-					BitmapFont font = Globals.smallFont;
+					BitmapFont font = GameConfig.smallFont;
 					if (state != STATE_PLAY_INFO) {
-						font.draw(g, strings[39], Globals.maxStage, 50, 17);
-						int barX = Globals.maxStage - 44;
+						font.draw(g, strings[39], GameConfig.maxStage, 50, 17);
+						int barX = GameConfig.maxStage - 44;
 						int barY = 50 + font.lineHeight;
 						int barH = font.lineHeight / 2;
 						// With maxProgress 27, progress 13 gives 89 * 13 / 27 = 42 px. progress
@@ -664,13 +664,13 @@ public final class GameScreen implements GameLayer {
 						g.setColor(0);
 						g.drawRect(barX, barY, 89, barH);
 					} else {
-						font.draw(g, strings[267], Globals.maxStage, 50, 17);
+						font.draw(g, strings[267], GameConfig.maxStage, 50, 17);
 					}
 				} else {
-					g.drawImage(briefingImage, Globals.maxStage, 4, 17);
+					g.drawImage(briefingImage, GameConfig.maxStage, 4, 17);
 				}
 				g.setColor(0);
-				g.drawRect(Globals.maxStage - 64, 4, 128, 92);
+				g.drawRect(GameConfig.maxStage - 64, 4, 128, 92);
 				if (state == STATE_PLAY_INFO) {
 					// textTimer counts down from textSpeed once per painted frame. Noise is drawn
 					// only when the random pick falls below what is left, so it appears less and
@@ -685,30 +685,30 @@ public final class GameScreen implements GameLayer {
 					drawStaticNoise(g);
 				}
 				g.setColor(4602915);
-				g.drawRect(Globals.maxStage - 64, 4, 128, 92);
-				BitmapFont font = Globals.smallFont;
+				g.drawRect(GameConfig.maxStage - 64, 4, 128, 92);
+				BitmapFont font = GameConfig.smallFont;
 				// The bubble image is used only when it loaded with a height above 1 and the
-				// language is "en" or Globals.score exceeds 130.
-				boolean useWideBox = bubbleImage != null && bubbleImage.getHeight() > 1 && (Globals.defaultLanguage.equals("en") || Globals.score > 130);
+				// language is "en" or GameConfig.score exceeds 130.
+				boolean useWideBox = bubbleImage != null && bubbleImage.getHeight() > 1 && (GameConfig.defaultLanguage.equals("en") || GameConfig.score > 130);
 				int wrapWidth = useWideBox ? 151 : 168;
-				// Below 180, Globals.score decides the wrap width. At 160 the lines wrap at 158.
-				if (Globals.score < 180) {
-					wrapWidth = Globals.score - 2;
+				// Below 180, GameConfig.score decides the wrap width. At 160 the lines wrap at 158.
+				if (GameConfig.score < 180) {
+					wrapWidth = GameConfig.score - 2;
 				}
 				String[] lines = font.wrapText(briefingText, wrapWidth);
 				int lineHeight = font.lineHeight;
 				int boxY = 110;
-				// Keeps the 77-high box inside the bottom edge. With Globals.lives at 176, boxY is
+				// Keeps the 77-high box inside the bottom edge. With GameConfig.lives at 176, boxY is
 				// 99 and the box ends at 176.
-				if (187 > Globals.lives) {
-					boxY = Globals.lives - 77;
+				if (187 > GameConfig.lives) {
+					boxY = GameConfig.lives - 77;
 				}
 				// The lines are centered on boxY + 38, about half the box height.
 				int startY = boxY + 38 - lines.length * lineHeight / 2;
 				if (useWideBox) {
-					g.drawImage(bubbleImage, Globals.maxStage, boxY, 17);
+					g.drawImage(bubbleImage, GameConfig.maxStage, boxY, 17);
 				} else {
-					int boxX = (Globals.score - 176) / 2;
+					int boxX = (GameConfig.score - 176) / 2;
 					g.setColor(12230236);
 					g.fillRect(boxX + 5, boxY + 5, 176, 77);
 					g.setColor(16777215);
@@ -716,11 +716,11 @@ public final class GameScreen implements GameLayer {
 					g.setColor(0);
 					g.drawRect(boxX, boxY, 176, 77);
 				}
-				font.drawLines(g, lines, Globals.maxStage, startY, lineHeight, 17);
-				if (Globals.cheatMode) {
+				font.drawLines(g, lines, GameConfig.maxStage, startY, lineHeight, 17);
+				if (GameConfig.cheatMode) {
 					// progress can reach maxProgress + 1 before the state changes, so that is
 					// shown as the total.
-					font.draw(g, new StringBuffer().append(progress).append("/").append(maxProgress + 1).toString(), Globals.maxStage, Globals.lives, 33);
+					font.draw(g, new StringBuffer().append(progress).append("/").append(maxProgress + 1).toString(), GameConfig.maxStage, GameConfig.lives, 33);
 				}
                 break;
             }
@@ -733,50 +733,50 @@ public final class GameScreen implements GameLayer {
             case STATE_LEVEL_RESULT_WAIT: 
             case STATE_LEVEL_SUMMARY: {
                 GameUtil.setClipScreen(g);
-                GameUtil.drawBackground(g, Globals.logoImage);
+                GameUtil.drawBackground(g, GameConfig.logoImage);
                 int headerBottom = 0 + LevelMenu.fg2Height;
                 boolean hasHeaderImg = LevelMenu.fg2Image != null;
                 if (hasHeaderImg) {
-                    g.drawImage(LevelMenu.fg2Image, Globals.maxStage, 0, 17);
+                    g.drawImage(LevelMenu.fg2Image, GameConfig.maxStage, 0, 17);
                     LevelMenu.menuFont.draw(g, strings[261], 88, 4, 17);
                 } else {
                     g.setColor(13348154);
-                    g.fillRect(0, 0, Globals.score, LevelMenu.fg2Height);
-                    LevelMenu.menuFont.draw(g, strings[261], Globals.maxStage, 4, 17);
+                    g.fillRect(0, 0, GameConfig.score, LevelMenu.fg2Height);
+                    LevelMenu.menuFont.draw(g, strings[261], GameConfig.maxStage, 4, 17);
                 }
                 g.setColor(15004918);
-                g.fillRect(0, headerBottom, Globals.score, Globals.lives);
+                g.fillRect(0, headerBottom, GameConfig.score, GameConfig.lives);
                 if (LevelMenu.frameImage != null) {
-                	g.drawImage(LevelMenu.frameImage, Globals.maxStage, headerBottom, 17);
+                	g.drawImage(LevelMenu.frameImage, GameConfig.maxStage, headerBottom, 17);
                 }
-                if (Globals.lives > 130) {
-                    LevelMenu.menuFont.draw(g, strings[263], Globals.maxStage, 32, 17);
+                if (GameConfig.lives > 130) {
+                    LevelMenu.menuFont.draw(g, strings[263], GameConfig.maxStage, 32, 17);
                 }
-                BitmapFont font2 = Globals.smallFont;
+                BitmapFont font2 = GameConfig.smallFont;
                 int wrapWidth;
-                if (Globals.score > Globals.lives) {
-                    // When Globals.score exceeds Globals.lives the text wraps at 60 percent of
-                    // Globals.score. At 320 that gives 192.
-                    wrapWidth = Globals.score * 6 / 10;
+                if (GameConfig.score > GameConfig.lives) {
+                    // When GameConfig.score exceeds GameConfig.lives the text wraps at 60 percent of
+                    // GameConfig.score. At 320 that gives 192.
+                    wrapWidth = GameConfig.score * 6 / 10;
                 } else {
                     wrapWidth = 158;
                 }
                 // cameraX can be one past the last level after the summary key press, so it is
                 // clamped before indexing levelOrder.
-                if (Globals.cameraX >= LevelData.levelOrder.length) {
-                    Globals.cameraX = LevelData.levelOrder.length - 1;
+                if (GameConfig.cameraX >= LevelData.levelOrder.length) {
+                    GameConfig.cameraX = LevelData.levelOrder.length - 1;
                 }
-                String congrats = GameUtil.replaceAll(strings[262], "%1", LevelData.levelNames[LevelData.levelOrder[Globals.cameraX]]);
+                String congrats = GameUtil.replaceAll(strings[262], "%1", LevelData.levelNames[LevelData.levelOrder[GameConfig.cameraX]]);
                 String[] lines = font2.wrapText(congrats, wrapWidth);
                 int lineH = font2.lineHeight;
                 int panelTop = 32 + LevelMenu.menuFont.lineHeight;
 				int panelBottom = 105;
 				int totalTextH = panelTop + (panelBottom - panelTop) / 2;
                 totalTextH -= lines.length * lineH / 2;
-                font2.drawLines(g, lines, Globals.maxStage, totalTextH, lineH, 17);
+                font2.drawLines(g, lines, GameConfig.maxStage, totalTextH, lineH, 17);
                 // These are the collected and total values written by recordResult for this level.
-                String gemStr = Globals.collisionMap[Globals.cameraX][0] + "/" + Globals.collisionMap[Globals.cameraX][1];
-                if (Globals.score < 130) {
+                String gemStr = GameConfig.collisionMap[GameConfig.cameraX][0] + "/" + GameConfig.collisionMap[GameConfig.cameraX][1];
+                if (GameConfig.score < 130) {
                     if (LevelMenu.dmIcon != null) {
                         g.drawImage(LevelMenu.dmIcon, LevelMenu.centerX + 55, 105, 17);
                         font2.draw(g, gemStr, LevelMenu.centerX + 55, 113, 17);
@@ -787,7 +787,7 @@ public final class GameScreen implements GameLayer {
                 }
                 // lastRunTime is set only by a victory record and is zeroed when play starts.
                 String timeStr = GameUtil.formatTime(lastRunTime);
-                if (Globals.score < 130) {
+                if (GameConfig.score < 130) {
                     if (LevelMenu.clockIcon != null) {
                         g.drawImage(LevelMenu.clockIcon, LevelMenu.centerX + 55, 140, 17);
                         font2.draw(g, timeStr, LevelMenu.centerX + 55, 148, 17);
@@ -796,7 +796,7 @@ public final class GameScreen implements GameLayer {
                     g.drawImage(LevelMenu.clockIcon, LevelMenu.centerX + 55, 140, 20);
                     font2.draw(g, timeStr, LevelMenu.centerX + 95, 148, 20);
                 }
-                font2.draw(g, new StringBuffer().append(strings[260]).append(": ").append(HudRenderer.instance.elapsed).toString(), Globals.maxStage, 177, 17);
+                font2.draw(g, new StringBuffer().append(strings[260]).append(": ").append(HudRenderer.instance.elapsed).toString(), GameConfig.maxStage, 177, 17);
                 break;
             }
             case STATE_LEVEL_SELECT: {
@@ -805,12 +805,12 @@ public final class GameScreen implements GameLayer {
             }
             case STATE_GAME_OVER: {
                 drawLayers(g);
-                BorderFrame.instance.drawFramedText(g, Globals.buttonLabels[38], Globals.difficulty);
+                BorderFrame.instance.drawFramedText(g, GameConfig.buttonLabels[38], GameConfig.difficulty);
                 break;
             }
             case STATE_ENDING: {
                 g.setColor(0);
-                g.fillRect(0, 0, Globals.score, Globals.lives);
+                g.fillRect(0, 0, GameConfig.score, GameConfig.lives);
 				if (endingIndex < 4) {
 					if (endingImage == null) {
 						endingImage = GameUtil.loadImage("/gamecomplete_3.png");
@@ -818,7 +818,7 @@ public final class GameScreen implements GameLayer {
 					if (endingImage == null || endingImage.getHeight() <= 1){
 						GameUtil.drawBackground(g, (Image) null);
 					}else {
-						g.drawImage(endingImage, Globals.maxStage, 0, 17);
+						g.drawImage(endingImage, GameConfig.maxStage, 0, 17);
 					}
 					g.setColor(0);
 					switch (endingPhase) {
@@ -850,7 +850,7 @@ public final class GameScreen implements GameLayer {
         ItemList list = ItemList.instance;
         // Each item is released and its slot cleared before the array itself is dropped.
         for (int i = 0; i < list.items.length; i++) {
-            list.items[i].release();
+            list.items[i].move();
             list.items[i] = null;
         }
         list.items = null;
@@ -862,23 +862,23 @@ public final class GameScreen implements GameLayer {
     final void updateTitle() {
         switch (state) {
             case STATE_LOADING: {
-				IconLoader.getIcon(Globals.effectSprite);
+				StatusBar.setLabelsFrom(GameConfig.effectSprite);
 				break;
 			}
             case STATE_LEVEL_INFO: {
-				IconLoader.getIcon(Globals.bossSprite);
+				StatusBar.setLabelsFrom(GameConfig.bossSprite);
 				break;
 			}
 			case STATE_BRIEFING_INIT: {
-				IconLoader.getIcon(Globals.iconDefault);
+				StatusBar.setLabelsFrom(GameConfig.extraSprite);
 				break;
 			}
             case STATE_PLAY_INFO: {
-				IconLoader.getIcon(Globals.bossSprite);
+				StatusBar.setLabelsFrom(GameConfig.bossSprite);
 				break;
 			}
             case STATE_BRIEFING: {
-				IconLoader.getIcon(Globals.iconDefault);
+				StatusBar.setLabelsFrom(GameConfig.extraSprite);
 				break;
 			}
             case STATE_PLAYING: {
@@ -886,32 +886,32 @@ public final class GameScreen implements GameLayer {
 				break;
 			}
             case STATE_LEVEL_SUMMARY: {
-				IconLoader.getIcon(Globals.bossSprite);
+				StatusBar.setLabelsFrom(GameConfig.bossSprite);
 				break;
 			}
             case STATE_LEVEL_RESULT_END: 
             case STATE_LEVEL_RESULT: {
-				IconLoader.getIcon(Globals.iconDefault);
+				StatusBar.setLabelsFrom(GameConfig.extraSprite);
 				break;
 			}
             case STATE_LEVEL_RESULT_WAIT: {
-				IconLoader.getIcon(Globals.iconDefault);
+				StatusBar.setLabelsFrom(GameConfig.extraSprite);
 				break;
 			}
             case STATE_GAME_OVER: {
-				IconLoader.getIcon(Globals.bossSprite);
+				StatusBar.setLabelsFrom(GameConfig.bossSprite);
 				break;
 			}
             case STATE_ENDING: {
-				IconLoader.getIcon(Globals.bossSprite);
+				StatusBar.setLabelsFrom(GameConfig.bossSprite);
 				break;
 			}
             case STATE_LEVEL_SELECT: {
-				IconLoader.getIcon(Globals.playerSprite);
+				StatusBar.setLabelsFrom(GameConfig.playerSprite);
 				break;
 			}
             case STATE_ERROR: {
-				IconLoader.getIcon(Globals.iconDefault);
+				StatusBar.setLabelsFrom(GameConfig.extraSprite);
 				break;
 			}
 			default:
@@ -934,30 +934,30 @@ public final class GameScreen implements GameLayer {
     private void showHintTitle() {
         if (activeScreen == mainScreen) {
             if (canPlay()) {
-                IconLoader.getIcon(Globals.wallSprite);
+                StatusBar.setLabelsFrom(GameConfig.wallSprite);
             } else {
-                IconLoader.getIcon(Globals.doorSprite);
+                StatusBar.setLabelsFrom(GameConfig.doorSprite);
             }
         } else {
-            IconLoader.getIcon(Globals.pipeSprite);
+            StatusBar.setLabelsFrom(GameConfig.pipeSprite);
         }
     }
 
     // Select the icon shown while playing
 	private void showStateTitle() {
         if (gameLogic.freeCamera) {
-            IconLoader.getIcon(Globals.playerSprite);
+            StatusBar.setLabelsFrom(GameConfig.playerSprite);
         } else if (LevelRenderer.instance.scriptRunning
 				|| LevelRenderer.instance.isTransitioning()
 				|| ChatBox.instance.active) {
-			IconLoader.getIcon(Globals.coinSprite);
+			StatusBar.setLabelsFrom(GameConfig.coinSprite);
         } else {
             showHintTitle();
         }
     }
 
 	private static void drawFrame(Graphics g) {
-        int cx = Globals.maxStage - 64;
+        int cx = GameConfig.maxStage - 64;
         g.setColor(12230236);
         g.fillRect(cx - 7, -3, 156, 120);
         g.setColor(3416337);
@@ -1089,33 +1089,33 @@ public final class GameScreen implements GameLayer {
     }
 	final void finishLevel() {
         recordResult(false);
-        IconLoader.getIcon(Globals.bossSprite);
+        StatusBar.setLabelsFrom(GameConfig.bossSprite);
         setState(STATE_GAME_OVER, false);
     }
 
     private static void recordResult(boolean victory) {
         if (victory) {
-            int next = Globals.cameraX;
+            int next = GameConfig.cameraX;
             // Collected count and elapsed value keep the higher of old and new. The total is
             // always overwritten with the current run's.
-            if (HudRenderer.instance.collected > Globals.collisionMap[next][0]) {
-                Globals.collisionMap[next][0] = HudRenderer.instance.collected;
+            if (HudRenderer.instance.collected > GameConfig.collisionMap[next][0]) {
+                GameConfig.collisionMap[next][0] = HudRenderer.instance.collected;
             }
-            Globals.collisionMap[next][1] = HudRenderer.instance.total;
-            if (HudRenderer.instance.elapsed > Globals.tileHeights[next]) {
-                Globals.tileHeights[next] = HudRenderer.instance.elapsed;
+            GameConfig.collisionMap[next][1] = HudRenderer.instance.total;
+            if (HudRenderer.instance.elapsed > GameConfig.tileHeights[next]) {
+                GameConfig.tileHeights[next] = HudRenderer.instance.elapsed;
             }
             lastRunTime = instance.playTime;
             // A stored time of 0 means no time is recorded yet, so any run replaces it. Otherwise
             // the lower time is kept.
-            if (instance.playTime < Globals.timers[next] || Globals.timers[next] == 0L) {
-                Globals.timers[next] = lastRunTime;
+            if (instance.playTime < GameConfig.timers[next] || GameConfig.timers[next] == 0L) {
+                GameConfig.timers[next] = lastRunTime;
             }
         }
         // cameraY tracks the highest cameraX seen and is updated on both victories and
         // non-victories.
-        if (Globals.cameraX > Globals.cameraY) {
-            Globals.cameraY = Globals.cameraX;
+        if (GameConfig.cameraX > GameConfig.cameraY) {
+            GameConfig.cameraY = GameConfig.cameraX;
         }
     }
 
@@ -1138,7 +1138,7 @@ public final class GameScreen implements GameLayer {
     }
 
     private void loadText() {
-        briefingText = LevelData.hintStrings[LevelData.levelOrder[Globals.cameraX]];
+        briefingText = LevelData.hintStrings[LevelData.levelOrder[GameConfig.cameraX]];
         visibleChars = 0;
         totalChars = briefingText.length();
         // This restarts the static-noise countdown along with the text reveal.
@@ -1147,7 +1147,7 @@ public final class GameScreen implements GameLayer {
     }
 
     private void drawStaticNoise(Graphics g) {
-        int xOrigin = Globals.maxStage - 64;
+        int xOrigin = GameConfig.maxStage - 64;
 		GameUtil.setClipScreen(g);
         // Noise is clipped to the 128 by 92 screen area. Every exit restores the full-screen clip.
         g.setClip(xOrigin, 4, 128, 92);

@@ -53,7 +53,7 @@ public final class GameScreen2 {
         }
         GameScreen2.paused = true;
         if (currentScreen != null && currentScreen == gameplayScreen) {
-            gameplayScreen.refreshScreen();
+            gameplayScreen.pause();
         }
     }
 
@@ -171,28 +171,28 @@ public final class GameScreen2 {
                     GameConfig.buttonLabels = GameUtil.readResourceStrings(new StringBuffer().append("labels_").append(GameConfig.defaultLanguage).append(".dat").toString(), instance);
                     instance.labels = GameConfig.buttonLabels;
                     String emptyCaption = "";
-                    GameConfig.softKeys6And8 = new Button(instance.labels[19], (byte) 6, instance.labels[21], (byte) 8);
-                    GameConfig.softKeys6And9 = new Button(instance.labels[19], (byte) 6, instance.labels[5], (byte) 9);
-                    GameConfig.softKeys0And8 = new Button(emptyCaption, (byte) 0, instance.labels[21], (byte) 8);
-                    GameConfig.softKeys11And9 = new Button(instance.labels[23], (byte) 11, instance.labels[5], (byte) 9);
+                    GameConfig.menuSprite = new Button(instance.labels[19], (byte) 6, instance.labels[21], (byte) 8);
+                    GameConfig.hudSprite = new Button(instance.labels[19], (byte) 6, instance.labels[5], (byte) 9);
+                    GameConfig.playerSprite = new Button(emptyCaption, (byte) 0, instance.labels[21], (byte) 8);
+                    GameConfig.enemySprite = new Button(instance.labels[23], (byte) 11, instance.labels[5], (byte) 9);
                     new Button(instance.labels[22], (byte) 13, instance.labels[21], (byte) 8);
                     new Button(instance.labels[30], (byte) 15, instance.labels[29], (byte) 30);
-                    GameConfig.softKeys11And8 = new Button(instance.labels[23], (byte) 11, instance.labels[21], (byte) 8);
+                    GameConfig.bulletSprite = new Button(instance.labels[23], (byte) 11, instance.labels[21], (byte) 8);
                     new Button(emptyCaption, (byte) 0, instance.labels[30], (byte) 15);
-                    GameConfig.softKeysNone = new Button(emptyCaption, (byte) 0, emptyCaption, (byte) 0);
+                    GameConfig.extraSprite = new Button(emptyCaption, (byte) 0, emptyCaption, (byte) 0);
                     new Button(instance.labels[19], (byte) 6, instance.labels[25], (byte) 10);
-                    GameConfig.softKeys6And0 = new Button(instance.labels[19], (byte) 6, emptyCaption, (byte) 0);
+                    GameConfig.effectSprite = new Button(instance.labels[19], (byte) 6, emptyCaption, (byte) 0);
                     new Button(instance.labels[24], (byte) 12, instance.labels[25], (byte) 10);
-                    GameConfig.softKeys12And0 = new Button(instance.labels[24], (byte) 12, emptyCaption, (byte) 0);
+                    GameConfig.bossSprite = new Button(instance.labels[24], (byte) 12, emptyCaption, (byte) 0);
                     new Button(instance.labels[24], (byte) 12, instance.labels[21], (byte) 8);
-                    GameConfig.softKeys0And10 = new Button(emptyCaption, (byte) 0, instance.labels[25], (byte) 10);
-                    GameConfig.softKeys58And10 = new Button(instance.labels[20], (byte) 58, instance.labels[25], (byte) 10);
+                    GameConfig.doorSprite = new Button(emptyCaption, (byte) 0, instance.labels[25], (byte) 10);
+                    GameConfig.keySprite = new Button(instance.labels[20], (byte) 58, instance.labels[25], (byte) 10);
                     new Button(instance.labels[1], (byte) 59, instance.labels[21], (byte) 8);
                     new Button(emptyCaption, (byte) 0, instance.labels[6], (byte) 31);
-                    GameConfig.softKeys53And54 = new Button(instance.labels[17], (byte) 53, instance.labels[18], (byte) 54);
-                    GameConfig.softKeysDm = new Button("DM", (byte) 62, instance.labels[25], (byte) 10);
-                    GameConfig.softKeysPenfold = new Button("Penfold", (byte) 63, instance.labels[25], (byte) 10);
-                    GameConfig.softKeysSkip = new Button("Skip", (byte) 33, instance.labels[25], (byte) 10);
+                    GameConfig.exitSprite = new Button(instance.labels[17], (byte) 53, instance.labels[18], (byte) 54);
+                    GameConfig.pipeSprite = new Button("DM", (byte) 62, instance.labels[25], (byte) 10);
+                    GameConfig.wallSprite = new Button("Penfold", (byte) 63, instance.labels[25], (byte) 10);
+                    GameConfig.coinSprite = new Button("Skip", (byte) 33, instance.labels[25], (byte) 10);
                     menuScreen = new MenuScreen(this.canvas);
                     break;
                 }

@@ -215,7 +215,7 @@ public final class Level {
 				GameScreen.altScreen.restoreSpawn();
 				continue;
 			case 2:
-				objects[objIndex] = new TextDoor(arr[1], arr[2], type);
+				objects[objIndex] = new TriggerDoor(arr[1], arr[2], type);
 				break;
 			case 3:
 			case 67:

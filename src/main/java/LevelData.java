@@ -274,11 +274,11 @@ public final class LevelData {
     static void refreshLevelState() {
         switch (currentLevel) {
             case 13: {
-                LevelHandler.current.lock();
+                TriggerDoor.instance.lock();
                 break;
             }
             case 14: {
-                LevelHandler.current.lock();
+                TriggerDoor.instance.lock();
                 break;
             }
         }

@@ -416,7 +416,7 @@ public class LevelMenu implements GameLayer {
           } else if (key == 5 || key == 6) {
             // Confirming records backTarget so key 8 can return here, then reports the chosen
             // target.
-            StatusBar.setLabelsFrom(GameConfig.selectButton);
+            StatusBar.setLabelsFrom(GameConfig.extraSprite);
             pushHistory(backTarget);
             result = targetIds[selectedIndex];
           }
@@ -452,7 +452,7 @@ public class LevelMenu implements GameLayer {
               result = targetIds[selectedIndex];
             }
           } else if (key == 5 || key == 6) {
-            StatusBar.setLabelsFrom(GameConfig.selectButton);
+            StatusBar.setLabelsFrom(GameConfig.extraSprite);
             pushHistory(backTarget);
             result = targetIds[selectedIndex];
           }

@@ -505,7 +505,7 @@ public final class LevelRenderer {
             g2.drawImage(image, 0, 0, 20);
         }
         this.parallaxLayer.render(g, this.parallaxLayer.objects, this.viewLeft, this.viewRight, this.viewTop, this.viewBottom);
-        this.spriteManager.render(g, this.viewLeft, this.viewRight, this.viewTop, this.viewBottom);
+        this.spriteManager.drawItems(g, this.viewLeft, this.viewRight, this.viewTop, this.viewBottom);
         GameScreen.drawScreens(g);
         if (this.showPaths) {
             drawPaths(g);
@@ -620,7 +620,7 @@ public final class LevelRenderer {
         int y2 = this.viewBottom;
         for (int si = 0; si < items.items.length; si++) {
             if (items.items[si].posX >= x1 && items.items[si].posX <= x2 && items.items[si].posY >= y1 && items.items[si].posY <= y2) {
-                items.items[si].step();
+                items.items[si].interact();
             }
         }
         this.parallaxLayer.update();

@@ -1,1067 +1,726 @@
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-
-/**
- * Menu screen whose layout, key handling and painting all switch on the integer mode set by
- * setItems or showMessage; update, handleKey and paint do nothing until activate has been called.
+/*
+ * Drives the front-end menu as a state machine of numbered pages. nextState names the page wanted,
+ * and tick calls applyScreen whenever that differs from currentState. applyScreen then either
+ * builds the page from the parallel per-page tables or runs the action tied to that code. Key
+ * handling mostly passes keys on to MenuScreen, but it intercepts the confirmation pages and
+ * records the cursor of each page in savedSelection, which the level pages also use to turn a page
+ * and row into a level index. Progress lives in Globals, is packed into save slot 1 as a fixed
+ * byte record on every page change, and is unpacked once on first activation.
  */
-public class MenuScreen implements GameListener {
-    private TextBox          textBox;
-    private String[]         labels              = Config.strings;
-    /**
-     * Eight-step offsets that rise 0..4 and fall back, indexed by bounceIndex, which update
-     * advances once per call; the level-select arrows are shifted outward by the current offset.
-     */
-    private int[]            bounceOffsets       = {0, 1, 2, 3, 4, 3, 2, 1};
-    private int              bounceIndex         = 0;
-    private int              marginX, marginY;
-    private int              contentTop;
-    private int              lineGap;
-    private int              buttonLeft, buttonY1, buttonHeight, buttonY2;
-    private int              itemWidth;
-    private int              itemLeft;           
-    private int              listTop;            
-    private int              rowSpacing;         
-    private int              pointerWidth;
-    private int              pointerHeight;
-    private final int        maxItems            = 5;
-    private int              firstRowY;          
-    private int              leftColX, rightColX, listBottom, rightListY, rowStride, buttonCenterY, rightColCenterX, columnWidth, rowPad;
-    private int              leftCount           = 4;
-    private int              rightCount          = 2;
-    public static int        maxSelection        = 3;
-    private final int        spanCount           = 1;
-    protected byte[]         itemTypes;
-    protected int            lastCode;
-    private int              textBoxX, textBoxY, textBoxW, textBoxH, textBoxPadX, textBoxPadY;
-    private String[]         itemNames;
-    private String           title;
-    private int[]            itemValues;
-    private String[][]       optionValues;
-    private int[]            optionIndices;
-    private MenuAction[]     actions;
-    private byte[]           itemStates;
-    protected int            selectedIndex;
-    private boolean          active;
-    protected final byte     keyNone             = (byte) -1;
-    protected final byte     keyReserved         = (byte) 0;
-    protected final byte     keyUp               = (byte) 1;
-    protected final byte     keyDown             = (byte) 2;
-    protected final byte     keyLeft             = (byte) 3;
-    protected final byte     keyRight            = (byte) 4;
-    protected final byte     keyFire             = (byte) 5;
-    protected final byte     keySoft             = (byte) 10;
-    private byte             keySelect           = (byte) 6;
-    protected int            mode;               
-    protected int            lastSelected;
-    protected int            returnIndex;        
-    /**
-     * Stack of lastSelected values: pushHistory writes at the pre-incremented historyTop, so slot
-     * 0 is never written by a push and the array takes at most nine pushes.
-     */
-    protected int[]          history             = new int[10];
-    protected int            historyTop          = 0;
-    protected final int      historySize         = 100;
-    private final int        bottomLimit         = 100;
-    private final int        panelBottom         = 104;
-    private final int        panelMid            = 102;
-    protected boolean        hasLayout;           
-    protected boolean        isTouch;           
-    protected boolean        isFocused;
-    protected String         subtitle;           
-    private String[]         wrappedLines; 
-    private int              textY;            
-    private boolean          smallScreen;
-    private boolean          wideScreen;
-    /**
-     * Field initializers run in declaration order, so labels (above) is already set here;
-     * Config.strings must hold index 41 when the class is constructed.
-     */
-    private final String     headerText          = labels[41].toUpperCase();
-    private int              lastSelectA         = -1;
-    private int              lastSelectB         = -1;
-    private boolean          layoutReady         = false;
-    private int              spacingA, spacingB, spacingC;
-    public static BitmapFont menuFont            = null;
-    private Image            logoImage;
-    public Image             frontImage;
-    public static Image      fg2Image;
-    public static Image      fg4Image;
-    public static Image      fgImage;
-    public static Image      pointerImage;
-    private Image[]          levelIcons;
-    private Image            lockedImage;
-    public static Image      dmImage;
-    public static Image      clockImage;
-    public static Image      levelBgImage;
-    private Image            arrowImage;
-    private int              logoY;
-    private int              frontHeight;
-    public static int        fg2Height;
-    private String           levelProgress;
-    private String           levelStars;
-    private String           levelBestText;
-    private String           levelTimeText;
-    private boolean          needsRefresh;
-    private boolean          levelBgPending;
-    private boolean          hasFront;
-    protected int            firstLevel;         
-    private String           levelTitle;
-    private int              titleY;
-    private boolean          isLocked;
-    private int              animX, animY;
-    private int              sideMargin;
-    private int              contentWidth;
-    private int              labelHeight;
-    private boolean          showLevelInfo;
-    private boolean          showSubtitle;
-    BitmapFont               labelFont           = Config.defaultFont;  
-    public int               bottomBarY;         
-    public int               contentBottom;      
-    private int              pointerOffsetY      = -1;
-    /**
-     * Left edge of a 128-pixel-wide area centered on screen, fixed when the class initializes: a
-     * 240-wide screen gives 56, so columnLeftX is 124 and columnRightX is 116.
-     */
-    public static int        centerX             = (Config.screenWidth - 128) / 2; 
-    public static final int  columnLeftX         = centerX + 68;
-    public static final int  columnRightX        = centerX + 60;
-    private int[][]          hitBoxes;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 
-    // ══════════════════════════════════════════════════════════════════════════
-    // Constructor
-    // ══════════════════════════════════════════════════════════════════════════
+import javax.microedition.lcdui.Graphics;
 
-    public MenuScreen() {
-        active       = false;
-        selectedIndex = 0;
-        lastCode     = 0;
-        needsRefresh = false;
-        isTouch      = false;
-        isFocused    = false;
+// Main menu pages, level selection and saved progress.
+public class MainMenu extends MenuScreen
+{
 
-        // Both flags test height: heights 121 to 132 set smallScreen and wideScreen together.
-        smallScreen  = Config.screenHeight <= 132;
-        wideScreen   = Config.screenHeight > 120;
+	/**
+	 * View whose saveGame persists the slots after a return from play or after an erase.
+	 */
+	private GameView owner;
+	
+  private String[] labels2;
+  private final String[] softKeyLabels;
+  private int requestedScreen;
+  /**
+   * Style code for each page index, passed as the first argument of buildPage; every page table
+   * below is indexed by the same page number, 0 to 18.
+   */
+  private int[] pageStyles;
+  /**
+   * Item labels for each page. Pages 4 to 8 hold level names in Level.frameOrder order: page 4 the
+   * first sixteen, pages 5 to 8 three each. countItems and countVisibleGroups depend on exactly
+   * those lengths.
+   */
+  private String[][] pageItems;
+  /**
+   * Per-item codes for each page. The values match state codes that applyScreen handles, such as
+   * 31 on every level row, 71, 73, 75 and 85 for messages and 102 for the option row.
+   */
+  private int[][] pageVisitCount;
+  private LabelText[][] pageSoftKeys;
+  /**
+   * Choice labels for each item. Only pages 1, 11 and 13 have one, and they share softKeyLabels;
+   * optionValues holds the matching chosen index.
+   */
+  private String[][][] pageOptions;
+  /**
+   * One value for each of pages 1, 11 and 13. Cases 101 and 102 copy the current page's value to
+   * all three so they stay in step.
+   */
+  private int[][] optionValues;
+  /**
+   * Last cursor row for each page, restored when the page is built again. Pages 14 to 18 start on
+   * row 1. Index 3 doubles as the chosen level group read by countItems.
+   */
+  private int[] savedSelection;
+  /**
+   * Header text for each page, uppercased in the constructor. Entry 12 is replaced by the extra
+   * item label in some menu variants, and entry 9 titles the message for code 75.
+   */
+  private String[] serialized;
+  /**
+   * True until the first activate, which loads the save and opens page 1.
+   */
+  private boolean needsInit;
+  /**
+   * Set for menu variants 0 and 3; routes row 4 of page 2 and the page 12 confirmation to page 15.
+   */
+  private boolean tellFirstRun;
+	/**
+	 * Blocks handleKey until activate has opened the first page.
+	 */
+	private boolean inputReady;
+  /**
+   * Set on a return from a level so that the next page built first calls owner.saveGame once.
+   */
+  private boolean needsRefresh2;
 
-        lastSelectA = -1;
-        lastSelectB = -1;
+  public MainMenu(GameView owner)
+  {
+    super();
+		this.labels2 = Globals.strings;
+  	this.softKeyLabels = new String[] { Globals.strings[13], Globals.strings[12] };
+  	this.requestedScreen = 0;
+  	this.pageStyles = 
+  	 new int[] { 
+   0, 1, 9, 0, 10, 10, 10, 10, 10, 20, 
+   0, 1, 8, 1, 0, 0, 8, 8, 8};
+  	 this.pageItems = 
+  	 new String[][] { new String[] { "ENGLISH", "FRENCH" }, new String[] { this.labels2[10], this.labels2[30] }, new String[] { this.labels2[1], this.labels2[2], this.labels2[3], this.labels2[4], this.labels2[5] }, 
+  	 new String[] { "1", "1", "1", "1", "1" }, new String[] { Level.levelNames[Level.frameOrder[0]], Level.levelNames[Level.frameOrder[1]], Level.levelNames[Level.frameOrder[2]], Level.levelNames[Level.frameOrder[3]], Level.levelNames[Level.frameOrder[4]], Level.levelNames[Level.frameOrder[5]], Level.levelNames[Level.frameOrder[6]], Level.levelNames[Level.frameOrder[7]], Level.levelNames[Level.frameOrder[8]], Level.levelNames[Level.frameOrder[9]], Level.levelNames[Level.frameOrder[10]], Level.levelNames[Level.frameOrder[11]], Level.levelNames[Level.frameOrder[12]], Level.levelNames[Level.frameOrder[13]], Level.levelNames[Level.frameOrder[14]], Level.levelNames[Level.frameOrder[15]] }, new String[] { Level.levelNames[Level.frameOrder[4]], Level.levelNames[Level.frameOrder[5]], Level.levelNames[Level.frameOrder[6]] }, 
+  	 new String[] { Level.levelNames[Level.frameOrder[7]], Level.levelNames[Level.frameOrder[8]], Level.levelNames[Level.frameOrder[9]] }, new String[] { Level.levelNames[Level.frameOrder[10]], Level.levelNames[Level.frameOrder[11]], Level.levelNames[Level.frameOrder[12]] }, new String[] { Level.levelNames[Level.frameOrder[13]], Level.levelNames[Level.frameOrder[14]], Level.levelNames[Level.frameOrder[15]] }, new String[0], new String[] { this.labels2[46], this.labels2[47] }, new String[] { this.labels2[10], this.labels2[34] }, 
+  	 new String[] { this.labels2[17], this.labels2[18] }, new String[] { this.labels2[10], this.labels2[9], this.labels2[35], this.labels2[0] }, new String[] { this.labels2[17], this.labels2[18] }, 
+  	 new String[] { this.labels2[17], this.labels2[18] }, new String[] { this.labels2[17], this.labels2[18] }, new String[] { this.labels2[17], this.labels2[18] }, new String[] { this.labels2[17], this.labels2[18] } };
+  	 this.pageVisitCount = 
+  	  new int[][] { new int[] { -5, -5 }, new int[] { 102, 2 }, new int[] { 4, 11, 10, 75, 12 }, new int[] { 4, 5, 6, 7, 8 }, new int[] { 31, 31, 31, 31, 31, 31 }, new int[] { 31, 31, 31, 31, 31, 31 }, 
+  	  new int[] { 31, 31, 31, 31, 31, 31 }, new int[] { 31, 31, 31, 31, 31, 31 }, new int[] { 31, 31, 31, 31, 31, 31 }, new int[0], new int[] { 71, 73 }, new int[] { 102, 16 }, 
+  	  new int[] { 160, 160 }, new int[] { 102, 14, 85, 17 }, new int[] { 30, 150 }, new int[] { 160, 160 }, new int[] { 160, 160 }, new int[] { 160, 160 }, new int[] { 160, 160 } };
+  	 this.pageSoftKeys = 
+  	  new LabelText[][] { new LabelText[] { Globals.languageSoftKeys }, new LabelText[] { Globals.settingsToggleSoftKeys, Globals.mainMenuSoftKeys }, new LabelText[] { Globals.mainMenuSoftKeys }, new LabelText[] { Globals.menuSoftKeys }, new LabelText[] { Globals.menuSoftKeys }, 
+  	  new LabelText[] { Globals.menuSoftKeys }, new LabelText[] { Globals.menuSoftKeys }, new LabelText[] { Globals.menuSoftKeys }, new LabelText[] { Globals.menuSoftKeys }, new LabelText[] { Globals.menuSoftKeys }, new LabelText[] { Globals.menuSoftKeys }, 
+  	  new LabelText[] { Globals.toggleSoftKeys, Globals.menuSoftKeys }, new LabelText[] { Globals.menuSoftKeys }, new LabelText[] { Globals.toggleSoftKeys, Globals.menuSoftKeys, Globals.menuSoftKeys, Globals.menuSoftKeys }, 
+  	  new LabelText[] { Globals.menuSoftKeys, Globals.menuSoftKeys }, new LabelText[] { Globals.menuSoftKeys, Globals.menuSoftKeys }, new LabelText[] { Globals.menuSoftKeys, Globals.menuSoftKeys }, new LabelText[] { Globals.menuSoftKeys }, new LabelText[] { Globals.promptSoftKeys, Globals.promptSoftKeys } };
+  	 this.pageOptions = 
+  	  new String[][][] { new String[0][], new String[][] { this.softKeyLabels }, new String[0][], new String[0][], new String[0][], new String[0][], 
+  	  new String[0][], new String[0][], new String[0][], new String[0][], new String[0][], new String[][] { this.softKeyLabels }, new String[0][], new String[][] { this.softKeyLabels }, new String[0][], new String[0][], new String[0][], new String[0][], new String[0][] };
+  	 this.optionValues = 
+  	  new int[][] { new int[0], new int[1], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[1], new int[0], new int[1], new int[0], new int[0], new int[0], new int[0], new int[0] };
+  	 this.savedSelection = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1 };
+  	 this.serialized = 
+  	 new String[] { "-LANG-", this.labels2[10], this.labels2[0], this.labels2[36], this.labels2[36], "1", "1", "1", "1", this.labels2[4], this.labels2[3], this.labels2[2], "-MG-", this.labels2[25], this.labels2[9], this.labels2[5], this.labels2[34], this.labels2[0], "" };
+    this.owner = owner;
+		// -100 is the blank pre-start state: paint fills it black, and tick builds nothing while
+		// both states stay equal, until activate sets nextState.
+		currentState = -100;
+    nextState = -100;
+    this.needsInit = true;
+    this.inputReady = false;
+    this.needsRefresh2 = false;
+    Globals.inGame = false;
+    Globals.resultPending = false;
+    Globals.statusText = "";
+    int length = this.pageItems.length;
 
-        // Load font
-        try { menuFont = BitmapFont.load("/fnt-menu.shf"); } catch (Exception e) {}
-
-        // Load images
-        pointerImage = ImageLoader.loadImage("/menu.sfs", "/menu_pointer.png");
-        pointerOffsetY = -1;
-
-        frontImage = ImageLoader.loadImage("/menu.sfs", "/menu_fg1.png");
-        // An image of height 1 or less counts as absent, here and for every other menu image
-        // below.
-        if (frontImage != null && frontImage.getHeight() > 1) {
-            frontHeight = frontImage.getHeight();
-            hasFront    = true;
-        } else {
-            frontHeight = 104; // fallback khi không có hình
-            hasFront    = false;
-        }
-        // The front image is loaded only to measure its height and is then dropped; mode 9 paint
-        // reloads it while hasFront is true.
-        frontImage = null;
-
-        fg2Image   = ImageLoader.loadImage("/menu.sfs", "/menu_fg2.png");
-        if (fg2Image != null && fg2Image.getHeight() > 1) {
-            fg2Height = fg2Image.getHeight();
-        } else {
-            fg2Height = 26;
-            fg2Image  = null;
-        }
-
-        logoImage = ImageLoader.loadImage("/menu.sfs", "/menu_logo.png");
-        logoY     = Config.screenHeight / 26;
-        // The logo is dropped when it and the front image together are taller than the screen.
-        if (frontHeight + logoImage.getHeight() > Config.screenHeight) {
-            logoImage = null;
-        }
-
-        fg4Image = ImageLoader.loadImage("/menu.sfs", "/menu_fg4.png");
-        if (fg4Image == null || fg4Image.getHeight() <= 1) {
-            fg4Image = null;
-        }
-        // Same reference as fg4Image, so both are null or both point at one image.
-        fgImage  = fg4Image; // alias
-        arrowImage  = ImageLoader.loadImage("/menu.sfs", "/levelselect_arrow.png");
-        clockImage  = ImageLoader.loadImage("/menu.sfs", "/levelselect_clock.png");
-        dmImage     = ImageLoader.loadImage("/menu.sfs", "/levelselect_dm.png");
-        labelFont   = Config.smallFont;
-
-        showLevelInfo   = true;
-        showSubtitle    = false;
-        levelBgPending  = true;
+    // The loop bound is pageItems.length, which is 19, the same length as serialized.
+    for(int i = 0; i < length; ++i)
+    {
+      this.serialized[i] = this.serialized[i].toUpperCase();
     }
 
-    // ══════════════════════════════════════════════════════════════════════════
-    // Public API
-    // ══════════════════════════════════════════════════════════════════════════
-
-    public void activate() {
-        active = true;
+    // Variants other than 0 and 3 replace the last main menu row and its page 12 header with
+    // Globals.extraItemLabel.
+    if(Globals.menuVariant == 0 || Globals.menuVariant == 3)
+    {
+      this.tellFirstRun = true;
+    }
+    else
+    {
+      int last = this.pageItems[2].length - 1;
+      this.pageItems[2][last] = Globals.extraItemLabel;
+      this.serialized[12] = this.pageItems[2][last].toUpperCase();
     }
 
-    /** * Gọi để cấu hình và hiển thị menu. * @param mode chế độ menu * @param selected index item đang được chọn */
-    public void setItems(int mode, String title, String[] itemNames, int[] itemValues, String[][] optionValues, int[] optionIndices, byte[] itemTypes, MenuAction[] actions, int selected, byte[] itemStates) {
-        this.mode          = mode;
-        this.title         = title;
-        this.itemNames     = itemNames;
-        this.itemValues    = itemValues;
-        this.optionValues  = optionValues;
-        this.optionIndices = optionIndices;
-        this.itemTypes     = itemTypes;
-        this.actions       = actions;
-        this.selectedIndex = selected;
-        this.itemStates    = itemStates;
+    // Starts with zeroed progress and uppercased labels; loadSave later overwrites the progress if
+    // slot 1 holds data.
+    this.resetData();
+  }
 
-        // ── Tính layout chung ────────────────────────────────────────────────
-        Config.background = null;
+  @Override
+  public void activate()
+  {
+    super.activate();
+    // First activation: restore progress from slot 1 and open page 1.
+    if(this.needsInit)
+    {
+      this.loadSave();
+      this.nextState = 1;
+      this.inputReady = true;
+    }
+    else if(this.currentState == -5)
+    {
+      // The -5 state also lands on page 1 and enables input.
+      this.nextState = 1;
+      this.inputReady = true;
+    }
+    else if(Globals.inGame)
+    {
+      // While a level is running, page 13 opens and the level becomes the remembered row of page
+      // 4.
+      this.nextState = 13;
+      this.savedSelection[4] = Globals.currentLevel;
+    }
+    else
+    {
+      // Back from a level: remember it, save once when the next page is built, and reopen either
+      // the main page or the level list that holds it.
+      this.savedSelection[4] = Globals.currentLevel;
+      this.needsRefresh2 = true;
+      if(Globals.returnToMainMenu)
+      {
+        Globals.returnToMainMenu = false;
+        this.scrollPos = 0;
+        this.nextState = 2;
+      }
+      else
+      {
+        this.scrollPos = 0;
+        // Pushes page 2 so that back returns there, then opens the group page holding the level.
+        // For level 17, countVisibleGroups gives 1, so nextState is 5 and the row is 17 minus the
+        // 16 items of group 0, that is 1.
+        this.pushHistory(2);
+        // This must be set before countItems runs, because countItems reads savedSelection[3] as
+        // the group index.
+        this.savedSelection[3] = this.countVisibleGroups(Globals.currentLevel);
+        this.nextState = 4 + this.countVisibleGroups(Globals.currentLevel);
+        this.savedSelection[this.nextState] = Globals.currentLevel - this.countItems();
+      }
 
-        spacingA    = Config.fontOffset;
-        spacingB    = Config.pointerOffset;
-        spacingC    = Config.optionOffset;
-
-        lineGap     = Config.screenHeight / 10;
-        // Menu width is 10/12 of the screen: 240 wide gives menuW 200 and marginX 20.
-        int menuW   = Config.screenWidth * 10 / 12;
-        marginX     = (Config.screenWidth - menuW) / 2;
-        marginY     = Config.displayHeight / 30;
-        int gap     = Config.screenHeight / 50;
-
-        contentTop  = marginY + lineGap;
-
-        // Heights of 120 or less start content 5 pixels from the top and push marginY above the
-        // screen.
-        if (!wideScreen) {
-            marginY    = -lineGap;
-            contentTop = 5;
-        }
-
-        int contentHeight = Config.screenHeight - contentTop;
-        buttonHeight = Config.screenHeight / 11;
-        buttonLeft   = (Config.screenWidth - buttonHeight) / 2;
-        buttonY1     = contentTop + buttonHeight;
-        buttonY2     = buttonY1 + buttonHeight;
-
-        itemWidth     = 80;
-        // Pointer is 20% wider than an item, 96 for itemWidth 80, and 106 on screens 128 or
-        // narrower.
-        pointerWidth  = itemWidth + itemWidth * 2 / 10;
-        if (Config.screenWidth <= 128) pointerWidth += 10;
-        // pointerImage must have loaded; setItems reads its height unconditionally here and at the
-        // end.
-        pointerHeight = pointerImage.getHeight();
-        itemLeft      = (Config.screenWidth - itemWidth) / 2;
-
-        // Vị trí thanh dưới tính từ chiều cao ảnh nền trước
-        bottomBarY    = Config.screenHeight - frontHeight;
-        contentBottom = bottomBarY + fg2Height;
-
-        if (logoImage != null) {
-            logoY = bottomBarY / 2 - logoImage.getHeight() / 2;
-        }
-
-        listTop    = bottomBarY + 4;
-        rowSpacing = 19;
-        layoutReady = false;
-
-        // ── Layout theo mode ─────────────────────────────────────────────────
-        if (this.mode == 9) {
-            layoutList();
-
-        } else if (this.mode == 0) {
-            firstRowY  = contentBottom + menuFont.getHeight() / 2;
-            rowSpacing = Config.screenHeight / 12 + gap;
-            layoutRows();
-
-        } else if (this.mode == 8) {
-            if (Config.screenWidth < 200) {
-                // Mode 8 wraps subtitle, so subtitle has to be set before setItems is called with
-                // mode 8.
-                wrappedLines = menuFont.wrap(subtitle, Config.screenWidth - 2);
-            } else {
-                wrappedLines = menuFont.wrap(subtitle, Config.screenWidth * 9 / 10);
-            }
-            if (Config.screenHeight < 240) {
-                textY = contentBottom + 2;
-            } else {
-                textY = contentBottom + menuFont.getHeight() / 2;
-            }
-            firstRowY  = contentBottom + 40;
-            rowSpacing = Config.screenHeight / 13 + gap;
-            layoutRows();
-
-        } else if (this.mode == 1) {
-            int panelW    = 128;
-            int panelH    = 64;
-            int btnH      = Config.screenHeight / 12;
-            int panelX    = (Config.screenWidth - panelW) / 2;
-            // The two columns span 106 of the 128-pixel panel: colMargin is 11 and rightColX is
-            // panelX + 77.
-            int colMargin = (panelW - 106) / 2;
-            columnWidth   = 40;
-            leftColX      = panelX + colMargin;
-            rightColX     = panelX + panelW - colMargin - columnWidth;
-            rowStride     = btnH + gap;
-            if (rowStride < pointerImage.getHeight()) rowStride = pointerImage.getHeight();
-            rightColCenterX = rightColX + columnWidth / 2;
-            buttonCenterY   = colMargin + panelH / 2;
-            rowPad          = btnH / 2;
-            // The first optionValues.length items are option rows in the left column; the
-            // remaining itemNames become buttons below them, so itemNames needs at least that many
-            // entries.
-            leftCount       = optionValues.length;
-            rightCount      = itemNames.length - leftCount;
-            listBottom      = contentBottom;
-            // Uses leftCount, so it has to come after leftCount is set above.
-            rightListY      = listBottom + rowStride * leftCount + btnH / 3;
-            layoutTwoColumns();
-
-        } else if (this.mode == 10) {
-            initLevelLayout();
-            // Must follow initLevelLayout, which sets sideMargin through refreshLevelInfo; the
-            // arrow hit boxes depend on it.
-            layoutLevelButtons();
-        }
-
-        // ── Thực thi action đầu tiên (trừ mode 10 — init riêng) ─────────────
-        if (this.mode != 10) {
-            runAction((MenuAction) null);
-        }
-
-        // Runs after the layout helpers, so hitBoxes keep the spacing they were built with while
-        // paint uses the clamped value.
-        if (rowSpacing < pointerImage.getHeight()) {
-            rowSpacing = pointerImage.getHeight();
-        }
+      GameController.gameBoard.reset();
+      if(Globals.menuResource == null)
+      {
+        // The menu resource bytes are read only once; later activations reuse
+        // Globals.menuResource.
+        Globals.menuResource = GameUtils.readResourceBytes("/menu.sfs", Globals.resourceIndex);
+      }
     }
 
-    public void showMessage(MenuAction nextAction, String headerText, String bodyText) {
-        // Reuses marginX and contentBottom from the last setItems, so setItems must have run
-        // before a message is shown.
-        textBoxX      = marginX;
-        textBoxY      = contentBottom;
-        textBoxW      = Config.displayWidth - textBoxX * 2;
-        textBoxH      = Config.screenHeight - textBoxY;
-        textBoxPadX   = 5;
-        textBoxPadY   = 5;
+    this.needsInit = false;
+  }
 
-        if (textBox == null) {
-            textBox = new TextBox(textBoxX, textBoxY, textBoxW, textBoxH,
-                    textBoxPadX, textBoxPadY, labelFont);
-        } else {
-            textBox.setBounds(textBoxX, textBoxY, textBoxW, textBoxH,
-                    textBoxPadX, textBoxPadY, labelFont);
-        }
+  public void loadLevelInfo()
+  {
+  }
 
-        mode        = 3;
-        // headerText here is the parameter, not the field of the same name, and must not be null.
-        title       = headerText.toUpperCase();
-        textBox.reset();
-        textBox.setText(bodyText);
-        Navigator.setCommands(nextAction);
-        layoutReady = false;
+  // Builds the page for nextState, or runs the action bound to it.
+  public void applyScreen()
+  {
+    // Slot 1 is rebuilt from current progress on every page change, so a later saveGame writes the
+    // latest values.
+    this.refreshSaveSlot();
+    // Runs first so that a pending 111 has already become page 2 before the switch below.
+    this.checkTransition();
+    if(this.nextState == 16)
+    {
+      this.headerText = this.labels2[56];
+    }
+    else if(this.nextState == 17)
+    {
+      this.headerText = this.labels2[57];
+    }
+    else if(this.nextState == 12)
+    {
+      this.headerText = this.labels2[58];
     }
 
-    public void initLevelLayout() {
-        titleY       = Config.screenHeight / 16;
-        needsRefresh = false;
-        refreshLevelInfo();
+    // 100 means stay on the current page.
+    if(this.nextState == 100)
+    {
+      this.nextState = this.currentState;
+    }
+    else
+    {
+      switch(this.nextState)
+      {
+        case -5:
+          Globals.nextScreenCode = 0;
+          break;
+        case 9:
+        case 72:
+          break;
+        // Starts a fresh level: clears the resume slot 0 and derives the level from the current
+        // list page. With savedSelection[3] at 2 and row 0 chosen on page 6, the level is 16 + 3 +
+        // 0 = 19.
+        case 31:
+          Globals.levelProgress = 0;
+          Globals.resumeLevel = false;
+          Globals.saveSlotIndex = 0;
+          Globals.saveSlots[Globals.saveSlotIndex] = null;
+          Globals.nextScreenCode = 80;
+          this.requestedScreen = Globals.nextScreenCode;
+          this.levelOffset = this.countItems();
+          this.levelOffset += this.savedSelection[this.currentState];
+          Globals.currentLevel = this.levelOffset;
+          Globals.returnToMainMenu = false;
+          this.cachedItems = null;
+          break;
+        // Resumes the saved level through the same screen code 80.
+        case 46:
+          Globals.resumeLevel = true;
+          Globals.nextScreenCode = 80;
+          this.requestedScreen = Globals.nextScreenCode;
+          Globals.returnToMainMenu = false;
+          break;
+        // Codes 71, 73, 75, 76 and 85 show a message dialog instead of building a page.
+        case 71:
+          this.showMessage(Globals.dialogLabels, this.labels2[46], this.labels2[52]);
+          break;
+        case 73:
+          this.showMessage(Globals.dialogLabels, this.labels2[47], this.labels2[53]);
+          break;
+        case 75:
+          this.showMessage(Globals.dialogLabels, this.serialized[9], GameUtils.replace(this.labels2[55], "%1", Globals.aboutArgument));
+          break;
+        case 76:
+          this.showMessage(Globals.dialogLabels, this.serialized[12], Globals.extraInfoText + "\n\n" + Globals.extraInfoDetail);
+          break;
+        case 85:
+          this.showMessage(Globals.dialogLabels, this.labels2[35], this.labels2[91 + Globals.currentLevel] + "\n\n" + this.labels2[53]);
+          break;
+        // Option toggle: publishes the current page's value and mirrors it into pages 1, 11 and
+        // 13.
+        case 101:
+        case 102:
+          Globals.optionValue = this.optionValues[this.currentState][0];
+          this.optionValues[1][0] = Globals.optionValue;
+          this.optionValues[13][0] = Globals.optionValue;
+          this.optionValues[11][0] = Globals.optionValue;
+          this.nextState = this.currentState;
+          break;
+        default:
+        {
+          // Builds a table-driven page, restoring its remembered row.
+          byte[] data = null;
+          if(this.needsRefresh2)
+          {
+            this.owner.saveGame();
+          }
+          this.needsRefresh2 = false;
+          this.levelOffset = this.countItems();
+          int selection = this.savedSelection[this.nextState];
+          // Confirmation pages 14 to 17 always open on row 1, whatever row was saved.
+          if(this.nextState == 14 || this.nextState == 15 || this.nextState == 16 || this.nextState == 17)
+          {
+            selection = 1;
+          }
+          this.buildPage(this.pageStyles[this.nextState], this.serialized[this.nextState], this.pageItems[this.nextState], this.pageVisitCount[this.nextState], this.pageOptions[this.nextState], this.optionValues[this.nextState], data, this.pageSoftKeys[this.nextState], selection, null);
+          break;
+        }
+      }
+      // Also recorded for action codes, so currentState can hold a message code such as 71.
+      this.currentState = this.nextState;
     }
 
-    public void update() {
-        if (!active) return;
+    // The level list pages (4 to 8) skip the layout pass.
+    if(this.nextState < 4 || this.nextState > 8)
+    {
+      super.layoutPage();
+    }
+  }
 
-        // textBox exists only after showMessage has created it.
-        if (mode == 3 || mode == 7 || mode == 11) {
-            textBox.update();
-        }
-
-        // Bounce animation
-        bounceIndex++;
-        if (bounceIndex >= bounceOffsets.length) bounceIndex = 0;
-
-        // ── Level select: làm mới thông tin level ────────────────────────────
-        if (needsRefresh) {
-            // Level data is recomputed here rather than in handleKey, at most once per update,
-            // however many keys changed the selection.
-            refreshLevelInfo();
-            needsRefresh = false;
-        }
+  @Override
+  public void tick()
+  {
+    super.tick();
+    // Pages are built here rather than in handleKey, so a key only sets nextState and the page
+    // changes on the next tick.
+    if(this.currentState != this.nextState)
+    {
+      this.applyScreen();
     }
 
-    public void handleKey(int key) {
-        if (!active) return;
+  }
 
-        // Back key reads the top of the history stack and pops it without running any action.
-        if (key == 8) {
-            // Nút quay lại
-            returnIndex = history[historyTop];
-            historyTop--;
-            return;
-        }
-
-        MenuAction nextAction = null;
-
-        switch (mode) {
-            case 0:   // List thường
-            case 6:
-            case 8:
-            case 9:   // List hàng ngang
-                int totalItems = 0;
-                int count      = itemNames.length;
-
-                if (key == keyLeft || key == keyRight) {
-                    // Left and right move with wraparound; the loop repeats until it lands on an
-                    // accepted item.
-                    while (totalItems == 0) {
-                        if (key == keyLeft)  selectedIndex--;
-                        else if (key == keyRight) selectedIndex++;
-
-                        if (selectedIndex < 0) {
-                            selectedIndex = count - 1;
-                        } else if (selectedIndex >= count) {
-                            selectedIndex = 0;
-                        }
-
-                        // Bỏ qua item disabled
-                        if (mode == 0 || mode == 8 || mode == 9) {
-                            totalItems = 1;
-                        } else if (itemStates[selectedIndex] != -1) {
-                            totalItems = 1;
-                        }
-                    }
-                } else if (key == keyFire || key == keySelect) {
-                    Navigator.setCommands(Config.confirmCommand);
-                    int selected = itemValues[selectedIndex];
-                    pushHistory(lastSelected);
-                    returnIndex = itemValues[selectedIndex];
-                }
-                break;
-
-            case 1: // Mode 2 cột
-                int prevSelect = selectedIndex;
-
-                // Left and right walk both columns as one list of leftCount + rightCount entries,
-                // wrapping at either end.
-                if (key == keyLeft)  selectedIndex--;
-                else if (key == keyRight) selectedIndex++;
-
-                int total = leftCount + rightCount;
-                if (selectedIndex < 0) {
-                    selectedIndex = total - 1;
-                } else if (selectedIndex >= total) {
-                    selectedIndex = 0;
-                }
-
-                if (selectedIndex < leftCount) {
-                    // Cột trái → đổi tùy chọn
-                    int optIdx = optionIndices[selectedIndex];
-                    // Fire or key 11 steps the option forward, wrapping to 0 after the last
-                    // option.
-                    if (key == keyFire || key == 11) optIdx++;
-                    int maxOpt = optionValues[selectedIndex].length;
-                    if (optIdx < 0) {
-                        optIdx = maxOpt - 1;
-                    } else if (optIdx >= maxOpt) {
-                        optIdx = 0;
-                    }
-                    optionIndices[selectedIndex] = optIdx;
-                    // returnIndex changes only when this key did not move the selection.
-                    if (prevSelect == selectedIndex) {
-                        returnIndex = itemValues[selectedIndex];
-                    }
-                } else if (key == keyFire || key == keySelect) {
-                    Navigator.setCommands(Config.confirmCommand);
-                    int selected = itemValues[selectedIndex];
-                    pushHistory(lastSelected);
-                    returnIndex = itemValues[selectedIndex];
-                }
-                break;
-
-            case 3: // Hộp thoại văn bản
-                textBox.handleKey(key);
-                nextAction = Config.backCommand;
-                break;
-
-            case 10: // Level select
-                int prevLevel    = selectedIndex;
-                int levelCount   = itemNames.length;
-
-                if (key == keyUp) {
-                    selectedIndex--;
-                } else if (key == keyDown) {
-                    selectedIndex++;
-                } else if ((key == keyFire || key == keySelect) && !isLocked) {
-                    nextAction = Config.confirmCommand;
-                    pushHistory(lastSelected);
-                    try {
-                        returnIndex = itemValues[selectedIndex];
-                    } catch (Exception e) {
-                        returnIndex = itemValues[0];
-                    }
-                }
-
-                if (selectedIndex < 0) {
-                    selectedIndex = levelCount - 1;
-                } else if (selectedIndex >= levelCount) {
-                    selectedIndex = 0;
-                }
-
-                if (selectedIndex != prevLevel) {
-                    needsRefresh = true;
-                }
-
-                // Levels numbered above Config.unlockedLevel are locked; refreshLevelInfo applies
-                // the same test.
-                int levelNum = firstLevel + selectedIndex;
-                if (Config.unlockedLevel < levelNum) {
-                    nextAction = Config.backCommand;
-                    isLocked   = true;
-                } else {
-                    nextAction = Config.playCommand;
-                    isLocked   = false;
-                }
-                break;
-        }
-
-        // A null action makes runAction pick from actions by selectedIndex, so actions must have
-        // one entry or one per item.
-        runAction(nextAction);
+  @Override
+  public void handleKey(int key)
+  {
+    // Keys are ignored until the first activate has opened page 1.
+    if(!this.inputReady)
+    {
+      return;
     }
 
-    public void pushHistory(int itemValue) {
-        historyTop++;
-        history[historyTop] = itemValue;
+		if(inputBlocked)
+		{
+			return;
+		}
+
+    // Page 13 with key 8 requests screen 80. Setting currentState to -100 makes it differ from
+    // nextState, so tick rebuilds the page afterwards.
+    if(this.currentState == 13 && key == 8)
+    {
+      Globals.nextScreenCode = 80;
+      this.currentState = -100;
+    }
+    else if(this.currentState == 15 && (key == 6 || key == 5))
+    {
+      if(this.selected == 0)
+      {
+        Globals.nextScreenCode = 21;
+      }
+      else
+      {
+        super.handleKey(8);
+      }
+    }
+    else if(this.currentState == 12)
+    {
+      // Page 12 confirmation: the next page depends on tellFirstRun and menu variant 3, otherwise
+      // it marks the extra item confirmed and opens page 2.
+      if(key == 6 || key == 5)
+      {
+        if(this.selected == 0)
+        {
+          this.nextState = this.currentState;
+          if(this.tellFirstRun)
+          {
+            this.nextState = 15;
+          }
+          else if(Globals.menuVariant == 3)
+          {
+            this.nextState = 76;
+          }
+          else
+          {
+            Globals.extraConfirmed = true;
+            this.scrollPos = 0;
+            this.nextState = 2;
+          }
+        }
+        else
+        {
+          super.handleKey(8);
+        }
+      }
+      else
+      {
+        super.handleKey(key);
+      }
+    }
+    else if(this.currentState == 16)
+    {
+      // Page 16 erase: row 0 clears every save slot, zeroes progress, saves, forgets every page's
+      // cursor and then goes back two pages.
+      if(key == 6 || key == 5)
+      {
+        if(this.selected == 0)
+        {
+          int length = Globals.saveSlots.length;
+
+          for(int i = 0; i < length; ++i)
+          {
+            Globals.saveSlots[i] = null;
+          }
+
+          this.resetData();
+          this.owner.saveGame();
+          length = this.savedSelection.length;
+
+          for(int i = 0; i < length; ++i)
+          {
+            this.savedSelection[i] = 0;
+          }
+
+          super.handleKey(8);
+          super.handleKey(8);
+        }
+        else
+        {
+          super.handleKey(8);
+        }
+      }
+      else if(key == 8)
+      {
+        super.handleKey(8);
+      }
+      else
+      {
+        super.handleKey(key);
+      }
+    }
+    else if(this.currentState != 17 && this.currentState != 18)
+    {
+      // Page 14 row 0 leaves the running level and clears its resume slot.
+      if(this.currentState == 14 && (key == 6 || key == 5))
+      {
+        if(this.selected == 0)
+        {
+          this.scrollPos--;
+          Globals.nextScreenCode = 80;
+          Globals.inGame = false;
+          Globals.resumeLevel = false;
+          Globals.saveSlots[Globals.saveSlotIndex] = null;
+        }
+        else
+        {
+          super.handleKey(8);
+        }
+      }
+      else if(key == 9)
+      {
+        this.pushHistory(this.currentState);
+        this.nextState = 15;
+      }
+      else if(this.tellFirstRun && this.currentState == 2 && (key == 6 || key == 5) && this.selected == 4)
+      {
+        this.pushHistory(this.currentState);
+        this.nextState = 15;
+      }
+      else
+      {
+        super.handleKey(key);
+      }
+    }
+    else if(key != 6 && key != 5)
+    {
+      super.handleKey(key);
+    }
+    else if(this.selected == 0)
+    {
+      this.nextState = 111;
+    }
+    else
+    {
+      super.handleKey(8);
     }
 
-    // ══════════════════════════════════════════════════════════════════════════
-    // Paint
-    // ══════════════════════════════════════════════════════════════════════════
+    // Runs after every key, so the cursor of a page with no pending change is remembered for its
+    // next build.
+    this.saveSelection();
+  }
 
-    public void paint(Graphics g) {
-        if (!active) return;
-
-        int screenMidX  = Config.screenWidth / 2;
-        int screenMidY  = listTop + pointerHeight / 2;
-        int pointerHalf = pointerHeight / 2;
-
-        int prevColor1  = 0;
-        int prevColor2  = 0;
-        int prevColor3  = 0;
-
-        // Config.background is null after every setItems.
-        ImageLoader.drawBackground(g, Config.background);
-
-        int count = itemNames.length;
-
-        switch (mode) {
-
-            // ── List dọc (mode 0 và 8 dùng chung) ──────────────────────────
-            case 0:
-            case 8:
-                paintHeader(g);
-
-                int yText = textY;
-                if (mode == 8) {
-                    int lineCount = wrappedLines.length;
-                    for (int li = 0; li < lineCount; li++) {
-                        labelFont.drawString(g, wrappedLines[li], screenMidX, yText, 17);
-                        yText += labelFont.lineHeight;
-                    }
-                }
-
-                int y = firstRowY;
-                for (int i = 0; i < count; i++) {
-                    int itemY = y + i * rowSpacing;
-                    menuFont.drawString(g, itemNames[i], screenMidX, itemY, 17);
-                    if (selectedIndex == i) {
-                        drawRepeated(g, pointerImage, screenMidX - pointerWidth / 2, itemY + pointerOffsetY, pointerWidth);
-                    }
-                }
-                break;
-
-            // ── Mode 2 cột (settings) ──────────────────────────────────────
-            case 1:
-                paintHeader(g);
-
-                int itemYLeft = listBottom;
-                for (int i = 0; i < leftCount; i++) {
-                    int optIdx = optionIndices[i];
-                    menuFont.drawString(g, itemNames[i], leftColX, itemYLeft + rowPad, 20);
-                    menuFont.drawString(g, optionValues[i][optIdx], rightColX + columnWidth / 2, itemYLeft + rowPad - spacingC, 17);
-                    if (i == selectedIndex) {
-                        drawRepeated(g, pointerImage, rightColX, itemYLeft + rowPad - spacingC + pointerOffsetY, 40);
-                    }
-                    itemYLeft += rowStride;
-                }
-
-                int itemYRight = rightListY;
-                int itemX      = screenMidX - pointerWidth / 2;
-                int itemIndex  = leftCount;
-                for (int i = 0; i < rightCount; i++) {
-                    menuFont.drawString(g, itemNames[itemIndex], screenMidX, itemYRight + pointerHalf, 17);
-                    if (itemIndex == selectedIndex) {
-                        drawRepeated(g, pointerImage, itemX, itemYRight + pointerHalf - spacingB + pointerOffsetY, pointerWidth);
-                    }
-                    itemIndex++;
-                    itemYRight += rowStride;
-                }
-                break;
-
-            // ── Hộp thoại văn bản ──────────────────────────────────────────
-            case 3:
-                paintHeader(g);
-                textBox.paint(g);
-                break;
-
-            // ── List hàng ngang (mode 9) ───────────────────────────────────
-            case 9:
-                // Mode 9 drops the level-select background and mode 10 drops the front image, so
-                // only one of the two large images is kept at a time.
-                if (levelBgImage != null) {
-                    levelBgImage = null;
-                }
-
-                if (frontImage == null && hasFront) {
-                    frontImage = ImageLoader.loadImage("/menu.sfs", "/menu_fg1.png");
-                    // A height-1 reload clears hasFront, so the load is not retried on later
-                    // frames.
-                    if (frontImage != null && frontImage.getHeight() == 1) {
-                        frontImage = null;
-                        hasFront   = false;
-                    }
-                }
-
-                if (logoImage != null) {
-                    g.drawImage(logoImage, screenMidX, logoY, 17);
-                }
-
-                if (frontImage != null) {
-                    g.drawImage(frontImage, screenMidX, bottomBarY, 17);
-                }
-
-                // Without the front image, the bar area and each item cell are filled with plain
-                // colors; setColor takes a packed 0xRRGGBB value.
-                if (frontImage == null) {
-                    g.setColor(13348154);
-                    g.fillRect(0, bottomBarY, Config.screenWidth, Config.screenHeight);
-                }
-
-                int itemYH = listTop;
-                for (int i = 0; i < count; i++) {
-                    // Items alternate columns by index parity but still move down one rowSpacing
-                    // per item.
-                    int colX   = (i % 2 == 0) ? columnLeftX : columnRightX;
-                    int rowY   = itemYH + i * rowSpacing;
-
-                    if (frontImage == null) {
-                        g.setColor(14471591);
-                        g.fillRect(colX - 40, rowY + pointerOffsetY, 80, 15);
-                    }
-                    menuFont.drawString(g, itemNames[i], colX, rowY, 17);
-                    if (selectedIndex == i) {
-                        drawRepeated(g, pointerImage, colX - itemWidth / 2, rowY + pointerOffsetY, itemWidth);
-                    }
-                }
-                break;
-
-            // ── Level select (mode 10) ─────────────────────────────────────
-            case 10:
-                // Xóa màn hình
-                g.setColor(15255155);
-                g.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
-
-                if (frontImage != null) {
-                    frontImage = null;
-                }
-                // levelBgPending stops retrying after the file loads as a height-1 image.
-                if (levelBgImage == null && levelBgPending) {
-                    levelBgImage = ImageLoader.loadImage("/menu.sfs", "/levelselect_bg.png");
-                    if (levelBgImage != null && levelBgImage.getHeight() == 1) {
-                        levelBgImage   = null;
-                        levelBgPending = false;
-                    }
-                }
-                // Screens 640 or taller always get the drawn panel instead of the background
-                // image.
-                if (levelBgImage != null && Config.screenHeight < 640) {
-                    g.drawImage(levelBgImage, screenMidX, 0, 17);
-                } else {
-                    paintLevelPanel(g);
-
-                    // Đồng hồ & DM
-                    int clockY = 0;
-                    int dmX    = 0;
-                    int dmY    = 0;
-                    int clkX   = 0;
-
-                    if (dmImage != null) {
-                        // These x offsets and y 112 match clockX, dmX and clockY in
-                        // paintLevelPanel.
-                        g.drawImage(dmImage, centerX + 30, 112, 3);
-                    }
-                    if (clockImage != null) {
-                        g.drawImage(clockImage, centerX + 72, 112, 3);
-                    }
-                }
-
-                // Tiêu đề level
-                if (showSubtitle) {
-                    menuFont.drawString(g, title, screenMidX, titleY, 3);
-                    labelFont.paintString(g, screenMidX, titleY + menuFont.lineHeight,
-                            (selectedIndex + 1) + " - " + levelTitle, 3);
-                } else {
-                    menuFont.drawString(g, title, screenMidX, titleY + menuFont.lineHeight / 2, 3);
-                }
-
-                // Mũi tên điều hướng
-                int arrowTopY = 74;
-                // The left arrow moves left and the mirrored right arrow moves right by the same
-                // offset, so both bounce outward.
-                g.drawImage(arrowImage, centerX + sideMargin - bounceOffsets[bounceIndex], arrowTopY, 3);
-                ImageLoader.utils.drawMirrored(g, arrowImage, centerX + 128 - sideMargin + bounceOffsets[bounceIndex], arrowTopY, 3);
-
-                // Preview level
-                int infoY = arrowTopY + labelFont.lineHeight;
-                int prevW = 0;
-                int prevH = 0;
-
-                int boxW  = 48;
-                int boxH  = 37;
-                int boxX  = Config.halfWidth - boxW / 2;
-                int boxY  = 55;
-
-                if (showLevelInfo) {
-                    if (isLocked) {
-                        // Level bị khóa
-                        if (levelIcons != null) {
-                            g.drawImage(levelIcons[ImageLoader.random(3)], screenMidX, boxY, 17);
-                        } else {
-                            g.setColor(16777215);
-                            g.fillRect(boxX, boxY, boxW, boxH);
-                            if (lockedImage != null) {
-                                g.drawImage(lockedImage, screenMidX, boxY + boxH / 2, 3);
-                            }
-                        }
-                    }
-                } else if (!showSubtitle) {
-                    // Vẽ tên level thay cho preview ảnh
-                    g.setColor(16777215);
-                    g.fillRect(boxX, boxY, boxW, boxH);
-
-                    String[] previewLines = labelFont.wrap(
-                            (selectedIndex + 1) + " - " + levelTitle,
-                            boxW * 9 / 10);
-                    int lineCount = previewLines.length;
-                    int lineH     = labelFont.lineHeight;
-                    // Centers the wrapped block in the box: two 10-pixel lines give startY = 55 +
-                    // 18 - 10 = 63.
-                    int startY    = boxY + boxH / 2 - lineCount * lineH / 2;
-
-                    for (int li = 0; li < lineCount; li++) {
-                        labelFont.paintString(g, screenMidX, startY, previewLines[li], 17);
-                        startY += lineH;
-                    }
-                }
-
-                // Tiến trình / thời gian
-                int centerRight = centerX + 42;
-                int statsY      = 110;
-                labelFont.drawString(g, levelProgress, centerRight, statsY, 6);
-                int statsRight  = centerX + 84;
-                labelFont.drawString(g, levelTimeText, statsRight, statsY, 6);
-
-                // Kỷ lục
-                labelFont.drawString(g, levelBestText, screenMidX, 130, 17);
-                break;
-        }
+  @Override
+  public void paint(Graphics g)
+  {
+    // Menu pages get a blue background; the pre-start states -100 and -5 get black.
+    if(this.currentState != -100 && this.currentState != -5)
+    {
+      g.setColor(0x3D82BD);
+    }
+    else
+    {
+      g.setColor(0);
     }
 
-    // ── Helpers ─────────────────────────────────────────────────────────────
+    g.fillRect(0, 0, Globals.screenWidth, Globals.screenHeight);
+    super.paint(g);
+  }
 
-    private void paintHeader(Graphics g) {
-        int midX = Config.screenWidth / 2;
-
-        if (logoImage != null) {
-            g.drawImage(logoImage, midX, logoY, 17);
-        }
-
-        if (fg2Image != null) {
-            g.drawImage(fg2Image, midX, bottomBarY, 17);
-            // With fg2Image the title is drawn at fixed x 64; without it, at Config.halfWidth.
-            menuFont.drawString(g, title, 64, listTop, 17);
-        } else {
-            g.setColor(13348154);
-            g.fillRect(0, bottomBarY, Config.screenWidth, fg2Height);
-            menuFont.drawString(g, title, Config.halfWidth, listTop, 17);
-        }
-
-        g.setColor(15004918);
-        g.fillRect(0, contentBottom, Config.screenWidth, Config.screenHeight);
-        if (fg4Image != null) {
-            g.drawImage(fg4Image, midX, contentBottom, 17);
-        }
+  public void checkTransition()
+  {
+    // 111 stops the game state, resets the board and returns to page 2.
+    if(this.nextState == 111)
+    {
+      Globals.inGame = false;
+      GameUtils.startState(0);
+      this.scrollPos = 0;
+      GameController.gameBoard.reset();
+      this.nextState = 2;
     }
 
-    /** Vẽ ảnh được chia 3 phần, dãn theo totalWidth */
-    private void drawRepeated(Graphics g, Image img, int x, int y, int totalWidth) {
-        // The image is three equal segments, left cap, middle and right cap; img must be at least
-        // 3 pixels wide, or segW is 0 and the division throws ArithmeticException.
-        int segW    = img.getWidth() / 3;
-        int imgH    = img.getHeight();
-        // Drawn width rounds down to whole segments: segW 10 and totalWidth 96 give 9 copies, that
-        // is 1 cap, 7 middles and 1 cap, 90 pixels in all. Below 2 copies both caps are still
-        // drawn.
-        int copies  = totalWidth / segW;
-        g.setClip(x, y, segW, imgH);
-        g.drawImage(img, x, y, 20);
-        for (int j = 0; j < copies - 2; j++) {
-            x += segW;
-            g.setClip(x, y, segW, imgH);
-            // Shifting the image left by one or two segments shows its middle or right segment
-            // through the clip.
-            g.drawImage(img, x - segW, y, 20);
-        }
-        x += segW;
-        g.setClip(x, y, segW, imgH);
-        g.drawImage(img, x - segW * 2, y, 20);
-        // Leaves the clip at the full screen whatever the caller had set.
-        g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+  }
+
+  private void saveSelection()
+  {
+    // Records only when no page change is pending and the page index fits the table, so action
+    // codes such as 111 never write past it.
+    if(this.currentState == this.nextState && this.currentState >= 0 && this.currentState < this.savedSelection.length)
+    {
+      if(this.mode == 2 && this.selected >= 100)
+      {
+        this.savedSelection[this.currentState] = 4 * this.tick * 5;
+      }
+      else
+      {
+        this.savedSelection[this.currentState] = this.selected;
+      }
     }
 
-    private void paintLevelPanel(Graphics g) {
-        int prevColor1  = 0;
-        int prevColor2  = 0;
-        int prevColor3  = 0;
+  }
 
-        int headerH       = 28;
-        int borderThick   = 3;
-        int clockY        = 112;
-        int clockX        = 30;
-        int dmY           = 112;
-        int dmX           = 72;
-        int previewW      = 48;
-        int previewH      = 37;
-        int previewRight  = Config.halfWidth - previewW / 2;
-        int previewBottom = 55;
-        // Outer frame is 60 x 49 at halfWidth - 30; the inner box is 54 x 43, 3 pixels in, and the
-        // 48 x 37 preview box sits 3 pixels inside that.
-        int borderOuterX  = Config.halfWidth - previewW / 2 - borderThick * 2;
-        int borderOuterY  = previewBottom - borderThick * 2;
-        int divH          = borderThick / 3;
+  public void refreshSaveSlot()
+  {
+    // Slot 1 always holds the packed progress record.
+    Globals.saveSlots[1] = this.serializeSave();
+  }
 
-        // Khung trắng
-        g.setColor(16777215);
-        g.fillRect(0, 0, Config.screenWidth, headerH);
+  /**
+   * Layout: a byte for currentLevel, a byte for unlockedLevels, then for each of 20 levels an int
+   * score, four rating and mark bytes and a long time, giving 2 + 20 × 16 = 322 bytes. writeByte
+   * keeps only the low 8 bits, so byte fields round-trip only within -128 to 127. Any exception
+   * returns null.
+   */
+  private byte[] serializeSave()
+  {
+    byte[] data = null;
 
-        g.setColor(9008195);
-        // The 3-pixel strip under the header keeps its first color only in the top divH = 1 pixel,
-        // because the next fill covers the rest.
-        g.fillRect(0, headerH, Config.screenWidth, borderThick);
+    try
+    {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeByte(Globals.currentLevel);
+      out.writeByte(Globals.unlockedLevels);
 
-        // Đường kẻ ngăn (divider 2 màu)
-        g.setColor(12230236);
-        g.fillRect(0, headerH + divH, Config.screenWidth, borderThick - divH);
+      for(int i = 0; i < 20; ++i)
+      {
+        out.writeInt(Globals.levelScores[i]);
+        out.writeByte(Globals.levelRatings[i][0]);
+        out.writeByte(Globals.levelRatings[i][1]);
+        out.writeByte(Globals.levelMarks[i][0]);
+        out.writeByte(Globals.levelMarks[i][1]);
+        out.writeLong(Globals.levelTimes[i]);
+      }
 
-        // Layer ngoài của box preview
-        g.setColor(12230236);
-        // This layer is shifted 3 pixels right and down and then mostly covered by the next fill,
-        // leaving a 3-pixel strip on the right and bottom.
-        g.fillRect(borderOuterX + borderThick, borderOuterY + borderThick,
-                previewW + borderThick * 4, previewH + borderThick * 4);
-        g.setColor(8158592);
-        g.fillRect(borderOuterX, borderOuterY,
-                previewW + borderThick * 4, previewH + borderThick * 4);
-
-        // Viền đen bên ngoài
-        g.setColor(0);
-        g.drawRect(borderOuterX, borderOuterY,
-                previewW + borderThick * 4, previewH + borderThick * 4);
-
-        // Box tối bên trong
-        int innerX = borderOuterX + borderThick;
-        int innerY = borderOuterY + borderThick;
-        g.setColor(3027001);
-        g.fillRect(innerX, innerY, previewW + borderThick * 2, previewH + borderThick * 2);
-
-        g.setColor(0);
-        g.drawRect(innerX, innerY, previewW + borderThick * 2, previewH + borderThick * 2);
+      out.flush();
+      data = bytes.toByteArray();
+      out.close();
+    }
+    catch(Exception e)
+    {
     }
 
-    /** Thực thi action được set, hoặc action theo selectedIndex */
-    private void runAction(MenuAction action) {
-        if (action != null) {
-            Navigator.setCommands(action);
-        } else {
-            if (actions.length == 1) {
-                Navigator.setCommands(actions[0]);
-            } else {
-                Navigator.setCommands(actions[selectedIndex]);
-            }
+    return data;
+  }
+
+  /**
+   * Reads the fields in the same order and widths as serializeSave, so the two must change
+   * together. An empty slot keeps the reset progress, unlocks all 20 levels when cheats are on,
+   * and returns false. A short record throws partway through, leaving earlier fields already
+   * overwritten.
+   */
+  private boolean loadSave()
+  {
+    byte[] data = Globals.saveSlots[1];
+    if(data == null)
+    {
+      if(Globals.cheatEnabled)
+      {
+        Globals.unlockedLevels = 20;
+      }
+
+      return false;
+    }
+    else
+    {
+      try
+      {
+        ByteArrayInputStream bytes = new ByteArrayInputStream(data);
+        DataInputStream in = new DataInputStream(bytes);
+        Globals.currentLevel = in.readByte();
+        Globals.unlockedLevels = in.readByte();
+
+        for(int i = 0; i < 20; ++i)
+        {
+          Globals.levelScores[i] = in.readInt();
+          Globals.levelRatings[i][0] = in.readByte();
+          Globals.levelRatings[i][1] = in.readByte();
+          Globals.levelMarks[i][0] = in.readByte();
+          Globals.levelMarks[i][1] = in.readByte();
+          Globals.levelTimes[i] = in.readLong();
         }
-        Navigator.setDirty(true);
+
+        in.close();
+        return true;
+      }
+      catch(Exception e)
+      {
+        return false;
+      }
+    }
+  }
+
+  /**
+   * Allocates fresh 20-entry progress arrays. It uppercases the labels of every page except the
+   * level lists 4 to 8, plus all option labels; repeat runs leave labels unchanged.
+   */
+  private void resetData()
+  {
+    Globals.currentLevel = 0;
+    Globals.unlockedLevels = 0;
+    int count = 20;
+    Globals.levelScores = new int[count];
+    Globals.levelRatings = new int[count][2];
+    Globals.levelMarks = new int[count][2];
+    Globals.levelTimes = new long[count];
+
+    int page;
+    for(page = 0; page < this.pageItems.length; ++page)
+    {
+      if(page < 4 || page > 8)
+      {
+        for(int item = 0; item < this.pageItems[page].length; ++item)
+        {
+          this.pageItems[page][item] = this.pageItems[page][item].toUpperCase();
+        }
+      }
     }
 
-    private void refreshLevelInfo() {
-        // firstLevel + selectedIndex must be a valid index into every Config level array read
-        // below.
-        int lvl = firstLevel + selectedIndex;
-
-        // Cập nhật tiến trình
-        if (Config.levelProgress[lvl][1] > 0) {
-            levelProgress = Config.levelProgress[lvl][0] + "/" + Config.levelProgress[lvl][1];
-        } else {
-            levelProgress = "-/-";
+    for(page = 0; page < this.pageOptions.length; ++page)
+    {
+      for(int item = 0; item < this.pageOptions[page].length; ++item)
+      {
+        for(int option = 0; option < this.pageOptions[page][item].length; ++option)
+        {
+          this.pageOptions[page][item][option] = this.pageOptions[page][item][option].toUpperCase();
         }
-
-        // Cập nhật sao
-        if (Config.levelStars[lvl][1] > 1) {
-            levelStars = Config.levelStars[lvl][0] + "/" + Config.levelStars[lvl][1];
-        } else {
-            levelStars = "-/-";
-        }
-
-        // Cập nhật kỷ lục
-        if (Config.levelBest[lvl] > 0) {
-            levelBestText = labels[44] + " " + Config.levelBest[lvl];
-        } else {
-            levelBestText = labels[44] + " --";
-        }
-
-        // Cập nhật thời gian
-        if (Config.levelTimes[lvl] > 0) {
-            levelTimeText = ImageLoader.utils.formatTime(Config.levelTimes[lvl]);
-        } else {
-            levelTimeText = "--";
-        }
-
-        // Load icon khóa (lần đầu)
-        if (lockedImage == null) {
-            lockedImage = ImageLoader.loadImage("/menu.sfs", "/level_locked.png");
-        }
-
-        // sideMargin positions the arrows in paint and their hit boxes in layoutLevelButtons.
-        sideMargin    = Config.screenWidth / 15;
-        contentWidth  = Config.screenWidth - sideMargin * 2;
-        labelHeight   = labelFont.lineHeight * 5;
-        animX         = 0;
-        animY         = 0;
-        showLevelInfo = false;
-
-        // Also sets the lock state and the command, which is why setItems does not run an action
-        // for mode 10.
-        if (Config.unlockedLevel < lvl) {
-            levelTitle = labels[41];
-            isLocked   = true;
-            runAction(Config.backCommand);
-        } else {
-            levelTitle = itemNames[selectedIndex];
-            isLocked   = false;
-            runAction(Config.playCommand);
-        }
+      }
     }
 
-    // ── Layout helpers ───────────────────────────────────────────────────────
+  }
 
-    protected void releaseImages() {
-        // Assumes levelIcons has at least three entries; lockedImage is loaded again on the next
-        // refreshLevelInfo.
-        if (levelIcons != null) {
-            for (int i = 0; i < 3; i++) {
-                levelIcons[i] = null;
-            }
-            levelIcons = null;
-        }
-        if (lockedImage != null) {
-            lockedImage = null;
-        }
+  /**
+   * Counts the levels in the groups before the chosen one, using savedSelection[3] as the group
+   * index; group 2 gives 16 + 3 = 19.
+   */
+  private int countItems()
+  {
+    int[] groupSizes = new int[] { this.pageItems[4].length, this.pageItems[5].length, this.pageItems[6].length, this.pageItems[7].length, this.pageItems[8].length };
+    int groups = this.savedSelection[3];
+    int total = 0;
+
+    for(int i = 0; i < groups; ++i)
+    {
+      total += groupSizes[i];
     }
 
-    private void layoutList() {
-        layoutReady = true;
-        int count = itemNames.length;
-        int y     = listTop;
-        // Each hit box row is {x, y, width, height}.
-        hitBoxes  = new int[count][4];
-        for (int i = 0; i < count; i++) {
-            hitBoxes[i][0] = itemLeft;
-            hitBoxes[i][1] = y;
-            hitBoxes[i][2] = itemWidth;
-            hitBoxes[i][3] = pointerHeight;
-            y += rowSpacing;
-        }
+    return total;
+  }
+
+  /**
+   * Returns the group holding the level by counting groups whose running total stays at or below
+   * it. Level 3 gives 0, level 16 gives 1 and level 22 gives 3; a level of 28 or more gives 5.
+   */
+  private int countVisibleGroups(int level)
+  {
+    int groups = 0;
+    int total = 0;
+    int[] groupSizes = new int[] { this.pageItems[4].length, this.pageItems[5].length, this.pageItems[6].length, this.pageItems[7].length, this.pageItems[8].length };
+
+    for(int i = 0; i < groupSizes.length; ++i)
+    {
+      total += groupSizes[i];
+      if(total > level)
+      {
+        break;
+      }
+
+      ++groups;
     }
 
-    private void layoutRows() {
-        layoutReady = true;
-        int count   = itemNames.length;
-        int rowY    = firstRowY;
-        hitBoxes    = new int[count][4];
-        for (int i = 0; i < count; i++) {
-            hitBoxes[i][0] = itemLeft;
-            hitBoxes[i][1] = rowY;
-            hitBoxes[i][2] = itemWidth;
-            hitBoxes[i][3] = pointerHeight;
-            rowY += rowSpacing;
-        }
-    }
-
-    private void layoutTwoColumns() {
-        layoutReady  = true;
-        int total    = leftCount + rightCount;
-        // Holds a y coordinate despite its name: left-column rows start at listBottom + rowPad,
-        // matching paint.
-        int colStartX = listBottom + rowPad;
-        hitBoxes      = new int[total][4];
-        for (int i = 0; i < total; i++) {
-            if (i < leftCount) {
-                hitBoxes[i][0] = rightColX;
-                hitBoxes[i][1] = colStartX;
-                hitBoxes[i][2] = columnWidth;
-                hitBoxes[i][3] = pointerHeight;
-                colStartX += rowStride;
-                if (i == leftCount - 1) {
-                    // After the last option row, jumps to the first button row at rightListY +
-                    // pointerHeight / 2, where paint draws it.
-                    colStartX = rightListY + pointerHeight / 2;
-                }
-            } else {
-                hitBoxes[i][0] = itemLeft;
-                hitBoxes[i][1] = colStartX;
-                hitBoxes[i][2] = itemWidth;
-                hitBoxes[i][3] = pointerHeight;
-                colStartX += rowStride;
-            }
-        }
-    }
-
-    private void layoutLevelButtons() {
-        layoutReady        = true;
-        hitBoxes           = new int[3][4];
-        int arrowW         = arrowImage.getWidth();
-        int arrowH         = arrowImage.getHeight();
-        // Each arrow box is twice the arrow size and centered on the arrow's anchor point at y 74,
-        // matching the centered drawImage in paint.
-        hitBoxes[0][0]     = centerX + sideMargin - arrowW;
-        hitBoxes[0][1]     = 74 - arrowH;
-        hitBoxes[0][2]     = arrowW  * 2;
-        hitBoxes[0][3]     = arrowH  * 2;
-        hitBoxes[1][0]     = centerX + 128 - sideMargin - arrowW;
-        hitBoxes[1][1]     = 74 - arrowH;
-        hitBoxes[1][2]     = arrowW  * 2;
-        hitBoxes[1][3]     = arrowH  * 2;
-    }
-
-    /**
-     * GameListener callback; this screen ignores events.
-     */
-    public void onEvent(int event) {
-    }
+    return groups;
+  }
 }

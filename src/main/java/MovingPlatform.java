@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Platform of type 7 or 66 that travels along its own segment in LevelRenderer.tiles and rewrites
+ * Platform of type 7 or 66 that travels along its own segment in LevelRenderer.paths and rewrites
  * that segment as it moves.
  */
 public final class MovingPlatform extends Entity {
@@ -147,7 +147,7 @@ public final class MovingPlatform extends Entity {
 		// Requires a segment ending at this position; otherwise pathIndex is -1 and the lookup
 		// below fails.
 		computePath();
-		pathShorts = LevelRenderer.instance.tiles[pathIndex];
+		pathShorts = LevelRenderer.instance.paths[pathIndex];
 		deltaX = startPos[1] - startPos[0];
 		deltaY = endPos[1] - endPos[0];
 		pathLength = GameUtil.approxDistance(deltaX, deltaY);
@@ -204,7 +204,7 @@ public final class MovingPlatform extends Entity {
 		moveDir = 1;
 		progress = 0;
 		activated = true;
-		short[][] tiles = LevelRenderer.instance.tiles;
+		short[][] tiles = LevelRenderer.instance.paths;
 		for (int i = 0; i < tiles.length; i++) {
 			// Matched by reference, because updatePosition keeps rewriting the segment's
 			// coordinates.
@@ -268,10 +268,10 @@ public final class MovingPlatform extends Entity {
 		posY = endPos[0] + deltaY * progress / pathLength;
 		// The segment becomes the platform's top edge, centred on posX, so collision follows the
 		// platform.
-		LevelRenderer.instance.tiles[pathIndex][0] = (short) (posX - width / 2);
-		LevelRenderer.instance.tiles[pathIndex][1] = (short) posY;
-		LevelRenderer.instance.tiles[pathIndex][2] = (short) (posX + width / 2);
-		LevelRenderer.instance.tiles[pathIndex][3] = (short) posY;
+		LevelRenderer.instance.paths[pathIndex][0] = (short) (posX - width / 2);
+		LevelRenderer.instance.paths[pathIndex][1] = (short) posY;
+		LevelRenderer.instance.paths[pathIndex][2] = (short) (posX + width / 2);
+		LevelRenderer.instance.paths[pathIndex][3] = (short) posY;
 		// carry any character standing on this platform along with it
 		if (GameScreen.mainScreen.platformIndex == pathIndex) {
 			GameScreen.mainScreen.posX += posX - prevX;
@@ -482,7 +482,7 @@ public final class MovingPlatform extends Entity {
 	}
 
 	private void computePath() {
-		short[][] tiles = LevelRenderer.instance.tiles;
+		short[][] tiles = LevelRenderer.instance.paths;
 		int scaledSize = LevelData.scaledSize;
 		for (int i = 0; i < tiles.length; i++) {
 			short x1 = tiles[i][0];

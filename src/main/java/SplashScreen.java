@@ -69,7 +69,7 @@ public final class SplashScreen implements GameLayer {
 			if (index == imagePaths.length - 1) {
 				image = null;
 				// After the last screen the game state changes, and ready = false stops painting.
-				GameConfig.gameState = 1;
+				GameConfig.levelIndex = 1;
 				ready = false;
 				return;
 			}

@@ -61,7 +61,7 @@ public final class StatusBar {
         StatusBar.rightIcon = rightIcon;
     }
 
-    public static void setLabelsFrom(SoftKeyLabels action) {
+    public static void setLabelsFrom(Button action) {
         leftLabel = action.leftLabel;
         rightLabel = action.rightLabel;
         leftIcon = action.leftIcon;

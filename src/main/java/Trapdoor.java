@@ -109,7 +109,7 @@ public final class Trapdoor extends Entity {
 			lastInstance = this;
 		}
 		currentInstance = this;
-		short[][] tiles = LevelRenderer.instance.tiles;
+		short[][] tiles = LevelRenderer.instance.paths;
 		// find the horizontal platform segment this object sits on
 		active = false;
 		for (int i = 0; i < tiles.length; i++) {
@@ -193,9 +193,9 @@ public final class Trapdoor extends Entity {
 				posY = baseY + frame - 2;
 			}
 			if (visible) {
-				LevelRenderer.instance.levelLoader.animStates[platformIndex] = 0;
+				LevelRenderer.instance.levelLoader.collisionTypes[platformIndex] = 0;
 			} else {
-				LevelRenderer.instance.levelLoader.animStates[platformIndex] = 5;
+				LevelRenderer.instance.levelLoader.collisionTypes[platformIndex] = 5;
 			}
 		} else {
 			LevelRenderer.instance.pathActive[platformIndex] = newState;

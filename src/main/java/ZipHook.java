@@ -206,8 +206,8 @@ public final class ZipHook extends Entity {
 				}
 
 				// Riding starts only once both ends are attached.
-				if (this.attached && this.partner.attached && GameScreen.mainScreen.canRideZipline) {
-					GameScreen.mainScreen.rideZipline();
+				if (this.attached && this.partner.attached && GameScreen.mainScreen.isHeld) {
+					GameScreen.mainScreen.isDisabled();
 				}
 			}
 		}
