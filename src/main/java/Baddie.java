@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class Baddie extends GameObject {
-	private static final String[] stringTable = Screen.stringTable;
+public class Baddie extends Entity {
+	private static final String[] stringTable = GameConfig.buttonLabels;
 	
 	int state;
 	String imagePath = null;
@@ -37,28 +37,28 @@ public class Baddie extends GameObject {
 	
 	int turnTimer;
 	
-	static final int pauseTime = Screen.shortDelay;
+	static final int pauseTime = GameConfig.inputDelayFrames;
 	int pauseTimer;
 	
-	static final int dieDuration = Screen.shortDelay * 2;
+	static final int dieDuration = GameConfig.inputDelayFrames * 2;
 	int dieTimer;
 	
-	static final int hitDuration = Screen.shortDelay;
+	static final int hitDuration = GameConfig.inputDelayFrames;
 	int hitTimer;
 	
 	int speed;
 	
 	int direction;
 	int lastDirection;
-	Entity target;
+	Hero target;
 	
 	int animIndex;
 	int yOffset;
 	
-	static final int hitThreshold = Screen.shortDelay;
+	static final int hitThreshold = GameConfig.inputDelayFrames;
 	int hitCounter;
 	int knockbackTimer;
-	int hitsLeft;
+	int health;
 	int maxHits;
 	int healthBarAlpha;
 	
@@ -89,21 +89,21 @@ public class Baddie extends GameObject {
 		
 		if (max == 4) {
 			if (walkFrames[0] == null) {
-				walkFrames[0] = Assets.loadImage(path + "_walk_0.png");
+				walkFrames[0] = GameUtil.loadImage(path + "_walk_0.png");
 			}
 			if (walkFrames[1] == null) {
-				walkFrames[1] = Assets.loadImage(path + "_walk_0.png");
+				walkFrames[1] = GameUtil.loadImage(path + "_walk_0.png");
 			}
 			if (walkFrames[2] == null) {
-				walkFrames[2] = Assets.loadImage(path + "_walk_2.png");
+				walkFrames[2] = GameUtil.loadImage(path + "_walk_2.png");
 			}
 			if (walkFrames[3] == null) {
-				walkFrames[3] = Assets.loadImage(path + "_walk_2.png");
+				walkFrames[3] = GameUtil.loadImage(path + "_walk_2.png");
 			}
 		} else {
 			for (int i = 0; i < frameCount; i++) {
 				if (walkFrames[i] == null) {
-					walkFrames[i] = Assets.loadImage(path + "_walk_" + i + ".png");
+					walkFrames[i] = GameUtil.loadImage(path + "_walk_" + i + ".png");
 				}
 			}
 		}
@@ -111,12 +111,12 @@ public class Baddie extends GameObject {
 		// Slot 0 is loaded from _die_1, and the loop below also loads _die_1 into slot 1, so with
 		// two slots both hold the same file.
 		if (dieFrames[0] == null) {
-			dieFrames[0] = Assets.loadImage(path + "_die_1.png");
+			dieFrames[0] = GameUtil.loadImage(path + "_die_1.png");
 		}
 		
 		for (int i = 1; i < dieFrames.length; i++) {
 			if (dieFrames[i] == null) {
-				dieFrames[i] = Assets.loadImage(path + "_die_" + i + ".png");
+				dieFrames[i] = GameUtil.loadImage(path + "_die_" + i + ".png");
 			}
 		}
 		
@@ -124,14 +124,14 @@ public class Baddie extends GameObject {
 			idleFrame = walkFrames[0];
 		}
 		
-		Assets.log("Baddie " + path + " loading low heap.");
+		GameUtil.log("Baddie " + path + " loading low heap.");
 		
 		if (hitFrame == null) {
-			hitFrame = Assets.loadImage(path + "_hit.png");
+			hitFrame = GameUtil.loadImage(path + "_hit.png");
 		}
 		
 		if (preHitFrame == null) {
-			preHitFrame = Assets.loadImage(path + "_pre_hit.png");
+			preHitFrame = GameUtil.loadImage(path + "_pre_hit.png");
 		}
 	}
 	
@@ -155,7 +155,7 @@ public class Baddie extends GameObject {
 				loadFrames("/eyeball", 3);
 				// The eyeball is lifted by half its frame height on every level except 22, and
 				// that lift is added to height.
-				if (Level.levelId != 22) {
+				if (LevelData.currentLevel != 22) {
 					yOffset = walkFrames[0].getHeight() / 2;
 				}
 				break;
@@ -180,7 +180,7 @@ public class Baddie extends GameObject {
 		height = walkFrames[0].getHeight() + yOffset;
 		
 		// For example, a tileSize of 32 gives a speed of 4 pixels per tick.
-		speed = Game.tileSize / 8;
+		speed = LevelRenderer.tileSize / 8;
 		spawnCounter = 0;
 		nodeIndex = -1;
 		targetIndex = -1;
@@ -192,7 +192,7 @@ public class Baddie extends GameObject {
 	 * above maxX.
 	 */
 	void computeSpan() {
-		short[] data = Game.level.spawnBounds[targetIndex];
+		short[] data = LevelRenderer.instance.paths[targetIndex];
 		
 		if (data[0] < data[2]) {
 			minX = data[0];
@@ -211,9 +211,9 @@ public class Baddie extends GameObject {
 	 * neither exists, targetIndex stays negative and update() does nothing.
 	 */
 	void findTarget() {
-		int y = posY - Game.tileSize;
+		int y = posY - LevelRenderer.tileSize;
 		
-		targetIndex = Game.level.nodeFinder.nearestIndex(posX, y, (short)0);
+		targetIndex = LevelRenderer.instance.levelLoader.findFloorBox(posX, y, (short)0);
 		
 		if (targetIndex < 0) {
 			if (nodeIndex < 0) {
@@ -223,8 +223,8 @@ public class Baddie extends GameObject {
 		}
 		
 		// eyeball
-		if (targetIndex != nodeIndex || (Level.levelId == 22 && type == 61)) {
-			Game.level.claimed[targetIndex] = false;
+		if (targetIndex != nodeIndex || (LevelData.currentLevel == 22 && type == 61)) {
+			LevelData.collisionFlags[targetIndex] = 0;
 		}
 		
 		computeSpan();
@@ -245,7 +245,7 @@ public class Baddie extends GameObject {
 	 * leftLimit and rightLimit are inset by half the width for clamping.
 	 */
 	void setPathBounds() {
-		short[] data = Game.level.spawnBounds[nodeIndex];
+		short[] data = LevelRenderer.instance.paths[nodeIndex];
 		
 		if (data[0] < data[2]) {
 			leftLimit = data[0];
@@ -264,7 +264,7 @@ public class Baddie extends GameObject {
 	}
 	
 	void findNode() {
-		nodeIndex = Game.level.nodeFinder.nearestIndex(posX, posY, (short)0);
+		nodeIndex = LevelRenderer.instance.levelLoader.findFloorBox(posX, posY, (short)0);
 		
 		if (nodeIndex < 0) {
 			return;
@@ -277,7 +277,7 @@ public class Baddie extends GameObject {
 	 * findNode must run before findTarget, because findTarget falls back to nodeIndex when no
 	 * target node is found.
 	 */
-	public void reset() {
+	public void update() {
 		healthBarAlpha = 0;
 		sharedCounter = 0;
 		
@@ -316,14 +316,14 @@ public class Baddie extends GameObject {
 				break;
 		}
 		
-		hitsLeft = maxHits;
-		dead = false;
+		health = maxHits;
+		removed = false;
 		hitCounter = 0;
 		knockbackTimer = 0;
 		
 		// Stagger bob phases so baddies don't bob in lockstep
 		phase = spawnCounter++ % 3;
-		if (Assets.random(10) >= 5) {
+		if (GameUtil.randomInt(10) >= 5) {
 			phaseStep = 1;
 		} else {
 			phaseStep = -1;
@@ -336,7 +336,7 @@ public class Baddie extends GameObject {
 		state = 0;
 	}
 	
-	public boolean isInvulnerable() {
+	public boolean isBlocking() {
 		return false;
 	}
 	
@@ -346,7 +346,7 @@ public class Baddie extends GameObject {
 	 */
 	void bobFrame() {
 		// Bob at half the game tick rate (one step every 2 ticks)
-		if(Stage.clock.tick % 2 == 0) return;
+		if(GameScreen.instance.stateTicks % 2 == 0) return;
 		phase += phaseStep;
 		
 		if (phase > 3) {
@@ -364,16 +364,16 @@ public class Baddie extends GameObject {
 	 * overlapping the original path ends, and reachable without clampTo cutting its x short.
 	 * Otherwise it returns null.
 	 */
-	Entity pickTarget(Entity p) {
+	Hero pickTarget(Hero p) {
 		if (p.health < 0) {
 			return null;
 		}
 		
-		if (p.dead) {
+		if (p.removed) {
 			return null;
 		}
 		
-		if (p.stunTimer > 0) {
+		if (p.flickerTimer > 0) {
 			return null;
 		}
 		
@@ -393,7 +393,7 @@ public class Baddie extends GameObject {
 			return null;
 		}
 		
-		if (clampTo(p.posX, posX, posY - Game.tileSize) != p.posX) {
+		if (nudgeOffEdge(p.posX, posX, posY - LevelRenderer.tileSize) != p.posX) {
 			return null;
 		}
 		
@@ -402,29 +402,29 @@ public class Baddie extends GameObject {
 	
 	/**
 	 * The nearer player is tried first, and the other only when the nearer one is rejected. A tie
-	 * goes to player2.
+	 * goes to altScreen.
 	 */
 	void chooseTarget() {
-		int dist1 = Assets.geometry.distance(Stage.player1.posX - posX, Stage.player1.posY - posY);
-		int dist2 = Assets.geometry.distance(Stage.player2.posX - posX, Stage.player2.posY - posY);
+		int dist1 = GameUtil.approxDistance(GameScreen.mainScreen.posX - posX, GameScreen.mainScreen.posY - posY);
+		int dist2 = GameUtil.approxDistance(GameScreen.altScreen.posX - posX, GameScreen.altScreen.posY - posY);
 		
 		if (dist1 < dist2) {
-			target = pickTarget(Stage.player1);
+			target = pickTarget(GameScreen.mainScreen);
 			
 			if (target != null) {
 				return;
 			}
 			
-			target = pickTarget(Stage.player2);
+			target = pickTarget(GameScreen.altScreen);
 			
 		} else {
-			target = pickTarget(Stage.player2);
+			target = pickTarget(GameScreen.altScreen);
 			
 			if (target != null) {
 				return;
 			}
 			
-			target = pickTarget(Stage.player1);
+			target = pickTarget(GameScreen.mainScreen);
 		}
 	}
 	
@@ -494,7 +494,7 @@ public class Baddie extends GameObject {
 			return true;
 		}
 		
-		int dir = Assets.sign(tx - posX);
+		int dir = GameUtil.sign(tx - posX);
 		
 		if (dir != 0) {
 			direction = dir;
@@ -525,7 +525,7 @@ public class Baddie extends GameObject {
 		strike(target);
 	}
 	
-	void strike(Entity p) {
+	void strike(Hero p) {
 		if (p == null) {
 			return;
 		}
@@ -543,7 +543,7 @@ public class Baddie extends GameObject {
 			return;
 		}
 		
-		direction = Assets.sign(target.posX - posX);
+		direction = GameUtil.sign(target.posX - posX);
 		
 		if (pauseTimer > 0) {
 			pauseTimer--;
@@ -552,7 +552,7 @@ public class Baddie extends GameObject {
 		
 		// waitTimer is 0 here, so decrementing it makes it at most 0 and the attack fires on the
 		// first touching tick.
-		if (target.isTouching(this)) {
+		if (target.collidesWith(this)) {
 			if (waitTimer == 0) {
 				waitTimer = (0);
 			}
@@ -600,7 +600,7 @@ public class Baddie extends GameObject {
 	
 	/**
 	 * After die() sets hitCounter to 1, it rises each tick; at hitThreshold hitTimer is set, and
-	 * it keeps being reset until updateDeath takes over. Order in update makes updateDeath run
+	 * it keeps being reset until updateDeath takes over. Order in interact makes updateDeath run
 	 * first.
 	 */
 	boolean updateHit() {
@@ -618,8 +618,8 @@ public class Baddie extends GameObject {
 	}
 	
 	/**
-	 * Counts hitTimer down and sets dead when it reaches 0. It returns true while the countdown
-	 * runs so the rest of update is skipped.
+	 * Counts hitTimer down and sets removed when it reaches 0. It returns true while the countdown
+	 * runs so the rest of interact is skipped.
 	 */
 	boolean updateDeath() {
 		if (hitTimer <= 0) {
@@ -629,17 +629,17 @@ public class Baddie extends GameObject {
 		hitTimer--;
 		
 		if (hitTimer == 0) {
-			dead = true;
+			removed = true;
 		}
 		
 		return true;
 	}
 	
-	public void update() {
+	public void interact() {
 		if (hitCounter > 0) {
 			// eyeball sinks while dying
 			if (type == 61) {
-				yOffset -= Game.tileSize / 8;
+				yOffset -= LevelRenderer.tileSize / 8;
 			}
 			
 			if (yOffset < 0) {
@@ -647,7 +647,7 @@ public class Baddie extends GameObject {
 			}
 		}
 		
-		if (dead) {
+		if (removed) {
 			return;
 		}
 		
@@ -727,7 +727,7 @@ public class Baddie extends GameObject {
 			return;
 		}
 		
-		Assets.drawImage(g, dieFrames[idx], posX, posY - yOffset, direction);
+		GameUtil.drawSprite(g, dieFrames[idx], posX, posY - yOffset, direction);
 		
 		int bodyX = posX;
 		// alligator
@@ -735,7 +735,7 @@ public class Baddie extends GameObject {
 			bodyX += direction * dieFrames[0].getWidth() / 3;
 		}
 		
-		Entity.drawShadow(g, bodyX, posY, dieFrames[0].getHeight());
+		Hero.drawShadow(g, bodyX, posY, dieFrames[0].getHeight());
 	}
 	
 	void renderHealthBar(Graphics g) {
@@ -755,11 +755,11 @@ public class Baddie extends GameObject {
 		int barTop = posY - walkFrames[0].getHeight();
 		int barHeight = 3;
 		int barY = barTop - (barHeight + 1) - yOffset;
-		int barWidth = Game.tileSize;
-		int barX = bodyX - barWidth / 2 - Game.level.offsetX;
-		barY -= Game.level.offsetY;
+		int barWidth = LevelRenderer.tileSize;
+		int barX = bodyX - barWidth / 2 - LevelRenderer.instance.cameraX;
+		barY -= LevelRenderer.instance.cameraY;
 		
-		Assets.geometry.resetColor(g);
+		GameUtil.setClipScreen(g);
 		
 		int alpha = healthBarAlpha;
 		if (alpha > 255) {
@@ -769,15 +769,15 @@ public class Baddie extends GameObject {
 		g.setColor(alpha / 2, 0, 0);
 		g.fillRect(barX, barY, barWidth, barHeight);
 		g.setColor(alpha / 1, 0, 0);
-		g.fillRect(barX, barY, barWidth * hitsLeft / maxHits, barHeight);
-		// Fades by 20 per frame; takeHitAt sets 1000, so the bar holds full red about 37 frames
+		g.fillRect(barX, barY, barWidth * health / maxHits, barHeight);
+		// Fades by 20 per frame; takeHit sets 1000, so the bar holds full red about 37 frames
 		// before dimming.
 		healthBarAlpha -= 20;
 	}
 	
-	public void render(Graphics g) {
-		if (dead) {
-			if (Level.levelId != 1) {
+	public void draw(Graphics g) {
+		if (removed) {
+			if (LevelData.currentLevel != 1) {
 				return;
 			}
 			
@@ -792,7 +792,7 @@ public class Baddie extends GameObject {
 		}
 		
 		if (knockbackTimer > 0) {
-			Assets.drawImage(g, dieFrames[0], posX, posY - yOffset, direction);
+			GameUtil.drawSprite(g, dieFrames[0], posX, posY - yOffset, direction);
 			renderHealthBar(g);
 			return;
 		}
@@ -829,13 +829,13 @@ public class Baddie extends GameObject {
 			frame = walkFrames[animIndex];
 		}
 		
-		Assets.drawImage(g, frame, posX, posY - yOffset + phase, direction);
+		GameUtil.drawSprite(g, frame, posX, posY - yOffset + phase, direction);
 		
 		renderHealthBar(g);
 		lastDirection = direction;
 	}
 	
-	public void unload() {
+	public void move() {
 		if (walkFrames != null) {
 			for (int i = 0; i < walkFrames.length; i++) {
 				walkFrames[i] = null;
@@ -853,12 +853,12 @@ public class Baddie extends GameObject {
 		idleFrame = null;
 	}
 	
-	public void onUpdateEnd() {
+	public void reset() {
 	}
 	
-	void takeHitAt(int x, int y) {
+	void takeHit(int x) {
 		// Ignores hits while already dying, knocked back or dead.
-		if (hitsLeft < 0) {
+		if (health < 0) {
 			return;
 		}
 		
@@ -866,7 +866,7 @@ public class Baddie extends GameObject {
 			return;
 		}
 		
-		if (dead) {
+		if (removed) {
 			return;
 		}
 		
@@ -877,7 +877,7 @@ public class Baddie extends GameObject {
 		waitTimer = (0);
 		flashTimer = 0;
 		
-		int dir = Assets.sign(x - posX);
+		int dir = GameUtil.sign(x - posX);
 		
 		if (dir != 0) {
 			direction = dir;
@@ -885,20 +885,20 @@ public class Baddie extends GameObject {
 		
 		knockbackTimer = 6;
 		healthBarAlpha = 1000;
-		hitsLeft--;
+		health--;
 		
-		if (hitsLeft <= 0) {
+		if (health <= 0) {
 			die();
 		}
 	}
 	
-	void hitBy(GameObject obj) {
-		takeHitAt(obj.posX, obj.posY);
+	void onBumped(Entity obj) {
+		takeHit(obj.posX);
 	}
 	
 	void die() {
-		hitsLeft = 0;
-		Haptics.vibrator.vibrate(50);
+		health = 0;
+		javax.microedition.lcdui.Display.getDisplay(GameScreen3.midlet).vibrate(50);
 		
 		if (hitCounter > 0) {
 			return;
@@ -908,19 +908,19 @@ public class Baddie extends GameObject {
 	}
 	
 	/**
-	 * Chains every active stage object into the nextBaddie list starting from firstBaddie; every
-	 * active object must be a Baddie or the cast throws.
+	 * Chains every hazard object of the level into the nextBaddie list starting from firstBaddie; every
+	 * hazard object must be a Baddie or the cast throws.
 	 */
 	static void linkAll() {
 		Baddie last = firstBaddie;
 		int count = 0;
 		
-		for (int i = 0; i < World.stage.objects.length; i++) {
-			if (!World.stage.objects[i].isActive()) {
+		for (int i = 0; i < Level.instance.objects.length; i++) {
+			if (!Level.instance.objects[i].isHazard()) {
 				continue;
 			}
 			
-			Baddie b = (Baddie)World.stage.objects[i];
+			Baddie b = (Baddie)Level.instance.objects[i];
 			
 			if (last != null && last != b) {
 				last.nextBaddie = b;

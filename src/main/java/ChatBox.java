@@ -371,7 +371,8 @@ public final class ChatBox
         if (key == 33) {
             // Skip all remaining pages
             pageIndex = pageCount;
-            LevelRenderer.instance.onDialogSkipped();
+            LevelRenderer.instance.clearEvent();
+            LevelRenderer.instance.cancelTransition();
         } else if (key != 5) {
             return active;
         }

@@ -268,7 +268,7 @@ public final class ClimbingEnemy
       GameScreen.altScreen.surface = type;
 
       // halfTile picks the bubble variant of the throw frames, both here and when a lift starts.
-      if (GameScreen.altScreen.halfTile)
+      if (GameScreen.altScreen.busy)
       {
          setAnimation(this.hurtRows, climbFrames, 0);
       }
@@ -314,7 +314,7 @@ public final class ClimbingEnemy
          // controls.
          this.hasPendingAction = true;
 
-         if (GameScreen.altScreen.halfTile)
+         if (GameScreen.altScreen.busy)
          {
             setAnimation(this.liftRows, climbFrames, 1);
          }

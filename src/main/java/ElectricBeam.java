@@ -128,17 +128,17 @@ public final class ElectricBeam extends Entity
     private boolean overlaps(Hero hero)
     {
         // A flipped hero never overlaps. The hero box is cut to half its width and trimmed by half
-        // a tile at the top and bottom; widthBox 32 gives ±8.
+        // a tile at the top and bottom; width 32 gives ±8.
         if (Hero.flipped) return false;
 
-        int hLeft  = hero.posX - hero.widthBox / 4;
-        int hRight = hero.posX + hero.widthBox / 4;
+        int hLeft  = hero.posX - hero.width / 4;
+        int hRight = hero.posX + hero.width / 4;
         int left  = posX - width / 2;
         int right = posX + width / 2;
         if (left  > hRight) return false;
         if (right < hLeft)  return false;
 
-        int hTop    = hero.posY - hero.heightBox;
+        int hTop    = hero.posY - hero.height;
         int hBottom = hero.posY;
         hTop    += LevelRenderer.tileSize / 2;
         hBottom -= LevelRenderer.tileSize / 2;

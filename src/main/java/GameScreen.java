@@ -296,7 +296,7 @@ public final class GameScreen implements GameLayer {
                 if (resetPending) {
                     resetPending = false;
                     if (Marker.hitCount <= 0) {
-                        overlay.show(LevelRenderer.instance.currentLevel.message);
+                        overlay.show(LevelData.levelNames[LevelData.currentLevel]);
                     }
                 }
 				if (!overlay.active) {
@@ -984,8 +984,8 @@ public final class GameScreen implements GameLayer {
             }
         } else {
             // Otherwise the alt actor is drawn on top only when it is active and is not higher
-            // than the main actor, or its riseLevel is false.
-            if ((activeScreen != mainScreen) && (altScreen.posY >= mainScreen.posY || !altScreen.riseLevel)) {
+            // than the main actor, or its shown flag is false.
+            if ((activeScreen != mainScreen) && (altScreen.posY >= mainScreen.posY || !altScreen.shown)) {
                 mainScreen.draw(gOut);
                 altScreen.draw(gOut);
             } else {

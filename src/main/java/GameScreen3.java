@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameScreen3 extends GameCanvas implements Runnable
 {
-    private GameMIDlet midlet;
+    static GameMIDlet midlet;
     private GameScreen2 game;
     private StatusBar hud;
 

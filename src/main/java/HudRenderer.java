@@ -96,7 +96,7 @@ public final class HudRenderer {
             return;
         }
         final int screenX = GameScreen.activeScreen.posX - LevelRenderer.instance.cameraX;
-        final int screenY = GameScreen.activeScreen.posY - GameScreen.activeScreen.heightBox - LevelRenderer.instance.cameraY;
+        final int screenY = GameScreen.activeScreen.posY - GameScreen.activeScreen.height - LevelRenderer.instance.cameraY;
         graphics.drawImage(lightbulbImage, screenX, screenY, 33);
     }
     

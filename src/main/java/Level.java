@@ -333,7 +333,7 @@ public final class Level {
 		}
 		
 		for(int i = 0; i < LevelRenderer.instance.pathKinds.length; i++) {
-			if(LevelRenderer.instance.pathKinds[4] == 4) LevelRenderer.instance.pathKinds[4] = 0;
+			if(LevelRenderer.instance.pathKinds[i] == 4) LevelRenderer.instance.pathKinds[i] = 0;
 		}
 	}
 	

@@ -17,6 +17,10 @@ public final class LevelData {
     private static String[] tileSetPaths;
     static final int[] levelTileSet;
     static final String[] levelNames;
+    /**
+     * The level numbers in the menu's order: position i is the level shown as label 59 + i.
+     */
+    static final int[] levelOrder = { 20, 4, 18, 19, 13, 14, 15, 5, 0, 1, 8, 9, 10, 21, 22, 23 };
     static final int[] worldGfxCount;
     private static String[] levelFilePrefixes;
     static final int[][] levelCollisionIds;

@@ -1,11 +1,11 @@
 /*
- * Drives the front-end menu as a state machine of numbered pages. nextState names the page wanted,
- * and tick calls applyScreen whenever that differs from currentState. applyScreen then either
+ * Drives the front-end menu as a state machine of numbered pages. result names the page wanted,
+ * and update calls applyScreen whenever that differs from backTarget. applyScreen then either
  * builds the page from the parallel per-page tables or runs the action tied to that code. Key
- * handling mostly passes keys on to MenuScreen, but it intercepts the confirmation pages and
+ * handling mostly passes keys on to LevelMenu, but it intercepts the confirmation pages and
  * records the cursor of each page in savedSelection, which the level pages also use to turn a page
- * and row into a level index. Progress lives in Globals, is packed into save slot 1 as a fixed
- * byte record on every page change, and is unpacked once on first activation.
+ * and row into a level index. Progress lives in GameConfig, is packed into save slot 1 as a fixed
+ * byte record on every page change, and is unpacked once on first load.
  */
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -15,19 +15,19 @@ import java.io.DataOutputStream;
 import javax.microedition.lcdui.Graphics;
 
 // Main menu pages, level selection and saved progress.
-public class MainMenu extends MenuScreen
+public class MenuScreen extends LevelMenu
 {
 
 	/**
 	 * View whose saveGame persists the slots after a return from play or after an erase.
 	 */
-	private GameView owner;
+	private GameScreen3 owner;
 	
   private String[] labels2;
   private final String[] softKeyLabels;
   private int requestedScreen;
   /**
-   * Style code for each page index, passed as the first argument of buildPage; every page table
+   * Style code for each page index, passed as the first argument of configure; every page table
    * below is indexed by the same page number, 0 to 18.
    */
   private int[] pageStyles;
@@ -42,7 +42,7 @@ public class MainMenu extends MenuScreen
    * 31 on every level row, 71, 73, 75 and 85 for messages and 102 for the option row.
    */
   private int[][] pageVisitCount;
-  private LabelText[][] pageSoftKeys;
+  private Button[][] pageSoftKeys;
   /**
    * Choice labels for each item. Only pages 1, 11 and 13 have one, and they share softKeyLabels;
    * optionValues holds the matching chosen index.
@@ -64,7 +64,7 @@ public class MainMenu extends MenuScreen
    */
   private String[] serialized;
   /**
-   * True until the first activate, which loads the save and opens page 1.
+   * True until the first load, which loads the save and opens page 1.
    */
   private boolean needsInit;
   /**
@@ -72,7 +72,7 @@ public class MainMenu extends MenuScreen
    */
   private boolean tellFirstRun;
 	/**
-	 * Blocks handleKey until activate has opened the first page.
+	 * Blocks advance until load has opened the first page.
 	 */
 	private boolean inputReady;
   /**
@@ -80,11 +80,11 @@ public class MainMenu extends MenuScreen
    */
   private boolean needsRefresh2;
 
-  public MainMenu(GameView owner)
+  public MenuScreen(GameScreen3 owner)
   {
     super();
-		this.labels2 = Globals.strings;
-  	this.softKeyLabels = new String[] { Globals.strings[13], Globals.strings[12] };
+		this.labels2 = GameConfig.buttonLabels;
+  	this.softKeyLabels = new String[] { GameConfig.buttonLabels[13], GameConfig.buttonLabels[12] };
   	this.requestedScreen = 0;
   	this.pageStyles = 
   	 new int[] { 
@@ -92,8 +92,8 @@ public class MainMenu extends MenuScreen
    0, 1, 8, 1, 0, 0, 8, 8, 8};
   	 this.pageItems = 
   	 new String[][] { new String[] { "ENGLISH", "FRENCH" }, new String[] { this.labels2[10], this.labels2[30] }, new String[] { this.labels2[1], this.labels2[2], this.labels2[3], this.labels2[4], this.labels2[5] }, 
-  	 new String[] { "1", "1", "1", "1", "1" }, new String[] { Level.levelNames[Level.frameOrder[0]], Level.levelNames[Level.frameOrder[1]], Level.levelNames[Level.frameOrder[2]], Level.levelNames[Level.frameOrder[3]], Level.levelNames[Level.frameOrder[4]], Level.levelNames[Level.frameOrder[5]], Level.levelNames[Level.frameOrder[6]], Level.levelNames[Level.frameOrder[7]], Level.levelNames[Level.frameOrder[8]], Level.levelNames[Level.frameOrder[9]], Level.levelNames[Level.frameOrder[10]], Level.levelNames[Level.frameOrder[11]], Level.levelNames[Level.frameOrder[12]], Level.levelNames[Level.frameOrder[13]], Level.levelNames[Level.frameOrder[14]], Level.levelNames[Level.frameOrder[15]] }, new String[] { Level.levelNames[Level.frameOrder[4]], Level.levelNames[Level.frameOrder[5]], Level.levelNames[Level.frameOrder[6]] }, 
-  	 new String[] { Level.levelNames[Level.frameOrder[7]], Level.levelNames[Level.frameOrder[8]], Level.levelNames[Level.frameOrder[9]] }, new String[] { Level.levelNames[Level.frameOrder[10]], Level.levelNames[Level.frameOrder[11]], Level.levelNames[Level.frameOrder[12]] }, new String[] { Level.levelNames[Level.frameOrder[13]], Level.levelNames[Level.frameOrder[14]], Level.levelNames[Level.frameOrder[15]] }, new String[0], new String[] { this.labels2[46], this.labels2[47] }, new String[] { this.labels2[10], this.labels2[34] }, 
+  	 new String[] { "1", "1", "1", "1", "1" }, new String[] { LevelData.levelNames[LevelData.levelOrder[0]], LevelData.levelNames[LevelData.levelOrder[1]], LevelData.levelNames[LevelData.levelOrder[2]], LevelData.levelNames[LevelData.levelOrder[3]], LevelData.levelNames[LevelData.levelOrder[4]], LevelData.levelNames[LevelData.levelOrder[5]], LevelData.levelNames[LevelData.levelOrder[6]], LevelData.levelNames[LevelData.levelOrder[7]], LevelData.levelNames[LevelData.levelOrder[8]], LevelData.levelNames[LevelData.levelOrder[9]], LevelData.levelNames[LevelData.levelOrder[10]], LevelData.levelNames[LevelData.levelOrder[11]], LevelData.levelNames[LevelData.levelOrder[12]], LevelData.levelNames[LevelData.levelOrder[13]], LevelData.levelNames[LevelData.levelOrder[14]], LevelData.levelNames[LevelData.levelOrder[15]] }, new String[] { LevelData.levelNames[LevelData.levelOrder[4]], LevelData.levelNames[LevelData.levelOrder[5]], LevelData.levelNames[LevelData.levelOrder[6]] }, 
+  	 new String[] { LevelData.levelNames[LevelData.levelOrder[7]], LevelData.levelNames[LevelData.levelOrder[8]], LevelData.levelNames[LevelData.levelOrder[9]] }, new String[] { LevelData.levelNames[LevelData.levelOrder[10]], LevelData.levelNames[LevelData.levelOrder[11]], LevelData.levelNames[LevelData.levelOrder[12]] }, new String[] { LevelData.levelNames[LevelData.levelOrder[13]], LevelData.levelNames[LevelData.levelOrder[14]], LevelData.levelNames[LevelData.levelOrder[15]] }, new String[0], new String[] { this.labels2[46], this.labels2[47] }, new String[] { this.labels2[10], this.labels2[34] }, 
   	 new String[] { this.labels2[17], this.labels2[18] }, new String[] { this.labels2[10], this.labels2[9], this.labels2[35], this.labels2[0] }, new String[] { this.labels2[17], this.labels2[18] }, 
   	 new String[] { this.labels2[17], this.labels2[18] }, new String[] { this.labels2[17], this.labels2[18] }, new String[] { this.labels2[17], this.labels2[18] }, new String[] { this.labels2[17], this.labels2[18] } };
   	 this.pageVisitCount = 
@@ -101,10 +101,10 @@ public class MainMenu extends MenuScreen
   	  new int[] { 31, 31, 31, 31, 31, 31 }, new int[] { 31, 31, 31, 31, 31, 31 }, new int[] { 31, 31, 31, 31, 31, 31 }, new int[0], new int[] { 71, 73 }, new int[] { 102, 16 }, 
   	  new int[] { 160, 160 }, new int[] { 102, 14, 85, 17 }, new int[] { 30, 150 }, new int[] { 160, 160 }, new int[] { 160, 160 }, new int[] { 160, 160 }, new int[] { 160, 160 } };
   	 this.pageSoftKeys = 
-  	  new LabelText[][] { new LabelText[] { Globals.languageSoftKeys }, new LabelText[] { Globals.settingsToggleSoftKeys, Globals.mainMenuSoftKeys }, new LabelText[] { Globals.mainMenuSoftKeys }, new LabelText[] { Globals.menuSoftKeys }, new LabelText[] { Globals.menuSoftKeys }, 
-  	  new LabelText[] { Globals.menuSoftKeys }, new LabelText[] { Globals.menuSoftKeys }, new LabelText[] { Globals.menuSoftKeys }, new LabelText[] { Globals.menuSoftKeys }, new LabelText[] { Globals.menuSoftKeys }, new LabelText[] { Globals.menuSoftKeys }, 
-  	  new LabelText[] { Globals.toggleSoftKeys, Globals.menuSoftKeys }, new LabelText[] { Globals.menuSoftKeys }, new LabelText[] { Globals.toggleSoftKeys, Globals.menuSoftKeys, Globals.menuSoftKeys, Globals.menuSoftKeys }, 
-  	  new LabelText[] { Globals.menuSoftKeys, Globals.menuSoftKeys }, new LabelText[] { Globals.menuSoftKeys, Globals.menuSoftKeys }, new LabelText[] { Globals.menuSoftKeys, Globals.menuSoftKeys }, new LabelText[] { Globals.menuSoftKeys }, new LabelText[] { Globals.promptSoftKeys, Globals.promptSoftKeys } };
+  	  new Button[][] { new Button[] { GameConfig.effectSprite }, new Button[] { GameConfig.enemySprite, GameConfig.hudSprite }, new Button[] { GameConfig.hudSprite }, new Button[] { GameConfig.menuSprite }, new Button[] { GameConfig.menuSprite }, 
+  	  new Button[] { GameConfig.menuSprite }, new Button[] { GameConfig.menuSprite }, new Button[] { GameConfig.menuSprite }, new Button[] { GameConfig.menuSprite }, new Button[] { GameConfig.menuSprite }, new Button[] { GameConfig.menuSprite }, 
+  	  new Button[] { GameConfig.bulletSprite, GameConfig.menuSprite }, new Button[] { GameConfig.menuSprite }, new Button[] { GameConfig.bulletSprite, GameConfig.menuSprite, GameConfig.menuSprite, GameConfig.menuSprite }, 
+  	  new Button[] { GameConfig.menuSprite, GameConfig.menuSprite }, new Button[] { GameConfig.menuSprite, GameConfig.menuSprite }, new Button[] { GameConfig.menuSprite, GameConfig.menuSprite }, new Button[] { GameConfig.menuSprite }, new Button[] { GameConfig.exitSprite, GameConfig.exitSprite } };
   	 this.pageOptions = 
   	  new String[][][] { new String[0][], new String[][] { this.softKeyLabels }, new String[0][], new String[0][], new String[0][], new String[0][], 
   	  new String[0][], new String[0][], new String[0][], new String[0][], new String[0][], new String[][] { this.softKeyLabels }, new String[0][], new String[][] { this.softKeyLabels }, new String[0][], new String[0][], new String[0][], new String[0][], new String[0][] };
@@ -114,16 +114,14 @@ public class MainMenu extends MenuScreen
   	 this.serialized = 
   	 new String[] { "-LANG-", this.labels2[10], this.labels2[0], this.labels2[36], this.labels2[36], "1", "1", "1", "1", this.labels2[4], this.labels2[3], this.labels2[2], "-MG-", this.labels2[25], this.labels2[9], this.labels2[5], this.labels2[34], this.labels2[0], "" };
     this.owner = owner;
-		// -100 is the blank pre-start state: paint fills it black, and tick builds nothing while
-		// both states stay equal, until activate sets nextState.
-		currentState = -100;
-    nextState = -100;
+		// -100 is the blank pre-start state: paint fills it black, and update builds nothing while
+		// both states stay equal, until load sets result.
+		backTarget = -100;
+    result = -100;
     this.needsInit = true;
     this.inputReady = false;
     this.needsRefresh2 = false;
-    Globals.inGame = false;
-    Globals.resultPending = false;
-    Globals.statusText = "";
+    GameConfig.gameOver = false;
     int length = this.pageItems.length;
 
     // The loop bound is pageItems.length, which is 19, the same length as serialized.
@@ -133,15 +131,15 @@ public class MainMenu extends MenuScreen
     }
 
     // Variants other than 0 and 3 replace the last main menu row and its page 12 header with
-    // Globals.extraItemLabel.
-    if(Globals.menuVariant == 0 || Globals.menuVariant == 3)
+    // GameConfig.operatorMenu.
+    if(GameConfig.operatorMode == 0 || GameConfig.operatorMode == 3)
     {
       this.tellFirstRun = true;
     }
     else
     {
       int last = this.pageItems[2].length - 1;
-      this.pageItems[2][last] = Globals.extraItemLabel;
+      this.pageItems[2][last] = GameConfig.operatorMenu;
       this.serialized[12] = this.pageItems[2][last].toUpperCase();
     }
 
@@ -150,73 +148,70 @@ public class MainMenu extends MenuScreen
     this.resetData();
   }
 
-  @Override
-  public void activate()
+  public void load()
   {
-    super.activate();
+    super.load();
     // First activation: restore progress from slot 1 and open page 1.
     if(this.needsInit)
     {
       this.loadSave();
-      this.nextState = 1;
+      this.result = 1;
       this.inputReady = true;
     }
-    else if(this.currentState == -5)
+    else if(this.backTarget == -5)
     {
       // The -5 state also lands on page 1 and enables input.
-      this.nextState = 1;
+      this.result = 1;
       this.inputReady = true;
     }
-    else if(Globals.inGame)
+    else if(GameConfig.gameOver)
     {
       // While a level is running, page 13 opens and the level becomes the remembered row of page
       // 4.
-      this.nextState = 13;
-      this.savedSelection[4] = Globals.currentLevel;
+      this.result = 13;
+      this.savedSelection[4] = GameConfig.cameraX;
     }
     else
     {
       // Back from a level: remember it, save once when the next page is built, and reopen either
       // the main page or the level list that holds it.
-      this.savedSelection[4] = Globals.currentLevel;
+      this.savedSelection[4] = GameConfig.cameraX;
       this.needsRefresh2 = true;
-      if(Globals.returnToMainMenu)
+      if(GameConfig.gamePaused)
       {
-        Globals.returnToMainMenu = false;
-        this.scrollPos = 0;
-        this.nextState = 2;
+        GameConfig.gamePaused = false;
+        this.historyDepth = 0;
+        this.result = 2;
       }
       else
       {
-        this.scrollPos = 0;
+        this.historyDepth = 0;
         // Pushes page 2 so that back returns there, then opens the group page holding the level.
-        // For level 17, countVisibleGroups gives 1, so nextState is 5 and the row is 17 minus the
+        // For level 17, countVisibleGroups gives 1, so result is 5 and the row is 17 minus the
         // 16 items of group 0, that is 1.
         this.pushHistory(2);
         // This must be set before countItems runs, because countItems reads savedSelection[3] as
         // the group index.
-        this.savedSelection[3] = this.countVisibleGroups(Globals.currentLevel);
-        this.nextState = 4 + this.countVisibleGroups(Globals.currentLevel);
-        this.savedSelection[this.nextState] = Globals.currentLevel - this.countItems();
+        this.savedSelection[3] = this.countVisibleGroups(GameConfig.cameraX);
+        this.result = 4 + this.countVisibleGroups(GameConfig.cameraX);
+        this.savedSelection[this.result] = GameConfig.cameraX - this.countItems();
       }
 
-      GameController.gameBoard.reset();
-      if(Globals.menuResource == null)
-      {
-        // The menu resource bytes are read only once; later activations reuse
-        // Globals.menuResource.
-        Globals.menuResource = GameUtils.readResourceBytes("/menu.sfs", Globals.resourceIndex);
-      }
+      GameScreen.instance.unload();
     }
 
     this.needsInit = false;
   }
 
-  public void loadLevelInfo()
+  /**
+   * Packs the progress, with the result of the level just played, into save slot 1.
+   */
+  public void updateLevelInfo()
   {
+    this.refreshSaveSlot();
   }
 
-  // Builds the page for nextState, or runs the action bound to it.
+  // Builds the page for result, or runs the action bound to it.
   public void applyScreen()
   {
     // Slot 1 is rebuilt from current progress on every page change, so a later saveGame writes the
@@ -224,30 +219,30 @@ public class MainMenu extends MenuScreen
     this.refreshSaveSlot();
     // Runs first so that a pending 111 has already become page 2 before the switch below.
     this.checkTransition();
-    if(this.nextState == 16)
+    if(this.result == 16)
     {
-      this.headerText = this.labels2[56];
+      this.titleKey = this.labels2[56];
     }
-    else if(this.nextState == 17)
+    else if(this.result == 17)
     {
-      this.headerText = this.labels2[57];
+      this.titleKey = this.labels2[57];
     }
-    else if(this.nextState == 12)
+    else if(this.result == 12)
     {
-      this.headerText = this.labels2[58];
+      this.titleKey = this.labels2[58];
     }
 
     // 100 means stay on the current page.
-    if(this.nextState == 100)
+    if(this.result == 100)
     {
-      this.nextState = this.currentState;
+      this.result = this.backTarget;
     }
     else
     {
-      switch(this.nextState)
+      switch(this.result)
       {
         case -5:
-          Globals.nextScreenCode = 0;
+          GameConfig.levelIndex = 0;
           break;
         case 9:
         case 72:
@@ -256,50 +251,44 @@ public class MainMenu extends MenuScreen
         // list page. With savedSelection[3] at 2 and row 0 chosen on page 6, the level is 16 + 3 +
         // 0 = 19.
         case 31:
-          Globals.levelProgress = 0;
-          Globals.resumeLevel = false;
-          Globals.saveSlotIndex = 0;
-          Globals.saveSlots[Globals.saveSlotIndex] = null;
-          Globals.nextScreenCode = 80;
-          this.requestedScreen = Globals.nextScreenCode;
+          GameConfig.levelIndex = 80;
+          this.requestedScreen = GameConfig.levelIndex;
           this.levelOffset = this.countItems();
-          this.levelOffset += this.savedSelection[this.currentState];
-          Globals.currentLevel = this.levelOffset;
-          Globals.returnToMainMenu = false;
-          this.cachedItems = null;
+          this.levelOffset += this.savedSelection[this.backTarget];
+          GameConfig.cameraX = this.levelOffset;
+          GameConfig.gamePaused = false;
           break;
         // Resumes the saved level through the same screen code 80.
         case 46:
-          Globals.resumeLevel = true;
-          Globals.nextScreenCode = 80;
-          this.requestedScreen = Globals.nextScreenCode;
-          Globals.returnToMainMenu = false;
+          GameConfig.levelIndex = 80;
+          this.requestedScreen = GameConfig.levelIndex;
+          GameConfig.gamePaused = false;
           break;
         // Codes 71, 73, 75, 76 and 85 show a message dialog instead of building a page.
         case 71:
-          this.showMessage(Globals.dialogLabels, this.labels2[46], this.labels2[52]);
+          this.showScrollText(GameConfig.playerSprite, this.labels2[46], this.labels2[52]);
           break;
         case 73:
-          this.showMessage(Globals.dialogLabels, this.labels2[47], this.labels2[53]);
+          this.showScrollText(GameConfig.playerSprite, this.labels2[47], this.labels2[53]);
           break;
         case 75:
-          this.showMessage(Globals.dialogLabels, this.serialized[9], GameUtils.replace(this.labels2[55], "%1", Globals.aboutArgument));
+          this.showScrollText(GameConfig.playerSprite, this.serialized[9], GameUtil.replaceAll(this.labels2[55], "%1", GameConfig.appVersion));
           break;
         case 76:
-          this.showMessage(Globals.dialogLabels, this.serialized[12], Globals.extraInfoText + "\n\n" + Globals.extraInfoDetail);
+          this.showScrollText(GameConfig.playerSprite, this.serialized[12], GameConfig.operatorPrompt);
           break;
         case 85:
-          this.showMessage(Globals.dialogLabels, this.labels2[35], this.labels2[91 + Globals.currentLevel] + "\n\n" + this.labels2[53]);
+          this.showScrollText(GameConfig.playerSprite, this.labels2[35], this.labels2[91 + GameConfig.cameraX] + "\n\n" + this.labels2[53]);
           break;
         // Option toggle: publishes the current page's value and mirrors it into pages 1, 11 and
         // 13.
         case 101:
         case 102:
-          Globals.optionValue = this.optionValues[this.currentState][0];
-          this.optionValues[1][0] = Globals.optionValue;
-          this.optionValues[13][0] = Globals.optionValue;
-          this.optionValues[11][0] = Globals.optionValue;
-          this.nextState = this.currentState;
+          GameConfig.comboCount = this.optionValues[this.backTarget][0];
+          this.optionValues[1][0] = GameConfig.comboCount;
+          this.optionValues[13][0] = GameConfig.comboCount;
+          this.optionValues[11][0] = GameConfig.comboCount;
+          this.result = this.backTarget;
           break;
         default:
         {
@@ -311,119 +300,112 @@ public class MainMenu extends MenuScreen
           }
           this.needsRefresh2 = false;
           this.levelOffset = this.countItems();
-          int selection = this.savedSelection[this.nextState];
+          int selection = this.savedSelection[this.result];
           // Confirmation pages 14 to 17 always open on row 1, whatever row was saved.
-          if(this.nextState == 14 || this.nextState == 15 || this.nextState == 16 || this.nextState == 17)
+          if(this.result == 14 || this.result == 15 || this.result == 16 || this.result == 17)
           {
             selection = 1;
           }
-          this.buildPage(this.pageStyles[this.nextState], this.serialized[this.nextState], this.pageItems[this.nextState], this.pageVisitCount[this.nextState], this.pageOptions[this.nextState], this.optionValues[this.nextState], data, this.pageSoftKeys[this.nextState], selection, null);
+          this.configure(this.pageStyles[this.result], this.serialized[this.result], this.pageItems[this.result], this.pageVisitCount[this.result], this.pageOptions[this.result], this.optionValues[this.result], data, this.pageSoftKeys[this.result], selection, null);
           break;
         }
       }
-      // Also recorded for action codes, so currentState can hold a message code such as 71.
-      this.currentState = this.nextState;
+      // Also recorded for action codes, so backTarget can hold a message code such as 71.
+      this.backTarget = this.result;
     }
 
     // The level list pages (4 to 8) skip the layout pass.
-    if(this.nextState < 4 || this.nextState > 8)
+    if(this.result < 4 || this.result > 8)
     {
-      super.layoutPage();
+      super.releaseLockIcon();
     }
   }
 
-  @Override
-  public void tick()
+  public void update()
   {
-    super.tick();
-    // Pages are built here rather than in handleKey, so a key only sets nextState and the page
-    // changes on the next tick.
-    if(this.currentState != this.nextState)
+    super.update();
+    // Pages are built here rather than in advance, so a key only sets result and the page
+    // changes on the next update.
+    if(this.backTarget != this.result)
     {
       this.applyScreen();
     }
 
   }
 
-  @Override
-  public void handleKey(int key)
+  public void advance(int key)
   {
-    // Keys are ignored until the first activate has opened page 1.
+    // Keys are ignored until the first load has opened page 1.
     if(!this.inputReady)
     {
       return;
     }
 
-		if(inputBlocked)
-		{
-			return;
-		}
-
-    // Page 13 with key 8 requests screen 80. Setting currentState to -100 makes it differ from
-    // nextState, so tick rebuilds the page afterwards.
-    if(this.currentState == 13 && key == 8)
+    // Page 13 with key 8 requests screen 80. Setting backTarget to -100 makes it differ from
+    // result, so update rebuilds the page afterwards.
+    if(this.backTarget == 13 && key == 8)
     {
-      Globals.nextScreenCode = 80;
-      this.currentState = -100;
+      GameConfig.levelIndex = 80;
+      this.backTarget = -100;
     }
-    else if(this.currentState == 15 && (key == 6 || key == 5))
+    else if(this.backTarget == 15 && (key == 6 || key == 5))
     {
-      if(this.selected == 0)
+      if(this.selectedIndex == 0)
       {
-        Globals.nextScreenCode = 21;
+        GameConfig.levelIndex = 21;
       }
       else
       {
-        super.handleKey(8);
+        super.advance(8);
       }
     }
-    else if(this.currentState == 12)
+    else if(this.backTarget == 12)
     {
       // Page 12 confirmation: the next page depends on tellFirstRun and menu variant 3, otherwise
       // it marks the extra item confirmed and opens page 2.
       if(key == 6 || key == 5)
       {
-        if(this.selected == 0)
+        if(this.selectedIndex == 0)
         {
-          this.nextState = this.currentState;
+          this.result = this.backTarget;
           if(this.tellFirstRun)
           {
-            this.nextState = 15;
+            this.result = 15;
           }
-          else if(Globals.menuVariant == 3)
+          else if(GameConfig.operatorMode == 3)
           {
-            this.nextState = 76;
+            this.result = 76;
           }
           else
           {
-            Globals.extraConfirmed = true;
-            this.scrollPos = 0;
-            this.nextState = 2;
+            GameConfig.sfxPlaying = true;
+            this.historyDepth = 0;
+            this.result = 2;
           }
         }
         else
         {
-          super.handleKey(8);
+          super.advance(8);
         }
       }
       else
       {
-        super.handleKey(key);
+        super.advance(key);
       }
     }
-    else if(this.currentState == 16)
+    else if(this.backTarget == 16)
     {
       // Page 16 erase: row 0 clears every save slot, zeroes progress, saves, forgets every page's
       // cursor and then goes back two pages.
       if(key == 6 || key == 5)
       {
-        if(this.selected == 0)
+        if(this.selectedIndex == 0)
         {
-          int length = Globals.saveSlots.length;
+          int length = GameConfig.dataBlocks.length;
 
           for(int i = 0; i < length; ++i)
           {
-            Globals.saveSlots[i] = null;
+            GameConfig.dataBlocks[i] = null;
           }
 
           this.resetData();
@@ -435,67 +417,65 @@ public class MainMenu extends MenuScreen
             this.savedSelection[i] = 0;
           }
 
-          super.handleKey(8);
-          super.handleKey(8);
+          super.advance(8);
+          super.advance(8);
         }
         else
         {
-          super.handleKey(8);
+          super.advance(8);
         }
       }
       else if(key == 8)
       {
-        super.handleKey(8);
+        super.advance(8);
       }
       else
       {
-        super.handleKey(key);
+        super.advance(key);
       }
     }
-    else if(this.currentState != 17 && this.currentState != 18)
+    else if(this.backTarget != 17 && this.backTarget != 18)
     {
       // Page 14 row 0 leaves the running level and clears its resume slot.
-      if(this.currentState == 14 && (key == 6 || key == 5))
+      if(this.backTarget == 14 && (key == 6 || key == 5))
       {
-        if(this.selected == 0)
+        if(this.selectedIndex == 0)
         {
-          this.scrollPos--;
-          Globals.nextScreenCode = 80;
-          Globals.inGame = false;
-          Globals.resumeLevel = false;
-          Globals.saveSlots[Globals.saveSlotIndex] = null;
+          this.historyDepth--;
+          GameConfig.levelIndex = 80;
+          GameConfig.gameOver = false;
         }
         else
         {
-          super.handleKey(8);
+          super.advance(8);
         }
       }
       else if(key == 9)
       {
-        this.pushHistory(this.currentState);
-        this.nextState = 15;
+        this.pushHistory(this.backTarget);
+        this.result = 15;
       }
-      else if(this.tellFirstRun && this.currentState == 2 && (key == 6 || key == 5) && this.selected == 4)
+      else if(this.tellFirstRun && this.backTarget == 2 && (key == 6 || key == 5) && this.selectedIndex == 4)
       {
-        this.pushHistory(this.currentState);
-        this.nextState = 15;
+        this.pushHistory(this.backTarget);
+        this.result = 15;
       }
       else
       {
-        super.handleKey(key);
+        super.advance(key);
       }
     }
     else if(key != 6 && key != 5)
     {
-      super.handleKey(key);
+      super.advance(key);
     }
-    else if(this.selected == 0)
+    else if(this.selectedIndex == 0)
     {
-      this.nextState = 111;
+      this.result = 111;
     }
     else
     {
-      super.handleKey(8);
+      super.advance(8);
     }
 
     // Runs after every key, so the cursor of a page with no pending change is remembered for its
@@ -503,11 +483,10 @@ public class MainMenu extends MenuScreen
     this.saveSelection();
   }
 
-  @Override
   public void paint(Graphics g)
   {
     // Menu pages get a blue background; the pre-start states -100 and -5 get black.
-    if(this.currentState != -100 && this.currentState != -5)
+    if(this.backTarget != -100 && this.backTarget != -5)
     {
       g.setColor(0x3D82BD);
     }
@@ -516,20 +495,19 @@ public class MainMenu extends MenuScreen
       g.setColor(0);
     }
 
-    g.fillRect(0, 0, Globals.screenWidth, Globals.screenHeight);
+    g.fillRect(0, 0, GameConfig.score, GameConfig.lives);
     super.paint(g);
   }
 
   public void checkTransition()
   {
     // 111 stops the game state, resets the board and returns to page 2.
-    if(this.nextState == 111)
+    if(this.result == 111)
     {
-      Globals.inGame = false;
-      GameUtils.startState(0);
-      this.scrollPos = 0;
-      GameController.gameBoard.reset();
-      this.nextState = 2;
+      GameConfig.gameOver = false;
+      this.historyDepth = 0;
+      GameScreen.instance.unload();
+      this.result = 2;
     }
 
   }
@@ -538,15 +516,15 @@ public class MainMenu extends MenuScreen
   {
     // Records only when no page change is pending and the page index fits the table, so action
     // codes such as 111 never write past it.
-    if(this.currentState == this.nextState && this.currentState >= 0 && this.currentState < this.savedSelection.length)
+    if(this.backTarget == this.result && this.backTarget >= 0 && this.backTarget < this.savedSelection.length)
     {
-      if(this.mode == 2 && this.selected >= 100)
+      if(this.mode == 2 && this.selectedIndex >= 100)
       {
-        this.savedSelection[this.currentState] = 4 * this.tick * 5;
+        this.savedSelection[this.backTarget] = 4 * this.phase * 5;
       }
       else
       {
-        this.savedSelection[this.currentState] = this.selected;
+        this.savedSelection[this.backTarget] = this.selectedIndex;
       }
     }
 
@@ -555,7 +533,7 @@ public class MainMenu extends MenuScreen
   public void refreshSaveSlot()
   {
     // Slot 1 always holds the packed progress record.
-    Globals.saveSlots[1] = this.serializeSave();
+    GameConfig.dataBlocks[1] = this.serializeSave();
   }
 
   /**
@@ -572,17 +550,17 @@ public class MainMenu extends MenuScreen
     {
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(bytes);
-      out.writeByte(Globals.currentLevel);
-      out.writeByte(Globals.unlockedLevels);
+      out.writeByte(GameConfig.cameraX);
+      out.writeByte(GameConfig.cameraY);
 
       for(int i = 0; i < 20; ++i)
       {
-        out.writeInt(Globals.levelScores[i]);
-        out.writeByte(Globals.levelRatings[i][0]);
-        out.writeByte(Globals.levelRatings[i][1]);
-        out.writeByte(Globals.levelMarks[i][0]);
-        out.writeByte(Globals.levelMarks[i][1]);
-        out.writeLong(Globals.levelTimes[i]);
+        out.writeInt(GameConfig.tileHeights[i]);
+        out.writeByte(GameConfig.levelMap[i][0]);
+        out.writeByte(GameConfig.levelMap[i][1]);
+        out.writeByte(GameConfig.collisionMap[i][0]);
+        out.writeByte(GameConfig.collisionMap[i][1]);
+        out.writeLong(GameConfig.timers[i]);
       }
 
       out.flush();
@@ -604,12 +582,12 @@ public class MainMenu extends MenuScreen
    */
   private boolean loadSave()
   {
-    byte[] data = Globals.saveSlots[1];
+    byte[] data = GameConfig.dataBlocks[1];
     if(data == null)
     {
-      if(Globals.cheatEnabled)
+      if(GameConfig.cheatMode)
       {
-        Globals.unlockedLevels = 20;
+        GameConfig.cameraY = 20;
       }
 
       return false;
@@ -620,17 +598,17 @@ public class MainMenu extends MenuScreen
       {
         ByteArrayInputStream bytes = new ByteArrayInputStream(data);
         DataInputStream in = new DataInputStream(bytes);
-        Globals.currentLevel = in.readByte();
-        Globals.unlockedLevels = in.readByte();
+        GameConfig.cameraX = in.readByte();
+        GameConfig.cameraY = in.readByte();
 
         for(int i = 0; i < 20; ++i)
         {
-          Globals.levelScores[i] = in.readInt();
-          Globals.levelRatings[i][0] = in.readByte();
-          Globals.levelRatings[i][1] = in.readByte();
-          Globals.levelMarks[i][0] = in.readByte();
-          Globals.levelMarks[i][1] = in.readByte();
-          Globals.levelTimes[i] = in.readLong();
+          GameConfig.tileHeights[i] = in.readInt();
+          GameConfig.levelMap[i][0] = in.readByte();
+          GameConfig.levelMap[i][1] = in.readByte();
+          GameConfig.collisionMap[i][0] = in.readByte();
+          GameConfig.collisionMap[i][1] = in.readByte();
+          GameConfig.timers[i] = in.readLong();
         }
 
         in.close();
@@ -649,13 +627,13 @@ public class MainMenu extends MenuScreen
    */
   private void resetData()
   {
-    Globals.currentLevel = 0;
-    Globals.unlockedLevels = 0;
+    GameConfig.cameraX = 0;
+    GameConfig.cameraY = 0;
     int count = 20;
-    Globals.levelScores = new int[count];
-    Globals.levelRatings = new int[count][2];
-    Globals.levelMarks = new int[count][2];
-    Globals.levelTimes = new long[count];
+    GameConfig.tileHeights = new int[count];
+    GameConfig.levelMap = new int[count][2];
+    GameConfig.collisionMap = new int[count][2];
+    GameConfig.timers = new long[count];
 
     int page;
     for(page = 0; page < this.pageItems.length; ++page)

@@ -1,11 +1,11 @@
 /*
- * Floor plates that drive a numbered signal channel in World.current, or fire a linked
- * CounterObject. The constructor picks the mode from the type and Level.levelId. tick() then
+ * Floor plates that drive a numbered signal channel in Level.instance, or fire a linked
+ * Marker. The constructor picks the mode from the type and LevelData.currentLevel. update() then
  * clears state and either looks up the linked counter, or writes the channel and works out whether
- * this is the first plate of its channel. reset() runs each frame and dispatches to the timed,
- * remote, one-shot or channel-wide check, each of which samples Assets.countBlocked at the plate's
+ * this is the first plate of its channel. interact() runs each frame and dispatches to the timed,
+ * remote, one-shot or channel-wide check, each of which samples GameUtil.countNearby at the plate's
  * bottom-centre. The sprites and the timed countdown are static, so all instances share them until
- * onLanded() drops the sprites.
+ * move() drops the sprites.
  */
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -20,9 +20,9 @@ import javax.microedition.lcdui.Image;
  *    contact;
  *  - in level 22, a type 67 plate that writes its state every frame and calls
  *    Penfold's bubble hooks on channels 24/25/28/29;
- *  - a trigger plate (type 82): activates a linked CounterObject.
+ *  - a trigger plate (type 82): activates a linked Marker.
  */
-public class PressureSwitch extends GameObject {
+public class PressureSwitch extends Entity {
 
 	/** Set once a one-shot trigger plate has been handled. */
 	boolean isPressed;
@@ -34,7 +34,7 @@ public class PressureSwitch extends GameObject {
     Image currentOffImage;         // sprite drawn while not active
 
     /** Countdown ticks before the timed switch releases; default = 2×delayFrames. */
-    int timerDuration = Screen.delayFrames * 2;
+    int timerDuration = GameConfig.inputDelayFrames * 2;
     /** Shared static countdown across all timed switch instances. */
     static int timerCountdown;
     /** Last frame counter seen by the timer; prevents double-decrements. */
@@ -47,11 +47,11 @@ public class PressureSwitch extends GameObject {
     /** True for type 82 instances. */
     boolean isTrigger;
 
-    /** CounterObject linked to this trigger (null for non-trigger switches). */
-    GameObject linkedObject;
+    /** Marker linked to this trigger (null for non-trigger switches). */
+    Entity linkedObject;
 
     /** True if this is the first PressureSwitch with a given frame value found
-        in World.current — used to deduplicate per-signal updates. */
+        in Level.instance — used to deduplicate per-signal updates. */
     boolean isFirstInstance;
 
     // ---- per-level sprite paths ----
@@ -80,18 +80,18 @@ public class PressureSwitch extends GameObject {
     boolean hasFired;             // set true when the linked counter has been activated
 
     /**
-     * Links the special CounterObject whose delay equals this.frame,
+     * Links the flipped Marker whose spawnIndex equals this.layer,
      * or null if no match exists.
      */
     void findLinked() {
-        // This is a linear scan where the first type 83 object that is special and whose delay
-        // equals this frame wins, so with duplicates the earliest one in the object array is
+        // This is a linear scan where the first type 83 object that is flipped and whose spawnIndex
+        // equals this layer wins, so with duplicates the earliest one in the object array is
         // linked.
-        for (int i = 0; i < World.current.objects.length; i++) {
-            GameObject other = World.current.objects[i];
+        for (int i = 0; i < Level.instance.objects.length; i++) {
+            Entity other = Level.instance.objects[i];
             if (other.type != 83) continue;
-            CounterObject counter = (CounterObject) other;
-            if (counter.special && counter.delay == frame) {
+            Marker counter = (Marker) other;
+            if (counter.flipped && counter.spawnIndex == layer) {
                 linkedObject = counter;
                 return;
             }
@@ -104,34 +104,34 @@ public class PressureSwitch extends GameObject {
     /**
      * Construct a PressureSwitch from a level-data record.
      *
-     * Mode is inferred from the object type and Level.levelId. Timed plates and
+     * Mode is inferred from the object type and LevelData.currentLevel. Timed plates and
      * one-shot trigger plates have no sprite; other trigger plates use the
-     * SpriteCache image; plain plates use the per-level sprite pair.
+     * InfoPopup image; plain plates use the per-level sprite pair.
      */
     PressureSwitch(int x, int y, int typeId, int frame) {
         super(x, y, typeId);
-        this.frame = frame;
+        this.layer = frame;
 
-        if (this.frame != 0 && this.frame == 31) {}
+        if (this.layer != 0 && this.layer == 31) {}
 
         // Type 67 is timed in every level. In level 22 the remote flag is added on top, and
-        // because reset() tests isRemote before isTimed, the remote behaviour wins there.
+        // because interact() tests isRemote before isTimed, the remote behaviour wins there.
         isTimed = type == 67;
 
         // level 22: timed plates also report their state every frame
-        if (Level.levelId == 22) {
+        if (LevelData.currentLevel == 22) {
             isRemote = (type == 67);
         }
 
         // Every type 82 plate is a trigger, but only level 20 frame 1 and level 1 frames 1 and 2
-        // become one-shot plates handled in reset(). The others react through isOffscreen() and
-        // onDestroyed().
+        // become one-shot plates handled in interact(). The others react through isBlocking() and
+        // reset().
         if (type == 82) {
             isTrigger = true;
             // these trigger plates fire their linked counter once
-            if (Level.levelId == 20 && this.frame == 1) {
+            if (LevelData.currentLevel == 20 && this.layer == 1) {
                 isTriggered = true;
-            } else if (Level.levelId == 1 && (this.frame == 1 || this.frame == 2)) {
+            } else if (LevelData.currentLevel == 1 && (this.layer == 1 || this.layer == 2)) {
                 isTriggered = true;
             }
         }
@@ -141,54 +141,54 @@ public class PressureSwitch extends GameObject {
         // example, with a tileSize of 16 that is 16 by 64.
         if (isTimed || isTriggered) {
             currentOnImage = currentOffImage = null;
-            width = 1 * Game.tileSize;
-            height = 4 * Game.tileSize;
+            width = 1 * LevelRenderer.tileSize;
+            height = 4 * LevelRenderer.tileSize;
         } else if (isTrigger) {
             // The remaining trigger plates draw the same cached image in both states until
-            // activateLink() swaps both sprites to SpriteCache.altImage.
-            currentOnImage = SpriteCache.loadImage();
+            // activateLink() swaps both sprites to InfoPopup.doneImage.
+            currentOnImage = InfoPopup.getInfoImage();
             currentOffImage = currentOnImage;
-            width = 1 * Game.tileSize;
-            height = 4 * Game.tileSize;
+            width = 1 * LevelRenderer.tileSize;
+            height = 4 * LevelRenderer.tileSize;
         } else {
             // The pair is loaded lazily. The first plain plate of a level loads it through
             // Level.levelImageIndex, and later plates reuse it. For example, index 0 picks the
-            // sewer pair and index 2 the temple pair. onLanded() nulls the statics, so the next
+            // sewer pair and index 2 the temple pair. move() nulls the statics, so the next
             // level loads its own set.
             if (onImage == null) {
-                onImage = Assets.loadImage(onPaths[Level.levelImageIndex[Level.levelId]]);
+                onImage = GameUtil.loadImage(onPaths[LevelData.levelTileSet[LevelData.currentLevel]]);
             }
             if (offImage == null) {
-                offImage = Assets.loadImage(offPaths[Level.levelImageIndex[Level.levelId]]);
+                offImage = GameUtil.loadImage(offPaths[LevelData.levelTileSet[LevelData.currentLevel]]);
             }
             currentOnImage = onImage;
             currentOffImage = offImage;
-            // Plain plates take their box from the off sprite, and that width is what reset()
+            // Plain plates take their box from the off sprite, and that width is what interact()
             // halves for contact checks.
             width = currentOffImage.getWidth();
             height = currentOffImage.getHeight();
         }
 
         if (!isRemote && !isTrigger) {
-            bottomY += 0;
+            posY += 0;
         }
     }
 
     /**
      * Sets isFirstInstance = true only when this object is the first
-     * PressureSwitch with the same frame value encountered in World.current.
+     * PressureSwitch with the same frame value encountered in Level.instance.
      * Used to deduplicate per-signal updates: only the first switch for each
-     * frame writes to the World signal table on standard plates.
+     * frame writes to the Level flag table on standard plates.
      */
     void updateIsFirst() {
         // The loop stops at the first object with the same type and frame, and the flag is true
         // only if that object is this plate. This always ends in a match as long as this plate is
         // in the array.
-        for (int i = 0; i < World.current.objects.length; i++) {
-            GameObject other = World.current.objects[i];
+        for (int i = 0; i < Level.instance.objects.length; i++) {
+            Entity other = Level.instance.objects[i];
             if (other.type != type) continue;
             // An object with the same type is assumed to be another PressureSwitch for this cast.
-            if (((PressureSwitch) other).frame != frame) continue;
+            if (((PressureSwitch) other).layer != layer) continue;
             isFirstInstance = (other == this);
             return;
         }
@@ -198,7 +198,7 @@ public class PressureSwitch extends GameObject {
      * Clears the transient state; trigger plates look up their linked
      * counter, all others write their state to the signal channel.
      */
-    public void tick() {
+    public void update() {
         // timerCountdown is static, so initialising any plate restarts the shared countdown for
         // every timed plate.
         timerCountdown = 0;
@@ -210,19 +210,19 @@ public class PressureSwitch extends GameObject {
         } else {
             // isActive was just cleared, so this writes the channel as off. Each plate on a shared
             // channel writes it off again.
-            World.current.setSignal(frame, isActive, this);
-            // Plain plates depend on this, because reset() returns early unless it sets
+            Level.instance.setFlag(layer, isActive, this);
+            // Plain plates depend on this, because interact() returns early unless it sets
             // isFirstInstance.
             updateIsFirst();
         }
     }
 
     /** Release sprite references. */
-    public void onLanded() {
+    public void move() {
         // The shared cache slot is cleared only while this plate still points at it. After
-        // activateLink() the plate holds altImage instead and the cache is left alone.
-        if (currentOnImage == SpriteCache.cachedImage) {
-            SpriteCache.cachedImage = null;
+        // activateLink() the plate holds doneImage instead and the cache is left alone.
+        if (currentOnImage == InfoPopup.infoImage) {
+            InfoPopup.infoImage = null;
         }
         currentOnImage = null;
         currentOffImage = null;
@@ -239,87 +239,87 @@ public class PressureSwitch extends GameObject {
         // Timed and one-shot plates have both sprites null, so they draw nothing.
         Image img = isActive ? currentOnImage : currentOffImage;
         if (img == null) return;
-        Assets.drawAnchored(g, img, centerX, bottomY, 1);
+        GameUtil.drawSprite(g, img, posX, posY, 1);
     }
 
     /** Timed plate: holds the channel on while the countdown runs, restarting it on contact. */
     void updateTimer() {
         // While the countdown runs, every call keeps the plate active. The static lastFrame guard
-        // makes the shared countdown drop only once per Stage frame, even when several timed
+        // makes the shared countdown drop only once per GameScreen frame, even when several timed
         // plates update in that frame.
         if (timerCountdown > 0) {
-            if (lastFrame != Stage.current.frameCounter) {
+            if (lastFrame != GameScreen.instance.stateTicks) {
                 timerCountdown--;
-                lastFrame = Stage.current.frameCounter;
+                lastFrame = GameScreen.instance.stateTicks;
             }
             isActive = true;
         }
         // At zero, contact re-arms the countdown. For example, with delayFrames 10 a single touch
         // keeps the channel on for the next 20 frames, after which contact is tested again.
         if (timerCountdown <= 0) {
-            isActive = Assets.countBlocked(centerX, bottomY, width) > 0;
+            isActive = GameUtil.countNearby(posX, posY, width) > 0;
             if (isActive) {
                 timerCountdown = timerDuration;
             }
         }
         // The channel is written on every call, so it mirrors isActive even on frames where
         // nothing changed.
-        World.current.setSignal(frame, isActive, this);
+        Level.instance.setFlag(layer, isActive, this);
     }
 
     /** Remote switch: mirror live state to world signal and Penfold controls. */
     void updateAndNotify() {
         // There is no debounce: the plate is active exactly while something blocks its full width.
-        isActive = Assets.countBlocked(centerX, bottomY, width) > 0;
-        World.current.setSignal(frame, isActive, this);
+        isActive = GameUtil.countNearby(posX, posY, width) > 0;
+        Level.instance.setFlag(layer, isActive, this);
         // frames 28/24 release the bubble while pressed; 29/25 hold it
-        if (frame == 28 || frame == 24) {
+        if (layer == 28 || layer == 24) {
             // The hook is called on every frame while the plate is pressed, not only on the first
             // one, and nothing is called on release.
-            if (isActive) Stage.penfold.releaseBubble();
-        } else if (frame == 29 || frame == 25) {
-            if (isActive) Stage.penfold.holdBubble();
+            if (isActive) GameScreen.altScreen.getStepFrame();
+        } else if (layer == 29 || layer == 25) {
+            if (isActive) GameScreen.altScreen.pickComboFrame();
         }
     }
 
     /**
-     * Fire the linked CounterObject at frame = (this.frame - 1), mark hasFired,
+     * Fire the linked Marker at delay = (this.layer - 1), mark hasFired,
      * and swap both sprites to the alt sprite.
      */
     void activateLink() {
         // The delay passed is one less than the frame; for example, frame 2 activates with 1 and
         // frame 1 with 0.
-        int delay = frame - 1;
-        Game.gameView.activate(linkedObject, delay);
+        int delay = layer - 1;
+        LevelRenderer.instance.focusOnDelayed(linkedObject, delay);
         hasFired = true;
         // Only plates that have a sprite swap images, so invisible plates stay invisible. Both
-        // states get altImage, so from then on the plate looks the same whatever isActive is.
+        // states get doneImage, so from then on the plate looks the same whatever isActive is.
         if (currentOnImage != null) {
-            currentOnImage = SpriteCache.altImage;
+            currentOnImage = InfoPopup.doneImage;
             currentOffImage = currentOnImage;
         }
     }
 
     /**
-     * One-shot trigger: activates the linked CounterObject once something
+     * One-shot trigger: activates the linked Marker once something
      * stands on the plate. In level 20, frame 1 is used up without firing
      * once Penfold is more than 17 tiles to the right.
      */
     void triggerLinked() {
-        // isPressed makes this plate fire once, until tick() clears the flag.
+        // isPressed makes this plate fire once, until update() clears the flag.
         if (isPressed) return;
 
         // Contact is checked over half the width, a narrower strip than the timed and remote
         // plates use.
-        isActive = Assets.countBlocked(centerX, bottomY, width / 2) > 0;
+        isActive = GameUtil.countNearby(posX, posY, width / 2) > 0;
         if (!isActive) return;
         // When there is no linked counter, isPressed stays false, so the plate keeps retrying on
         // later frames.
         if (linkedObject == null) return;
 
         // level 20, frame 1: used up without firing once Penfold is far enough right
-        if (Level.levelId == 20 && frame == 1 && Stage.penfold.centerX > Game.tileSize * 17) {
-            // Marking the plate pressed here means it cannot fire later, even if Stage.penfold
+        if (LevelData.currentLevel == 20 && layer == 1 && GameScreen.altScreen.posX > LevelRenderer.tileSize * 17) {
+            // Marking the plate pressed here means it cannot fire later, even if GameScreen.altScreen
             // moves back left.
             isPressed = true;
             return;
@@ -337,7 +337,7 @@ public class PressureSwitch extends GameObject {
      * In level 19 a change to on also notifies the stage unless the game view
      * is frozen.
      */
-    public void reset() {
+    public void interact() {
         // remote switches: mirror contact state every tick
         if (isRemote) {
             updateAndNotify();
@@ -357,29 +357,29 @@ public class PressureSwitch extends GameObject {
         // Despite its name, this holds whether any plate of the channel is pressed, not whether
         // anything changed.
         boolean stateChanged = false;
-        for (int i = 0; i < World.current.objects.length; i++) {
-            GameObject other = World.current.objects[i];
-            if (Entity.inputLocked) break;
+        for (int i = 0; i < Level.instance.objects.length; i++) {
+            Entity other = Level.instance.objects[i];
+            if (Hero.flipped) break;
             if (other.type != type) continue;
             PressureSwitch sw = (PressureSwitch) other;
-            if (sw.frame != frame) continue;
+            if (sw.layer != layer) continue;
             // The loop writes isActive on the other plates too, so each one draws its own pressed
             // sprite even though only this plate runs the loop.
-            sw.isActive = Assets.countBlocked(sw.centerX, sw.bottomY, sw.width / 2) > 0;
+            sw.isActive = GameUtil.countNearby(sw.posX, sw.posY, sw.width / 2) > 0;
             if (sw.isActive) {
                 stateChanged = true;
             }
         }
 
         // write to world signal table only when composite state has flipped
-        if (World.current.isSignalOn(frame) != stateChanged) {
+        if (Level.instance.getFlag(layer) != stateChanged) {
             // For example, with two plates on a channel and one of them pressed, the combined
             // value is true. If the channel was off it is written once, and later frames with the
             // same state write nothing.
-            World.current.setSignal(frame, stateChanged, this);
+            Level.instance.setFlag(layer, stateChanged, this);
             // level 19: notify the stage when the channel turns on
-            if (Level.levelId == 19 && !Game.gameView.frozen && stateChanged) {
-                Stage.current.onSwitchTriggered();
+            if (LevelData.currentLevel == 19 && !LevelRenderer.instance.transitionActive && stateChanged) {
+                HudRenderer.instance.onSwitchCollected();
             }
         }
     }
@@ -388,20 +388,20 @@ public class PressureSwitch extends GameObject {
      * True when a trigger plate that is not a one-shot trigger has the
      * active player on top; false while input is locked.
      */
-    public boolean isOffscreen() {
-        // This is tested first, so locked input hides the player from every plate type.
-        if (Entity.inputLocked) return false;
+    public boolean isBlocking() {
+        // This is tested first, so the no-collision cheat hides the player from every plate type.
+        if (Hero.flipped) return false;
         if (isTrigger && !isTriggered) {
-            // One-shot and plain plates never report contact here; they detect it in reset().
-            return isOnTop(Stage.activePlayer);
+            // One-shot and plain plates never report contact here; they detect it in interact().
+            return isNear(GameScreen.activeScreen);
         }
         return false;
     }
 
     /**
-     * Trigger plates fire their linked CounterObject; others ignore this.
+     * Trigger plates fire their linked Marker; others ignore this.
      */
-    public void onDestroyed() {
+    public void reset() {
         if (!isTrigger) return;
         // The link fires on every call, because neither hasFired nor isPressed is checked here.
         activateLink();

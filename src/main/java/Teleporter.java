@@ -1,7 +1,7 @@
 /*
- * Teleporters of type 34 that move Stage.dmBoss or Stage.penfold to another teleporter while their
- * signal channel is on. tick() clears the arrival flag and links the first other type 34 object as
- * partner. Each frame, reset() checks whether one of the two entities stands on it, moves that
+ * Teleporters of type 34 that move GameScreen.mainScreen or GameScreen.altScreen to another teleporter while their
+ * signal channel is on. update() clears the arrival flag and links the first other type 34 object as
+ * partner. Each frame, interact() checks whether one of the two entities stands on it, moves that
  * entity to the partner's bottom-centre and sets the partner's focus flag. That flag stops the
  * partner sending the entity straight back until it steps off.
  */
@@ -14,14 +14,14 @@ import javax.microedition.lcdui.Image;
  * side ignores entities until nobody stands on it, so they are not sent
  * straight back.
  */
-public class Teleporter extends GameObject {
+public class Teleporter extends Entity {
 
     // ---- shared sprite ----
 
     Image sprite;
 
     /**
-     * Set on the arriving teleporter after a teleport; cleared by reset()
+     * Set on the arriving teleporter after a teleport; cleared by interact()
      * once neither entity stands on it.
      */
     boolean focus;
@@ -35,9 +35,9 @@ public class Teleporter extends GameObject {
      */
     Teleporter(int x, int y, int type, int frame) {
         super(x, y, type);
-        this.frame = frame;
+        this.layer = frame;
         // The image is loaded per instance into a field, not into a static one.
-        this.sprite  = Assets.loadImage("/obj_teleporter.png");
+        this.sprite  = GameUtil.loadImage("/obj_teleporter.png");
         width = sprite.getWidth();
         height  = sprite.getHeight();
     }
@@ -50,11 +50,11 @@ public class Teleporter extends GameObject {
     void findPartner() {
         // With more than two teleporters, each links to the first other one in the array, so links
         // need not be mutual.
-        for (int i = 0; i < World.current.objects.length; i++) {
-            if (World.current.objects[i].type != 34) {
+        for (int i = 0; i < Level.instance.objects.length; i++) {
+            if (Level.instance.objects[i].type != 34) {
                 continue;
             }
-            Teleporter candidate = (Teleporter) World.current.objects[i];
+            Teleporter candidate = (Teleporter) Level.instance.objects[i];
             if (candidate == this) {
                 continue;
             }
@@ -67,30 +67,28 @@ public class Teleporter extends GameObject {
      * @param e  entity to check
      * @return   true if the entity overlaps this teleporter
      */
-    boolean isEntityInside(Entity e) {
-        // Half the width is passed as the size of the overlap check.
-        return e.overlapsRect(centerX, bottomY, width / 2);
+    boolean isEntityInside(Hero e) {
+        // Standing on the pad: on its row and within half its width.
+        return e.isInRange(posX, posY, width);
     }
 
     /**
      * Moves the entity onto the partner and marks the partner as used.
-     * Stage.current.refocus() is called unless the entity is the active player.
+     * LevelRenderer.instance.resetFocusToPlayer() is called unless the entity is the active player.
      *
      * @param e  entity to relocate
      */
-    void teleport(Entity e) {
+    void teleport(Hero e) {
         if (partner == null) {
             return;
         }
         // The entity lands exactly on the partner's bottom-centre, inside its area, which is why
-        // the partner must be marked before its own reset() runs.
-        e.centerX = partner.centerX;
-        e.bottomY = partner.bottomY;
-        e.refreshPosition();
+        // the partner must be marked before its own interact() runs.
+        e.setPosition(partner.posX, partner.posY + 1);
         partner.markUsed();
         // The player being moved gets no refocus call; any other moved entity does.
-        if (Stage.activePlayer != e) {
-            Stage.current.refocus();
+        if (GameScreen.activeScreen != e) {
+            LevelRenderer.instance.resetFocusToPlayer();
         }
     }
 
@@ -103,37 +101,37 @@ public class Teleporter extends GameObject {
     /**
      * Clears the arrival flag and looks up the partner.
      */
-    public void tick() {
+    public void update() {
         focus = false;
         findPartner();
     }
 
-    public void onLanded() {
+    public void move() {
     }
 
     public void draw(Graphics g) {
-        Assets.renderer.prepare(g);
-        g.drawImage(sprite, centerX - Game.gameView.cameraX, bottomY - Game.gameView.cameraY, Graphics.BOTTOM | Graphics.HCENTER);
+        GameUtil.setClipScreen(g);
+        g.drawImage(sprite, posX - LevelRenderer.instance.cameraX, posY - LevelRenderer.instance.cameraY, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     /**
      * Per-frame update while the signal channel is on: teleports the first
      * entity found standing on it, unless this is the arriving side.
      */
-    public void reset() {
-        if (!World.current.isSignalOn(frame)) {
+    public void interact() {
+        if (!Level.instance.getFlag(layer)) {
             return;
         }
 
-        // dmBoss is checked first, so if both entities stand on the pad only dmBoss moves this
+        // mainScreen is checked first, so if both entities stand on the pad only mainScreen moves this
         // frame.
-        if (isEntityInside(Stage.dmBoss)) {
+        if (isEntityInside(GameScreen.mainScreen)) {
             if (!focus) {
-                teleport(Stage.dmBoss);
+                teleport(GameScreen.mainScreen);
             }
-        } else if (isEntityInside(Stage.penfold)) {
+        } else if (isEntityInside(GameScreen.altScreen)) {
             if (!focus) {
-                teleport(Stage.penfold);
+                teleport(GameScreen.altScreen);
             }
         } else {
             // nobody on the teleporter any more
@@ -143,10 +141,10 @@ public class Teleporter extends GameObject {
         }
     }
 
-    public boolean isOffscreen() {
+    public boolean isBlocking() {
         return false;
     }
 
-    public void onDestroyed() {
+    public void reset() {
     }
 }

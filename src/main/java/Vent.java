@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class Vent extends GameObject {
+public class Vent extends Entity {
 
 	static int horizontalRange;
 	int verticalRange;
@@ -26,7 +26,7 @@ public class Vent extends GameObject {
 
 	Vent(int x, int y, int type, int id) {
 		super(x, y, type);
-		this.id = id;
+		this.layer = id;
 
 		// The shared images, ranges and speeds are set up only when this instance has no image
 		// yet, which holds for every new vent; the static fields are overwritten by each
@@ -36,7 +36,7 @@ public class Vent extends GameObject {
 			switch (this.type) {
 			case 26: // up
 				if (upImage == null) {
-					upImage = Util.loadImage("/obj_Vent_up.png");
+					upImage = GameUtil.loadImage("/obj_Vent_up.png");
 				}
 
 				image = upImage;
@@ -48,7 +48,7 @@ public class Vent extends GameObject {
 				dirX = 1;
 				dirY = 0;
 				if (rightImage == null) {
-					rightImage = Util.loadImage("/obj_Vent_right.png");
+					rightImage = GameUtil.loadImage("/obj_Vent_right.png");
 				}
 
 				image = rightImage;
@@ -58,7 +58,7 @@ public class Vent extends GameObject {
 				dirX = -1;
 				dirY = 0;
 				if (leftImage == null) {
-					leftImage = Util.loadImage("/obj_Vent_left.png");
+					leftImage = GameUtil.loadImage("/obj_Vent_left.png");
 				}
 
 				image = leftImage;
@@ -68,7 +68,7 @@ public class Vent extends GameObject {
 				dirX = 0;
 				dirY = 1;
 				if (downImage == null) {
-					downImage = Util.loadImage("/obj_Vent_down.png");
+					downImage = GameUtil.loadImage("/obj_Vent_down.png");
 				}
 
 				image = downImage;
@@ -80,41 +80,41 @@ public class Vent extends GameObject {
 
 			// Per-level overrides of how far a vertical vent reaches, keyed by level id and vent
 			// id; every other vent reaches 7 tiles.
-			if (Level.levelId == 21 && this.id == 30) {
-				verticalRange = 14 * Game.tileSize;
-			} else if (Level.levelId == 21 && this.id == 10) {
-				verticalRange = 12 * Game.tileSize;
-			} else if (Level.levelId == 10 && this.id == 7) {
-				verticalRange = 9 * Game.tileSize;
-			} else if (Level.levelId == 10 && this.id == 11) {
-				verticalRange = 11 * Game.tileSize;
-			} else if (Level.levelId == 10 && this.id == 29) {
-				verticalRange = 11 * Game.tileSize;
-			} else if (Level.levelId == 10 && this.id == 16) {
-				verticalRange = 10 * Game.tileSize;
-			} else if (Level.levelId == 10 && this.id == 12) {
-				verticalRange = 14 * Game.tileSize;
-			} else if ((Level.levelId == 10 && this.id == 0) || (Level.levelId == 10 && this.id == 31)) {
-				verticalRange = 14 * Game.tileSize;
-			} else if (Level.levelId == 10 && this.id == 30) {
-				verticalRange = 11 * Game.tileSize;
+			if (LevelData.currentLevel == 21 && this.layer == 30) {
+				verticalRange = 14 * LevelRenderer.tileSize;
+			} else if (LevelData.currentLevel == 21 && this.layer == 10) {
+				verticalRange = 12 * LevelRenderer.tileSize;
+			} else if (LevelData.currentLevel == 10 && this.layer == 7) {
+				verticalRange = 9 * LevelRenderer.tileSize;
+			} else if (LevelData.currentLevel == 10 && this.layer == 11) {
+				verticalRange = 11 * LevelRenderer.tileSize;
+			} else if (LevelData.currentLevel == 10 && this.layer == 29) {
+				verticalRange = 11 * LevelRenderer.tileSize;
+			} else if (LevelData.currentLevel == 10 && this.layer == 16) {
+				verticalRange = 10 * LevelRenderer.tileSize;
+			} else if (LevelData.currentLevel == 10 && this.layer == 12) {
+				verticalRange = 14 * LevelRenderer.tileSize;
+			} else if ((LevelData.currentLevel == 10 && this.layer == 0) || (LevelData.currentLevel == 10 && this.layer == 31)) {
+				verticalRange = 14 * LevelRenderer.tileSize;
+			} else if (LevelData.currentLevel == 10 && this.layer == 30) {
+				verticalRange = 11 * LevelRenderer.tileSize;
 			} else {
-				verticalRange = 7 * Game.tileSize;
+				verticalRange = 7 * LevelRenderer.tileSize;
 			}
 
 			// Static, so every vent shares one horizontal range; at a tile size of 16 this is 192
 			// pixels of reach.
-			horizontalRange = 12 * Game.tileSize;
-			pushSpeed = Game.tileSize / 2;
-			stepSize = Game.tileSize / 8;
+			horizontalRange = 12 * LevelRenderer.tileSize;
+			pushSpeed = LevelRenderer.tileSize / 2;
+			stepSize = LevelRenderer.tileSize / 8;
 		}
 
 		// Bounds span the image width centred on x and the image height above y, matching the
 		// BOTTOM|HCENTER anchor used in draw.
-		minX = this.x - imageWidth / 2;
-		maxX = this.x + imageWidth / 2;
-		minY = this.y - imageHeight;
-		maxY = this.y;
+		minX = this.posX - imageWidth / 2;
+		maxX = this.posX + imageWidth / 2;
+		minY = this.posY - imageHeight;
+		maxY = this.posY;
 
 		// drawReach picks the range along the vent's own axis, so airflow lines are as long as the
 		// area that can trigger.
@@ -131,12 +131,12 @@ public class Vent extends GameObject {
 		}
 	}
 
-	public void resetState() {
+	public void update() {
 		active = true;
-		update();
+		interact();
 	}
 
-	public void releaseImages() {
+	public void move() {
 		upImage = null;
 		downImage = null;
 		leftImage = null;
@@ -144,13 +144,13 @@ public class Vent extends GameObject {
 		image = null;
 	}
 
-	public boolean canGrab() {
+	public boolean isBlocking() {
 		return false;
 	}
 
 	public void draw(Graphics g) {
-		int drawX = this.x - Game.camera.scrollX;
-		int drawY = this.y - Game.camera.scrollY;
+		int drawX = this.posX - LevelRenderer.instance.cameraX;
+		int drawY = this.posY - LevelRenderer.instance.cameraY;
 
 		g.drawImage(image, drawX, drawY, Graphics.BOTTOM | Graphics.HCENTER);
 
@@ -160,23 +160,23 @@ public class Vent extends GameObject {
 
 		// Grey level is 76 plus a random value in 0..75, giving flickering mid-grey airflow each
 		// frame.
-		int vGrey = Util.random(3 * 51) / 2;
+		int vGrey = GameUtil.randomInt(3 * 51) / 2;
 		vGrey = vGrey + 76;
 		g.setColor(vGrey, vGrey, vGrey);
 
 		// One tile shorter than the reach so the random lines stay inside the triggering range.
-		int reach = drawReach - Game.tileSize;
+		int reach = drawReach - LevelRenderer.tileSize;
 
-		int l0 = Util.random(reach);
-		int l1 = Util.random(reach);
-		int l2 = Util.random(reach);
+		int l0 = GameUtil.randomInt(reach);
+		int l1 = GameUtil.randomInt(reach);
+		int l2 = GameUtil.randomInt(reach);
 
-		int half = Game.tileSize / 2;
+		int half = LevelRenderer.tileSize / 2;
 
 		switch (type) {
 		case 26: { // up
 			int lx = drawX;
-			int ly = drawY - this.imageHeight - Game.tileSize / 4;
+			int ly = drawY - this.imageHeight - LevelRenderer.tileSize / 4;
 
 			g.drawLine(lx - half, ly, lx - half, ly - l0);
 			g.drawLine(lx, ly, lx, ly - l1);
@@ -208,7 +208,7 @@ public class Vent extends GameObject {
 
 		case 29: { // left
 			int lx = drawY - this.imageHeight / 2;
-			int ly = drawX - imageWidth / 2 - Game.tileSize / 2;
+			int ly = drawX - imageWidth / 2 - LevelRenderer.tileSize / 2;
 
 			g.drawLine(ly, lx - half, ly - l0, lx - half);
 			g.drawLine(ly, lx, ly - l1, lx);
@@ -218,21 +218,21 @@ public class Vent extends GameObject {
 		}
 	}
 
-	boolean canTrigger(final GameObject o) {
+	boolean canTrigger(final Entity o) {
 		switch (type) {
 		case 26: // up
-			if (o.getBottom() > this.maxY)
+			if (o.posY > this.maxY)
 				return false;
 
-			if (o.x < minX)
+			if (o.posX < minX)
 				return false;
 
-			if (o.x > maxX)
+			if (o.posX > maxX)
 				return false;
 
 			// Only the distance above is checked; an object below the vent's base is rejected by
 			// the bottom test above.
-			if (this.y - o.y > verticalRange)
+			if (this.posY - o.posY > verticalRange)
 				return false;
 			break;
 
@@ -240,13 +240,13 @@ public class Vent extends GameObject {
 			if (o.getTop() < this.minY)
 				return false;
 
-			if (o.x < minX)
+			if (o.posX < minX)
 				return false;
 
-			if (o.x > maxX)
+			if (o.posX > maxX)
 				return false;
 
-			if (Math.abs(this.y - o.y) > verticalRange)
+			if (Math.abs(this.posY - o.posY) > verticalRange)
 				return false;
 			break;
 
@@ -254,13 +254,13 @@ public class Vent extends GameObject {
 			if (o.getLeft() < this.minX)
 				return false;
 
-			if (o.getCenterY() < this.minY)
+			if (o.getMidY() < this.minY)
 				return false;
 
-			if (o.getCenterY() > this.maxY)
+			if (o.getMidY() > this.maxY)
 				return false;
 
-			if (Math.abs(o.x - x) > horizontalRange)
+			if (Math.abs(o.posX - posX) > horizontalRange)
 				return false;
 			break;
 
@@ -268,13 +268,13 @@ public class Vent extends GameObject {
 			if (o.getRight() > this.maxX)
 				return false;
 
-			if (o.getCenterY() < minY)
+			if (o.getMidY() < minY)
 				return false;
 
-			if (o.getCenterY() > maxY)
+			if (o.getMidY() > maxY)
 				return false;
 
-			if (Math.abs(this.x - o.x) > horizontalRange)
+			if (Math.abs(this.posX - o.posX) > horizontalRange)
 				return false;
 			break;
 
@@ -286,31 +286,25 @@ public class Vent extends GameObject {
 
 	}
 
-	void applyEffect(final Entity le) {
-		if (Entity.effectsOff)
+	void applyEffect(final Hero le) {
+		if (Hero.flipped)
 			return;
 
 		switch (type) {
 		case 26: { // up
 			// The push applies only when the found floor matches the entity's own y.
-			int floorY = findFloor(x, y, le.y);
-			if (floorY != le.y)
+			int floorY = findFloor(posX, posY, le.posY);
+			if (floorY != le.posY)
 				return;
 
-			le.pushX = -pushSpeed;
-			if (Util.random(4) == 0) {
-				le.pushX = le.pushX / 2;
+			le.velocityY = -pushSpeed;
+			if (GameUtil.randomInt(4) == 0) {
+				le.velocityY = le.velocityY / 2;
 			}
 
-			le.resetMotion();
+			le.stopMoving();
 
-			// player2 gets an extra launch callback beyond the shared push and stun.
-			if (le == Players.player2) {
-
-				Players.player2.onLaunched();
-			}
-
-			le.stunTimer = 6;
+			le.riseTimer = 6;
 		}
 			break;
 
@@ -329,37 +323,37 @@ public class Vent extends GameObject {
 	}
 
 	void affectTargets() {
-		for (int i = 0; i < World.objects.items.length; i++) {
-			GameObject o = World.objects.items[i];
+		for (int i = 0; i < Level.instance.objects.length; i++) {
+			Entity o = Level.instance.objects[i];
 
 			switch (o.type) {
 			case 66:
 				if (canTrigger(o)) {
-					MonsterBg m = (MonsterBg) o;
-					m.pushBy(dirX, dirY);
+					MovingPlatform m = (MovingPlatform) o;
+					m.setPush(dirX, dirY);
 				}
 				break;
 			}
 		}
 	}
 
-	public void update() {
+	public void interact() {
 		boolean wasActive = this.active;
 
 		final boolean state;
 
 		// Vents 0 and 31, and vent 30 on level 10, are always on regardless of switch state.
-		if (this.id == 0 || this.id == 31 || (Level.levelId == 10 && this.id == 30)) {
+		if (this.layer == 0 || this.layer == 31 || (LevelData.currentLevel == 10 && this.layer == 30)) {
 			state = true;
 		} else {
-			state = World.objects.isOn(this.id);
+			state = Level.instance.getFlag(this.layer);
 		}
 
 		// A state change is only recorded here and the camera refreshed; the new state takes
 		// effect on the next update, so nothing is pushed on the switching frame.
 		if (this.wasActive != state) {
 			this.wasActive = state;
-			Game.camera.refresh(this);
+			LevelRenderer.instance.focusIfVisible(this);
 			return;
 		}
 
@@ -373,39 +367,60 @@ public class Vent extends GameObject {
 		affectTargets();
 		checkBounds();
 
-		if (canTrigger(Players.player1)) {
-			applyEffect(Players.player1);
+		if (canTrigger(GameScreen.mainScreen)) {
+			applyEffect(GameScreen.mainScreen);
 		}
 
-		if (canTrigger(Players.player2)) {
-			applyEffect(Players.player2);
+		if (canTrigger(GameScreen.altScreen)) {
+			applyEffect(GameScreen.altScreen);
 		}
 	}
 
 	// Tests whether the vent's range lies in the camera view; no action follows.
 	void checkBounds() {
 		// Roughly 60% of calls return straight away.
-		if (Util.random(10) < 6) {
+		if (GameUtil.randomInt(10) < 6) {
 			return;
 		}
 
-		if (this.x + horizontalRange / 2 < Game.camera.viewLeft) {
+		if (this.posX + horizontalRange / 2 < LevelRenderer.instance.viewLeft) {
 			return;
 		}
 
-		if (this.x - horizontalRange / 2 > Game.camera.viewRight) {
+		if (this.posX - horizontalRange / 2 > LevelRenderer.instance.viewRight) {
 			return;
 		}
 
-		if (this.y + verticalRange / 2 < Game.camera.viewTop) {
+		if (this.posY + verticalRange / 2 < LevelRenderer.instance.viewTop) {
 			return;
 		}
 
-		if (this.y - verticalRange / 2 > Game.camera.viewBottom) {
+		if (this.posY - verticalRange / 2 > LevelRenderer.instance.viewBottom) {
 			return;
 		}
 	}
 
-	public void grab() {
+	public void reset() {
+	}
+
+	/**
+	 * Returns toY unless an active horizontal path of kind 0, 1 or 2 spanning x lies strictly
+	 * between fromY and toY; then one pixel on toY's far side of the last such path.
+	 */
+	private int findFloor(int x, int fromY, int toY) {
+		short[][] paths = LevelRenderer.instance.paths;
+		int minY = Math.min(fromY, toY);
+		int maxY = Math.max(fromY, toY);
+		int y = toY;
+		for (int i = 0; i < paths.length; i++) {
+			short[] p = paths[i];
+			int kind = LevelRenderer.instance.pathKinds[i];
+			if (kind > 2 || !LevelRenderer.instance.pathActive[i] || p[1] != p[3] || maxY <= p[1] || minY >= p[1]
+					|| x < Math.min(p[0], p[2]) || x > Math.max(p[0], p[2])) {
+				continue;
+			}
+			y = toY >= fromY ? p[1] - 1 : p[1] + 1;
+		}
+		return y;
 	}
 }

@@ -186,6 +186,7 @@ public final class ZipHook extends Entity {
 			this.handX = GameScreen.mainScreen.posX;
 			this.ropeX = GameScreen.mainScreen.posX;
 			GameScreen.mainScreen.grabTarget(this);
+			this.hooked = true;
 		}
 	}
 
