@@ -98,7 +98,7 @@ for path in ("/sewer_obj_moving_platform.png", "/obj_moving_platform.png", "/tem
     IMAGES[path] = ((36, 6), PLATFORM)
 for path in ("/obj_Cloud.png", "/obj_Cloud_frozen.png", "/obj_Cloud_bad_0.png"):
     IMAGES[path] = ((36, 10), PLATFORM)
-IMAGES["/elec_hoz.png"] = ((36, 4), HAZARD)
+IMAGES["/elec_hoz.png"] = IMAGES["/museum_spark.png"] = IMAGES["/museum_spark2.png"] = ((36, 4), HAZARD)
 IMAGES["/elec_vert.png"] = ((4, 36), HAZARD)
 IMAGES["/obj_Vent_up.png"] = IMAGES["/obj_Vent_down.png"] = ((24, 8), VENT)
 IMAGES["/obj_Vent_left.png"] = IMAGES["/obj_Vent_right.png"] = ((8, 24), VENT)
@@ -202,7 +202,7 @@ LEVELS = {
     20: ([(9, 12, FLOOR, 2), (10, 18, FLOOR, 0)], [(16, 12, 22, 12, 0)]),
     4: ([(5, 14, FLOOR, 1), (16, 24, FLOOR, 1)], [(23, FLOOR, 23, FLOOR - 3, 0), (25, FLOOR, 25, FLOOR - 3, 0)]),
     18: ([(3, 14, FLOOR, 2), (7, 20, 16, 2)], [(20, 16, 30, 16, 0)]),
-    19: ([(4, 20, FLOOR - 1, 3)], []),
+    19: ([(18, 20, FLOOR - 1, 0), (4, 30, FLOOR, 3)], []),
     13: ([(62, 22, FLOOR, 0)], []),
     14: ([(80, 22, FLOOR, 0), (10, 18, FLOOR, 0)], [(16, 12, 22, 12, 0)]),
     15: ([(26, 20, FLOOR, 0)], []),
