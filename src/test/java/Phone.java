@@ -1,0 +1,105 @@
+import javax.microedition.lcdui.Display;
+
+/**
+ * Test helper: starts GameMIDlet as MicroEmulator starts it (headless, in-memory record store) and
+ * drives GameScreen3 with key presses, as the phone's keypad does.
+ */
+final class Phone {
+    static final int FIRE = '5', UP = '2', DOWN = '8', LEFT = '4', RIGHT = '6', LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static GameScreen3 canvas;
+
+    static void start() {
+        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+            "--resizableDevice", "240", "320", "GameMIDlet"});
+        waitFor(() -> GameScreen3.midlet != null && Display.getDisplay(GameScreen3.midlet).getCurrent() instanceof GameScreen3);
+        canvas = (GameScreen3) Display.getDisplay(GameScreen3.midlet).getCurrent();
+        waitFor(() -> GameConfig.levelIndex == 70);
+    }
+
+    /** Picks the first language and waits for the menu's first page. */
+    static MenuScreen toMenu() {
+        start();
+        press(FIRE);
+        waitFor(() -> GameConfig.levelIndex == 1 && GameScreen.instance != null);
+        MenuScreen menu = menu();
+        waitFor(() -> menu.backTarget == 1);
+        return menu;
+    }
+
+    static MenuScreen menu() {
+        return (MenuScreen) field(GameScreen.instance, "view");
+    }
+
+    /** From the main menu page, starts the level at the given menu position and waits for play. */
+    static void playFromMainMenu(int position) {
+        MenuScreen menu = menu();
+        GameConfig.cameraY = Math.max(GameConfig.cameraY, position);
+        press(FIRE);
+        waitFor(() -> menu.backTarget == 4);
+        for (int i = 0; i < position; i++) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        waitFor(() -> GameConfig.levelIndex == 80 && GameScreen.instance.state == 2);
+        press(FIRE);
+        waitFor(() -> GameScreen.instance.state == 5);
+        press(FIRE);
+        waitFor(() -> GameScreen.instance.state == 6);
+        sleep(300);
+        while (ChatBox.instance.active) {
+            press(FIRE);
+        }
+    }
+
+    static void press(int key) {
+        canvas.keyPressed(key);
+        sleep(200);
+        canvas.keyReleased(key);
+        sleep(150);
+    }
+
+    static void hold(int key, int ms) {
+        canvas.keyPressed(key);
+        sleep(ms);
+        canvas.keyReleased(key);
+        sleep(150);
+    }
+
+    static void waitFor(Condition condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            sleep(20);
+        }
+    }
+
+    static void sleep(int ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static Object field(Object owner, String name) {
+        for (Class c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+                continue;
+            } catch (IllegalAccessException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+}
