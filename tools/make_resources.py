@@ -49,7 +49,7 @@ def frames(prefix, count, size, colour, left=False, first=0):
 IMAGES = {}
 # DM (ClimbingEnemy): flippable sets also have "_left" files.
 for prefix, count, size in (("DM_stand_", 1, (16, 28)), ("DM_walk_", 8, (16, 28)), ("DM_dead_", 1, (24, 12)),
-                            ("DM_kick_", 2, (26, 28)), ("DM_clamber_", 5, (16, 28)), ("DM_hit_", 1, (16, 28)),
+                            ("DM_kick_", 2, (50, 28)), ("DM_clamber_", 5, (16, 28)), ("DM_hit_", 1, (16, 28)),
                             ("DM_zip_up_", 3, (16, 30)), ("DM_zip_go_", 4, (16, 30)), ("DM_zip_gun_", 4, (20, 28)),
                             ("DM_zip_fire_", 6, (20, 28)), ("DM_carry_", 4, (16, 34)), ("DM_carry_bubble_", 4, (20, 38))):
     IMAGES.update(frames("/" + prefix, count, size, DM, left=True))
@@ -71,7 +71,7 @@ for name in ("normal", "blink"):
 IMAGES.update(frames("/penfold_cage_face_yell_", 3, (10, 8), PENFOLD))
 # Baddies.
 for name, walk, size in (("pygmy", (0, 2), (14, 20)), ("eyeball", (0, 1, 2), (14, 14)),
-                         ("alligator", (0, 2), (24, 14)), ("toad", (0, 2), (16, 14)), ("goo", (0, 2), (16, 10))):
+                         ("alligator", (0, 2), (20, 14)), ("toad", (0, 2), (16, 14)), ("goo", (0, 2), (16, 10))):
     for i in walk:
         IMAGES["/%s_walk_%d.png" % (name, i)] = (size, ENEMY)
     for suffix in ("die_1", "hit", "pre_hit"):
@@ -206,7 +206,7 @@ LEVELS = {
     13: ([(62, 22, FLOOR, 0)], []),
     14: ([(80, 22, FLOOR, 0), (10, 18, FLOOR, 0)], [(16, 12, 22, 12, 0)]),
     15: ([(26, 20, FLOOR, 0)], []),
-    5: ([(14, 12, FLOOR - 4, 0), (15, 30, FLOOR - 4, 0)], []),
+    5: ([(14, 12, FLOOR - 1, 0), (15, 30, FLOOR - 1, 0)], []),
     0: ([(8, 20, FLOOR, 1)], []),
     1: ([(6, 12, FLOOR, 4), (21, 20, FLOOR, 4)], [(16, FLOOR, 24, FLOOR, 0)]),
     8: ([(34, 14, FLOOR, 31), (34, 30, FLOOR, 31)], []),

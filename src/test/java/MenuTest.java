@@ -26,14 +26,6 @@ public class MenuTest {
         Phone.waitFor(() -> menu.backTarget == page);
     }
 
-    /** Moves the cursor to the row and confirms it. */
-    private static void choose(int row) {
-        while (menu.selectedIndex != row) {
-            Phone.press(menu.selectedIndex < row ? Phone.DOWN : Phone.UP);
-        }
-        Phone.press(Phone.FIRE);
-    }
-
     private static void back() {
         Phone.press(Phone.RIGHT_SOFT);
         open(2);
@@ -44,10 +36,10 @@ public class MenuTest {
         int sound = GameConfig.comboCount;
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> GameConfig.comboCount != sound);
-        choose(1);
+        Phone.choose(1);
         open(2);
         GameConfig.cameraY = 0;
-        choose(0);
+        Phone.choose(0);
         open(4);
         // The second level is locked: confirming it does nothing.
         Phone.press(Phone.RIGHT);
@@ -77,9 +69,9 @@ public class MenuTest {
         assertEquals(6, GameScreen.instance.state);
         Phone.press(Phone.RIGHT_SOFT);
         open(13);
-        choose(3);
+        Phone.choose(3);
         open(17);
-        choose(0);
+        Phone.choose(0);
         open(2);
         assertEquals(false, GameConfig.gameOver);
     }
@@ -89,17 +81,17 @@ public class MenuTest {
         open(2);
         GameConfig.cameraY = 5;
         GameConfig.timers[3] = 1234L;
-        choose(1);
+        Phone.choose(1);
         open(11);
-        choose(1);
+        Phone.choose(1);
         open(16);
         // No keeps the progress.
-        choose(1);
+        Phone.choose(1);
         open(11);
         assertEquals(5, GameConfig.cameraY);
-        choose(1);
+        Phone.choose(1);
         open(16);
-        choose(0);
+        Phone.choose(0);
         open(2);
         assertEquals(0, GameConfig.cameraY);
         assertEquals(0L, GameConfig.timers[3]);
@@ -108,21 +100,21 @@ public class MenuTest {
     @Test
     public void step3HelpAboutAndExitPrompt() {
         open(2);
-        choose(2);
+        Phone.choose(2);
         open(10);
-        choose(0);
+        Phone.choose(0);
         Phone.waitFor(() -> menu.mode == 3);
         assertEquals(GameConfig.buttonLabels[46].toUpperCase(), Phone.field(menu, "title"));
         Phone.press(Phone.RIGHT_SOFT);
         open(10);
         back();
-        choose(3);
+        Phone.choose(3);
         Phone.waitFor(() -> menu.mode == 3);
         assertEquals(GameConfig.buttonLabels[4].toUpperCase(), Phone.field(menu, "title"));
         back();
-        choose(4);
+        Phone.choose(4);
         open(15);
-        choose(1);
+        Phone.choose(1);
         open(2);
         assertEquals(1, GameConfig.levelIndex);
     }

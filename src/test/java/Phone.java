@@ -31,6 +31,34 @@ final class Phone {
         return menu;
     }
 
+    /** Language, then the sound prompt's Continue: the main menu page. */
+    static MenuScreen toMainMenu() {
+        MenuScreen menu = toMenu();
+        choose(1);
+        waitFor(() -> menu.backTarget == 2);
+        return menu;
+    }
+
+    /** Moves the menu cursor to the row and confirms it. */
+    static void choose(int row) {
+        MenuScreen menu = menu();
+        while (menu.selectedIndex != row) {
+            press(menu.selectedIndex < row ? DOWN : UP);
+        }
+        press(FIRE);
+    }
+
+    /** From play: the in-game menu's quit prompt, back to the main menu page. */
+    static void quitToMainMenu() {
+        MenuScreen menu = menu();
+        press(RIGHT_SOFT);
+        waitFor(() -> menu.backTarget == 13);
+        choose(3);
+        waitFor(() -> menu.backTarget == 17);
+        choose(0);
+        waitFor(() -> menu.backTarget == 2);
+    }
+
     static MenuScreen menu() {
         return (MenuScreen) field(GameScreen.instance, "view");
     }
