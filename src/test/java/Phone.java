@@ -67,18 +67,23 @@ final class Phone {
     static void playFromMainMenu(int position) {
         MenuScreen menu = menu();
         GameConfig.cameraY = Math.max(GameConfig.cameraY, position);
-        press(FIRE);
+        choose(0);
         waitFor(() -> menu.backTarget == 4);
-        for (int i = 0; i < position; i++) {
-            press(RIGHT);
+        while (menu.selectedIndex != position) {
+            press(menu.selectedIndex < position ? RIGHT : LEFT);
         }
         press(FIRE);
         waitFor(() -> GameConfig.levelIndex == 80 && GameScreen.instance.state == 2);
+        playBriefedLevel();
+    }
+
+    /** From the level's briefing (state 2): loads it, starts play and closes the first message. */
+    static void playBriefedLevel() {
         press(FIRE);
         waitFor(() -> GameScreen.instance.state == 5);
         press(FIRE);
-        waitFor(() -> GameScreen.instance.state == 6);
-        sleep(300);
+        waitFor(() -> GameScreen.instance.state == 6 && !(Boolean) field(GameScreen.instance, "resetPending"));
+        sleep(200);
         while (ChatBox.instance.active) {
             press(FIRE);
         }

@@ -1,0 +1,100 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Levels chosen from the menu, loaded from the game's own level files, played to the exit and on
+ * to the ending, in the running MIDlet.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameFlowTest {
+    @BeforeClass
+    public static void startToMainMenu() {
+        Phone.toMainMenu();
+    }
+
+    /** Both heroes walk into the exit door; waits for the level summary. */
+    private static void reachExit() {
+        GameScreen.mainScreen.posX = TriggerDoor.instance.posX;
+        GameScreen.altScreen.posX = TriggerDoor.instance.posX;
+        Phone.waitFor(() -> GameScreen.instance.state == 10);
+    }
+
+    @Test
+    public void step1EveryLevelOfTheMenuLoads() {
+        for (int position = 0; position < LevelData.levelOrder.length; position++) {
+            Phone.playFromMainMenu(position);
+            assertEquals(LevelData.levelOrder[position], LevelData.currentLevel);
+            assertTrue(Level.instance.objects.length >= 2);
+            assertTrue(LevelRenderer.instance.paths.length >= 3);
+            assertTrue(ItemList.instance.items.length > 0);
+            assertFalse(GameScreen.mainScreen.posX == GameScreen.altScreen.posX);
+            Phone.quitToMainMenu();
+        }
+    }
+
+    @Test
+    public void step2DialogueSkipFreeCameraAndPause() {
+        Phone.playFromMainMenu(0);
+        for (int i = 0; i < Level.instance.objects.length; i++) {
+            if (Level.instance.objects[i] instanceof InfoPopup) {
+                GameScreen.mainScreen.posX = Level.instance.objects[i].posX;
+            }
+        }
+        // The left soft key turns into Skip while the dialogue shows.
+        Phone.waitFor(() -> ChatBox.instance.active && StatusBar.getIcon(-1) == 33);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor(() -> !ChatBox.instance.active);
+        Phone.press('0');
+        Phone.waitFor(() -> LevelRenderer.instance.freeCamera);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor(() -> !LevelRenderer.instance.freeCamera);
+        Phone.canvas.hideNotify();
+        Phone.waitFor(() -> GameScreen2.paused);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor(() -> !GameScreen2.paused);
+        assertEquals(6, GameScreen.instance.state);
+    }
+
+    @Test
+    public void step3ExitRecordsTheResultAndOpensTheNextBriefing() {
+        GameScreen.mainScreen.health = 100;
+        int total = HudRenderer.instance.total;
+        reachExit();
+        assertEquals(total, GameConfig.collisionMap[0][1]);
+        assertTrue(GameConfig.timers[0] > 0L);
+        long best = GameConfig.timers[0];
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> GameScreen.instance.state == 2);
+        assertEquals(1, GameConfig.cameraX);
+        assertTrue(GameConfig.cameraY >= 1);
+        // A slower run of the same level keeps the best time, a higher score replaces it.
+        GameConfig.cameraX = 0;
+        Phone.playBriefedLevel();
+        GameScreen.instance.playTime = best + 60000L;
+        HudRenderer.instance.elapsed = GameConfig.tileHeights[0] + 5;
+        reachExit();
+        assertEquals(best, GameConfig.timers[0]);
+        assertEquals(HudRenderer.instance.elapsed, GameConfig.tileHeights[0]);
+    }
+
+    @Test
+    public void step4TheEndingFollowsTheLastLevel() {
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> GameScreen.instance.state == 2);
+        GameConfig.cameraX = LevelData.levelOrder.length - 1;
+        Phone.playBriefedLevel();
+        reachExit();
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> GameScreen.instance.state == 12);
+        for (int i = 0; i < 12 && GameConfig.levelIndex != 1; i++) {
+            Phone.press(Phone.FIRE);
+        }
+        Phone.waitFor(() -> GameConfig.levelIndex == 1);
+    }
+}

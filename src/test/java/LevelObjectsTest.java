@@ -1,0 +1,97 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The ported level objects, each in the level of the menu that holds it, acting on the heroes in
+ * the running MIDlet.
+ */
+public class LevelObjectsTest {
+    @BeforeClass
+    public static void startToMainMenu() {
+        Phone.toMainMenu();
+    }
+
+    @After
+    public void leaveLevel() {
+        Phone.quitToMainMenu();
+    }
+
+    private static <T extends Entity> T find(Class<T> kind, int which) {
+        Entity[] objects = Level.instance.objects;
+        for (int i = 0; i < objects.length; i++) {
+            if (kind.isInstance(objects[i]) && which-- == 0) {
+                return kind.cast(objects[i]);
+            }
+        }
+        throw new AssertionError("no " + kind.getName());
+    }
+
+    private static void put(Hero hero, int x) {
+        hero.posX = x;
+        hero.prevX = x;
+    }
+
+    @Test
+    public void pressureSwitchHoldsItsFlagWhileStoodOnAndMovesTheLift() {
+        Phone.playFromMainMenu(2);
+        PressureSwitch plate = find(PressureSwitch.class, 0);
+        MovingPlatform lift = find(MovingPlatform.class, 0);
+        int liftX = lift.posX;
+        assertFalse(Level.instance.getFlag(plate.layer));
+        put(GameScreen.mainScreen, plate.posX);
+        Phone.waitFor(() -> Level.instance.getFlag(plate.layer));
+        Phone.waitFor(() -> lift.posX > liftX);
+        put(GameScreen.mainScreen, plate.posX - 4 * LevelRenderer.tileSize);
+        Phone.waitFor(() -> !Level.instance.getFlag(plate.layer));
+    }
+
+    @Test
+    public void teleporterSendsAHeroToItsPartnerAndNotStraightBack() {
+        Phone.playFromMainMenu(10);
+        Teleporter from = find(Teleporter.class, 0);
+        Teleporter to = find(Teleporter.class, 1);
+        put(GameScreen.mainScreen, from.posX);
+        Phone.waitFor(() -> GameScreen.mainScreen.posX == to.posX);
+        Phone.sleep(600);
+        assertEquals(to.posX, GameScreen.mainScreen.posX);
+        assertTrue(to.focus);
+    }
+
+    @Test
+    public void ventPushesAHeroUpWhileItIsOn() {
+        Phone.playFromMainMenu(6);
+        Vent vent = find(Vent.class, 0);
+        PenfoldActor penfold = GameScreen.altScreen;
+        assertEquals(penfold, GameScreen.activeScreen);
+        int floor = penfold.posY;
+        put(penfold, vent.posX);
+        Phone.waitFor(() -> penfold.posY < floor - 3 * LevelRenderer.tileSize);
+        put(penfold, vent.posX - 6 * LevelRenderer.tileSize);
+        Phone.waitFor(() -> penfold.posY == floor);
+    }
+
+    @Test
+    public void baddieHurtsTheHeroItReachesAndDiesAfterItsHits() {
+        Phone.playFromMainMenu(4);
+        Baddie baddie = find(Baddie.class, 0);
+        ClimbingEnemy dm = GameScreen.mainScreen;
+        put(dm, baddie.posX - 2 * LevelRenderer.tileSize);
+        Phone.waitFor(() -> dm.health < 100);
+        int hits = baddie.health;
+        for (int i = 0; i < 20 && !baddie.removed; i++) {
+            put(dm, baddie.posX - 6);
+            dm.facing = 1;
+            dm.flickerTimer = 30;
+            Phone.press(Phone.FIRE);
+            Phone.sleep(300);
+        }
+        assertTrue(baddie.removed);
+        assertEquals(0, baddie.health);
+        assertTrue(hits > 1);
+    }
+}
