@@ -176,6 +176,13 @@ for i in range(16):
     LABELS[59 + i] = "Mission %d" % (i + 1)
     LABELS[75 + i] = "Briefing for mission %d: reach the exit door with both heroes." % (i + 1)
     LABELS[91 + i] = "Hint for mission %d: work together and use what the room offers." % (i + 1)
+# Dialogue and info lines (107 to 256 and 269 to 271) come from a small pool of short lines.
+LINES = ("Stay sharp, this room has a trick to it.", "Look for a switch, something here must move.",
+         "Penfold, keep close and mind the gaps!", "Crumbs, DM, it's awfully high up there.",
+         "Good work, agents. Press on.", "That door won't open by itself.", "Careful, that thing bites!",
+         "Use the bubble, Penfold, it floats.", "Right, through the exit we go.", "Keep going, we're nearly out.")
+for i in list(range(107, 257)) + list(range(269, 272)):
+    LABELS.setdefault(i, LINES[i % len(LINES)])
 LANGUAGES = ("en", "fr", "it", "de", "es")
 
 
