@@ -857,7 +857,7 @@ public abstract class Hero extends Entity {
     boolean isOnSolidCell(int x, int y) {
         int col = x / LevelRenderer.tileSize;
         int row = y / LevelRenderer.tileSize;
-        for (int i = 0; LevelData.pathPointsX != null && i < LevelData.pathPointsX.length; i++) {
+        for (int i = 0; i < LevelData.pathPointsX.length; i++) {
             if (LevelData.pathPointsX[i] == col && LevelData.pathPointsY[i] == row) {
                 return true;
             }
