@@ -76,6 +76,26 @@ public class LevelObjectsTest {
     }
 
     @Test
+    public void zipHookCarriesDmFromLedgeToLedge() {
+        Phone.playFromMainMenu(7);
+        ZipHook hook = find(ZipHook.class, 0);
+        ClimbingEnemy dm = GameScreen.mainScreen;
+        int ledge = hook.posY + LevelRenderer.tileSize - 1;
+        dm.setPosition(hook.posX + 4, ledge + 1);
+        dm.prevX = dm.posX;
+        dm.prevY = dm.posY;
+        Phone.waitFor(() -> dm.sameYTicks >= 2);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> hook.hooked && dm.grabbedTarget == hook);
+        Phone.waitFor(() -> !dm.isHeld && dm.currentAnim == null);
+        Phone.hold(Phone.RIGHT, 5000);
+        assertEquals(hook.partner.posX - 3 * LevelRenderer.tileSize / 2, dm.posX);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> dm.grabbedTarget == null && dm.onGround);
+        assertEquals(ledge, dm.posY);
+    }
+
+    @Test
     public void baddieHurtsTheHeroItReachesAndDiesAfterItsHits() {
         Phone.playFromMainMenu(4);
         Baddie baddie = find(Baddie.class, 0);
