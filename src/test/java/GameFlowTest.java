@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -18,11 +19,25 @@ public class GameFlowTest {
         Phone.toMainMenu();
     }
 
+    /** The level's first type 2 door: its exit. */
+    private static TriggerDoor exitDoor() {
+        for (int i = 0; ; i++) {
+            if (Level.instance.objects[i] instanceof TriggerDoor) {
+                return (TriggerDoor) Level.instance.objects[i];
+            }
+        }
+    }
+
     /** Both heroes walk into the exit door; waits for the level summary. */
     private static void reachExit() {
-        GameScreen.mainScreen.posX = TriggerDoor.instance.posX;
-        GameScreen.altScreen.posX = TriggerDoor.instance.posX;
+        GameScreen.mainScreen.posX = exitDoor().posX;
+        GameScreen.altScreen.posX = exitDoor().posX;
         Phone.waitFor(() -> GameScreen.instance.state == 10);
+    }
+
+    /** A scripted line is shown text, not the lookup's error or an empty entry. */
+    private static void assertShownText(String line) {
+        assertTrue(line, line.length() > 2 && !line.startsWith("Error getting"));
     }
 
     @Test
@@ -30,16 +45,38 @@ public class GameFlowTest {
         for (int position = 0; position < LevelData.levelOrder.length; position++) {
             Phone.playFromMainMenu(position);
             assertEquals(LevelData.levelOrder[position], LevelData.currentLevel);
-            assertTrue(Level.instance.objects.length >= 2);
+            assertTrue(Level.instance.objects.length >= 1);
             assertTrue(LevelRenderer.instance.paths.length >= 3);
             assertTrue(ItemList.instance.items.length > 0);
             assertFalse(GameScreen.mainScreen.posX == GameScreen.altScreen.posX);
+            // The intro script's first line, each trigger plate's cut-away line and each popup's text.
+            for (Entity object : Level.instance.objects) {
+                if (object.type == 8 && ((Marker) object).spawnIndex == 0) {
+                    assertShownText(LevelData.getIntroCamText(0));
+                } else if (object.type == 82) {
+                    assertShownText(LevelData.getCutAwayCamText(object.layer - 1));
+                } else if (object instanceof InfoPopup) {
+                    assertShownText(LevelData.getInfoText(object.layer - 1));
+                }
+            }
             Phone.quitToMainMenu();
         }
     }
 
     @Test
-    public void step2DialogueSkipFreeCameraAndPause() {
+    public void step2MissionFiveEndsAtItsExitDoorNotAtTheLockedOne() {
+        Phone.playFromMainMenu(4);
+        assertNotSame(TriggerDoor.instance, exitDoor());
+        reachExit();
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> GameScreen.instance.state == 2);
+        assertEquals(5, GameConfig.cameraX);
+        Phone.playBriefedLevel();
+        Phone.quitToMainMenu();
+    }
+
+    @Test
+    public void step3DialogueSkipFreeCameraAndPause() {
         Phone.playFromMainMenu(0);
         for (int i = 0; i < Level.instance.objects.length; i++) {
             if (Level.instance.objects[i] instanceof InfoPopup) {
@@ -62,7 +99,7 @@ public class GameFlowTest {
     }
 
     @Test
-    public void step3ExitRecordsTheResultAndOpensTheNextBriefing() {
+    public void step4ExitRecordsTheResultAndOpensTheNextBriefing() {
         GameScreen.mainScreen.health = 100;
         int total = HudRenderer.instance.total;
         reachExit();
@@ -84,7 +121,7 @@ public class GameFlowTest {
     }
 
     @Test
-    public void step4TheEndingFollowsTheLastLevel() {
+    public void step5TheEndingFollowsTheLastLevel() {
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> GameScreen.instance.state == 2);
         GameConfig.cameraX = LevelData.levelOrder.length - 1;

@@ -13,17 +13,20 @@ final class Phone {
 
     static GameScreen3 canvas;
 
-    static void start() {
-        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
-            "--resizableDevice", "240", "320", "GameMIDlet"});
+    /** Starts the MIDlet; the arguments follow its class name (such as --propertiesjad FILE). */
+    static void start(String... midletArguments) {
+        String[] arguments = {"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320", "GameMIDlet"};
+        java.util.List<String> all = new java.util.ArrayList<>(java.util.Arrays.asList(arguments));
+        all.addAll(java.util.Arrays.asList(midletArguments));
+        org.microemu.app.Headless.main(all.toArray(new String[0]));
         waitFor(() -> GameScreen3.midlet != null && Display.getDisplay(GameScreen3.midlet).getCurrent() instanceof GameScreen3);
         canvas = (GameScreen3) Display.getDisplay(GameScreen3.midlet).getCurrent();
         waitFor(() -> GameConfig.levelIndex == 70);
     }
 
     /** Picks the first language and waits for the menu's first page. */
-    static MenuScreen toMenu() {
-        start();
+    static MenuScreen toMenu(String... midletArguments) {
+        start(midletArguments);
         press(FIRE);
         waitFor(() -> GameConfig.levelIndex == 1 && GameScreen.instance != null);
         MenuScreen menu = menu();
@@ -32,8 +35,8 @@ final class Phone {
     }
 
     /** Language, then the sound prompt's Continue: the main menu page. */
-    static MenuScreen toMainMenu() {
-        MenuScreen menu = toMenu();
+    static MenuScreen toMainMenu(String... midletArguments) {
+        MenuScreen menu = toMenu(midletArguments);
         choose(1);
         waitFor(() -> menu.backTarget == 2);
         return menu;
