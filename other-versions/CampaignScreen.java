@@ -673,7 +673,7 @@ public class CampaignScreen implements GameListener {
         int splitY = logoY + MenuScreen.fg2Height;
         if (MenuScreen.fg2Image != null) {
             graphics.drawImage(MenuScreen.fg2Image, cx, logoY, 17);
-            MenuScreen.menuFont.drawString(graphics, texts[261], 64, textY, 17);
+            MenuScreen.menuFont.drawString(graphics, texts[261], cx, textY, 17);
         } else {
             graphics.setColor(0xCBAD3A);
             graphics.fillRect(0, logoY, Config.width, MenuScreen.fg2Height);
@@ -791,7 +791,7 @@ public class CampaignScreen implements GameListener {
             case 3:
             case 2:
                 Config.level++;
-                if (Config.level >= Levels.order.length - 1) {
+                if (Config.level >= Levels.order.length) {
                     Config.level = 0;
                 }
                 break;
@@ -907,6 +907,7 @@ public class CampaignScreen implements GameListener {
                 recoverScene();
                 break;
             case 28:
+                if (!Config.debug) break;
                 secondScene.complete();
                 if (Config.debug) {
                     // saveProgress() copies totalTime into the level's saved time, so this value

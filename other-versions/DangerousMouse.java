@@ -107,6 +107,10 @@ public class DangerousMouse extends Actor
         unloadFrames(carryFrames);
         unloadFrames(carryBubbleFrames);
         unloadFrames(hitFrames);
+        unloadFrames(zipGoFrames);
+        unloadFrames(zipUpFrames);
+        unloadFrames(zipGunFrames);
+        unloadFrames(zipFireFrames);
         super.unload();
     }
 

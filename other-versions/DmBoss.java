@@ -156,6 +156,10 @@ public class DmBoss extends Entity {
 		unloadSprites(carryBubbleSprites);
 		
 		unloadSprites(hitSprites);
+		unloadSprites(zipUpSprites);
+		unloadSprites(zipGoSprites);
+		unloadSprites(zipGunSprites);
+		unloadSprites(zipFireSprites);
 		super.unload();
 	}
 	

@@ -171,6 +171,10 @@ public class DmEnemy extends Actor {
       releaseFrames(carryFrames);
       releaseFrames(carryBubbleFrames);
       releaseFrames(hitFrames);
+      releaseFrames(zipGoFrames);
+      releaseFrames(zipUpFrames);
+      releaseFrames(zipGunFrames);
+      releaseFrames(zipFireFrames);
       super.unload();
    }
    /**

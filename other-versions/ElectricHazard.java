@@ -128,9 +128,9 @@ public class ElectricHazard extends GameObject {
     			spread = 1;
     		}
     		
-    		if(World.level.frameCounter%2==0) {
+    		if(!vertical && World.level.frameCounter%2==0) {
     			currentImage = horizImage;
-    		} else {
+    		} else if(!vertical) {
     			currentImage = sparkImage2;
     		}
     	}

@@ -822,7 +822,7 @@ public class GameController implements Screen {
         }
         if (key == 3 || key == 2) {
             GameConstants.cameraX++;
-            if (GameConstants.cameraX >= LevelData.levelOrder.length - 1) {
+            if (GameConstants.cameraX >= LevelData.levelOrder.length) {
                 GameConstants.cameraX = 0;
                 return;
             }

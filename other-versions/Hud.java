@@ -239,11 +239,11 @@ public class Hud
         // screen height, clamped within 2 pixels of the screen edges.
         int x = GameConstants.hudWidth;
         int y = Game.player.y - Camera.instance.offsetY;
-        int minY = 0;
+        int minY = greenbackIcon.getHeight();
         minY += 2;
         if (y < minY)
             y = minY;
-        int maxY = GameConstants.screenHeight - greenbackIcon.getHeight();
+        int maxY = GameConstants.screenHeight;
         maxY -= 2;
         if (y > maxY)
             y = maxY;

@@ -306,10 +306,9 @@ public class ItemManager {
         
         int numUnbeated = 0;
         for(int i = 0; i < Game.instance.statusFlags.length; i++) {
-        	// Index 4 is tested on every pass, so at most one reset happens and numUnbeated is 0
-        	// or 1.
-        	if(Game.instance.statusFlags[4] == 4) {
-        		Game.instance.statusFlags[4] = 0;
+        	// Every flag that holds 4 is reset and counted.
+        	if(Game.instance.statusFlags[i] == 4) {
+        		Game.instance.statusFlags[i] = 0;
         		numUnbeated++;
         	}
         }

@@ -282,7 +282,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
     }
 
     public void stopGame() {
-        audio.release();
+        if (audio != null) {
+            audio.release();
+        }
         running = false;
     }
 

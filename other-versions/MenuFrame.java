@@ -70,6 +70,6 @@ public class MenuFrame
         int frameX = (GameCanvas.hudWidth-frameWidth)/2;
         int frameY = hudY-frameHeight/2;
         drawFrame(g,frameX,frameY,frameWidth,frameHeight);
-        f.drawString(g,s,GameCanvas.centerX,World.mainWorld.viewHeight/2, Graphics.VCENTER|Graphics.HCENTER);
+        f.drawString(g,s,GameCanvas.centerX,hudY, Graphics.VCENTER|Graphics.HCENTER);
     }
 }

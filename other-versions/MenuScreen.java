@@ -525,7 +525,7 @@ public class MenuScreen implements GameListener {
                     nextAction = Config.backCommand;
                     isLocked   = true;
                 } else {
-                    nextAction = Config.playCommand;
+                    if (nextAction == null) nextAction = Config.playCommand;
                     isLocked   = false;
                 }
                 break;

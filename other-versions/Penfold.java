@@ -202,7 +202,7 @@ public class Penfold extends Entity {
         // Read only after bubbleFrames[0] has been loaded.
         bubbleHeight = bubbleFrames[0].getHeight();
     
-		loadFrames(deadFrames, "/DM_dead_", Game.resources, false);
+		loadFrames(deadFrames, "/Penfold_dead_", Game.resources, false);
         loadFrames(flyFrames, "/Penfold_fly_", Game.resources, false);
 		currentFlyFrames = flyFrames;
 		loadImagesAll(crawlFrames, "/Penfold_crawl_", Game.resources);
@@ -403,7 +403,7 @@ public class Penfold extends Entity {
             ignoredSegment = -1;
         }
         // Kept so that a flying landing on a slope can undo horizontal motion.
-        int savedX = centerX;
+        int savedX = originX;
 
         //iterate active segments
         for (int i = 0; i < segments.length; i++) {

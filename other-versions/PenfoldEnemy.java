@@ -159,7 +159,7 @@ public class PenfoldEnemy extends Actor {
 		} else
 			bubbleHeight = height;
 		loadFrameSet(deadFrames,
-				"/DM_dead_",
+				"/Penfold_dead_",
 				"/penfold.sfs",
 				false);
 		loadFrameSet(flyFrames,
@@ -461,6 +461,9 @@ public class PenfoldEnemy extends Actor {
 					}
 				}
 		}
+			// No edge landed the actor, so the padding added for the sweep comes off again.
+			if(moveDir > 0)
+				posY -= lowGravity ? 1 : 2;
 	}
 	/**
 	 * Returns true when the call was handled: always while stunned, and when it toggled the

@@ -142,7 +142,7 @@ public class Player extends Actor {
     } else {
       bubbleHeight = spriteHeight;
     }
-    loadFrames(deathImages, "/DM_dead_", "/penfold.sfs", false);
+    loadFrames(deathImages, "/Penfold_dead_", "/penfold.sfs", false);
     loadFrames(attackImages, "/Penfold_fly_", "/penfold.sfs", false);
     // idleImages and attackImages point to the same array.
     idleImages = attackImages;

@@ -51,7 +51,7 @@ public class SpriteAnimator {
                     paused = false;
                     timeToAdvance = true;
                     if (lastSetIndex != 0 || timeToAdvance) {
-                        sprite.animName = "dummy";
+                        sprite.currentTrack = "dummy";
                         sprite.play(GameConfig.setTable[GameConfig.setIndex],
                                 GameConfig.frameTable[GameConfig.stateIndex]);
                         lastSetIndex = 0;
@@ -63,7 +63,7 @@ public class SpriteAnimator {
                 // mid-animation.
                 if (GameConfig.stateIndex != lastStateIndex) {
                     lastStateIndex = GameConfig.stateIndex;
-                    sprite.setFrames(GameConfig.frameTable[lastStateIndex]);
+                    sprite.setVolume(GameConfig.frameTable[lastStateIndex]);
                 }
             }
         } else {
@@ -90,9 +90,9 @@ public class SpriteAnimator {
             }
             if (GameConfig.pendingAnim != lastStateIndex) {
                 lastStateIndex = GameConfig.pendingAnim;
-                sprite.setFrames(GameConfig.frameTable[lastStateIndex]);
+                sprite.setVolume(GameConfig.frameTable[lastStateIndex]);
             }
-            sprite.advance();
+            sprite.start();
         }
         // The pending request is consumed every call, so it must be set again each frame to keep
         // advancing.
@@ -113,7 +113,7 @@ public class SpriteAnimator {
             lastRepeatSet = GameConfig.setIndex;
         }
         if (GameConfig.inputActive) {
-            this.sprite.advance();
+            this.sprite.start();
         }
     }
 
@@ -123,7 +123,7 @@ public class SpriteAnimator {
     public synchronized void beginHold() {
         paused = true;
         sprite.stop();
-        sprite.animName = "d";
+        sprite.currentTrack = "d";
         lastSetIndex = -1;
         // Hold length is counted in update calls, not milliseconds.
         holdCounter = GameConfig.holdFrames
@@ -131,6 +131,6 @@ public class SpriteAnimator {
     }
 
     public void stop() {
-        sprite.reset();
+        sprite.stop();
     }
 }

@@ -288,8 +288,16 @@ public class Util
             // look for the escape char
             if ((c == '\\') && ((index+6) <= utflen) && (utf.charAt(index+1) == 'u'))
             {
-                result.append((char)Integer.parseInt(utf.substring(index+2,index+2+4),16));
-                index+=6;
+                try
+                {
+                    result.append((char)Integer.parseInt(utf.substring(index+2,index+2+4),16));
+                    index+=6;
+                }
+                catch (NumberFormatException e)
+                {
+                    result.append(c);
+                    index++;
+                }
             }
             else
             {

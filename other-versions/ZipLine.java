@@ -140,8 +140,8 @@ public class ZipLine extends GameObject {
 	    for(; start < end; start += ZipLine.ropeSegmentWidth ) {
 		    g.drawImage( ziplineRope, start, y, Graphics.VCENTER | Graphics.LEFT );
 	    }
-	    // Draws the overlay straight after the rope.
-	    Util.overlay.draw( g );
+	    // The full clip comes back straight after the rope, so the hands are not cut off.
+	    Util.instance.setFullClip( g );
 
 	    if( atEnd == false ) {
 		    g.drawImage( ziplineHandLeft, handLeftX, y, Graphics.VCENTER | Graphics.RIGHT );
@@ -156,7 +156,7 @@ public class ZipLine extends GameObject {
 	    if( active == true ) {
 		    drawRope( g );
 	    }
-	    Util.overlay.draw( g );
+	    Util.instance.setFullClip( g );
 
 	    // draw hook
 	    int drawX = x - Game.camera.scrollX;
@@ -252,7 +252,9 @@ public class ZipLine extends GameObject {
 	void release() {
 		this.active   = false;
 		this.atEnd    = false;
-		partner.atEnd = false;
+		if( partner != null ) {
+			partner.atEnd = false;
+		}
 	}
 
 	void releaseAll() {

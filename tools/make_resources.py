@@ -74,7 +74,7 @@ for name, walk, size in (("pygmy", (0, 2), (14, 20)), ("eyeball", (0, 1, 2), (14
                          ("alligator", (0, 2), (20, 14)), ("toad", (0, 2), (16, 14)), ("goo", (0, 2), (16, 10))):
     for i in walk:
         IMAGES["/%s_walk_%d.png" % (name, i)] = (size, ENEMY)
-    for suffix in ("die_1", "hit", "pre_hit"):
+    for suffix in ("die_0", "die_1", "hit", "pre_hit"):
         IMAGES["/%s_%s.png" % (name, suffix)] = (size, ENEMY)
 # Level objects.
 for path in ("/sewer_obj_door_closed.png", "/obj_door_white_closed.png", "/temple_obj_door_closed.png",
@@ -207,7 +207,7 @@ WORLD_LAYERS = {8: 2, 9: 2, 10: 2, 11: 2, 13: 3, 14: 1}
 # (x1, y1, x2, y2 in tiles, kind). The door of type 16 sits between two short walls.
 LEVELS = {
     20: ([(9, 12, FLOOR, 2), (10, 18, FLOOR, 0)], [(16, 12, 22, 12, 0)]),
-    4: ([(5, 14, FLOOR, 1), (16, 24, FLOOR, 1), (8, 14, FLOOR, 1), (8, 24, FLOOR, 2), (8, 36, FLOOR, 3)], [(23, FLOOR, 23, FLOOR - 3, 0), (25, FLOOR, 25, FLOOR - 3, 0)]),
+    4: ([(5, 14, FLOOR, 1), (16, 24, FLOOR, 1), (8, 14, FLOOR, 1), (8, 24, FLOOR, 2), (8, 36, FLOOR, 3)], [(25, FLOOR, 25, FLOOR - 3, 0), (23, FLOOR, 23, FLOOR - 3, 0)]),
     18: ([(3, 14, FLOOR, 2), (7, 20, 16, 2)], [(20, 16, 30, 16, 0)]),
     19: ([(18, 20, FLOOR - 1, 0), (4, 30, FLOOR, 3), (82, 12, FLOOR, 2), (83, 30, FLOOR, 2)], []),
     13: ([(62, 22, FLOOR, 0), (2, 14, FLOOR, 0)], []),

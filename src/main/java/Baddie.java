@@ -108,10 +108,9 @@ public class Baddie extends Entity {
 			}
 		}
 		
-		// Slot 0 is loaded from _die_1, and the loop below also loads _die_1 into slot 1, so with
-		// two slots both hold the same file.
+		// Slot 0 is loaded from _die_0, and the loop below loads _die_1 into slot 1.
 		if (dieFrames[0] == null) {
-			dieFrames[0] = GameUtil.loadImage(path + "_die_1.png");
+			dieFrames[0] = GameUtil.loadImage(path + "_die_0.png");
 		}
 		
 		for (int i = 1; i < dieFrames.length; i++) {
@@ -234,9 +233,9 @@ public class Baddie extends Entity {
 		int mid = (maxX - minX) / 2 + minX;
 		
 		if (posX >= mid) {
-			direction = 1;
-		} else {
 			direction = -1;
+		} else {
+			direction = 1;
 		}
 	}
 	

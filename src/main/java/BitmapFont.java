@@ -51,7 +51,7 @@ public final class BitmapFont {
 
     static BitmapFont loadWithColor(String path, int colorRGB) {
         BitmapFont bf = new BitmapFont();
-        if (bf.readFont(path, 5641216, true, false)) {
+        if (bf.readFont(path, colorRGB, true, false)) {
             return bf;
         }
         return null;
@@ -134,11 +134,11 @@ public final class BitmapFont {
                 for (int i = 0; i < text.length(); i++) {
                     char c = text.charAt(i);
                     if (c == ' ') {
-                        originX += this.spaceWidth + this.spacing;
+                        originX += this.cellWidth + this.spacing;
                     } else {
                         int idx = this.charset.indexOf(c);
                         if (idx < 0) {
-                            originX += this.spaceWidth + this.spacing;
+                            originX += this.cellWidth + this.spacing;
                         } else {
                             if (isSecondary) {
                                 g.setClip(clipX, clipY, clipW, clipH);
@@ -169,11 +169,11 @@ public final class BitmapFont {
             for (int i = 0; i < text.length(); i++) {
                 char c = text.charAt(i);
                 if (c == ' ') {
-                    originX += this.spaceWidth + this.spacing;
+                    originX += this.cellWidth + this.spacing;
                 } else {
                     int idx = this.charset.indexOf(c);
                     if (idx < 0) {
-                        originX += this.spaceWidth + this.spacing;
+                        originX += this.cellWidth + this.spacing;
                     } else {
                         if (isSecondary) {
                             g.setClip(clipX, clipY, clipW, clipH);
@@ -215,7 +215,7 @@ public final class BitmapFont {
                         // charOffsets packs x in the low byte and the row's pixel y in the high
                         // byte, so x within a row must stay below 256.
                         int drawX = originX - (this.charOffsets[idx] & 0xFF);
-                        int drawY = y - (this.charOffsets[idx] >> 8);
+                        int drawY = y - ((this.charOffsets[idx] >> 8) & 0xFF);
                         g.drawImage(this.fontImage, drawX, drawY, 20);
                         originX += charW + this.spacing;
                     }
@@ -399,6 +399,7 @@ public final class BitmapFont {
             lineHeight = font.getHeight() + adjust;
             return true;
         } catch (Exception ex) {
+            fileData = null;
             try {
                 is.close();
                 return false;
@@ -499,7 +500,7 @@ public final class BitmapFont {
                 // A newline takes the full width, forcing a break right after it.
                 charWidth = maxWidth;
             } else if (cellWidth > 0) {
-                charWidth = cellWidth;
+                charWidth = cellWidth + spacing;
             } else if (font != null) {
                 charWidth = font.charWidth(c) + spacing;
             } else if (c == ' ') {
@@ -509,7 +510,7 @@ public final class BitmapFont {
                 if (idx >= 0) {
                     charWidth = charWidths[idx] + spacing;
                 } else {
-                    charWidth = spaceWidth;
+                    charWidth = spaceWidth + spacing;
                 }
             }
             if (c == ' ' || c == '\n') {

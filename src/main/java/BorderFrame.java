@@ -36,6 +36,6 @@ public final class BorderFrame {
         GameUtil.setClipScreen(g);
         GameUtil.drawFrame(g, x, y, width, height);
         // Anchor 3 is HCENTER | VCENTER.
-        bitmapFont.draw(g, text, GameConfig.maxStage, LevelRenderer.instance.viewHeight / 2, 3);
+        bitmapFont.draw(g, text, GameConfig.maxStage, maxWidth, 3);
     }
 }

@@ -91,7 +91,7 @@ public final class DoorObject
 
       // Find the two vertical path segments beside the door and lower their free ends by a tile
       search:
-      for (; i < paths.length; ++i)
+      for (; i < paths.length && this.secondLinkIndex < 0; ++i)
       {
          short[] seg = paths[i];
 
@@ -112,14 +112,13 @@ public final class DoorObject
                if (y1 == this.posY || y1 - range == this.posY || y2 == this.posY ||
                       y2 - range == this.posY)
                {
-                  // The first match sets leftBound and the second sets rightBound, so the range
-                  // test below assumes the left segment comes first in paths.
+                  // The first match and the second give the two bounds, in either order in
+                  // paths.
                   if (this.firstLinkIndex >= 0)
                   {
                      this.secondLinkIndex = i;
-                     this.rightBound = x1;
-                     Math.min(this.leftBound, this.rightBound);
-                     Math.max(this.leftBound, this.rightBound);
+                     this.rightBound = Math.max(this.leftBound, x1);
+                     this.leftBound = Math.min(this.leftBound, x1);
 
                      // Only the ends not at the door's own height are raised by one tile. paths is
                      // the renderer's shared array, so this edits level geometry in place.
@@ -280,12 +279,12 @@ public final class DoorObject
 
       this.isOpen = open;
 
-      if (this.firstLinkIndex > 0)
+      if (this.firstLinkIndex >= 0)
       {
          LevelRenderer.instance.pathActive[this.firstLinkIndex] = !this.isOpen;
       }
 
-      if (this.secondLinkIndex > 0)
+      if (this.secondLinkIndex >= 0)
       {
          LevelRenderer.instance.pathActive[this.secondLinkIndex] = !this.isOpen;
       }

@@ -108,9 +108,9 @@ public final class ElectricBeam extends Entity
         if (LevelData.currentLevel == 19) {
             if (GameUtil.randomInt(10) > 5) return;
             flipDir = (posX > LevelRenderer.tileSize << 1) ? -1 : 1;
-            if (GameScreen.instance.stateTicks % 2 == 0) {
+            if (!vertical && GameScreen.instance.stateTicks % 2 == 0) {
                 currentImage = elecHorizImage;
-            } else {
+            } else if (!vertical) {
                 currentImage = museumSparkImage;
             }
         }

@@ -405,7 +405,7 @@ public final class GameScreen implements GameLayer {
                         }
                     } else if (keyCode == 3 || keyCode == 2) {
                         GameConfig.cameraX++;
-                        if (GameConfig.cameraX >= LevelData.levelOrder.length - 1) {
+                        if (GameConfig.cameraX >= LevelData.levelOrder.length) {
                             GameConfig.cameraX = 0;
                         }
                     } else if (keyCode == 5 || keyCode == 6) {
@@ -1151,8 +1151,8 @@ public final class GameScreen implements GameLayer {
 		GameUtil.setClipScreen(g);
         // Noise is clipped to the 128 by 92 screen area. Every exit restores the full-screen clip.
         g.setClip(xOrigin, 4, 128, 92);
-        // A first frame of height 1 is treated as missing, so no noise is drawn.
-        if (staticImages != null && staticImages[0] != null && staticImages[0].getHeight() == 1) {
+        // A missing first frame, or one of height 1, draws no noise.
+        if (staticImages == null || staticImages[0] == null || staticImages[0].getHeight() == 1) {
 			GameUtil.setClipScreen(g);
             return;
         }

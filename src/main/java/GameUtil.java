@@ -207,11 +207,16 @@ public final class GameUtil {
         StringBuffer stringbuffer = new StringBuffer();
         while (j < k) {
             char c;
-            // An escape needs all six characters. A non-hex digit makes parseInt throw.
+            // An escape needs all six characters. One that is not hex stays as it is.
             if ((c = s.charAt(j)) == '\\' && j + 6 <= k && s.charAt(j + 1) == 'u') {
                 String s1;
-                stringbuffer.append((char) Integer.parseInt(s1 = s.substring(j + 2, j + 2 + 4), 16));
-                j += 6;
+                try {
+                    stringbuffer.append((char) Integer.parseInt(s1 = s.substring(j + 2, j + 2 + 4), 16));
+                    j += 6;
+                } catch (NumberFormatException e) {
+                    stringbuffer.append(c);
+                    j++;
+                }
             } else {
                 stringbuffer.append(c);
                 j++;
@@ -296,7 +301,7 @@ public final class GameUtil {
      * as drawRise's.
      */
     final void clearScreen(Graphics g, int color) {
-        g.setColor(0);
+        g.setColor(color);
         setClipScreen(g);
         g.fillRect(0, 0, GameConfig.score, GameConfig.lives);
     }

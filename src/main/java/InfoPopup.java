@@ -126,7 +126,7 @@ public final class InfoPopup extends Entity {
         // Layer numbers are 1-based, so layer 1 reads info text 0.
         String text = LevelData.getInfoText(i - 1);
         // A "D#" or "P#" prefix restricts the text to one of the two heroes
-        if (h != null && text.charAt(1) == '#') {
+        if (h != null && text != null && text.charAt(1) == '#') {
             if (text.charAt(0) == 'D' || text.charAt(0) == 'd') {
                 if (h != GameScreen.mainScreen) {
                     return;
@@ -136,7 +136,7 @@ public final class InfoPopup extends Entity {
                 if (h != GameScreen.altScreen) {
                     return;
                 }
-                text = text.substring(2, text.length() - 2);
+                text = text.substring(2, text.length());
             }
         }
         // Reading level 20's first text with the main hero turns the HUD on.

@@ -177,6 +177,7 @@ public final class LevelData {
                 LevelData.pathPointsX[j] = dataInputStream.readShort();
                 LevelData.pathPointsY[j] = dataInputStream.readShort();
             }
+            dataInputStream.close();
             LevelData.collisionFlags = new byte[collisionTypes.length];
         }
         catch (Exception ex) {

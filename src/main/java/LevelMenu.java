@@ -186,7 +186,7 @@ public class LevelMenu implements GameLayer {
     this.selectedSubIndex = selectedSubIndex;
     this.transitions = transitions;
     this.selectedIndex = selectedIndex;
-    this.enabledFlags = null;
+    this.enabledFlags = flags;
     GameConfig.logoImage = null;
     scrollOffset = 0;
     subScrollOffset = 0;
@@ -381,8 +381,10 @@ public class LevelMenu implements GameLayer {
     }
     // Key 8 hands back the most recently pushed target through result, then pops it.
     if (key == 8) {
-      result = history[historyDepth];
-      historyDepth--;
+      if (historyDepth > 0) {
+        result = history[historyDepth];
+        historyDepth--;
+      }
       return;
     } else {
       Button button = null;

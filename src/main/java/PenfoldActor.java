@@ -128,7 +128,7 @@ public final class PenfoldActor extends Hero {
         // loadImageSafe gives a 1x1 image on failure, so this reads 1 rather than failing.
         bubbleHeight = bubbleImages[0].getHeight();
         // dead frames
-        loadFrameSet(deadFrames, "/DM_dead_", GameConfig.penfoldPackFile, false);
+        loadFrameSet(deadFrames, "/Penfold_dead_", GameConfig.penfoldPackFile, false);
         // fly frames
         loadFrameSet(jumpFrames, "/Penfold_fly_", GameConfig.penfoldPackFile, false);
         // idleFrames shares jumpFrames, so clearing jumpFrames in move also releases the idle

@@ -146,19 +146,19 @@ public final class ScrollingTextBox implements GameLayer
     }
 
     /**
-     * scrollStep runs opposite to the key, so paging down moves the text up. It is set even when
-     * scroll refuses the request; update reads it only while scrolling.
+     * scrollStep runs opposite to the key, so paging down moves the text up. It is kept while a page
+     * slides; update reads it only while scrolling.
      */
     public final void advance (final int key) {
         switch (key) {
             case 3: // Up
+                if (!scrolling) scrollStep = font.lineHeight;
                 scroll(-1);
-                scrollStep = font.lineHeight;
                 break;
 
             case 4: // Down
+                if (!scrolling) scrollStep = -font.lineHeight;
                 scroll(1);
-                scrollStep = -font.lineHeight;
                 break;
 
             default:

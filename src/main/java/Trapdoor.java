@@ -45,7 +45,7 @@ public final class Trapdoor extends Entity {
 
 	/**
 	 * Only types 21 and 25 set an image; any other type leaves it null, and the width lookup below
-	 * throws. Images are static and loaded once, so the first level to build a trapdoor decides
+	 * throws. Images are static and freed by move, so the first trapdoor a level builds decides
 	 * which files are used.
 	 */
 	Trapdoor(int posX, int posY, int type, int layer) {
@@ -98,6 +98,8 @@ public final class Trapdoor extends Entity {
 	}
 
 	public final void move() {
+		trapdoorTopImage = null;
+		trapdoorBottomImage = null;
 	}
 
 	public final boolean isBlocking() {

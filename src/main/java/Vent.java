@@ -197,7 +197,7 @@ public class Vent extends Entity {
 		case 28: { // right
 			// For sideways vents lx holds a vertical and ly a horizontal coordinate; drawLine
 			// takes them swapped on purpose.
-			int lx = drawY - this.imageHeight;
+			int lx = drawY - this.imageHeight / 2;
 			int ly = drawX + imageWidth / 2;
 
 			g.drawLine(ly, lx - half, ly + l0, lx - half);

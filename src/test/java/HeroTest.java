@@ -47,6 +47,11 @@ public class HeroTest {
         put(dm, 120);
         Phone.waitFor(() -> HudRenderer.instance.collected == collected + 1);
         assertEquals(60, dm.health);
+        // A bubble that both heroes reach on the same tick counts once.
+        penfold.posX = penfold.prevX = dm.posX = dm.prevX = 26 * LevelRenderer.tileSize;
+        Phone.waitFor(() -> HudRenderer.instance.collected > collected + 1);
+        Phone.sleep(300);
+        assertEquals(collected + 2, HudRenderer.instance.collected);
     }
 
     @Test

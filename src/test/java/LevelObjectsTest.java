@@ -51,6 +51,28 @@ public class LevelObjectsTest {
     }
 
     @Test
+    public void doorOpensWhileAHeroStandsBetweenItsWalls() {
+        Phone.playFromMainMenu(1);
+        DoorObject door = find(DoorObject.class, 0);
+        assertFalse((Boolean) Phone.field(door, "isOpen"));
+        put(GameScreen.mainScreen, door.posX);
+        Phone.waitFor(() -> (Boolean) Phone.field(door, "isOpen"));
+    }
+
+    @Test
+    public void verticalBeamKeepsItsOwnImageInTheMuseum() {
+        Phone.playFromMainMenu(3);
+        ElectricBeam beam = find(ElectricBeam.class, 0);
+        if (beam.type != 4) {
+            beam = find(ElectricBeam.class, 1);
+        }
+        put(GameScreen.mainScreen, beam.posX - 5 * LevelRenderer.tileSize);
+        Phone.sleep(1000);
+        javax.microedition.lcdui.Image image = (javax.microedition.lcdui.Image) Phone.field(beam, "currentImage");
+        assertTrue(image.getHeight() > image.getWidth());
+    }
+
+    @Test
     public void teleporterSendsAHeroToItsPartnerAndNotStraightBack() {
         Phone.playFromMainMenu(10);
         Teleporter from = find(Teleporter.class, 0);
