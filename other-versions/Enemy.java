@@ -2183,7 +2183,7 @@ public class Enemy extends GameObject
 			}
 			return;
 		}
-		int aheadX = posX - direction * Game.tileSize / 2;
+		int aheadX = posX + direction * Game.tileSize / 2;
 		int belowY = posY + Game.tileSize / 4;
 		// At a marker with ground below, the bomb takes the platform it stands on and turns round.
 		if (!Marker.isAt(aheadX, belowY))

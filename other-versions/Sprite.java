@@ -157,6 +157,10 @@ public class Sprite implements PlayerListener
 				{
 					// After a failure no player remains, so start and stop do nothing until a
 					// later play succeeds.
+					if(player != null)
+					{
+						player.close();
+					}
 					player = null;
 				}
 			}
