@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class Baddie extends Entity {
-	private static final String[] stringTable = GameConfig.buttonLabels;
+	private static final String[] stringTable = GameConfig.labels;
 	
 	int state;
 	String imagePath = null;

@@ -24,18 +24,18 @@ public final class BorderFrame {
 
     /**
      * Draws a frame twice the text's width and line height, centred horizontally in
-     * GameConfig.levelTime and vertically on maxWidth. Text 40 wide with 10-pixel lines gives an 80
+     * GameConfig.viewWidth and vertically on maxWidth. Text 40 wide with 10-pixel lines gives an 80
      * by 20 frame at y = maxWidth - 10.
      */
     final void drawFramedText(Graphics g, String text, int maxWidth) {
         BitmapFont bitmapFont = GameConfig.smallFont;
         int width = bitmapFont.stringWidth(text) << 1;
         int height = bitmapFont.lineHeight << 1;
-        int x = (GameConfig.levelTime - width) / 2;
+        int x = (GameConfig.viewWidth - width) / 2;
         int y = maxWidth - height / 2;
         GameUtil.setClipScreen(g);
         GameUtil.drawFrame(g, x, y, width, height);
         // Anchor 3 is HCENTER | VCENTER.
-        bitmapFont.draw(g, text, GameConfig.maxStage, maxWidth, 3);
+        bitmapFont.draw(g, text, GameConfig.centerX, maxWidth, 3);
     }
 }

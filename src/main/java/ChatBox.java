@@ -13,8 +13,8 @@ public final class ChatBox
     /**
      * Order must match speakerIndexOf: D 0, P 1, C 2, Q 3, G 4, N 5, S 6.
      */
-    private String[] speakerNames = {GameConfig.buttonLabels[51],
-                                     GameConfig.buttonLabels[49],
+    private String[] speakerNames = {GameConfig.labels[51],
+                                     GameConfig.labels[49],
                                      "Colonel K", "Squawkencluck", "Greenback", "",
                                      "Stiletto"};
 
@@ -69,9 +69,9 @@ public final class ChatBox
         }
 
         final int BORDER_SIZE_SMALL = boxWidth / 10;
-        // The box bottom sits boxWidth / 10 above GameConfig.lives. Example: boxWidth 216, lives
+        // The box bottom sits boxWidth / 10 above GameConfig.screenHeight. Example: boxWidth 216, screenHeight
         // 320 and a box 40 high put boxY at 320 - 21 - 40 = 259.
-        boxY = GameConfig.lives - BORDER_SIZE_SMALL;
+        boxY = GameConfig.screenHeight - BORDER_SIZE_SMALL;
         boxY = boxY - boxHeight;
         textStartY = boxY + font.lineHeight / 2;
 
@@ -91,9 +91,9 @@ public final class ChatBox
         instance = this;
         font = GameConfig.smallFont;
 
-        // Nine tenths of GameConfig.levelTime, centred: 240 gives width 216 at x 12.
-        boxWidth = GameConfig.levelTime * 9 / 10;
-        boxX = (GameConfig.levelTime - boxWidth) / 2;
+        // Nine tenths of GameConfig.viewWidth, centred: 240 gives width 216 at x 12.
+        boxWidth = GameConfig.viewWidth * 9 / 10;
+        boxX = (GameConfig.viewWidth - boxWidth) / 2;
 
         // Wrapping leaves two spaces' width spare inside the box.
         final int BUBBLE_EXTRA_WIDTH = font.stringWidth("  ");
@@ -259,7 +259,7 @@ public final class ChatBox
         final int TOP_BORDER_WIDTH = images[6].getWidth();
         // Keeps the tiled edges inside the box's right edge; the corners drawn afterwards cover
         // the ends.
-        g.setClip(boxX + images[5].getWidth(), boxY, boxWidth - images[5].getWidth(), GameConfig.lives);
+        g.setClip(boxX + images[5].getWidth(), boxY, boxWidth - images[5].getWidth(), GameConfig.screenHeight);
         for (int i = boxX + images[5].getWidth(); i < boxX + (boxWidth - images[5].getWidth()); i += TOP_BORDER_WIDTH) {
             g.drawImage(images[6], i, boxY, Graphics.TOP | Graphics.LEFT); // TOP
             g.drawImage(images[1], i, boxY + boxHeight, Graphics.BOTTOM | Graphics.LEFT); // BOTTOM
@@ -271,7 +271,7 @@ public final class ChatBox
 
         final int SIDE_BORDER_WIDTH = images[6].getWidth();
 
-        g.setClip(boxX, boxY + images[5].getWidth(), GameConfig.score, boxHeight - images[5].getWidth());
+        g.setClip(boxX, boxY + images[5].getWidth(), GameConfig.screenWidth, boxHeight - images[5].getWidth());
         for (int i = boxY + images[5].getWidth(); i < boxY + (boxHeight - images[5].getWidth()); i += SIDE_BORDER_WIDTH) {
             g.drawImage(images[3], boxX, i, Graphics.TOP | Graphics.LEFT); // LEFT
             g.drawImage(images[4], boxX + boxWidth, i, Graphics.TOP | Graphics.RIGHT); // RIGHT
@@ -344,14 +344,14 @@ public final class ChatBox
             // never exceeds lineLength, so the substring stays in range. The partial line starts
             // where the full centred line would, so letters do not shift as it grows.
             if (lineLength >= charsLeft) {
-                final int x = GameConfig.maxStage - (font.stringWidth(line) / 2);
+                final int x = GameConfig.centerX - (font.stringWidth(line) / 2);
                 final String partialText = line.substring(0, charsLeft);
                 font.draw(g, partialText, x, y, Graphics.TOP | Graphics.LEFT);
 
                 break;
             }
 
-            font.draw(g, line, GameConfig.maxStage, y, Graphics.TOP | Graphics.HCENTER);
+            font.draw(g, line, GameConfig.centerX, y, Graphics.TOP | Graphics.HCENTER);
             charsLeft -= lineLength;
             y += font.lineHeight;
         }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public final class ClimbingEnemy
    extends Hero
 {
-   private static final String[] labels = GameConfig.buttonLabels;
+   private static final String[] labels = GameConfig.labels;
 
    static final int[] climbFrames2 = new int[] {
       3, 4

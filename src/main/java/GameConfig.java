@@ -15,8 +15,8 @@ public final class GameConfig
      * 15, which gives a 3-frame key cooldown.
      */
     public static int inputDelayFrames;
-    public static int tileSize;
-    public static int levelIndex;
+    public static int shownScreenCode;
+    public static int screenCode;
 
     // ---------------------------------------------------------------
     //  Debug / rendering flags
@@ -36,18 +36,18 @@ public final class GameConfig
     // ---------------------------------------------------------------
     //  Player / session data
     // ---------------------------------------------------------------
-    public static int score;
-    public static int lives;
-    public static int levelTime;
-    public static int stage;
-    public static int maxStage;
-    public static int difficulty;
+    public static int screenWidth;
+    public static int screenHeight;
+    public static int viewWidth;
+    public static int viewHeight;
+    public static int centerX;
+    public static int centerY;
     /**
      * This is written first in the save record. loadGame discards saved data when it differs, so
      * any version change clears saves.
      */
     public static String appVersion;
-    public static int speed;
+    public static int softKeyBarHeight;
     public static String playerName;
 
     // ---------------------------------------------------------------
@@ -58,22 +58,22 @@ public final class GameConfig
     public static String operatorUrl;
     public static String operatorPrompt;
     public static String operatorLogo;
-    public static boolean hapticOn;
-    public static boolean sfxPlaying;
+    public static boolean operatorRequestEnabled;
+    public static boolean operatorConfirmed;
     public static Image logoImage;
 
     // ---------------------------------------------------------------
     //  Gameplay state
     // ---------------------------------------------------------------
-    public static boolean gameOver;
-    public static boolean gamePaused;
-    public static int cameraX;
-    public static int cameraY;
-    public static int[] tileHeights;
-    public static int[][] levelMap;
-    public static int[][] collisionMap;
-    public static long[] timers;
-    public static int comboCount;
+    public static boolean inGame;
+    public static boolean returnToMainMenu;
+    public static int levelPosition;
+    public static int unlockedLevels;
+    public static int[] bestScores;
+    public static int[][] levelMarks;
+    public static int[][] collectedCounts;
+    public static long[] bestTimes;
+    public static int soundOption;
 
     // ---------------------------------------------------------------
     //  Fonts
@@ -84,25 +84,25 @@ public final class GameConfig
     // ---------------------------------------------------------------
     //  In-game messages / labels
     // ---------------------------------------------------------------
-    public static String[] buttonLabels;
+    public static String[] labels;
 
     // ---------------------------------------------------------------
     //  Button / sprite collections
     // ---------------------------------------------------------------
-    public static Button menuSprite;
-    public static Button hudSprite;
-    public static Button playerSprite;
-    public static Button enemySprite;
-    public static Button bulletSprite;
-    public static Button extraSprite;
-    public static Button effectSprite;
-    public static Button bossSprite;
-    public static Button doorSprite;
-    public static Button keySprite;
-    public static Button coinSprite;
-    public static Button exitSprite;
-    public static Button pipeSprite;
-    public static Button wallSprite;
+    public static Button selectBackKeys;
+    public static Button selectExitKeys;
+    public static Button backKeys;
+    public static Button changeExitKeys;
+    public static Button changeBackKeys;
+    public static Button noKeys;
+    public static Button selectKeys;
+    public static Button continueKeys;
+    public static Button menuKeys;
+    public static Button useMenuKeys;
+    public static Button skipMenuKeys;
+    public static Button yesNoKeys;
+    public static Button dmMenuKeys;
+    public static Button penfoldMenuKeys;
 
     // ---------------------------------------------------------------
     //  Text / label strings

@@ -20,7 +20,7 @@ public final class GameScreen implements GameLayer {
 
     // Strings
 
-	private static final String[] strings = GameConfig.buttonLabels; 
+	private static final String[] strings = GameConfig.labels; 
 		
 
 
@@ -106,15 +106,15 @@ public final class GameScreen implements GameLayer {
     }
 
     public final void load() {
-        StatusBar.setLabelsFrom(GameConfig.extraSprite);
+        StatusBar.setLabelsFrom(GameConfig.noKeys);
         if (menu == null) {
             menu = new LevelSelectMenu();
         }
-        if (!GameConfig.gameOver) {
+        if (!GameConfig.inGame) {
             // The state is set immediately, so updateTitle() is not called for it and the icon is
             // requested directly below.
             setState(2, true);
-            StatusBar.setLabelsFrom(GameConfig.bossSprite);
+            StatusBar.setLabelsFrom(GameConfig.continueKeys);
         }
     }
     private LevelSelectMenu menu;
@@ -199,7 +199,7 @@ public final class GameScreen implements GameLayer {
 					case 2: 
 						// Entry 15 of levelOrder starts with the alt actor. Every other entry
 						// starts with the main actor.
-						switch (LevelData.levelOrder[GameConfig.cameraX]) {
+						switch (LevelData.levelOrder[GameConfig.levelPosition]) {
 							case 15:
 								switchToAltScreen();
 								break;
@@ -212,7 +212,7 @@ public final class GameScreen implements GameLayer {
 						gameLogic.exitLevel();
 						break;
 					case 4: 
-						gameLogic.updateLoader(LevelData.levelOrder[GameConfig.cameraX]);
+						gameLogic.updateLoader(LevelData.levelOrder[GameConfig.levelPosition]);
 						break;
 					case 5: 
 						gameLogic.prepareLoader();
@@ -224,7 +224,7 @@ public final class GameScreen implements GameLayer {
 						gameLogic.finishLoader();
 						break;
 					case 8: 
-						gameLogic.loadOverlayImage(LevelData.levelOrder[GameConfig.cameraX]);
+						gameLogic.loadOverlayImage(LevelData.levelOrder[GameConfig.levelPosition]);
 						break;
 					case 9: 
 						gameLogic.loadLevelData();
@@ -368,10 +368,10 @@ public final class GameScreen implements GameLayer {
 					case 4: 
 						// Phase 4 never changes endingPhase, so these globals are written again on
 						// every update() while the ending stays in this state.
-						GameConfig.gameOver = false;
-						GameConfig.gamePaused = true;
-						GameConfig.cameraX = LevelData.levelOrder.length - 1;
-						GameConfig.levelIndex = 1;
+						GameConfig.inGame = false;
+						GameConfig.returnToMainMenu = true;
+						GameConfig.levelPosition = LevelData.levelOrder.length - 1;
+						GameConfig.screenCode = 1;
 						break;
 				}
 				endingTicks++;
@@ -388,8 +388,8 @@ public final class GameScreen implements GameLayer {
         // Key code 10 is handled before any state, so it works everywhere, including during
         // loading and the ending.
         if (keyCode == 10) {
-            GameConfig.gameOver = true;
-            GameConfig.levelIndex = 1;
+            GameConfig.inGame = true;
+            GameConfig.screenCode = 1;
 			return;
 
         } else {
@@ -398,15 +398,15 @@ public final class GameScreen implements GameLayer {
 					break;
                 case STATE_LOADING: 
 					if (keyCode == 4 || keyCode == 1) {
-                        GameConfig.cameraX--;
+                        GameConfig.levelPosition--;
                         // Stepping back from index 0 wraps to the last entry of levelOrder.
-                        if (GameConfig.cameraX < 0) {
-                            GameConfig.cameraX = LevelData.levelOrder.length - 1;
+                        if (GameConfig.levelPosition < 0) {
+                            GameConfig.levelPosition = LevelData.levelOrder.length - 1;
                         }
                     } else if (keyCode == 3 || keyCode == 2) {
-                        GameConfig.cameraX++;
-                        if (GameConfig.cameraX >= LevelData.levelOrder.length) {
-                            GameConfig.cameraX = 0;
+                        GameConfig.levelPosition++;
+                        if (GameConfig.levelPosition >= LevelData.levelOrder.length) {
+                            GameConfig.levelPosition = 0;
                         }
                     } else if (keyCode == 5 || keyCode == 6) {
                         setState(2, false);
@@ -549,14 +549,14 @@ public final class GameScreen implements GameLayer {
                     break;
                 case STATE_LEVEL_SUMMARY: 
 					if (keyCode == 5 || keyCode == 12) {
-                        // Moving past the last entry of levelOrder clamps cameraX back to the last
+                        // Moving past the last entry of levelOrder clamps levelPosition back to the last
                         // index and starts the ending instead of the next briefing.
-                        GameConfig.cameraX++;
-                        if (GameConfig.cameraX >= LevelData.levelOrder.length) {
-                            GameConfig.cameraX = LevelData.levelOrder.length - 1;
+                        GameConfig.levelPosition++;
+                        if (GameConfig.levelPosition >= LevelData.levelOrder.length) {
+                            GameConfig.levelPosition = LevelData.levelOrder.length - 1;
                             showEnding();
                         } else {
-                            // A non-victory record only raises cameraY to the furthest level
+                            // A non-victory record only raises unlockedLevels to the furthest level
                             // reached and leaves the per-level scores alone.
                             recordResult(false);
                             setState(2, false);
@@ -565,8 +565,8 @@ public final class GameScreen implements GameLayer {
 					break;
                 case STATE_GAME_OVER: 
 					if (keyCode == 5 || keyCode == 12) {
-                        GameConfig.gameOver = false;
-                        GameConfig.levelIndex = 1;
+                        GameConfig.inGame = false;
+                        GameConfig.screenCode = 1;
                     }
 					break;
                 case STATE_ENDING: 
@@ -594,38 +594,38 @@ public final class GameScreen implements GameLayer {
         String label;
         switch (state) {
             case STATE_LOADING: {
-				label = GameConfig.buttonLabels[265] + " " + (GameConfig.cameraX + 1);
+				label = GameConfig.labels[265] + " " + (GameConfig.levelPosition + 1);
 				GameUtil.instance.drawMessage(g, label);
                 break;
             }
             case STATE_LEVEL_INFO: {
 				GameUtil.setClipScreen(g);
 				g.setColor(15255155);
-				g.fillRect(0, 0, GameConfig.score, GameConfig.lives);
+				g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 				g.setColor(0);
-				g.drawRect(0, 0, GameConfig.score, GameConfig.lives);
+				g.drawRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 				if (LevelMenu.bgImage != null) {
 					LevelMenu.bgImage = null;
 				}
-				if (105 < GameConfig.lives) {
+				if (105 < GameConfig.screenHeight) {
 					drawFrame(g);
 				}
 				if (tvImage == null) {
 					tvImage = GameUtil.loadImage("/briefing_tv.png");
 				}
 				if (tvImage != null) {
-					// GameConfig.score and GameConfig.lives serve as the fill width and height
+					// GameConfig.screenWidth and GameConfig.screenHeight serve as the fill width and height
 					// throughout paint().
-					g.drawImage(tvImage, GameConfig.maxStage, 4, 17);
-					int textCenterX = GameConfig.maxStage - 80;
+					g.drawImage(tvImage, GameConfig.centerX, 4, 17);
+					int textCenterX = GameConfig.centerX - 80;
 					g.setColor(16777215);
 					g.fillRect(textCenterX, 0, 160, 105);
 					BitmapFont font = GameConfig.smallFont;
-					String[] lines = font.wrapText(LevelData.briefStrings[LevelData.levelOrder[GameConfig.cameraX]], 155);
+					String[] lines = font.wrapText(LevelData.briefStrings[LevelData.levelOrder[GameConfig.levelPosition]], 155);
 					int lineHeight = font.lineHeight;
 					int startY = 52 - lines.length * lineHeight / 2;
-					font.drawLines(g, lines, GameConfig.maxStage, startY, lineHeight, 17);
-					font.draw(g, LevelData.levelNames[LevelData.levelOrder[GameConfig.cameraX]], GameConfig.maxStage, 170, 17);
+					font.drawLines(g, lines, GameConfig.centerX, startY, lineHeight, 17);
+					font.draw(g, LevelData.levelNames[LevelData.levelOrder[GameConfig.levelPosition]], GameConfig.centerX, 170, 17);
 				}
                 break;
             }
@@ -637,7 +637,7 @@ public final class GameScreen implements GameLayer {
 					loadText();
 				}
 				g.setColor(15255155);
-				g.fillRect(0, 0, GameConfig.score, GameConfig.lives);
+				g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 				if (briefingImage == null) {
 					loadImages();
 				}
@@ -647,8 +647,8 @@ public final class GameScreen implements GameLayer {
 				if (briefingImage == null || briefingImage.getHeight() == 1) {
 					BitmapFont font = GameConfig.smallFont;
 					if (state != STATE_PLAY_INFO) {
-						font.draw(g, strings[39], GameConfig.maxStage, 50, 17);
-						int barX = GameConfig.maxStage - 44;
+						font.draw(g, strings[39], GameConfig.centerX, 50, 17);
+						int barX = GameConfig.centerX - 44;
 						int barY = 50 + font.lineHeight;
 						int barH = font.lineHeight / 2;
 						// With maxProgress 27, progress 13 gives 89 * 13 / 27 = 42 px. progress
@@ -664,13 +664,13 @@ public final class GameScreen implements GameLayer {
 						g.setColor(0);
 						g.drawRect(barX, barY, 89, barH);
 					} else {
-						font.draw(g, strings[267], GameConfig.maxStage, 50, 17);
+						font.draw(g, strings[267], GameConfig.centerX, 50, 17);
 					}
 				} else {
-					g.drawImage(briefingImage, GameConfig.maxStage, 4, 17);
+					g.drawImage(briefingImage, GameConfig.centerX, 4, 17);
 				}
 				g.setColor(0);
-				g.drawRect(GameConfig.maxStage - 64, 4, 128, 92);
+				g.drawRect(GameConfig.centerX - 64, 4, 128, 92);
 				if (state == STATE_PLAY_INFO) {
 					// textTimer counts down from textSpeed once per painted frame. Noise is drawn
 					// only when the random pick falls below what is left, so it appears less and
@@ -685,30 +685,30 @@ public final class GameScreen implements GameLayer {
 					drawStaticNoise(g);
 				}
 				g.setColor(4602915);
-				g.drawRect(GameConfig.maxStage - 64, 4, 128, 92);
+				g.drawRect(GameConfig.centerX - 64, 4, 128, 92);
 				BitmapFont font = GameConfig.smallFont;
 				// The bubble image is used only when it loaded with a height above 1 and the
-				// language is "en" or GameConfig.score exceeds 130.
-				boolean useWideBox = bubbleImage != null && bubbleImage.getHeight() > 1 && (GameConfig.defaultLanguage.equals("en") || GameConfig.score > 130);
+				// language is "en" or GameConfig.screenWidth exceeds 130.
+				boolean useWideBox = bubbleImage != null && bubbleImage.getHeight() > 1 && (GameConfig.defaultLanguage.equals("en") || GameConfig.screenWidth > 130);
 				int wrapWidth = useWideBox ? 151 : 168;
-				// Below 180, GameConfig.score decides the wrap width. At 160 the lines wrap at 158.
-				if (GameConfig.score < 180) {
-					wrapWidth = GameConfig.score - 2;
+				// Below 180, GameConfig.screenWidth decides the wrap width. At 160 the lines wrap at 158.
+				if (GameConfig.screenWidth < 180) {
+					wrapWidth = GameConfig.screenWidth - 2;
 				}
 				String[] lines = font.wrapText(briefingText, wrapWidth);
 				int lineHeight = font.lineHeight;
 				int boxY = 110;
-				// Keeps the 77-high box inside the bottom edge. With GameConfig.lives at 176, boxY is
+				// Keeps the 77-high box inside the bottom edge. With GameConfig.screenHeight at 176, boxY is
 				// 99 and the box ends at 176.
-				if (187 > GameConfig.lives) {
-					boxY = GameConfig.lives - 77;
+				if (187 > GameConfig.screenHeight) {
+					boxY = GameConfig.screenHeight - 77;
 				}
 				// The lines are centered on boxY + 38, about half the box height.
 				int startY = boxY + 38 - lines.length * lineHeight / 2;
 				if (useWideBox) {
-					g.drawImage(bubbleImage, GameConfig.maxStage, boxY, 17);
+					g.drawImage(bubbleImage, GameConfig.centerX, boxY, 17);
 				} else {
-					int boxX = (GameConfig.score - 176) / 2;
+					int boxX = (GameConfig.screenWidth - 176) / 2;
 					g.setColor(12230236);
 					g.fillRect(boxX + 5, boxY + 5, 176, 77);
 					g.setColor(16777215);
@@ -716,11 +716,11 @@ public final class GameScreen implements GameLayer {
 					g.setColor(0);
 					g.drawRect(boxX, boxY, 176, 77);
 				}
-				font.drawLines(g, lines, GameConfig.maxStage, startY, lineHeight, 17);
+				font.drawLines(g, lines, GameConfig.centerX, startY, lineHeight, 17);
 				if (GameConfig.cheatMode) {
 					// progress can reach maxProgress + 1 before the state changes, so that is
 					// shown as the total.
-					font.draw(g, new StringBuffer().append(progress).append("/").append(maxProgress + 1).toString(), GameConfig.maxStage, GameConfig.lives, 33);
+					font.draw(g, new StringBuffer().append(progress).append("/").append(maxProgress + 1).toString(), GameConfig.centerX, GameConfig.screenHeight, 33);
 				}
                 break;
             }
@@ -737,46 +737,46 @@ public final class GameScreen implements GameLayer {
                 int headerBottom = 0 + LevelMenu.fg2Height;
                 boolean hasHeaderImg = LevelMenu.fg2Image != null;
                 if (hasHeaderImg) {
-                    g.drawImage(LevelMenu.fg2Image, GameConfig.maxStage, 0, 17);
+                    g.drawImage(LevelMenu.fg2Image, GameConfig.centerX, 0, 17);
                     LevelMenu.menuFont.draw(g, strings[261], 88, 4, 17);
                 } else {
                     g.setColor(13348154);
-                    g.fillRect(0, 0, GameConfig.score, LevelMenu.fg2Height);
-                    LevelMenu.menuFont.draw(g, strings[261], GameConfig.maxStage, 4, 17);
+                    g.fillRect(0, 0, GameConfig.screenWidth, LevelMenu.fg2Height);
+                    LevelMenu.menuFont.draw(g, strings[261], GameConfig.centerX, 4, 17);
                 }
                 g.setColor(15004918);
-                g.fillRect(0, headerBottom, GameConfig.score, GameConfig.lives);
+                g.fillRect(0, headerBottom, GameConfig.screenWidth, GameConfig.screenHeight);
                 if (LevelMenu.frameImage != null) {
-                	g.drawImage(LevelMenu.frameImage, GameConfig.maxStage, headerBottom, 17);
+                	g.drawImage(LevelMenu.frameImage, GameConfig.centerX, headerBottom, 17);
                 }
-                if (GameConfig.lives > 130) {
-                    LevelMenu.menuFont.draw(g, strings[263], GameConfig.maxStage, 32, 17);
+                if (GameConfig.screenHeight > 130) {
+                    LevelMenu.menuFont.draw(g, strings[263], GameConfig.centerX, 32, 17);
                 }
                 BitmapFont font2 = GameConfig.smallFont;
                 int wrapWidth;
-                if (GameConfig.score > GameConfig.lives) {
-                    // When GameConfig.score exceeds GameConfig.lives the text wraps at 60 percent of
-                    // GameConfig.score. At 320 that gives 192.
-                    wrapWidth = GameConfig.score * 6 / 10;
+                if (GameConfig.screenWidth > GameConfig.screenHeight) {
+                    // When GameConfig.screenWidth exceeds GameConfig.screenHeight the text wraps at 60 percent of
+                    // GameConfig.screenWidth. At 320 that gives 192.
+                    wrapWidth = GameConfig.screenWidth * 6 / 10;
                 } else {
                     wrapWidth = 158;
                 }
-                // cameraX can be one past the last level after the summary key press, so it is
+                // levelPosition can be one past the last level after the summary key press, so it is
                 // clamped before indexing levelOrder.
-                if (GameConfig.cameraX >= LevelData.levelOrder.length) {
-                    GameConfig.cameraX = LevelData.levelOrder.length - 1;
+                if (GameConfig.levelPosition >= LevelData.levelOrder.length) {
+                    GameConfig.levelPosition = LevelData.levelOrder.length - 1;
                 }
-                String congrats = GameUtil.replaceAll(strings[262], "%1", LevelData.levelNames[LevelData.levelOrder[GameConfig.cameraX]]);
+                String congrats = GameUtil.replaceAll(strings[262], "%1", LevelData.levelNames[LevelData.levelOrder[GameConfig.levelPosition]]);
                 String[] lines = font2.wrapText(congrats, wrapWidth);
                 int lineH = font2.lineHeight;
                 int panelTop = 32 + LevelMenu.menuFont.lineHeight;
 				int panelBottom = 105;
 				int totalTextH = panelTop + (panelBottom - panelTop) / 2;
                 totalTextH -= lines.length * lineH / 2;
-                font2.drawLines(g, lines, GameConfig.maxStage, totalTextH, lineH, 17);
+                font2.drawLines(g, lines, GameConfig.centerX, totalTextH, lineH, 17);
                 // These are the collected and total values written by recordResult for this level.
-                String gemStr = GameConfig.collisionMap[GameConfig.cameraX][0] + "/" + GameConfig.collisionMap[GameConfig.cameraX][1];
-                if (GameConfig.score < 130) {
+                String gemStr = GameConfig.collectedCounts[GameConfig.levelPosition][0] + "/" + GameConfig.collectedCounts[GameConfig.levelPosition][1];
+                if (GameConfig.screenWidth < 130) {
                     if (LevelMenu.dmIcon != null) {
                         g.drawImage(LevelMenu.dmIcon, LevelMenu.centerX + 55, 105, 17);
                         font2.draw(g, gemStr, LevelMenu.centerX + 55, 113, 17);
@@ -787,7 +787,7 @@ public final class GameScreen implements GameLayer {
                 }
                 // lastRunTime is set only by a victory record and is zeroed when play starts.
                 String timeStr = GameUtil.formatTime(lastRunTime);
-                if (GameConfig.score < 130) {
+                if (GameConfig.screenWidth < 130) {
                     if (LevelMenu.clockIcon != null) {
                         g.drawImage(LevelMenu.clockIcon, LevelMenu.centerX + 55, 140, 17);
                         font2.draw(g, timeStr, LevelMenu.centerX + 55, 148, 17);
@@ -796,7 +796,7 @@ public final class GameScreen implements GameLayer {
                     g.drawImage(LevelMenu.clockIcon, LevelMenu.centerX + 55, 140, 20);
                     font2.draw(g, timeStr, LevelMenu.centerX + 95, 148, 20);
                 }
-                font2.draw(g, new StringBuffer().append(strings[260]).append(": ").append(HudRenderer.instance.elapsed).toString(), GameConfig.maxStage, 177, 17);
+                font2.draw(g, new StringBuffer().append(strings[260]).append(": ").append(HudRenderer.instance.elapsed).toString(), GameConfig.centerX, 177, 17);
                 break;
             }
             case STATE_LEVEL_SELECT: {
@@ -805,12 +805,12 @@ public final class GameScreen implements GameLayer {
             }
             case STATE_GAME_OVER: {
                 drawLayers(g);
-                BorderFrame.instance.drawFramedText(g, GameConfig.buttonLabels[38], GameConfig.difficulty);
+                BorderFrame.instance.drawFramedText(g, GameConfig.labels[38], GameConfig.centerY);
                 break;
             }
             case STATE_ENDING: {
                 g.setColor(0);
-                g.fillRect(0, 0, GameConfig.score, GameConfig.lives);
+                g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 				if (endingIndex < 4) {
 					if (endingImage == null) {
 						endingImage = GameUtil.loadImage("/gamecomplete_3.png");
@@ -818,7 +818,7 @@ public final class GameScreen implements GameLayer {
 					if (endingImage == null || endingImage.getHeight() <= 1){
 						GameUtil.drawBackground(g, (Image) null);
 					}else {
-						g.drawImage(endingImage, GameConfig.maxStage, 0, 17);
+						g.drawImage(endingImage, GameConfig.centerX, 0, 17);
 					}
 					g.setColor(0);
 					switch (endingPhase) {
@@ -862,23 +862,23 @@ public final class GameScreen implements GameLayer {
     final void updateTitle() {
         switch (state) {
             case STATE_LOADING: {
-				StatusBar.setLabelsFrom(GameConfig.effectSprite);
+				StatusBar.setLabelsFrom(GameConfig.selectKeys);
 				break;
 			}
             case STATE_LEVEL_INFO: {
-				StatusBar.setLabelsFrom(GameConfig.bossSprite);
+				StatusBar.setLabelsFrom(GameConfig.continueKeys);
 				break;
 			}
 			case STATE_BRIEFING_INIT: {
-				StatusBar.setLabelsFrom(GameConfig.extraSprite);
+				StatusBar.setLabelsFrom(GameConfig.noKeys);
 				break;
 			}
             case STATE_PLAY_INFO: {
-				StatusBar.setLabelsFrom(GameConfig.bossSprite);
+				StatusBar.setLabelsFrom(GameConfig.continueKeys);
 				break;
 			}
             case STATE_BRIEFING: {
-				StatusBar.setLabelsFrom(GameConfig.extraSprite);
+				StatusBar.setLabelsFrom(GameConfig.noKeys);
 				break;
 			}
             case STATE_PLAYING: {
@@ -886,32 +886,32 @@ public final class GameScreen implements GameLayer {
 				break;
 			}
             case STATE_LEVEL_SUMMARY: {
-				StatusBar.setLabelsFrom(GameConfig.bossSprite);
+				StatusBar.setLabelsFrom(GameConfig.continueKeys);
 				break;
 			}
             case STATE_LEVEL_RESULT_END: 
             case STATE_LEVEL_RESULT: {
-				StatusBar.setLabelsFrom(GameConfig.extraSprite);
+				StatusBar.setLabelsFrom(GameConfig.noKeys);
 				break;
 			}
             case STATE_LEVEL_RESULT_WAIT: {
-				StatusBar.setLabelsFrom(GameConfig.extraSprite);
+				StatusBar.setLabelsFrom(GameConfig.noKeys);
 				break;
 			}
             case STATE_GAME_OVER: {
-				StatusBar.setLabelsFrom(GameConfig.bossSprite);
+				StatusBar.setLabelsFrom(GameConfig.continueKeys);
 				break;
 			}
             case STATE_ENDING: {
-				StatusBar.setLabelsFrom(GameConfig.bossSprite);
+				StatusBar.setLabelsFrom(GameConfig.continueKeys);
 				break;
 			}
             case STATE_LEVEL_SELECT: {
-				StatusBar.setLabelsFrom(GameConfig.playerSprite);
+				StatusBar.setLabelsFrom(GameConfig.backKeys);
 				break;
 			}
             case STATE_ERROR: {
-				StatusBar.setLabelsFrom(GameConfig.extraSprite);
+				StatusBar.setLabelsFrom(GameConfig.noKeys);
 				break;
 			}
 			default:
@@ -934,30 +934,30 @@ public final class GameScreen implements GameLayer {
     private void showHintTitle() {
         if (activeScreen == mainScreen) {
             if (canPlay()) {
-                StatusBar.setLabelsFrom(GameConfig.wallSprite);
+                StatusBar.setLabelsFrom(GameConfig.penfoldMenuKeys);
             } else {
-                StatusBar.setLabelsFrom(GameConfig.doorSprite);
+                StatusBar.setLabelsFrom(GameConfig.menuKeys);
             }
         } else {
-            StatusBar.setLabelsFrom(GameConfig.pipeSprite);
+            StatusBar.setLabelsFrom(GameConfig.dmMenuKeys);
         }
     }
 
     // Select the icon shown while playing
 	private void showStateTitle() {
         if (gameLogic.freeCamera) {
-            StatusBar.setLabelsFrom(GameConfig.playerSprite);
+            StatusBar.setLabelsFrom(GameConfig.backKeys);
         } else if (LevelRenderer.instance.scriptRunning
 				|| LevelRenderer.instance.isTransitioning()
 				|| ChatBox.instance.active) {
-			StatusBar.setLabelsFrom(GameConfig.coinSprite);
+			StatusBar.setLabelsFrom(GameConfig.skipMenuKeys);
         } else {
             showHintTitle();
         }
     }
 
 	private static void drawFrame(Graphics g) {
-        int cx = GameConfig.maxStage - 64;
+        int cx = GameConfig.centerX - 64;
         g.setColor(12230236);
         g.fillRect(cx - 7, -3, 156, 120);
         g.setColor(3416337);
@@ -1089,33 +1089,33 @@ public final class GameScreen implements GameLayer {
     }
 	final void finishLevel() {
         recordResult(false);
-        StatusBar.setLabelsFrom(GameConfig.bossSprite);
+        StatusBar.setLabelsFrom(GameConfig.continueKeys);
         setState(STATE_GAME_OVER, false);
     }
 
     private static void recordResult(boolean victory) {
         if (victory) {
-            int next = GameConfig.cameraX;
+            int next = GameConfig.levelPosition;
             // Collected count and elapsed value keep the higher of old and new. The total is
             // always overwritten with the current run's.
-            if (HudRenderer.instance.collected > GameConfig.collisionMap[next][0]) {
-                GameConfig.collisionMap[next][0] = HudRenderer.instance.collected;
+            if (HudRenderer.instance.collected > GameConfig.collectedCounts[next][0]) {
+                GameConfig.collectedCounts[next][0] = HudRenderer.instance.collected;
             }
-            GameConfig.collisionMap[next][1] = HudRenderer.instance.total;
-            if (HudRenderer.instance.elapsed > GameConfig.tileHeights[next]) {
-                GameConfig.tileHeights[next] = HudRenderer.instance.elapsed;
+            GameConfig.collectedCounts[next][1] = HudRenderer.instance.total;
+            if (HudRenderer.instance.elapsed > GameConfig.bestScores[next]) {
+                GameConfig.bestScores[next] = HudRenderer.instance.elapsed;
             }
             lastRunTime = instance.playTime;
             // A stored time of 0 means no time is recorded yet, so any run replaces it. Otherwise
             // the lower time is kept.
-            if (instance.playTime < GameConfig.timers[next] || GameConfig.timers[next] == 0L) {
-                GameConfig.timers[next] = lastRunTime;
+            if (instance.playTime < GameConfig.bestTimes[next] || GameConfig.bestTimes[next] == 0L) {
+                GameConfig.bestTimes[next] = lastRunTime;
             }
         }
-        // cameraY tracks the highest cameraX seen and is updated on both victories and
+        // unlockedLevels tracks the highest levelPosition seen and is updated on both victories and
         // non-victories.
-        if (GameConfig.cameraX > GameConfig.cameraY) {
-            GameConfig.cameraY = GameConfig.cameraX;
+        if (GameConfig.levelPosition > GameConfig.unlockedLevels) {
+            GameConfig.unlockedLevels = GameConfig.levelPosition;
         }
     }
 
@@ -1138,7 +1138,7 @@ public final class GameScreen implements GameLayer {
     }
 
     private void loadText() {
-        briefingText = LevelData.hintStrings[LevelData.levelOrder[GameConfig.cameraX]];
+        briefingText = LevelData.hintStrings[LevelData.levelOrder[GameConfig.levelPosition]];
         visibleChars = 0;
         totalChars = briefingText.length();
         // This restarts the static-noise countdown along with the text reveal.
@@ -1147,7 +1147,7 @@ public final class GameScreen implements GameLayer {
     }
 
     private void drawStaticNoise(Graphics g) {
-        int xOrigin = GameConfig.maxStage - 64;
+        int xOrigin = GameConfig.centerX - 64;
 		GameUtil.setClipScreen(g);
         // Noise is clipped to the 128 by 92 screen area. Every exit restores the full-screen clip.
         g.setClip(xOrigin, 4, 128, 92);

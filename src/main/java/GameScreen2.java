@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Top-level controller. It runs the language menu, then the staged resource load, then switches
- * screens whenever GameConfig.levelIndex changes.
+ * screens whenever GameConfig.screenCode changes.
  */
 public final class GameScreen2 {
     private GameScreen3 canvas;
@@ -27,18 +27,18 @@ public final class GameScreen2 {
     public GameScreen2(GameScreen3 canvas, GameMIDlet midlet, int width, int height) {
         this.canvas = canvas;
         this.midlet = midlet;
-        // tileSize holds the last levelIndex that was applied. Keeping the two equal means no
+        // shownScreenCode holds the last screenCode that was applied. Keeping the two equal means no
         // screen switch happens yet.
-        GameConfig.tileSize = -3;
-        GameConfig.levelIndex = -3;
-        // score and lives hold the screen width and height, and stage is the height minus speed.
-        // maxStage and difficulty are the screen centre: for 240x320 that is 120,160.
-        GameConfig.score = width;
-        GameConfig.lives = height;
-        GameConfig.stage = height - GameConfig.speed;
-        GameConfig.levelTime = width;
-        GameConfig.maxStage = width / 2;
-        GameConfig.difficulty = height / 2;
+        GameConfig.shownScreenCode = -3;
+        GameConfig.screenCode = -3;
+        // viewHeight is the height minus the soft-key bar. centerX and centerY are the screen
+        // centre: for 240x320 that is 120,160.
+        GameConfig.screenWidth = width;
+        GameConfig.screenHeight = height;
+        GameConfig.viewHeight = height - GameConfig.softKeyBarHeight;
+        GameConfig.viewWidth = width;
+        GameConfig.centerX = width / 2;
+        GameConfig.centerY = height / 2;
         Font.getFont(0x40, 0, 0);
     }
 
@@ -46,8 +46,8 @@ public final class GameScreen2 {
      * Uses label 28 once labels are loaded, and "OK" before that.
      */
     public final void onConfirm() {
-        if (GameConfig.buttonLabels != null) {
-            StatusBar.setLabels("", (byte) 0, GameConfig.buttonLabels[28], (byte) 16);
+        if (GameConfig.labels != null) {
+            StatusBar.setLabels("", (byte) 0, GameConfig.labels[28], (byte) 16);
         } else {
             StatusBar.setLabels("", (byte) 0, "OK", (byte) 16);
         }
@@ -60,16 +60,16 @@ public final class GameScreen2 {
     public final void start() {
         canvas.loadGame();
         int[] langs = new int[]{0, 2};
-        GameConfig.comboCount = 0;
-        // With more than one language a chooser comes first. tileSize and levelIndex are both set
-        // to 0x46 so nothing switches until the chooser changes levelIndex.
+        GameConfig.soundOption = 0;
+        // With more than one language a chooser comes first. shownScreenCode and screenCode are both
+        // set to 0x46 so nothing switches until the chooser changes screenCode.
         hasSubLevels = GameConfig.languageIndexes.length > 1;
         if (hasSubLevels) {
             loadingScreen = new OptionMenu();
             currentScreen = loadingScreen;
             currentScreen.load();
-            GameConfig.tileSize = 0x46;
-            GameConfig.levelIndex = 0x46;
+            GameConfig.shownScreenCode = 0x46;
+            GameConfig.screenCode = 0x46;
             return;
         }
         finishLoading();
@@ -135,17 +135,17 @@ public final class GameScreen2 {
 
     public final void update() {
         if (hasSubLevels) {
-            if (GameConfig.tileSize != GameConfig.levelIndex) {
+            if (GameConfig.shownScreenCode != GameConfig.screenCode) {
                 // Codes 0x47 to 0x4c pick languageIndexes[0..5]; for example, 0x49 picks entry 2.
                 // Clearing hasSubLevels ends the chooser.
-                switch (GameConfig.levelIndex) {
+                switch (GameConfig.screenCode) {
                     case 0x47:
                     case 0x48:
                     case 0x49:
                     case 0x4a:
                     case 0x4b:
                     case 0x4c:
-                        GameConfig.languageIndex = GameConfig.languageIndexes[GameConfig.levelIndex - 0x47];
+                        GameConfig.languageIndex = GameConfig.languageIndexes[GameConfig.screenCode - 0x47];
                         GameConfig.defaultLanguage = GameConfig.languageCodes[GameConfig.languageIndex];
                         hasSubLevels = false;
                         finishLoading();
@@ -168,31 +168,31 @@ public final class GameScreen2 {
                 // it must come after this stage.
                 case 2: {
                     GameScreen2 instance = this;
-                    GameConfig.buttonLabels = GameUtil.readResourceStrings(new StringBuffer().append("labels_").append(GameConfig.defaultLanguage).append(".dat").toString(), instance);
-                    instance.labels = GameConfig.buttonLabels;
+                    GameConfig.labels = GameUtil.readResourceStrings(new StringBuffer().append("labels_").append(GameConfig.defaultLanguage).append(".dat").toString(), instance);
+                    instance.labels = GameConfig.labels;
                     String emptyCaption = "";
-                    GameConfig.menuSprite = new Button(instance.labels[19], (byte) 6, instance.labels[21], (byte) 8);
-                    GameConfig.hudSprite = new Button(instance.labels[19], (byte) 6, instance.labels[5], (byte) 9);
-                    GameConfig.playerSprite = new Button(emptyCaption, (byte) 0, instance.labels[21], (byte) 8);
-                    GameConfig.enemySprite = new Button(instance.labels[23], (byte) 11, instance.labels[5], (byte) 9);
+                    GameConfig.selectBackKeys = new Button(instance.labels[19], (byte) 6, instance.labels[21], (byte) 8);
+                    GameConfig.selectExitKeys = new Button(instance.labels[19], (byte) 6, instance.labels[5], (byte) 9);
+                    GameConfig.backKeys = new Button(emptyCaption, (byte) 0, instance.labels[21], (byte) 8);
+                    GameConfig.changeExitKeys = new Button(instance.labels[23], (byte) 11, instance.labels[5], (byte) 9);
                     new Button(instance.labels[22], (byte) 13, instance.labels[21], (byte) 8);
                     new Button(instance.labels[30], (byte) 15, instance.labels[29], (byte) 30);
-                    GameConfig.bulletSprite = new Button(instance.labels[23], (byte) 11, instance.labels[21], (byte) 8);
+                    GameConfig.changeBackKeys = new Button(instance.labels[23], (byte) 11, instance.labels[21], (byte) 8);
                     new Button(emptyCaption, (byte) 0, instance.labels[30], (byte) 15);
-                    GameConfig.extraSprite = new Button(emptyCaption, (byte) 0, emptyCaption, (byte) 0);
+                    GameConfig.noKeys = new Button(emptyCaption, (byte) 0, emptyCaption, (byte) 0);
                     new Button(instance.labels[19], (byte) 6, instance.labels[25], (byte) 10);
-                    GameConfig.effectSprite = new Button(instance.labels[19], (byte) 6, emptyCaption, (byte) 0);
+                    GameConfig.selectKeys = new Button(instance.labels[19], (byte) 6, emptyCaption, (byte) 0);
                     new Button(instance.labels[24], (byte) 12, instance.labels[25], (byte) 10);
-                    GameConfig.bossSprite = new Button(instance.labels[24], (byte) 12, emptyCaption, (byte) 0);
+                    GameConfig.continueKeys = new Button(instance.labels[24], (byte) 12, emptyCaption, (byte) 0);
                     new Button(instance.labels[24], (byte) 12, instance.labels[21], (byte) 8);
-                    GameConfig.doorSprite = new Button(emptyCaption, (byte) 0, instance.labels[25], (byte) 10);
-                    GameConfig.keySprite = new Button(instance.labels[20], (byte) 58, instance.labels[25], (byte) 10);
+                    GameConfig.menuKeys = new Button(emptyCaption, (byte) 0, instance.labels[25], (byte) 10);
+                    GameConfig.useMenuKeys = new Button(instance.labels[20], (byte) 58, instance.labels[25], (byte) 10);
                     new Button(instance.labels[1], (byte) 59, instance.labels[21], (byte) 8);
                     new Button(emptyCaption, (byte) 0, instance.labels[6], (byte) 31);
-                    GameConfig.exitSprite = new Button(instance.labels[17], (byte) 53, instance.labels[18], (byte) 54);
-                    GameConfig.pipeSprite = new Button("DM", (byte) 62, instance.labels[25], (byte) 10);
-                    GameConfig.wallSprite = new Button("Penfold", (byte) 63, instance.labels[25], (byte) 10);
-                    GameConfig.coinSprite = new Button("Skip", (byte) 33, instance.labels[25], (byte) 10);
+                    GameConfig.yesNoKeys = new Button(instance.labels[17], (byte) 53, instance.labels[18], (byte) 54);
+                    GameConfig.dmMenuKeys = new Button("DM", (byte) 62, instance.labels[25], (byte) 10);
+                    GameConfig.penfoldMenuKeys = new Button("Penfold", (byte) 63, instance.labels[25], (byte) 10);
+                    GameConfig.skipMenuKeys = new Button("Skip", (byte) 33, instance.labels[25], (byte) 10);
                     menuScreen = new MenuScreen(this.canvas);
                     break;
                 }
@@ -202,27 +202,27 @@ public final class GameScreen2 {
                 case 7:
                     helpScreen = new SplashScreen();
                     break;
-                // Reached at stage 8. Loading ends and levelIndex 1 differs from tileSize, so the
+                // Reached at stage 8. Loading ends and screenCode 1 differs from shownScreenCode, so the
                 // menu loads on the next frame.
                 default:
                     loading = false;
-                    GameConfig.levelIndex = 1;
+                    GameConfig.screenCode = 1;
                     currentScreen = menuScreen;
                     if (GameConfig.cheatMode) {
-                        GameConfig.levelIndex = 1;
+                        GameConfig.screenCode = 1;
                         currentScreen = menuScreen;
                     }
                     GameConfig.musicOn = true;
             }
             stage++;
         } else {
-            // A screen switch is applied once per levelIndex change. Code 21 saves and stops
+            // A screen switch is applied once per screenCode change. Code 21 saves and stops
             // instead of loading a screen.
-            if (GameConfig.tileSize != GameConfig.levelIndex) {
-                switch (GameConfig.levelIndex) {
+            if (GameConfig.shownScreenCode != GameConfig.screenCode) {
+                switch (GameConfig.screenCode) {
                     case 1:
                         currentScreen = menuScreen;
-                        if (!GameConfig.gameOver) {
+                        if (!GameConfig.inGame) {
                         }
                         break;
                     case 0: {
@@ -238,22 +238,22 @@ public final class GameScreen2 {
                     default:
                         currentScreen = menuScreen;
                 }
-                if (GameConfig.levelIndex == 21) {
+                if (GameConfig.screenCode == 21) {
                     canvas.saveGame();
                     canvas.stop();
                 } else {
                     currentScreen.load();
                 }
-                GameConfig.tileSize = GameConfig.levelIndex;
+                GameConfig.shownScreenCode = GameConfig.screenCode;
             }
             currentScreen.update();
         }
         // The flag is consumed once. Exceptions from the platform request are swallowed so the
         // frame loop keeps running.
-        if (GameConfig.sfxPlaying) {
-            GameConfig.sfxPlaying = false;
+        if (GameConfig.operatorConfirmed) {
+            GameConfig.operatorConfirmed = false;
             try {
-                if (GameConfig.hapticOn) {
+                if (GameConfig.operatorRequestEnabled) {
                     midlet.platformRequest(GameConfig.operatorUrl);
                     if (GameConfig.operatorMode == 1) {
                         midlet.quit();
@@ -265,13 +265,13 @@ public final class GameScreen2 {
     }
 
     public final void render(Graphics g) {
-        // The language chooser draws over a full-screen blue fill, sized from score and lives.
+        // The language chooser draws over a full-screen blue fill, sized from screenWidth and screenHeight.
         if (hasSubLevels) {
             g.setColor(0x10205a);
-            g.fillRect(0, 0, GameConfig.score, GameConfig.lives);
+            g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             g.setColor(0xffffff);
             if (GameScreen2.paused) {
-                g.drawString("Paused", GameConfig.score / 2, GameConfig.stage / 2, 0x11);
+                g.drawString("Paused", GameConfig.screenWidth / 2, GameConfig.viewHeight / 2, 0x11);
             } else {
                 currentScreen.paint(g);
             }
@@ -286,17 +286,17 @@ public final class GameScreen2 {
                 renderPaused(g);
                 return;
             }
-            if (GameConfig.buttonLabels != null) {
+            if (GameConfig.labels != null) {
                 g.setColor(0xffffff);
                 g.setColor(0xffffff);
-                g.drawString(GameConfig.buttonLabels[39], GameConfig.maxStage, GameConfig.difficulty, 0x11);
+                g.drawString(GameConfig.labels[39], GameConfig.centerX, GameConfig.centerY, 0x11);
             }
             // The bar is half the screen wide and centred, with a height of 1/20 of the screen. On
             // a 240x320 screen it is 120x16 at x=60.
             int barW = scrW / 2;
             int barH = scrH / 0x14;
             int barX = barW / 2;
-            int barY = scrH - (barH << 1) - GameConfig.speed;
+            int barY = scrH - (barH << 1) - GameConfig.softKeyBarHeight;
             g.setColor(0xffffff);
             g.drawRect(barX, barY, barW, barH);
             g.setClip(barX + 1, barY + 1, barW - 1, barH - 1);
@@ -324,9 +324,9 @@ public final class GameScreen2 {
         } else {
             text = labels[40];
         }
-        int cx = GameConfig.score / 2;
-        int cy = GameConfig.stage / 2;
-        if (GameConfig.logoImage != null && GameConfig.logoImage.getHeight() >= GameConfig.lives) {
+        int cx = GameConfig.screenWidth / 2;
+        int cy = GameConfig.viewHeight / 2;
+        if (GameConfig.logoImage != null && GameConfig.logoImage.getHeight() >= GameConfig.screenHeight) {
             GameUtil.drawBackground(g, GameConfig.logoImage);
         } else {
             GameUtil.drawBackground(g, null);

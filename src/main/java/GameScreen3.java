@@ -156,7 +156,7 @@ public final class GameScreen3 extends GameCanvas implements Runnable
             }
         }
 
-        GameConfig.hapticOn = true;
+        GameConfig.operatorRequestEnabled = true;
 
         String operatorStr = this.midlet.getAppProperty("Operator-Mode");
         // A missing property or "0" means operator mode 0. Any other value must parse as an int,
@@ -295,9 +295,9 @@ public final class GameScreen3 extends GameCanvas implements Runnable
                     if (this.game != null && this.game.loading) {
                         this.game.update();
                     }
-                    if (GameConfig.buttonLabels != null) {
+                    if (GameConfig.labels != null) {
                         StatusBar.setLabels("", (byte) 0,
-                            GameConfig.buttonLabels[28], (byte) 16);
+                            GameConfig.labels[28], (byte) 16);
                     } else {
                         StatusBar.setLabels("", (byte) 0, "OK", (byte) 16);
                     }

@@ -293,7 +293,7 @@ public final class GameUtil {
     }
 
     static void setClipScreen(Graphics g) {
-        g.setClip(0, 0, GameConfig.score, GameConfig.lives);
+        g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
     }
 
     /**
@@ -303,24 +303,24 @@ public final class GameUtil {
     final void clearScreen(Graphics g, int color) {
         g.setColor(color);
         setClipScreen(g);
-        g.fillRect(0, 0, GameConfig.score, GameConfig.lives);
+        g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
     }
 
     // Black screen with a white band framed by two black lines and centred text.
     final void drawMessage(Graphics g, String msg) {
         g.setColor(0);
-        g.fillRect(0, 0, GameConfig.score, GameConfig.lives);
+        g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         g.setColor(0xffffff);
         BitmapFont font = GameConfig.smallFont;
-        // The white band is 2*lineHeight tall, centred on GameConfig.difficulty. With lineHeight
-        // 10 and difficulty 100, it spans 90..109, with black lines at 92 and 106.
-        int i = GameConfig.difficulty - font.lineHeight;
-        g.fillRect(0, i, GameConfig.score, font.lineHeight << 1);
+        // The white band is 2*lineHeight tall, centred on GameConfig.centerY. With lineHeight
+        // 10 and centerY 100, it spans 90..109, with black lines at 92 and 106.
+        int i = GameConfig.centerY - font.lineHeight;
+        g.fillRect(0, i, GameConfig.screenWidth, font.lineHeight << 1);
         g.setColor(0);
         i += 2;
-        g.fillRect(0, i, GameConfig.score, 2);
-        g.fillRect(0, GameConfig.difficulty + font.lineHeight - 4, GameConfig.score, 2);
-        font.draw(g, msg, GameConfig.maxStage, GameConfig.difficulty, 3);
+        g.fillRect(0, i, GameConfig.screenWidth, 2);
+        g.fillRect(0, GameConfig.centerY + font.lineHeight - 4, GameConfig.screenWidth, 2);
+        font.draw(g, msg, GameConfig.centerX, GameConfig.centerY, 3);
     }
 
     /**
@@ -397,13 +397,13 @@ public final class GameUtil {
 
     public static void drawBackground(Graphics g, Image bg) {
         g.setColor(0x3e77);
-        g.fillRect(0, 0, GameConfig.score, GameConfig.lives);
-        if(bg != null) g.drawImage(bg, GameConfig.maxStage, 0, 17);
+        g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+        if(bg != null) g.drawImage(bg, GameConfig.centerX, 0, 17);
         else {
             g.setColor(0x205a);
             // Fallback pattern: 2 px stripes every 4 px.
-            for(int i = 0; i < GameConfig.lives; i += 4)
-                g.fillRect(0, i, GameConfig.score, 2);
+            for(int i = 0; i < GameConfig.screenHeight; i += 4)
+                g.fillRect(0, i, GameConfig.screenWidth, 2);
         }
     }
 }

@@ -109,7 +109,7 @@ public final class HudRenderer {
         flashTimer = HudRenderer.spacing;
         if (switchCount >= 6) {
             GameUtil.log("Got all switches.");
-            final String message = GameConfig.buttonLabels[257];
+            final String message = GameConfig.labels[257];
             ChatBox.instance.show(message);
             LevelRenderer.instance.parallaxLayer.setFlag(30, true, null);
         }
@@ -120,28 +120,28 @@ public final class HudRenderer {
             return;
         }
         // Free-camera overlay: camera coordinates as "x:y", a white crosshair 2 * tileSize across
-        // centred on (maxStage, difficulty), and corner brackets inset half a tile. Returns early
+        // centred on (centerX, centerY), and corner brackets inset half a tile. Returns early
         // so the normal HUD is not drawn.
         if (LevelRenderer.instance.freeCamera) {
-            drawText(graphics, String.valueOf(String.valueOf(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("").append(LevelRenderer.instance.cameraX + GameConfig.levelTime).toString()).append(":").toString()).append(LevelRenderer.instance.cameraY + GameConfig.stage).toString())), GameConfig.maxStage, LevelRenderer.instance.viewHeight - (LevelRenderer.tileSize / 2 + 1), 33);
+            drawText(graphics, String.valueOf(String.valueOf(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("").append(LevelRenderer.instance.cameraX + GameConfig.viewWidth).toString()).append(":").toString()).append(LevelRenderer.instance.cameraY + GameConfig.viewHeight).toString())), GameConfig.centerX, LevelRenderer.instance.viewHeight - (LevelRenderer.tileSize / 2 + 1), 33);
             graphics.setColor(16777215);
             final int n = LevelRenderer.tileSize << 1;
-            graphics.drawLine(GameConfig.maxStage - n / 2, GameConfig.difficulty, GameConfig.maxStage + n / 2, GameConfig.difficulty);
-            graphics.drawLine(GameConfig.maxStage, GameConfig.difficulty - n / 2, GameConfig.maxStage, GameConfig.difficulty + n / 2);
+            graphics.drawLine(GameConfig.centerX - n / 2, GameConfig.centerY, GameConfig.centerX + n / 2, GameConfig.centerY);
+            graphics.drawLine(GameConfig.centerX, GameConfig.centerY - n / 2, GameConfig.centerX, GameConfig.centerY + n / 2);
             // stateTicks / 4 % 2 shows the brackets for 4 ticks and hides them for 4.
             if (GameScreen.instance.stateTicks / 4 % 2 != 0) {
                 graphics.drawLine(LevelRenderer.tileSize / 2, LevelRenderer.tileSize / 2, LevelRenderer.tileSize / 2 + n, LevelRenderer.tileSize / 2);
                 graphics.drawLine(LevelRenderer.tileSize / 2, LevelRenderer.tileSize / 2, LevelRenderer.tileSize / 2, LevelRenderer.tileSize / 2 + n);
-                graphics.drawLine(GameConfig.levelTime - LevelRenderer.tileSize / 2, LevelRenderer.tileSize / 2, GameConfig.levelTime - LevelRenderer.tileSize / 2 - n, LevelRenderer.tileSize / 2);
-                graphics.drawLine(GameConfig.levelTime - LevelRenderer.tileSize / 2, LevelRenderer.tileSize / 2, GameConfig.levelTime - LevelRenderer.tileSize / 2, LevelRenderer.tileSize / 2 + n);
+                graphics.drawLine(GameConfig.viewWidth - LevelRenderer.tileSize / 2, LevelRenderer.tileSize / 2, GameConfig.viewWidth - LevelRenderer.tileSize / 2 - n, LevelRenderer.tileSize / 2);
+                graphics.drawLine(GameConfig.viewWidth - LevelRenderer.tileSize / 2, LevelRenderer.tileSize / 2, GameConfig.viewWidth - LevelRenderer.tileSize / 2, LevelRenderer.tileSize / 2 + n);
                 graphics.drawLine(LevelRenderer.tileSize / 2, LevelRenderer.instance.viewHeight - LevelRenderer.tileSize / 2, LevelRenderer.tileSize / 2 + n, LevelRenderer.instance.viewHeight - LevelRenderer.tileSize / 2);
                 graphics.drawLine(LevelRenderer.tileSize / 2, LevelRenderer.instance.viewHeight - LevelRenderer.tileSize / 2, LevelRenderer.tileSize / 2, LevelRenderer.instance.viewHeight - LevelRenderer.tileSize / 2 - n);
-                graphics.drawLine(GameConfig.levelTime - LevelRenderer.tileSize / 2, LevelRenderer.instance.viewHeight - LevelRenderer.tileSize / 2, GameConfig.levelTime - LevelRenderer.tileSize / 2 - n, LevelRenderer.instance.viewHeight - LevelRenderer.tileSize / 2);
-                graphics.drawLine(GameConfig.levelTime - LevelRenderer.tileSize / 2, LevelRenderer.instance.viewHeight - LevelRenderer.tileSize / 2, GameConfig.levelTime - LevelRenderer.tileSize / 2, LevelRenderer.instance.viewHeight - LevelRenderer.tileSize / 2 - n);
+                graphics.drawLine(GameConfig.viewWidth - LevelRenderer.tileSize / 2, LevelRenderer.instance.viewHeight - LevelRenderer.tileSize / 2, GameConfig.viewWidth - LevelRenderer.tileSize / 2 - n, LevelRenderer.instance.viewHeight - LevelRenderer.tileSize / 2);
+                graphics.drawLine(GameConfig.viewWidth - LevelRenderer.tileSize / 2, LevelRenderer.instance.viewHeight - LevelRenderer.tileSize / 2, GameConfig.viewWidth - LevelRenderer.tileSize / 2, LevelRenderer.instance.viewHeight - LevelRenderer.tileSize / 2 - n);
             }
             return;
         }
-        drawText(graphics, GameUtil.formatTime(GameScreen.instance.playTime), GameConfig.maxStage, LevelRenderer.instance.viewHeight, 33);
+        drawText(graphics, GameUtil.formatTime(GameScreen.instance.playTime), GameConfig.centerX, LevelRenderer.instance.viewHeight, 33);
         GameUtil.setClipScreen(graphics);
         Image icon;
         if (GameScreen.activeScreen == GameScreen.mainScreen) {
@@ -168,7 +168,7 @@ public final class HudRenderer {
         final int barY = 1 + (Math.max(playerIconDm.getHeight(), playerIconPenfold.getHeight()) - energyBackImage.getHeight()) / 2;
         GameUtil.setClipScreen(graphics);
         graphics.drawImage(energyBackImage, barX, barY, 20);
-        graphics.setClip(barX, 0, fillWidth, GameConfig.lives);
+        graphics.setClip(barX, 0, fillWidth, GameConfig.screenHeight);
         graphics.drawImage(energyFrontImage, barX, barY, 20);
         GameUtil.setClipScreen(graphics);
         // The counter is drawn centred (anchor 3), so its top edge sits 4 pixels below the icon
@@ -190,17 +190,17 @@ public final class HudRenderer {
                 final int switches = switchCount;
                 final int switchTotal = 6;
                 final Image switchIcon = switchImage;
-                final int switchX = GameConfig.levelTime - 2;
+                final int switchX = GameConfig.viewWidth - 2;
                 // Anchor 24 (TOP|RIGHT) puts the icon's right edge 2 pixels in from
-                // GameConfig.levelTime; the "n/6" text ends 2 pixels left of the icon.
+                // GameConfig.viewWidth; the "n/6" text ends 2 pixels left of the icon.
                 graphics.drawImage(switchIcon, switchX, 2, 24);
                 drawText(graphics, new StringBuffer().append(String.valueOf(new StringBuffer().append("").append(switches).toString())).append("/").append(switchTotal).toString(), switchX - (switchIcon.getWidth() + 2), 2 + HudRenderer.switchHeight / 2, 10);
             }
         }
         if (LevelData.currentLevel == 23) {
             final Image shieldBar = energyBackImage;
-            // The shield bar is right-aligned at GameConfig.levelTime.
-            final int shieldX = GameConfig.levelTime - shieldBar.getWidth();
+            // The shield bar is right-aligned at GameConfig.viewWidth.
+            final int shieldX = GameConfig.viewWidth - shieldBar.getWidth();
             final int shieldY = 1 + (Math.max(playerIconDm.getHeight(), playerIconPenfold.getHeight()) - energyBackImage.getHeight()) / 2;
             graphics.drawImage(shieldBar, shieldX, shieldY, 20);
             graphics.setColor(65280);
@@ -208,7 +208,7 @@ public final class HudRenderer {
             if (shieldLevel > 0) {
                 GameUtil.setClipScreen(graphics);
                 graphics.drawImage(energyBackImage, shieldX, shieldY, 20);
-                graphics.setClip(shieldX + (shieldBar.getWidth() - shieldFill), 0, shieldFill, GameConfig.lives);
+                graphics.setClip(shieldX + (shieldBar.getWidth() - shieldFill), 0, shieldFill, GameConfig.screenHeight);
                 graphics.drawImage(null, shieldX, shieldY, 20);
             }
             GameUtil.setClipScreen(graphics);
@@ -254,9 +254,9 @@ public final class HudRenderer {
             graphics.drawImage(fontImage, glyphX, y, 20);
             x += charWidth;
         }
-        // Leaves the clip at (0, 0, GameConfig.score, GameConfig.lives) so callers do not have to
+        // Leaves the clip at (0, 0, GameConfig.screenWidth, GameConfig.screenHeight) so callers do not have to
         // restore it.
-        graphics.setClip(0, 0, GameConfig.score, GameConfig.lives);
+        graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
     }
     
     /**

@@ -290,15 +290,15 @@ public final class LevelData {
     }
     
     /**
-     * Rows are picked by GameConfig.cameraX, not by level. An out-of-range row or entry returns a
+     * Rows are picked by GameConfig.levelPosition, not by level. An out-of-range row or entry returns a
      * readable error string instead of throwing.
      */
     static String getCutAwayCamText(final int n) {
         try {
-            return LevelData.cutAwayCamText[GameConfig.cameraX][n];
+            return LevelData.cutAwayCamText[GameConfig.levelPosition][n];
         }
         catch (Exception ex) {
-            return new StringBuffer().append("").append("Error getting cut away cam string: ").append(n).append(" level ").append(currentLevel).append(" index: ").append(GameConfig.cameraX).toString();
+            return new StringBuffer().append("").append("Error getting cut away cam string: ").append(n).append(" level ").append(currentLevel).append(" index: ").append(GameConfig.levelPosition).toString();
         }
     }
     
@@ -307,19 +307,19 @@ public final class LevelData {
      */
     static String getIntroCamText(final int n) {
         try {
-            return LevelData.introCamText[GameConfig.cameraX][n];
+            return LevelData.introCamText[GameConfig.levelPosition][n];
         }
         catch (Exception ex) {
-            return new StringBuffer().append("").append("Error getting introcam string: ").append(n).append(" level ").append(currentLevel).append(" index: ").append(GameConfig.cameraX).toString();
+            return new StringBuffer().append("").append("Error getting introcam string: ").append(n).append(" level ").append(currentLevel).append(" index: ").append(GameConfig.levelPosition).toString();
         }
     }
     
     static String getInfoText(final int n) {
         try {
-            return LevelData.infoText[GameConfig.cameraX][n];
+            return LevelData.infoText[GameConfig.levelPosition][n];
         }
         catch (Exception ex) {
-            return new StringBuffer().append("").append("Error getting info string: ").append(n).append(" level ").append(currentLevel).append(" index: ").append(GameConfig.cameraX).toString();
+            return new StringBuffer().append("").append("Error getting info string: ").append(n).append(" level ").append(currentLevel).append(" index: ").append(GameConfig.levelPosition).toString();
         }
     }
     
@@ -349,7 +349,7 @@ public final class LevelData {
     }
     
     static {
-        strings = GameConfig.buttonLabels;
+        strings = GameConfig.labels;
         LevelData.scaledSize = 4;
         itemIds = new int[] { 20, 4, 18, 5, 0, 21, 22 };
         hintStrings = new String[] { LevelData.strings[99], LevelData.strings[100], "", "", LevelData.strings[92], LevelData.strings[98], "", "", LevelData.strings[101], LevelData.strings[102], LevelData.strings[103], "", "", LevelData.strings[95], LevelData.strings[96], LevelData.strings[97], "", "", LevelData.strings[93], LevelData.strings[94], LevelData.strings[91], LevelData.strings[104], LevelData.strings[105], LevelData.strings[106] };

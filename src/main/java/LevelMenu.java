@@ -88,7 +88,7 @@ public class LevelMenu implements GameLayer {
   private BitmapFont uiFont;
 
   public LevelMenu() {
-    labels = GameConfig.buttonLabels;
+    labels = GameConfig.labels;
     // Arrow bounce offsets in pixels. paint indexes this with pulseIndex, so the arrows swing out
     // 0 to 4 and back over eight frames.
     pulseTable = new int[] {0, 1, 2, 3, 4, 3, 2, 1};
@@ -105,9 +105,9 @@ public class LevelMenu implements GameLayer {
     selectedIndex = 0;
     phase = 0;
     dirty = false;
-    // smallScreen is true only when GameConfig.lives exceeds 120. configure uses it to choose
+    // smallScreen is true only when GameConfig.screenHeight exceeds 120. configure uses it to choose
     // where the list starts.
-    if (GameConfig.lives <= 120) {
+    if (GameConfig.screenHeight <= 120) {
       smallScreen = false;
     } else {
       smallScreen = true;
@@ -143,9 +143,9 @@ public class LevelMenu implements GameLayer {
       fg2Image = null;
     }
     logoImage = GameUtil.loadImageSafe("/menu_logo.png");
-    logoY = GameConfig.lives / 26;
-    // The logo is dropped when it and fg1 together would not fit in GameConfig.lives.
-    if (fg1Height + logoImage.getHeight() > GameConfig.lives) {
+    logoY = GameConfig.screenHeight / 26;
+    // The logo is dropped when it and fg1 together would not fit in GameConfig.screenHeight.
+    if (fg1Height + logoImage.getHeight() > GameConfig.screenHeight) {
       logoImage = null;
     }
     fg4Image = GameUtil.loadImageSafe("/menu_fg4.png");
@@ -190,12 +190,12 @@ public class LevelMenu implements GameLayer {
     GameConfig.logoImage = null;
     scrollOffset = 0;
     subScrollOffset = 0;
-    itemHeight = GameConfig.lives / 10;
-    // Example: GameConfig.score 240 gives rowWidth 200 and listX 20, which centres the row.
-    int rowWidth = (GameConfig.score * 10) / 12;
-    listX = (GameConfig.score - rowWidth) / 2;
-    topMargin = GameConfig.stage / 30;
-    int pad = GameConfig.lives / 50;
+    itemHeight = GameConfig.screenHeight / 10;
+    // Example: GameConfig.screenWidth 240 gives rowWidth 200 and listX 20, which centres the row.
+    int rowWidth = (GameConfig.screenWidth * 10) / 12;
+    listX = (GameConfig.screenWidth - rowWidth) / 2;
+    topMargin = GameConfig.viewHeight / 30;
+    int pad = GameConfig.screenHeight / 50;
     listY = topMargin + itemHeight;
     // When smallScreen is false, the list starts near the top and topMargin is pulled up by one
     // itemHeight.
@@ -203,20 +203,20 @@ public class LevelMenu implements GameLayer {
       topMargin = -itemHeight;
       listY = 5;
     }
-    gap = GameConfig.lives / 11;
+    gap = GameConfig.screenHeight / 11;
     contentY = listY + gap;
     itemWidth = 120;
-    // The highlight is 20% wider than an item: 120 gives 144, or 154 when GameConfig.score is 128
+    // The highlight is 20% wider than an item: 120 gives 144, or 154 when GameConfig.screenWidth is 128
     // or less.
     highlightWidth = itemWidth + (itemWidth * 2) / 10;
-    if (GameConfig.score <= 128) {
+    if (GameConfig.screenWidth <= 128) {
       highlightWidth = highlightWidth + 10;
     }
     itemHeightPx = pointerImage.getHeight();
-    itemX = (GameConfig.score - itemWidth) / 2;
-    // fg1 fills from bottomY down, and footerY is below the fg2 band. Example: lives 320,
+    itemX = (GameConfig.screenWidth - itemWidth) / 2;
+    // fg1 fills from bottomY down, and footerY is below the fg2 band. Example: screenHeight 320,
     // fg1Height 169 and fg2Height 36 give 151 and 187.
-    bottomY = GameConfig.lives - fg1Height;
+    bottomY = GameConfig.screenHeight - fg1Height;
     footerY = bottomY + fg2Height;
     if (logoImage != null) {
       // Centres the logo in the space above bottomY, replacing the constructor's estimate.
@@ -238,28 +238,28 @@ public class LevelMenu implements GameLayer {
       }
     } else if (mode == 0) {
       textStartY = footerY + menuFont.lineHeight / 2;
-      itemSpacing = GameConfig.lives / 12 + pad;
+      itemSpacing = GameConfig.screenHeight / 12 + pad;
       buildRects();
     } else if (mode == 8) {
-      if (GameConfig.score < 200) {
+      if (GameConfig.screenWidth < 200) {
         // Narrow screens wrap to the full width less 2 pixels, wider ones to 90% of it.
-        wrappedLines = menuFont.wrapText(titleKey, GameConfig.score - 2);
+        wrappedLines = menuFont.wrapText(titleKey, GameConfig.screenWidth - 2);
       } else {
-        wrappedLines = menuFont.wrapText(titleKey, (GameConfig.score * 9) / 10);
+        wrappedLines = menuFont.wrapText(titleKey, (GameConfig.screenWidth * 9) / 10);
       }
-      if (GameConfig.lives < 240) {
+      if (GameConfig.screenHeight < 240) {
         wrappedY = footerY + 2;
       } else {
         wrappedY = footerY + menuFont.lineHeight / 2;
       }
       textStartY = footerY + 65;
-      itemSpacing = GameConfig.lives / 13 + pad;
+      itemSpacing = GameConfig.screenHeight / 13 + pad;
       buildRects();
     } else if (mode == 1) {
-      int rowPad = GameConfig.lives / 12;
+      int rowPad = GameConfig.screenHeight / 12;
       // Mode 1 lays out a 176-pixel column centred on screen. The value column ends 15 pixels in
       // from its right edge.
-      int menuLeft = (GameConfig.score - 176) / 2;
+      int menuLeft = (GameConfig.screenWidth - 176) / 2;
       leftColumnWidth = 50;
       columnLeftX = menuLeft + 15;
       columnRightX = menuLeft + 176 - 15 - leftColumnWidth;
@@ -300,7 +300,7 @@ public class LevelMenu implements GameLayer {
         }
       }
     } else if (mode == 10) {
-      titleY = GameConfig.lives / 16;
+      titleY = GameConfig.screenHeight / 16;
       dirty = false;
       // This must run before the rects are built, because it sets arrowMargin, which they read.
       updateLevelInfo();
@@ -333,9 +333,9 @@ public class LevelMenu implements GameLayer {
   public final void showScrollText(Button button, String titleText, String bodyText) {
     boundsX = listX;
     boundsY = footerY;
-    // boundsX is used as the margin on both sides of GameConfig.levelTime.
-    boundsWidth = GameConfig.levelTime - (boundsX << 1);
-    boundsHeight = GameConfig.lives - boundsY;
+    // boundsX is used as the margin on both sides of GameConfig.viewWidth.
+    boundsWidth = GameConfig.viewWidth - (boundsX << 1);
+    boundsHeight = GameConfig.screenHeight - boundsY;
     boundsPadX = 5;
     boundsPadY = 5;
     // The box is created once and re-laid-out on later calls.
@@ -418,7 +418,7 @@ public class LevelMenu implements GameLayer {
           } else if (key == 5 || key == 6) {
             // Confirming records backTarget so key 8 can return here, then reports the chosen
             // target.
-            StatusBar.setLabelsFrom(GameConfig.extraSprite);
+            StatusBar.setLabelsFrom(GameConfig.noKeys);
             pushHistory(backTarget);
             result = targetIds[selectedIndex];
           }
@@ -454,14 +454,14 @@ public class LevelMenu implements GameLayer {
               result = targetIds[selectedIndex];
             }
           } else if (key == 5 || key == 6) {
-            StatusBar.setLabelsFrom(GameConfig.extraSprite);
+            StatusBar.setLabelsFrom(GameConfig.noKeys);
             pushHistory(backTarget);
             result = targetIds[selectedIndex];
           }
           break;
         case 3:
           scroller.advance(key);
-          button = GameConfig.playerSprite;
+          button = GameConfig.backKeys;
           break;
         case 10:
           // Keys 1 and 2 change level. Keys 5 and 6 confirm only while levelLocked, set on the
@@ -492,13 +492,13 @@ public class LevelMenu implements GameLayer {
             dirty = true;
           }
           // A level is locked when its absolute index, levelOffset + selectedIndex, exceeds
-          // GameConfig.cameraY.
+          // GameConfig.unlockedLevels.
           int adjusted = levelOffset + selectedIndex;
-          if (GameConfig.cameraY < adjusted) {
-            button = GameConfig.playerSprite;
+          if (GameConfig.unlockedLevels < adjusted) {
+            button = GameConfig.backKeys;
             levelLocked = true;
           } else {
-            button = GameConfig.menuSprite;
+            button = GameConfig.selectBackKeys;
             levelLocked = false;
           }
           break;
@@ -519,7 +519,7 @@ public class LevelMenu implements GameLayer {
     }
     // This local centerX is half the screen width and shadows the static field. LevelMenu.centerX
     // is the left edge of the 176-pixel layout.
-    int centerX = GameConfig.score / 2;
+    int centerX = GameConfig.screenWidth / 2;
     int textX = 0;
     int centerY = itemHeightPx / 2;
     int lineY = 0;
@@ -606,7 +606,7 @@ public class LevelMenu implements GameLayer {
         }
         if (fg1Image == null) {
           g.setColor(13348154);
-          g.fillRect(0, bottomY, GameConfig.score, GameConfig.lives);
+          g.fillRect(0, bottomY, GameConfig.screenWidth, GameConfig.screenHeight);
         }
         int leftStartY = firstItemY;
         for (int i = 0; i < itemCount; i++) {
@@ -625,7 +625,7 @@ public class LevelMenu implements GameLayer {
         break;
       case 10:
         g.setColor(15255155);
-        g.fillRect(0, 0, GameConfig.score, GameConfig.lives);
+        g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         // Mode 10 frees fg1, and mode 9 reloads it when needed.
         if (this.fg1Image != null) {
           this.fg1Image = null;
@@ -637,19 +637,19 @@ public class LevelMenu implements GameLayer {
             bgPending = false;
           }
         }
-        // The background image is used only when GameConfig.lives is below 640. Otherwise the
+        // The background image is used only when GameConfig.screenHeight is below 640. Otherwise the
         // panel is drawn from rectangles.
-        if (bgImage != null && GameConfig.lives < 640) {
+        if (bgImage != null && GameConfig.screenHeight < 640) {
           g.drawImage(bgImage, centerX, 0, 17);
         } else {
-          int panelCenter = GameConfig.maxStage - 41;
+          int panelCenter = GameConfig.centerX - 41;
           int shadowX = panelCenter - 10;
           g.setColor(16777215);
-          g.fillRect(0, 0, GameConfig.score, 47);
+          g.fillRect(0, 0, GameConfig.screenWidth, 47);
           g.setColor(9008195);
-          g.fillRect(0, 47, GameConfig.score, 4);
+          g.fillRect(0, 47, GameConfig.screenWidth, 4);
           g.setColor(12230236);
-          g.fillRect(0, 48, GameConfig.score, 3);
+          g.fillRect(0, 48, GameConfig.screenWidth, 3);
           g.setColor(12230236);
           g.fillRect(shadowX + 5, 60, 102, 83);
           g.setColor(8158592);
@@ -674,7 +674,7 @@ public class LevelMenu implements GameLayer {
         // y 92.
         g.drawImage(arrowImage, LevelMenu.centerX + leftMarginX - pulseTable[pulseIndex], 92, 3);
         GameUtil.drawImageAt(g, arrowImage, LevelMenu.centerX + 176 - leftMarginX + pulseTable[pulseIndex], 92, 3);
-        int detailX = GameConfig.maxStage - 41;
+        int detailX = GameConfig.centerX - 41;
         if (detailsHidden) {
           if (levelLocked) {
             g.setColor(16777215);
@@ -709,7 +709,7 @@ public class LevelMenu implements GameLayer {
   }
 
   private void drawHeader(Graphics g) {
-    int centerX = GameConfig.score / 2;
+    int centerX = GameConfig.screenWidth / 2;
     if (logoImage != null) {
       g.drawImage(logoImage, centerX, logoY, 17);
     }
@@ -718,11 +718,11 @@ public class LevelMenu implements GameLayer {
       menuFont.draw(g, title, 88, firstItemY, 17);
     } else {
       g.setColor(13348154);
-      g.fillRect(0, bottomY, GameConfig.score, fg2Height);
-      menuFont.draw(g, title, GameConfig.maxStage, firstItemY, 17);
+      g.fillRect(0, bottomY, GameConfig.screenWidth, fg2Height);
+      menuFont.draw(g, title, GameConfig.centerX, firstItemY, 17);
     }
     g.setColor(15004918);
-    g.fillRect(0, footerY, GameConfig.score, GameConfig.lives);
+    g.fillRect(0, footerY, GameConfig.screenWidth, GameConfig.screenHeight);
     if (fg4Image != null) {
       g.drawImage(fg4Image, centerX, footerY, 17);
     }
@@ -751,7 +751,7 @@ public class LevelMenu implements GameLayer {
     g.setClip(x, y, segmentWidth, height);
     g.drawImage(image, x - segmentWidth * 2, y, 20);
     // Restores a full-screen clip for later drawing.
-    g.setClip(0, 0, GameConfig.score, GameConfig.lives);
+    g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
   }
 
   /**
@@ -773,24 +773,24 @@ public class LevelMenu implements GameLayer {
   private void updateLevelInfo() {
     int adjusted = levelOffset + selectedIndex;
     // Shown as a/b only when the second value is positive, otherwise as -/-.
-    if (GameConfig.collisionMap[adjusted][1] > 0) {
-      statusLine = String.valueOf(GameConfig.collisionMap[adjusted][0]) + "/" + GameConfig.collisionMap[adjusted][1];
+    if (GameConfig.collectedCounts[adjusted][1] > 0) {
+      statusLine = String.valueOf(GameConfig.collectedCounts[adjusted][0]) + "/" + GameConfig.collectedCounts[adjusted][1];
     } else {
       statusLine = "-/-";
     }
 
-    if (GameConfig.levelMap[adjusted][1] > 1) {
-      bestLine = String.valueOf(GameConfig.levelMap[adjusted][0]) + "/" + GameConfig.levelMap[adjusted][1];
+    if (GameConfig.levelMarks[adjusted][1] > 1) {
+      bestLine = String.valueOf(GameConfig.levelMarks[adjusted][0]) + "/" + GameConfig.levelMarks[adjusted][1];
     }
 
-    if (GameConfig.tileHeights[adjusted] > 0) {
-      bestLine = labels[44] + " " + GameConfig.tileHeights[adjusted];
+    if (GameConfig.bestScores[adjusted] > 0) {
+      bestLine = labels[44] + " " + GameConfig.bestScores[adjusted];
     } else {
       bestLine = labels[44] + " --";
     }
 
-    if (GameConfig.timers[adjusted] > 0L) {
-      timeLine = GameUtil.formatTime(GameConfig.timers[adjusted]);
+    if (GameConfig.bestTimes[adjusted] > 0L) {
+      timeLine = GameUtil.formatTime(GameConfig.bestTimes[adjusted]);
     } else {
       timeLine = "--";
     }
@@ -800,19 +800,19 @@ public class LevelMenu implements GameLayer {
       lockedIcon = GameUtil.loadImageSafe("/level_locked.png");
     }
 
-    arrowMargin = GameConfig.score / 15;
-    arrowSpan = GameConfig.score - (arrowMargin << 1);
+    arrowMargin = GameConfig.screenWidth / 15;
+    arrowSpan = GameConfig.screenWidth - (arrowMargin << 1);
     arrowStep = uiFont.lineHeight * 5;
     detailsHidden = false;
     // Locked levels show labels[41] in place of their name.
-    if (GameConfig.cameraY < adjusted) {
+    if (GameConfig.unlockedLevels < adjusted) {
       levelName = labels[41];
       levelLocked = true;
-      showStatus(GameConfig.playerSprite);
+      showStatus(GameConfig.backKeys);
     } else {
       levelName = optionNames[selectedIndex];
       levelLocked = false;
-      showStatus(GameConfig.menuSprite);
+      showStatus(GameConfig.selectBackKeys);
     }
   }
 
@@ -836,10 +836,10 @@ public class LevelMenu implements GameLayer {
   }
 
   // Also initialises centerX, the left edge of the 176-pixel wide layout.
-  private static int leftColumnX = (centerX = (GameConfig.score - 176) / 2) + 94;
+  private static int leftColumnX = (centerX = (GameConfig.screenWidth - 176) / 2) + 94;
   /**
    * Static initialisers run in source order, so centerX is already set here. Example:
-   * GameConfig.score 240 gives centerX 32, leftColumnX 126 and rightColumnX 115.
+   * GameConfig.screenWidth 240 gives centerX 32, leftColumnX 126 and rightColumnX 115.
    */
   private static int rightColumnX = LevelMenu.centerX + 83;
   private int footerY;

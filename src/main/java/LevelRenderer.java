@@ -100,7 +100,7 @@ public final class LevelRenderer {
                 currentTileIndex++;
             }
         }
-        this.viewHeight = GameConfig.lives;
+        this.viewHeight = GameConfig.screenHeight;
         this.levelReady = false;
         this.levelLoader = new LevelData();
     }
@@ -195,7 +195,7 @@ public final class LevelRenderer {
             mapColumns = this.tiles[0].length;
             mapWidthPx = mapColumns * tileSize;
             mapHeightPx = mapRows * tileSize;
-            this.maxCameraX = mapWidthPx - GameConfig.levelTime;
+            this.maxCameraX = mapWidthPx - GameConfig.viewWidth;
             this.maxCameraY = mapHeightPx - this.viewHeight;
         } catch (Exception e) {
         }
@@ -205,10 +205,10 @@ public final class LevelRenderer {
         try {
             this.freshBuffers = true;
             if (this.backBuffers[0] == null) {
-                this.backBuffers[0] = Image.createImage(GameConfig.levelTime, this.viewHeight);
+                this.backBuffers[0] = Image.createImage(GameConfig.viewWidth, this.viewHeight);
             }
             if (this.backBuffers[1] == null) {
-                this.backBuffers[1] = Image.createImage(GameConfig.levelTime, this.viewHeight);
+                this.backBuffers[1] = Image.createImage(GameConfig.viewWidth, this.viewHeight);
             }
             // The buffers are kept across levels. The drawn-frame stamps are reallocated to the
             // new map size and start at zero.
@@ -437,7 +437,7 @@ public final class LevelRenderer {
             GameUtil.setClipScreen(imgGraphics);
             GameUtil.instance.clearScreen(imgGraphics, 0);
             imgGraphics.setColor(LevelData.levelFlags[LevelData.currentLevel]);
-            imgGraphics.fillRect(0, 0, Math.min(mapWidthPx, GameConfig.levelTime), Math.min(mapHeightPx, levelRenderer.viewHeight));
+            imgGraphics.fillRect(0, 0, Math.min(mapWidthPx, GameConfig.viewWidth), Math.min(mapHeightPx, levelRenderer.viewHeight));
             if (levelRenderer.overlayImage == null) {
             }
             // On the first frame after the buffers are created, the front buffer holds stale
@@ -459,7 +459,7 @@ public final class LevelRenderer {
             int startX = (tileSize * startCol) - levelRenderer.cameraX;
             int startY = (tileSize * startRow) - levelRenderer.cameraY;
             int columnCount = levelRenderer.tiles[0].length;
-            int maxTileX = GameConfig.levelTime - tileSize;
+            int maxTileX = GameConfig.viewWidth - tileSize;
             int maxTileY = levelRenderer.viewHeight - tileSize;
             try {
                 int currentY = startY;
@@ -467,7 +467,7 @@ public final class LevelRenderer {
                 while (currentY < levelRenderer.viewHeight) {
                     int currentX = startX;
                     int curTileX = startCol;
-                    while (currentX < GameConfig.levelTime) {
+                    while (currentX < GameConfig.viewWidth) {
                         if (curTileY < mapRows && curTileX < mapColumns) {
                             if (curTileX >= columnCount) {
                                 break;
@@ -511,21 +511,21 @@ public final class LevelRenderer {
             drawPaths(g);
         }
         Graphics g3 = g;
-        g3.setClip(0, 0, GameConfig.levelTime, this.viewHeight);
+        g3.setClip(0, 0, GameConfig.viewWidth, this.viewHeight);
         // When the map is smaller than the view, the camera is centred at a negative offset and
         // the margins are covered with black. A map 120 px wide in a 176 px view gives bars 28 px
         // wide.
         if (mapHeightPx < this.viewHeight) {
             int barHeight = (this.viewHeight - mapHeightPx) / 2;
             g3.setColor(0);
-            g3.fillRect(0, 0, GameConfig.levelTime, barHeight);
-            g3.fillRect(0, this.viewHeight - barHeight, GameConfig.levelTime, barHeight);
+            g3.fillRect(0, 0, GameConfig.viewWidth, barHeight);
+            g3.fillRect(0, this.viewHeight - barHeight, GameConfig.viewWidth, barHeight);
         }
-        if (mapWidthPx < GameConfig.levelTime) {
-            int barWidth = (GameConfig.levelTime - mapWidthPx) / 2;
+        if (mapWidthPx < GameConfig.viewWidth) {
+            int barWidth = (GameConfig.viewWidth - mapWidthPx) / 2;
             g3.setColor(0);
             g3.fillRect(0, 0, barWidth, this.viewHeight);
-            g3.fillRect(GameConfig.levelTime - barWidth, 0, barWidth, this.viewHeight);
+            g3.fillRect(GameConfig.viewWidth - barWidth, 0, barWidth, this.viewHeight);
         }
         // Saved after drawing, so the next frame's dx and dy are the movement since this frame's
         // buffer was built.
@@ -536,7 +536,7 @@ public final class LevelRenderer {
             this.flashFrames--;
             g3.setColor(16777215);
             GameUtil.setClipScreen(g3);
-            g3.fillRect(0, 0, GameConfig.score, GameConfig.lives);
+            g3.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         }
         drawTransitionWipe(g);
     }
@@ -554,8 +554,8 @@ public final class LevelRenderer {
         // wipeStep must be positive, or this loop never ends. Each stripe starts every wipeStep
         // pixels and is wipeOffset pixels tall.
         int y = 0;
-        while (y < GameConfig.lives) {
-            graphics.fillRect(0, y, GameConfig.levelTime, this.wipeOffset);
+        while (y < GameConfig.screenHeight) {
+            graphics.fillRect(0, y, GameConfig.viewWidth, this.wipeOffset);
             y += wipeStep;
         }
         // State 1 widens the stripes by 2 px per frame until the screen is covered. State 2
@@ -591,9 +591,9 @@ public final class LevelRenderer {
 
     private void updateViewBounds() {
         // The cull rectangle is the view widened on each side by the smaller of the two margins.
-        this.cameraMargin = Math.min(GameConfig.maxStage, GameConfig.difficulty);
+        this.cameraMargin = Math.min(GameConfig.centerX, GameConfig.centerY);
         this.viewLeft = -this.cameraMargin;
-        this.viewRight = GameConfig.levelTime + this.cameraMargin;
+        this.viewRight = GameConfig.viewWidth + this.cameraMargin;
         this.viewTop = -this.cameraMargin;
         this.viewBottom = instance.viewHeight + this.cameraMargin;
         this.viewLeft += instance.cameraX;
@@ -708,8 +708,8 @@ public final class LevelRenderer {
             if (this.pendingFocus == null) {
                 atTarget = true;
             } else {
-                int tx = this.pendingFocus.posX - GameConfig.maxStage;
-                int ty = this.pendingFocus.posY - GameConfig.difficulty;
+                int tx = this.pendingFocus.posX - GameConfig.centerX;
+                int ty = this.pendingFocus.posY - GameConfig.centerY;
                 if (tx < 0) {
                     tx = 0;
                 }
@@ -724,10 +724,10 @@ public final class LevelRenderer {
                 }
                 int dx = Math.abs(tx - this.cameraX);
                 int dy = Math.abs(ty - this.cameraY);
-                if (mapWidthPx <= GameConfig.score) {
+                if (mapWidthPx <= GameConfig.screenWidth) {
                     dx = 0;
                 }
-                if (mapHeightPx <= GameConfig.lives) {
+                if (mapHeightPx <= GameConfig.screenHeight) {
                     dy = 0;
                 }
                 if (dx > tileSize) {
@@ -762,7 +762,7 @@ public final class LevelRenderer {
         Entity target = this.transitionTimer > 0 ? this.pendingFocus : this.focusTarget;
         int targetX = target.posX;
         int targetY = target.posY;
-        int desiredX = targetX - (GameConfig.levelTime / 2);
+        int desiredX = targetX - (GameConfig.viewWidth / 2);
         int desiredY = targetY - (this.viewHeight / 2);
         if (snap) {
             this.cameraX = desiredX;
@@ -800,8 +800,8 @@ public final class LevelRenderer {
         // Small maps are centred (the offset is negative), and larger maps are clamped to
         // 0..maxCamera. The vertical clamp comes after the shake, so a shake near the edges of a
         // tall map is cut off.
-        if (mapWidthPx < GameConfig.levelTime) {
-            this.cameraX = (mapWidthPx - GameConfig.levelTime) / 2;
+        if (mapWidthPx < GameConfig.viewWidth) {
+            this.cameraX = (mapWidthPx - GameConfig.viewWidth) / 2;
         } else if (this.cameraX < 0) {
             this.cameraX = 0;
         } else if (this.cameraX > this.maxCameraX) {

@@ -44,7 +44,7 @@ public final class LevelSelectMenu implements GameLayer {
 				break;
 			case 5:
 				// Stores the row index, not the itemIds entry.
-				GameConfig.levelIndex = selected;
+				GameConfig.screenCode = selected;
 				GameScreen.instance.showBriefing();
 				break;
 		}
@@ -56,17 +56,17 @@ public final class LevelSelectMenu implements GameLayer {
 	public final void paint(Graphics gfx) {
 		GameUtil.setClipScreen(gfx);
 		gfx.setColor(11184895);
-		gfx.fillRect(0, 0, GameConfig.score, GameConfig.lives);
+		gfx.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 		gfx.setColor(16777215);
 		int rowY = 4;
 		// Rows step 2 px less than the font line height.
 		int rowStep = LevelMenu.menuFont.lineHeight - 2;
 		for (int idx = 0; idx < count; idx++) {
 			if (idx == selected) {
-				gfx.drawImage(LevelMenu.pointerImage, GameConfig.maxStage, rowY, 17);
+				gfx.drawImage(LevelMenu.pointerImage, GameConfig.centerX, rowY, 17);
 			}
 			String name = LevelData.levelNames[LevelData.itemIds[idx]];
-			LevelMenu.menuFont.draw(gfx, name, GameConfig.maxStage, rowY, 17);
+			LevelMenu.menuFont.draw(gfx, name, GameConfig.centerX, rowY, 17);
 			rowY += rowStep;
 		}
 	}

@@ -83,8 +83,8 @@ public class MenuScreen extends LevelMenu
   public MenuScreen(GameScreen3 owner)
   {
     super();
-		this.labels2 = GameConfig.buttonLabels;
-  	this.softKeyLabels = new String[] { GameConfig.buttonLabels[13], GameConfig.buttonLabels[12] };
+		this.labels2 = GameConfig.labels;
+  	this.softKeyLabels = new String[] { GameConfig.labels[13], GameConfig.labels[12] };
   	this.requestedScreen = 0;
   	this.pageStyles = 
   	 new int[] { 
@@ -101,10 +101,10 @@ public class MenuScreen extends LevelMenu
   	  new int[] { 31, 31, 31, 31, 31, 31 }, new int[] { 31, 31, 31, 31, 31, 31 }, new int[] { 31, 31, 31, 31, 31, 31 }, new int[0], new int[] { 71, 73 }, new int[] { 102, 16 }, 
   	  new int[] { 160, 160 }, new int[] { 102, 14, 85, 17 }, new int[] { 30, 150 }, new int[] { 160, 160 }, new int[] { 160, 160 }, new int[] { 160, 160 }, new int[] { 160, 160 } };
   	 this.pageSoftKeys = 
-  	  new Button[][] { new Button[] { GameConfig.effectSprite }, new Button[] { GameConfig.enemySprite, GameConfig.hudSprite }, new Button[] { GameConfig.hudSprite }, new Button[] { GameConfig.menuSprite }, new Button[] { GameConfig.menuSprite }, 
-  	  new Button[] { GameConfig.menuSprite }, new Button[] { GameConfig.menuSprite }, new Button[] { GameConfig.menuSprite }, new Button[] { GameConfig.menuSprite }, new Button[] { GameConfig.menuSprite }, new Button[] { GameConfig.menuSprite }, 
-  	  new Button[] { GameConfig.bulletSprite, GameConfig.menuSprite }, new Button[] { GameConfig.menuSprite }, new Button[] { GameConfig.bulletSprite, GameConfig.menuSprite, GameConfig.menuSprite, GameConfig.menuSprite }, 
-  	  new Button[] { GameConfig.menuSprite, GameConfig.menuSprite }, new Button[] { GameConfig.menuSprite, GameConfig.menuSprite }, new Button[] { GameConfig.menuSprite, GameConfig.menuSprite }, new Button[] { GameConfig.menuSprite }, new Button[] { GameConfig.exitSprite, GameConfig.exitSprite } };
+  	  new Button[][] { new Button[] { GameConfig.selectKeys }, new Button[] { GameConfig.changeExitKeys, GameConfig.selectExitKeys }, new Button[] { GameConfig.selectExitKeys }, new Button[] { GameConfig.selectBackKeys }, new Button[] { GameConfig.selectBackKeys }, 
+  	  new Button[] { GameConfig.selectBackKeys }, new Button[] { GameConfig.selectBackKeys }, new Button[] { GameConfig.selectBackKeys }, new Button[] { GameConfig.selectBackKeys }, new Button[] { GameConfig.selectBackKeys }, new Button[] { GameConfig.selectBackKeys }, 
+  	  new Button[] { GameConfig.changeBackKeys, GameConfig.selectBackKeys }, new Button[] { GameConfig.selectBackKeys }, new Button[] { GameConfig.changeBackKeys, GameConfig.selectBackKeys, GameConfig.selectBackKeys, GameConfig.selectBackKeys }, 
+  	  new Button[] { GameConfig.selectBackKeys, GameConfig.selectBackKeys }, new Button[] { GameConfig.selectBackKeys, GameConfig.selectBackKeys }, new Button[] { GameConfig.selectBackKeys, GameConfig.selectBackKeys }, new Button[] { GameConfig.selectBackKeys }, new Button[] { GameConfig.yesNoKeys, GameConfig.yesNoKeys } };
   	 this.pageOptions = 
   	  new String[][][] { new String[0][], new String[][] { this.softKeyLabels }, new String[0][], new String[0][], new String[0][], new String[0][], 
   	  new String[0][], new String[0][], new String[0][], new String[0][], new String[0][], new String[][] { this.softKeyLabels }, new String[0][], new String[][] { this.softKeyLabels }, new String[0][], new String[0][], new String[0][], new String[0][], new String[0][] };
@@ -121,7 +121,7 @@ public class MenuScreen extends LevelMenu
     this.needsInit = true;
     this.inputReady = false;
     this.needsRefresh2 = false;
-    GameConfig.gameOver = false;
+    GameConfig.inGame = false;
     int length = this.pageItems.length;
 
     // The loop bound is pageItems.length, which is 19, the same length as serialized.
@@ -164,22 +164,22 @@ public class MenuScreen extends LevelMenu
       this.result = 1;
       this.inputReady = true;
     }
-    else if(GameConfig.gameOver)
+    else if(GameConfig.inGame)
     {
       // While a level is running, page 13 opens and the level becomes the remembered row of page
       // 4.
       this.result = 13;
-      this.savedSelection[4] = GameConfig.cameraX;
+      this.savedSelection[4] = GameConfig.levelPosition;
     }
     else
     {
       // Back from a level: remember it, save once when the next page is built, and reopen either
       // the main page or the level list that holds it.
-      this.savedSelection[4] = GameConfig.cameraX;
+      this.savedSelection[4] = GameConfig.levelPosition;
       this.needsRefresh2 = true;
-      if(GameConfig.gamePaused)
+      if(GameConfig.returnToMainMenu)
       {
-        GameConfig.gamePaused = false;
+        GameConfig.returnToMainMenu = false;
         this.historyDepth = 0;
         this.result = 2;
       }
@@ -192,9 +192,9 @@ public class MenuScreen extends LevelMenu
         this.pushHistory(2);
         // This must be set before countItems runs, because countItems reads savedSelection[3] as
         // the group index.
-        this.savedSelection[3] = this.countVisibleGroups(GameConfig.cameraX);
-        this.result = 4 + this.countVisibleGroups(GameConfig.cameraX);
-        this.savedSelection[this.result] = GameConfig.cameraX - this.countItems();
+        this.savedSelection[3] = this.countVisibleGroups(GameConfig.levelPosition);
+        this.result = 4 + this.countVisibleGroups(GameConfig.levelPosition);
+        this.savedSelection[this.result] = GameConfig.levelPosition - this.countItems();
       }
 
       GameScreen.instance.unload();
@@ -242,7 +242,7 @@ public class MenuScreen extends LevelMenu
       switch(this.result)
       {
         case -5:
-          GameConfig.levelIndex = 0;
+          GameConfig.screenCode = 0;
           break;
         case 9:
         case 72:
@@ -251,43 +251,43 @@ public class MenuScreen extends LevelMenu
         // list page. With savedSelection[3] at 2 and row 0 chosen on page 6, the level is 16 + 3 +
         // 0 = 19.
         case 31:
-          GameConfig.levelIndex = 80;
-          this.requestedScreen = GameConfig.levelIndex;
+          GameConfig.screenCode = 80;
+          this.requestedScreen = GameConfig.screenCode;
           this.levelOffset = this.countItems();
           this.levelOffset += this.savedSelection[this.backTarget];
-          GameConfig.cameraX = this.levelOffset;
-          GameConfig.gamePaused = false;
+          GameConfig.levelPosition = this.levelOffset;
+          GameConfig.returnToMainMenu = false;
           break;
         // Resumes the saved level through the same screen code 80.
         case 46:
-          GameConfig.levelIndex = 80;
-          this.requestedScreen = GameConfig.levelIndex;
-          GameConfig.gamePaused = false;
+          GameConfig.screenCode = 80;
+          this.requestedScreen = GameConfig.screenCode;
+          GameConfig.returnToMainMenu = false;
           break;
         // Codes 71, 73, 75, 76 and 85 show a message dialog instead of building a page.
         case 71:
-          this.showScrollText(GameConfig.playerSprite, this.labels2[46], this.labels2[52]);
+          this.showScrollText(GameConfig.backKeys, this.labels2[46], this.labels2[52]);
           break;
         case 73:
-          this.showScrollText(GameConfig.playerSprite, this.labels2[47], this.labels2[53]);
+          this.showScrollText(GameConfig.backKeys, this.labels2[47], this.labels2[53]);
           break;
         case 75:
-          this.showScrollText(GameConfig.playerSprite, this.serialized[9], GameUtil.replaceAll(this.labels2[55], "%1", GameConfig.appVersion));
+          this.showScrollText(GameConfig.backKeys, this.serialized[9], GameUtil.replaceAll(this.labels2[55], "%1", GameConfig.appVersion));
           break;
         case 76:
-          this.showScrollText(GameConfig.playerSprite, this.serialized[12], GameConfig.operatorPrompt);
+          this.showScrollText(GameConfig.backKeys, this.serialized[12], GameConfig.operatorPrompt);
           break;
         case 85:
-          this.showScrollText(GameConfig.playerSprite, this.labels2[35], this.labels2[91 + GameConfig.cameraX] + "\n\n" + this.labels2[53]);
+          this.showScrollText(GameConfig.backKeys, this.labels2[35], this.labels2[91 + GameConfig.levelPosition] + "\n\n" + this.labels2[53]);
           break;
         // Option toggle: publishes the current page's value and mirrors it into pages 1, 11 and
         // 13.
         case 101:
         case 102:
-          GameConfig.comboCount = this.optionValues[this.backTarget][0];
-          this.optionValues[1][0] = GameConfig.comboCount;
-          this.optionValues[13][0] = GameConfig.comboCount;
-          this.optionValues[11][0] = GameConfig.comboCount;
+          GameConfig.soundOption = this.optionValues[this.backTarget][0];
+          this.optionValues[1][0] = GameConfig.soundOption;
+          this.optionValues[13][0] = GameConfig.soundOption;
+          this.optionValues[11][0] = GameConfig.soundOption;
           this.result = this.backTarget;
           break;
         default:
@@ -345,14 +345,14 @@ public class MenuScreen extends LevelMenu
     // result, so update rebuilds the page afterwards.
     if(this.backTarget == 13 && key == 8)
     {
-      GameConfig.levelIndex = 80;
+      GameConfig.screenCode = 80;
       this.backTarget = -100;
     }
     else if(this.backTarget == 15 && (key == 6 || key == 5))
     {
       if(this.selectedIndex == 0)
       {
-        GameConfig.levelIndex = 21;
+        GameConfig.screenCode = 21;
       }
       else
       {
@@ -378,7 +378,7 @@ public class MenuScreen extends LevelMenu
           }
           else
           {
-            GameConfig.sfxPlaying = true;
+            GameConfig.operatorConfirmed = true;
             this.historyDepth = 0;
             this.result = 2;
           }
@@ -442,8 +442,8 @@ public class MenuScreen extends LevelMenu
         if(this.selectedIndex == 0)
         {
           this.historyDepth--;
-          GameConfig.levelIndex = 80;
-          GameConfig.gameOver = false;
+          GameConfig.screenCode = 80;
+          GameConfig.inGame = false;
         }
         else
         {
@@ -495,7 +495,7 @@ public class MenuScreen extends LevelMenu
       g.setColor(0);
     }
 
-    g.fillRect(0, 0, GameConfig.score, GameConfig.lives);
+    g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
     super.paint(g);
   }
 
@@ -504,7 +504,7 @@ public class MenuScreen extends LevelMenu
     // 111 stops the game state, resets the board and returns to page 2.
     if(this.result == 111)
     {
-      GameConfig.gameOver = false;
+      GameConfig.inGame = false;
       this.historyDepth = 0;
       GameScreen.instance.unload();
       this.result = 2;
@@ -550,17 +550,17 @@ public class MenuScreen extends LevelMenu
     {
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(bytes);
-      out.writeByte(GameConfig.cameraX);
-      out.writeByte(GameConfig.cameraY);
+      out.writeByte(GameConfig.levelPosition);
+      out.writeByte(GameConfig.unlockedLevels);
 
       for(int i = 0; i < 20; ++i)
       {
-        out.writeInt(GameConfig.tileHeights[i]);
-        out.writeByte(GameConfig.levelMap[i][0]);
-        out.writeByte(GameConfig.levelMap[i][1]);
-        out.writeByte(GameConfig.collisionMap[i][0]);
-        out.writeByte(GameConfig.collisionMap[i][1]);
-        out.writeLong(GameConfig.timers[i]);
+        out.writeInt(GameConfig.bestScores[i]);
+        out.writeByte(GameConfig.levelMarks[i][0]);
+        out.writeByte(GameConfig.levelMarks[i][1]);
+        out.writeByte(GameConfig.collectedCounts[i][0]);
+        out.writeByte(GameConfig.collectedCounts[i][1]);
+        out.writeLong(GameConfig.bestTimes[i]);
       }
 
       out.flush();
@@ -587,7 +587,7 @@ public class MenuScreen extends LevelMenu
     {
       if(GameConfig.cheatMode)
       {
-        GameConfig.cameraY = 20;
+        GameConfig.unlockedLevels = 20;
       }
 
       return false;
@@ -598,17 +598,17 @@ public class MenuScreen extends LevelMenu
       {
         ByteArrayInputStream bytes = new ByteArrayInputStream(data);
         DataInputStream in = new DataInputStream(bytes);
-        GameConfig.cameraX = in.readByte();
-        GameConfig.cameraY = in.readByte();
+        GameConfig.levelPosition = in.readByte();
+        GameConfig.unlockedLevels = in.readByte();
 
         for(int i = 0; i < 20; ++i)
         {
-          GameConfig.tileHeights[i] = in.readInt();
-          GameConfig.levelMap[i][0] = in.readByte();
-          GameConfig.levelMap[i][1] = in.readByte();
-          GameConfig.collisionMap[i][0] = in.readByte();
-          GameConfig.collisionMap[i][1] = in.readByte();
-          GameConfig.timers[i] = in.readLong();
+          GameConfig.bestScores[i] = in.readInt();
+          GameConfig.levelMarks[i][0] = in.readByte();
+          GameConfig.levelMarks[i][1] = in.readByte();
+          GameConfig.collectedCounts[i][0] = in.readByte();
+          GameConfig.collectedCounts[i][1] = in.readByte();
+          GameConfig.bestTimes[i] = in.readLong();
         }
 
         in.close();
@@ -627,13 +627,13 @@ public class MenuScreen extends LevelMenu
    */
   private void resetData()
   {
-    GameConfig.cameraX = 0;
-    GameConfig.cameraY = 0;
+    GameConfig.levelPosition = 0;
+    GameConfig.unlockedLevels = 0;
     int count = 20;
-    GameConfig.tileHeights = new int[count];
-    GameConfig.levelMap = new int[count][2];
-    GameConfig.collisionMap = new int[count][2];
-    GameConfig.timers = new long[count];
+    GameConfig.bestScores = new int[count];
+    GameConfig.levelMarks = new int[count][2];
+    GameConfig.collectedCounts = new int[count][2];
+    GameConfig.bestTimes = new long[count];
 
     int page;
     for(page = 0; page < this.pageItems.length; ++page)

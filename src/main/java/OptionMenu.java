@@ -43,17 +43,17 @@ public final class OptionMenu implements GameLayer
         StatusBar.setLabels(GameConfig.selectLabels[langIndex], rightLabel, title, middleLabel);
         font = GameConfig.smallFont;
 
-        // GameConfig.lives and GameConfig.score serve as screen height and width here. Example:
-        // lives 220 gives a gap of 4, rows 20 high and a spacing of 24.
-        final int labelGap = GameConfig.lives / 50;
+        // GameConfig.screenHeight and GameConfig.screenWidth serve as screen height and width here. Example:
+        // screenHeight 220 gives a gap of 4, rows 20 high and a spacing of 24.
+        final int labelGap = GameConfig.screenHeight / 50;
 
         // Every row box is as wide as nine W characters, whatever the label.
         labelWidth = font.stringWidth("WWWWWWWWW");
-        rowHeight = GameConfig.lives / 11;
-        menuX = (GameConfig.score - labelWidth) / 2;
+        rowHeight = GameConfig.screenHeight / 11;
+        menuX = (GameConfig.screenWidth - labelWidth) / 2;
         rowSpacing = rowHeight + labelGap;
         // Centres the list: three options on height 220 start at (220 - 72) / 2 = 74.
-        menuY = (GameConfig.lives - rowSpacing * optionCount) / 2;
+        menuY = (GameConfig.screenHeight - rowSpacing * optionCount) / 2;
 
         // Rectangle of each option row
         final int[][] cells = new int[labels.length][4];
@@ -77,9 +77,9 @@ public final class OptionMenu implements GameLayer
     public final void paint (final Graphics g) {
         // Clear background to grey
         g.setColor(0x888888);
-        g.fillRect(0, 0, GameConfig.score, GameConfig.lives);
+        g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 
-        final int optionCenter = GameConfig.score / 2;
+        final int optionCenter = GameConfig.screenWidth / 2;
         final int menuTop = menuY;
         // Labels are centred on each row's middle, and the highlight box is rebuilt from that
         // centre.
@@ -124,7 +124,7 @@ public final class OptionMenu implements GameLayer
             playCurrent();
         } else if ((key == 6) || (key == 5)) {
             // Store the selected option as an index offset from 71
-            GameConfig.levelIndex = 71 + selectedIndex;
+            GameConfig.screenCode = 71 + selectedIndex;
         }
     }
 

@@ -207,7 +207,7 @@ public final class PenfoldActor extends Hero {
             int drawY = bobY - LevelRenderer.instance.cameraY;
             // The image is anchored at its bottom, so this clip keeps only the lowest fill pixels
             // above drawY.
-            graphics.setClip(0, drawY - fill, GameConfig.score, fill);
+            graphics.setClip(0, drawY - fill, GameConfig.screenWidth, fill);
             graphics.drawImage(bubbleImages[0], drawX, drawY, 0x21);
         }
         // The level rises while busy or pressing and falls otherwise.
@@ -332,12 +332,12 @@ public final class PenfoldActor extends Hero {
     }
 
     /**
-     * While on the ground with GameConfig.cameraX at 3 or more, this toggles the busy rise. It
+     * While on the ground with GameConfig.levelPosition at 3 or more, this toggles the busy rise. It
      * returns true when the input was used.
      */
     final boolean cancelIdle() {
         if(frozen2) return true;
-        if(onGround && GameConfig.cameraX >= 3) {
+        if(onGround && GameConfig.levelPosition >= 3) {
             if(!busy && !pressing) {
                 busy = true;
                 riseLevel = 0;

@@ -135,7 +135,7 @@ public final class ScrollingTextBox implements GameLayer
         // The visible height now matches the page size rather than the padded box.
         viewHeight = linesPerPage * lineHeight;
 
-        if (GameConfig.score <= 132) {
+        if (GameConfig.screenWidth <= 132) {
             arrowSize = 6;
         } else {
             arrowSize = 10;
@@ -249,9 +249,9 @@ public final class ScrollingTextBox implements GameLayer
             }
         }
 
-        // The clip returns to the whole GameConfig.score by GameConfig.lives area before the
+        // The clip returns to the whole GameConfig.screenWidth by GameConfig.screenHeight area before the
         // arrows.
-        g.setClip(0, 0, GameConfig.score, GameConfig.lives);
+        g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 
         // Draw Scrolling Arrows for text box
         if (maxScroll > 0) {

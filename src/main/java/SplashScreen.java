@@ -25,7 +25,7 @@ public final class SplashScreen implements GameLayer {
 
 	public SplashScreen() {
 		// Screen centre for images drawn with anchor 3 (HCENTER | VCENTER).
-		topY = GameConfig.lives / 2;
+		topY = GameConfig.screenHeight / 2;
 		fadeColors = new int[] { 0, 0, 0 };
 		yPositions = new int[] { topY, topY, topY };
 		// Index 1 has duration 0, so it shows for two updates: timer goes 0, then 1, and 1 > 0
@@ -69,7 +69,7 @@ public final class SplashScreen implements GameLayer {
 			if (index == imagePaths.length - 1) {
 				image = null;
 				// After the last screen the game state changes, and ready = false stops painting.
-				GameConfig.levelIndex = 1;
+				GameConfig.screenCode = 1;
 				ready = false;
 				return;
 			}
@@ -85,12 +85,12 @@ public final class SplashScreen implements GameLayer {
 	public final void paint(Graphics gfx) {
 		if (ready) {
 			gfx.setColor(fadeColors[index]);
-			gfx.fillRect(0, 0, GameConfig.score, GameConfig.lives);
+			gfx.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 			if (image != null) {
 				if (index == 3 && !firstRun) {
-					gfx.drawImage(image, GameConfig.score >> 1, 0, 17);
+					gfx.drawImage(image, GameConfig.screenWidth >> 1, 0, 17);
 				} else {
-					gfx.drawImage(image, GameConfig.score >> 1, yPositions[index], 3);
+					gfx.drawImage(image, GameConfig.screenWidth >> 1, yPositions[index], 3);
 				}
 			}
 		}

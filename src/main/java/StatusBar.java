@@ -27,7 +27,7 @@ public final class StatusBar {
     private boolean initialised = false;
 
     /**
-     * GameConfig.speed is set to the font line height here and replaced by the icon height in
+     * GameConfig.softKeyBarHeight is set to the font line height here and replaced by the icon height in
      * loadIcons.
      */
     public StatusBar(GameScreen3 screen, int width, int height) {
@@ -35,7 +35,7 @@ public final class StatusBar {
         this.height = height;
         bitmapFont = GameConfig.smallFont;
         lineHeight = bitmapFont.lineHeight;
-        GameConfig.speed = lineHeight;
+        GameConfig.softKeyBarHeight = lineHeight;
         leftLabel = "";
         rightLabel = "";
         saved = false;
@@ -49,7 +49,7 @@ public final class StatusBar {
             iconImage = GameUtil.loadImage("/softIcons.png");
             iconWidth = iconImage.getWidth() / 9;
             iconHeight = iconImage.getHeight();
-            GameConfig.speed = iconHeight;
+            GameConfig.softKeyBarHeight = iconHeight;
             initialised = true;
         }
     }
@@ -146,7 +146,7 @@ public final class StatusBar {
                     g.drawImage(iconImage, x - 1 * iconWidth, y, 20);
                 }
             }
-            if (GameConfig.cheatMode && GameConfig.tileSize != 80 && GameConfig.tileSize != 82 && GameConfig.tileSize != 84) {
+            if (GameConfig.cheatMode && GameConfig.shownScreenCode != 80 && GameConfig.shownScreenCode != 82 && GameConfig.shownScreenCode != 84) {
                 String cheatStatus = "CHEAT: ON";
                 GameConfig.largeFont.draw(g, cheatStatus, width / 2, height - lineHeight - 1, 17);
             }

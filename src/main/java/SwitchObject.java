@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class SwitchObject
    extends Entity
 {
-   private static final String[] messages = GameConfig.buttonLabels;
+   private static final String[] messages = GameConfig.labels;
 
    private static Image switchOnImage;
    private static Image switchOffImage;

@@ -99,7 +99,7 @@ public final class TriggerDoor extends Entity {
             } else if (LevelData.currentLevel == 14) {
                 buffer = buffer + "D~" + texts[252];
                 ChatBox.instance.show(buffer);
-            } else if (GameConfig.cameraX < 2) {
+            } else if (GameConfig.levelPosition < 2) {
                 if (triggeredByFirstHero) {
                     buffer = buffer + "D~" + texts[253];
                     ChatBox.instance.show(buffer);
@@ -136,8 +136,8 @@ public final class TriggerDoor extends Entity {
 
     static {
         int[] unusedIds = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
-        // texts holds the array that GameConfig.buttonLabels referenced when this class was
+        // texts holds the array that GameConfig.labels referenced when this class was
         // initialised.
-        texts = GameConfig.buttonLabels;
+        texts = GameConfig.labels;
     }
 }

@@ -132,7 +132,7 @@ public final class ZipHook extends Entity {
 			int startX = segmentX;
 			int ropeY = this.posY - this.height / 2 - LevelRenderer.instance.cameraY;
 			// The clip keeps rope tiles strictly between the two moving ends.
-			g.setClip(segmentX, 0, this.ropeX - this.handX, GameConfig.lives);
+			g.setClip(segmentX, 0, this.ropeX - this.handX, GameConfig.screenHeight);
 			int endX = this.ropeX - LevelRenderer.instance.cameraX;
 			for (; segmentX < endX; segmentX += ropeSegmentWidth) {
 				// Anchor 6 is VCENTER | LEFT, and 10 is VCENTER | RIGHT.

@@ -19,7 +19,7 @@ public class CheatJadTest {
         Phone.waitFor(() -> menu.backTarget == 2);
         // With no save yet, the cheats open every level; * finishes the one being played.
         int last = LevelData.levelOrder.length - 1;
-        assertTrue(GameConfig.cameraY >= last);
+        assertTrue(GameConfig.unlockedLevels >= last);
         Phone.playFromMainMenu(last);
         Phone.press('*');
         Phone.waitFor(() -> GameScreen.instance.state == 10);

@@ -70,7 +70,7 @@ public class GameFlowTest {
         reachExit();
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> GameScreen.instance.state == 2);
-        assertEquals(5, GameConfig.cameraX);
+        assertEquals(5, GameConfig.levelPosition);
         Phone.playBriefedLevel();
         Phone.quitToMainMenu();
     }
@@ -103,35 +103,35 @@ public class GameFlowTest {
         GameScreen.mainScreen.health = 100;
         int total = HudRenderer.instance.total;
         reachExit();
-        assertEquals(total, GameConfig.collisionMap[0][1]);
-        assertTrue(GameConfig.timers[0] > 0L);
-        long best = GameConfig.timers[0];
+        assertEquals(total, GameConfig.collectedCounts[0][1]);
+        assertTrue(GameConfig.bestTimes[0] > 0L);
+        long best = GameConfig.bestTimes[0];
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> GameScreen.instance.state == 2);
-        assertEquals(1, GameConfig.cameraX);
-        assertTrue(GameConfig.cameraY >= 1);
+        assertEquals(1, GameConfig.levelPosition);
+        assertTrue(GameConfig.unlockedLevels >= 1);
         // A slower run of the same level keeps the best time, a higher score replaces it.
-        GameConfig.cameraX = 0;
+        GameConfig.levelPosition = 0;
         Phone.playBriefedLevel();
         GameScreen.instance.playTime = best + 60000L;
-        HudRenderer.instance.elapsed = GameConfig.tileHeights[0] + 5;
+        HudRenderer.instance.elapsed = GameConfig.bestScores[0] + 5;
         reachExit();
-        assertEquals(best, GameConfig.timers[0]);
-        assertEquals(HudRenderer.instance.elapsed, GameConfig.tileHeights[0]);
+        assertEquals(best, GameConfig.bestTimes[0]);
+        assertEquals(HudRenderer.instance.elapsed, GameConfig.bestScores[0]);
     }
 
     @Test
     public void step5TheEndingFollowsTheLastLevel() {
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> GameScreen.instance.state == 2);
-        GameConfig.cameraX = LevelData.levelOrder.length - 1;
+        GameConfig.levelPosition = LevelData.levelOrder.length - 1;
         Phone.playBriefedLevel();
         reachExit();
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> GameScreen.instance.state == 12);
-        for (int i = 0; i < 12 && GameConfig.levelIndex != 1; i++) {
+        for (int i = 0; i < 12 && GameConfig.screenCode != 1; i++) {
             Phone.press(Phone.FIRE);
         }
-        Phone.waitFor(() -> GameConfig.levelIndex == 1);
+        Phone.waitFor(() -> GameConfig.screenCode == 1);
     }
 }

@@ -33,12 +33,12 @@ public class MenuTest {
 
     @Test
     public void step1SoundPromptMainMenuAndLevelList() {
-        int sound = GameConfig.comboCount;
+        int sound = GameConfig.soundOption;
         Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> GameConfig.comboCount != sound);
+        Phone.waitFor(() -> GameConfig.soundOption != sound);
         Phone.choose(1);
         open(2);
-        GameConfig.cameraY = 0;
+        GameConfig.unlockedLevels = 0;
         Phone.choose(0);
         open(4);
         // The second level is locked: confirming it does nothing.
@@ -46,11 +46,11 @@ public class MenuTest {
         Phone.press(Phone.FIRE);
         Phone.sleep(300);
         assertEquals(4, menu.backTarget);
-        assertEquals(1, GameConfig.levelIndex);
+        assertEquals(1, GameConfig.screenCode);
         Phone.press(Phone.LEFT);
         Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> GameConfig.levelIndex == 80);
-        assertEquals(0, GameConfig.cameraX);
+        Phone.waitFor(() -> GameConfig.screenCode == 80);
+        assertEquals(0, GameConfig.levelPosition);
         // In the level, Menu opens the in-game page: Back resumes, the quit prompt leaves.
         Phone.waitFor(() -> GameScreen.instance.state == 2);
         Phone.press(Phone.FIRE);
@@ -62,10 +62,10 @@ public class MenuTest {
             Phone.press(Phone.FIRE);
         }
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(() -> GameConfig.levelIndex == 1);
+        Phone.waitFor(() -> GameConfig.screenCode == 1);
         open(13);
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(() -> GameConfig.levelIndex == 80);
+        Phone.waitFor(() -> GameConfig.screenCode == 80);
         assertEquals(6, GameScreen.instance.state);
         Phone.press(Phone.RIGHT_SOFT);
         open(13);
@@ -73,14 +73,14 @@ public class MenuTest {
         open(17);
         Phone.choose(0);
         open(2);
-        assertEquals(false, GameConfig.gameOver);
+        assertEquals(false, GameConfig.inGame);
     }
 
     @Test
     public void step2EraseProgressLocksTheLevels() {
         open(2);
-        GameConfig.cameraY = 5;
-        GameConfig.timers[3] = 1234L;
+        GameConfig.unlockedLevels = 5;
+        GameConfig.bestTimes[3] = 1234L;
         Phone.choose(1);
         open(11);
         Phone.choose(1);
@@ -88,13 +88,13 @@ public class MenuTest {
         // No keeps the progress.
         Phone.choose(1);
         open(11);
-        assertEquals(5, GameConfig.cameraY);
+        assertEquals(5, GameConfig.unlockedLevels);
         Phone.choose(1);
         open(16);
         Phone.choose(0);
         open(2);
-        assertEquals(0, GameConfig.cameraY);
-        assertEquals(0L, GameConfig.timers[3]);
+        assertEquals(0, GameConfig.unlockedLevels);
+        assertEquals(0L, GameConfig.bestTimes[3]);
     }
 
     @Test
@@ -104,29 +104,29 @@ public class MenuTest {
         open(10);
         Phone.choose(0);
         Phone.waitFor(() -> menu.mode == 3);
-        assertEquals(GameConfig.buttonLabels[46].toUpperCase(), Phone.field(menu, "title"));
+        assertEquals(GameConfig.labels[46].toUpperCase(), Phone.field(menu, "title"));
         Phone.press(Phone.RIGHT_SOFT);
         open(10);
         back();
         Phone.choose(3);
         Phone.waitFor(() -> menu.mode == 3);
-        assertEquals(GameConfig.buttonLabels[4].toUpperCase(), Phone.field(menu, "title"));
+        assertEquals(GameConfig.labels[4].toUpperCase(), Phone.field(menu, "title"));
         back();
         Phone.choose(4);
         open(15);
         Phone.choose(1);
         open(2);
-        assertEquals(1, GameConfig.levelIndex);
+        assertEquals(1, GameConfig.screenCode);
     }
 
     @Test
     public void step4ResultIsPackedIntoTheSaveSlot() throws Exception {
-        GameConfig.cameraX = 2;
-        GameConfig.cameraY = 3;
-        GameConfig.tileHeights[2] = 700;
-        GameConfig.collisionMap[2][0] = 4;
-        GameConfig.collisionMap[2][1] = 9;
-        GameConfig.timers[2] = 65000L;
+        GameConfig.levelPosition = 2;
+        GameConfig.unlockedLevels = 3;
+        GameConfig.bestScores[2] = 700;
+        GameConfig.collectedCounts[2][0] = 4;
+        GameConfig.collectedCounts[2][1] = 9;
+        GameConfig.bestTimes[2] = 65000L;
         menu.updateLevelInfo();
         byte[] slot = GameConfig.dataBlocks[1];
         assertNotNull(slot);

@@ -21,14 +21,14 @@ final class Phone {
         org.microemu.app.Headless.main(all.toArray(new String[0]));
         waitFor(() -> GameScreen3.midlet != null && Display.getDisplay(GameScreen3.midlet).getCurrent() instanceof GameScreen3);
         canvas = (GameScreen3) Display.getDisplay(GameScreen3.midlet).getCurrent();
-        waitFor(() -> GameConfig.levelIndex == 70);
+        waitFor(() -> GameConfig.screenCode == 70);
     }
 
     /** Picks the first language and waits for the menu's first page. */
     static MenuScreen toMenu(String... midletArguments) {
         start(midletArguments);
         press(FIRE);
-        waitFor(() -> GameConfig.levelIndex == 1 && GameScreen.instance != null);
+        waitFor(() -> GameConfig.screenCode == 1 && GameScreen.instance != null);
         MenuScreen menu = menu();
         waitFor(() -> menu.backTarget == 1);
         return menu;
@@ -69,14 +69,14 @@ final class Phone {
     /** From the main menu page, starts the level at the given menu position and waits for play. */
     static void playFromMainMenu(int position) {
         MenuScreen menu = menu();
-        GameConfig.cameraY = Math.max(GameConfig.cameraY, position);
+        GameConfig.unlockedLevels = Math.max(GameConfig.unlockedLevels, position);
         choose(0);
         waitFor(() -> menu.backTarget == 4);
         while (menu.selectedIndex != position) {
             press(menu.selectedIndex < position ? RIGHT : LEFT);
         }
         press(FIRE);
-        waitFor(() -> GameConfig.levelIndex == 80 && GameScreen.instance.state == 2);
+        waitFor(() -> GameConfig.screenCode == 80 && GameScreen.instance.state == 2);
         playBriefedLevel();
     }
 
