@@ -207,7 +207,7 @@ public class Baddie extends Entity {
 	
 	/**
 	 * Looks for a node one tile above the feet and falls back to the node found under the feet. If
-	 * neither exists, targetIndex stays negative and update() does nothing.
+	 * neither exists, targetIndex stays negative and tick() does nothing.
 	 */
 	void findTarget() {
 		int y = posY - LevelRenderer.tileSize;
@@ -276,7 +276,7 @@ public class Baddie extends Entity {
 	 * findNode must run before findTarget, because findTarget falls back to nodeIndex when no
 	 * target node is found.
 	 */
-	public void update() {
+	public void init() {
 		healthBarAlpha = 0;
 		sharedCounter = 0;
 		
@@ -335,7 +335,7 @@ public class Baddie extends Entity {
 		state = 0;
 	}
 	
-	public boolean isBlocking() {
+	public boolean canActivate() {
 		return false;
 	}
 	
@@ -599,7 +599,7 @@ public class Baddie extends Entity {
 	
 	/**
 	 * After die() sets hitCounter to 1, it rises each tick; at hitThreshold hitTimer is set, and
-	 * it keeps being reset until updateDeath takes over. Order in interact makes updateDeath run
+	 * it keeps being reset until updateDeath takes over. Order in tick makes updateDeath run
 	 * first.
 	 */
 	boolean updateHit() {
@@ -618,7 +618,7 @@ public class Baddie extends Entity {
 	
 	/**
 	 * Counts hitTimer down and sets removed when it reaches 0. It returns true while the countdown
-	 * runs so the rest of interact is skipped.
+	 * runs so the rest of tick is skipped.
 	 */
 	boolean updateDeath() {
 		if (hitTimer <= 0) {
@@ -634,7 +634,7 @@ public class Baddie extends Entity {
 		return true;
 	}
 	
-	public void interact() {
+	public void tick() {
 		if (hitCounter > 0) {
 			// eyeball sinks while dying
 			if (type == 61) {
@@ -834,7 +834,7 @@ public class Baddie extends Entity {
 		lastDirection = direction;
 	}
 	
-	public void move() {
+	public void freeImages() {
 		if (walkFrames != null) {
 			for (int i = 0; i < walkFrames.length; i++) {
 				walkFrames[i] = null;
@@ -852,7 +852,7 @@ public class Baddie extends Entity {
 		idleFrame = null;
 	}
 	
-	public void reset() {
+	public void activate() {
 	}
 	
 	void takeHit(int x) {

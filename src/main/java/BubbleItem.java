@@ -28,7 +28,7 @@ public final class BubbleItem extends Entity {
         active = true;
     }
 
-    public final void update() {
+    public final void init() {
         active = true;
         // Staggers the starting bob phase by call order, as 0,1,2.
         bobOffset = spawnCount++ % 3;
@@ -36,7 +36,7 @@ public final class BubbleItem extends Entity {
         else bobDir = -1;
     }
 
-    public final void interact() {
+    public final void tick() {
         if(!active) return;
         if(GameScreen.isBusy()) return;
         // bob animation
@@ -73,11 +73,11 @@ public final class BubbleItem extends Entity {
         }
     }
 
-    public final void move() { }
+    public final void freeImages() { }
 
-    public final void reset() { }
+    public final void activate() { }
 
-    public final boolean isBlocking() {
+    public final boolean canActivate() {
         return false;
     }
 

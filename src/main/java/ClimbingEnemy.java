@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Hero subclass run as an NPC. The frame tables are static, so every instance shares them:
- * tickIdle fills them and move releases them for the whole class.
+ * loadImages fills them and freeImages releases them for the whole class.
  */
 public final class ClimbingEnemy
    extends Hero
@@ -70,9 +70,9 @@ public final class ClimbingEnemy
     * Resets per-level state. The boss hint is armed only on level 13. Any grab, hold or pending
     * lift left over from before is dropped.
     */
-   public final void update()
+   public final void init()
    {
-      super.update();
+      super.init();
 
       if (LevelData.currentLevel == 13)
       {
@@ -88,9 +88,9 @@ public final class ClimbingEnemy
       this.isHeld = false;
    }
 
-   public final void tickIdle()
+   public final void loadImages()
    {
-      super.tickIdle();
+      super.loadImages();
       // Allocated before loading so loadFrameSet has an array to fill. Width and height below are
       // read from its first frame, so this load must come first.
       this.walkFrames = createFrameSet(2, frameDelay);
@@ -101,7 +101,7 @@ public final class ClimbingEnemy
       this.height = this.walkFrames[0][0].getHeight();
       this.attackAnim = this.walkFrames;
       // From here carryFrames and attackAnim refer to the same array as walkFrames, replacing the
-      // 2 by 1 set built in the static block. As a result, move clears that one array several
+      // 2 by 1 set built in the static block. As a result, freeImages clears that one array several
       // times.
       carryFrames = this.walkFrames;
       loadFrameSet(this.deadFrames, "/DM_dead_", GameConfig.dmPackFile, true);
@@ -180,9 +180,9 @@ public final class ClimbingEnemy
    }
 
    /**
-    * Releases every frame table loaded in tickIdle before the base class runs its own teardown.
+    * Releases every frame table loaded in loadImages before the base class runs its own teardown.
     */
-   public final void move()
+   public final void freeImages()
    {
       clearFrameSet(this.idleFrames);
       clearFrameSet(carryFrames);
@@ -198,7 +198,7 @@ public final class ClimbingEnemy
       clearFrameSet(carryPoseFrames);
       clearFrameSet(carryBubbleFrames);
       clearFrameSet(this.hurtFrames);
-      super.move();
+      super.freeImages();
    }
 
    /**

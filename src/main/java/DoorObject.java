@@ -22,13 +22,13 @@ public final class DoorObject
 
    /**
     * The fourth argument is the flag index kept in layer. Images are static and load only when
-    * null, so the first door built after move decides which image pair every door in the level
+    * null, so the first door built after freeImages decides which image pair every door in the level
     * draws. isTall is only ever set on levels 21 and 22.
     */
    DoorObject(int type, int type2, int x, int y)
    {
       super(type, type2, x);
-      // Reset on each construction; update then sets them again from the doors that update.
+      // Reset on each construction; init then sets them again from the doors that init.
       instance = null;
       lastInstance = null;
       this.isOpen = false;
@@ -71,7 +71,7 @@ public final class DoorObject
       this.secondLinkIndex = -1;
    }
 
-   public final void update()
+   public final void init()
    {
       this.isOpen = false;
 
@@ -156,10 +156,10 @@ public final class DoorObject
          }
       }
 
-      this.interact();
+      this.tick();
    }
 
-   public final void move()
+   public final void freeImages()
    {
       openDoorImage = null;
       lockedDoorImage = null;
@@ -224,7 +224,7 @@ public final class DoorObject
     * Open if either hero stands between the bounds; else if any baddie touches the door, outside
     * level 19; else as the level flag says.
     */
-   public final void interact()
+   public final void tick()
    {
       boolean oldFlag = Level.instance.flags[this.layer];
       boolean open;
@@ -293,12 +293,12 @@ public final class DoorObject
    /**
     * Blocking is done through pathActive, not by collision.
     */
-   public final boolean isBlocking()
+   public final boolean canActivate()
    {
       return false;
    }
 
-   public final void reset()
+   public final void activate()
    {
    }
 }

@@ -89,9 +89,9 @@ public final class ElectricBeam extends Entity
         bottomBound = this.posY + currentImage.getHeight() / 2;
     }
 
-    public final void update() { this.disabled = false; }
+    public final void init() { this.disabled = false; }
 
-    public final void move()
+    public final void freeImages()
     {
         // Clears the shared images so the next beam reloads them. museumSparkImage is kept.
         elecHorizImage = null;
@@ -187,7 +187,7 @@ public final class ElectricBeam extends Entity
         }
     }
 
-    public final void interact()
+    public final void tick()
     {
         // Determine disabled state: museum variant uses timer, others check level flag
         boolean flagState;
@@ -239,6 +239,6 @@ public final class ElectricBeam extends Entity
         }
     }
 
-    public final boolean isBlocking() { return false; }
-    public final void reset() { }
+    public final boolean canActivate() { return false; }
+    public final void activate() { }
 }

@@ -24,17 +24,17 @@ public abstract class Entity
         this.type = type;
     }
 
-    public abstract void update ();
+    public abstract void init ();
 
     public abstract void draw (final Graphics g);
 
-    public abstract void interact ();
+    public abstract void tick ();
 
-    public abstract void move ();
+    public abstract void freeImages ();
 
-    public abstract boolean isBlocking ();
+    public abstract boolean canActivate ();
 
-    public abstract void reset ();
+    public abstract void activate ();
 
     // Returns x1, or a position beside the first active vertical path crossed between x1 and x2 at height y
     final int nudgeOffEdge (final int x1, final int x2, final int y) {

@@ -11,7 +11,7 @@ public final class GameConfig
     // ---------------------------------------------------------------
     public static boolean musicOn;
     /**
-     * Also divides stateTicks in ElectricBeam.interact, so it must not be 0. initGame sets it to
+     * Also divides stateTicks in ElectricBeam.tick, so it must not be 0. initGame sets it to
      * 15, which gives a 3-frame key cooldown.
      */
     public static int inputDelayFrames;

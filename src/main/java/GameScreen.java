@@ -255,12 +255,12 @@ public final class GameScreen implements GameLayer {
 						gameLogic.enterLevel();
 						break;
 					case 19: 
-						mainScreen.tickIdle();
+						mainScreen.loadImages();
 						break;
 					case 20: 
-						mainScreen.update();
-						altScreen.tickIdle();
-						altScreen.update();
+						mainScreen.init();
+						altScreen.loadImages();
+						altScreen.init();
 						break;
 					case 24: 
 						ChatBox.resetSeen();
@@ -301,8 +301,8 @@ public final class GameScreen implements GameLayer {
                 }
 				if (!overlay.active) {
 					if (!gameLogic.transitionActive) {
-						mainScreen.interact();
-						altScreen.interact();
+						mainScreen.tick();
+						altScreen.tick();
 					}
 					gameLogic.updateVisibleSprites();
 				}
@@ -850,7 +850,7 @@ public final class GameScreen implements GameLayer {
         ItemList list = ItemList.instance;
         // Each item is released and its slot cleared before the array itself is dropped.
         for (int i = 0; i < list.items.length; i++) {
-            list.items[i].move();
+            list.items[i].freeImages();
             list.items[i] = null;
         }
         list.items = null;

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Base of both playable heroes: ClimbingEnemy (DM, isNpc set, GameScreen.mainScreen) and
- * PenfoldActor (GameScreen.altScreen). interact() is the per-frame tick: timers, sideways motion,
+ * PenfoldActor (GameScreen.altScreen). tick() is the per-frame step: timers, sideways motion,
  * jump rise or gravity, then the sweep against the level's path segments. draw() picks an image
  * from the scripted animation or from the movement state, draws it and advances the animation.
  * posX is the centre and posY the feet, as for every Entity.
@@ -21,7 +21,7 @@ public abstract class Hero extends Entity {
      */
     static boolean flipped;
 
-    // Tuning that the subclasses may replace in tickIdle.
+    // Tuning that the subclasses may replace in loadImages.
     int frameDelay = 8;                  // walk frames, and the bound of walkFrame
     int[] jumpRows = {0, 1, 2, 2};       // crouch before a jump, indexes attackAnim
     int[] walkRows = {2, 3};             // airborne pose, indexes attackAnim
@@ -119,7 +119,7 @@ public abstract class Hero extends Entity {
      * Start of a level: every motion, animation and status value back to its start, then the hero
      * stands on its spawn point.
      */
-    public void update() {
+    public void init() {
         ignoredIndex = -1;
         ignoreTimer = 0;
         grounded = false;
@@ -163,26 +163,26 @@ public abstract class Hero extends Entity {
     /**
      * The subclasses load their images after this.
      */
-    public void tickIdle() {
+    public void loadImages() {
         fidgetRow = 0;
         fidgetStep = 0;
     }
 
-    public void move() {
+    public void freeImages() {
         Entity.clearFrames(flashFrames, flashFrames.length);
     }
 
-    public boolean isBlocking() {
+    public boolean canActivate() {
         return false;
     }
 
-    public void reset() {
+    public void activate() {
     }
 
     /**
      * One frame of the hero. The order matters: later steps read flags that earlier ones set.
      */
-    public void interact() {
+    public void tick() {
         ClimbingEnemy dm = GameScreen.mainScreen;
         PenfoldActor pf = GameScreen.altScreen;
         boolean wasGrounded = grounded;

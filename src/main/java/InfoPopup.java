@@ -50,15 +50,15 @@ public final class InfoPopup extends Entity {
         loadImages();
         width = 1 * LevelRenderer.tileSize;
         height = 4 * LevelRenderer.tileSize;
-        update();
+        init();
     }
 
-    public final void update() {
+    public final void init() {
         shown = false;
         done = false;
     }
 
-    public final void move() {
+    public final void freeImages() {
         infoImage = null;
     }
 
@@ -73,10 +73,10 @@ public final class InfoPopup extends Entity {
     }
 
     /**
-     * Only hidden popups fire here, and only once until update() clears shown. They also wait
+     * Only hidden popups fire here, and only once until init() clears shown. They also wait
      * while the active hero is idle-animating.
      */
-    public final void interact() {
+    public final void tick() {
         if (!hidden) {
             return;
         }
@@ -95,7 +95,7 @@ public final class InfoPopup extends Entity {
     /**
      * Visible popups block the hero only when it is near. Hidden ones never block.
      */
-    public final boolean isBlocking() {
+    public final boolean canActivate() {
         if (hidden) {
             return false;
         }
@@ -105,7 +105,7 @@ public final class InfoPopup extends Entity {
     /**
      * A null hero skips the D#/P# check, so the text shows whichever hero is active.
      */
-    public final void reset() {
+    public final void activate() {
         showText(null);
     }
 

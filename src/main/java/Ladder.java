@@ -16,25 +16,25 @@ public final class Ladder extends Entity {
 		super(posX, posY, type);
 		if (image == null) {
 			// The image follows the level's tile set, index 0..5. It is static, so the first
-			// ladder loaded decides it until move() clears it.
+			// ladder loaded decides it until freeImages() clears it.
 			image = GameUtil.loadImage(imagePaths[LevelData.levelTileSet[LevelData.currentLevel]]);
 		}
 		width = image.getWidth();
 		height = image.getHeight();
-		// Cleared here; update() then records the first and the latest ladder to update.
+		// Cleared here; init() then records the first and the latest ladder to init.
 		firstInstance = null;
 		lastInstance = null;
 	}
 
-	public final void move() {
+	public final void freeImages() {
 		image = null;
 	}
 
-	public final boolean isBlocking() {
+	public final boolean canActivate() {
 		return false;
 	}
 
-	public final void update() {
+	public final void init() {
 		if (firstInstance == null) {
 			firstInstance = this;
 		}
@@ -45,10 +45,10 @@ public final class Ladder extends Entity {
 		GameUtil.drawSprite(gfx, image, posX, posY, 1);
 	}
 
-	public final void interact() {
+	public final void tick() {
 	}
 
-	public final void reset() {
+	public final void activate() {
 	}
 
 }

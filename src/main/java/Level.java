@@ -114,7 +114,7 @@ public final class Level {
 	};
 	/**
 	 * Depth key per type, used only by sortByDepth. Types with lower values end up earlier in
-	 * objects and so interact earlier in update.
+	 * objects and so tick earlier in update.
 	 */
 	private static byte[] typeSizes = {
 		0,0,0,30,0,5,5,0,0,30,-1,20,20,0,0,0,-1,10,0,0, // 20
@@ -155,7 +155,7 @@ public final class Level {
 	public final void update() {
 		if(objects == null) return;
 		for(int i = 0; i < objects.length; i++) {
-			objects[i].interact();
+			objects[i].tick();
 		}
 	}
 	
@@ -327,9 +327,9 @@ public final class Level {
 		
 		LevelRenderer.instance.levelLoader.sortCollision(-1);
 		
-		// Each object gets one update after sorting, in depth order.
+		// Each object gets one init after sorting, in depth order.
 		for(int i = 0; i < objects.length; i++) {
-			objects[i].update();
+			objects[i].init();
 		}
 		
 		for(int i = 0; i < LevelRenderer.instance.pathKinds.length; i++) {
@@ -363,7 +363,7 @@ public final class Level {
 	
 	final boolean hasActiveObject(boolean player) {
 		for(int i = 0; i < objects.length; i++) {
-			if(objects[i].isBlocking()) return true;
+			if(objects[i].canActivate()) return true;
 		}
 		return false;
 	}
@@ -375,8 +375,8 @@ public final class Level {
 	final boolean tryActivate(boolean player) {
 		boolean activated = false;
 		for(int i = 0; i < objects.length; i++) {
-			if(objects[i].type == 14 || !objects[i].isBlocking()) continue;
-			objects[i].reset();
+			if(objects[i].type == 14 || !objects[i].canActivate()) continue;
+			objects[i].activate();
 			activated = true;
 			break;
 		}
@@ -384,8 +384,8 @@ public final class Level {
 		
 		// Zip hooks are only tried when nothing else responded
 		for(int i = 0; i < objects.length; i++) {
-			if(objects[i].type != 14 || !objects[i].isBlocking()) continue;
-			objects[i].reset();
+			if(objects[i].type != 14 || !objects[i].canActivate()) continue;
+			objects[i].activate();
 			activated = true;
 			break;
 		}
@@ -393,12 +393,12 @@ public final class Level {
 	}
 	
 	/**
-	 * move runs before each slot is cleared; for Vent it drops the shared images so the next level
+	 * freeImages runs before each slot is cleared; for Vent it drops the shared images so the next level
 	 * reloads them.
 	 */
 	public final void dispose() {
 		for(int i = 0; i < objects.length; i++) {
-			objects[i].move();
+			objects[i].freeImages();
 			objects[i] = null;
 		}
 		objects = null;

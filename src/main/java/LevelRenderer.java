@@ -247,7 +247,7 @@ public final class LevelRenderer {
         try {
             ItemList spriteManager = this.spriteManager;
             for (int si = 0; si < spriteManager.items.length; si++) {
-                spriteManager.items[si].update();
+                spriteManager.items[si].init();
             }
         } catch (Exception e) {
         }
@@ -620,7 +620,7 @@ public final class LevelRenderer {
         int y2 = this.viewBottom;
         for (int si = 0; si < items.items.length; si++) {
             if (items.items[si].posX >= x1 && items.items[si].posX <= x2 && items.items[si].posY >= y1 && items.items[si].posY <= y2) {
-                items.items[si].interact();
+                items.items[si].tick();
             }
         }
         this.parallaxLayer.update();

@@ -25,7 +25,7 @@ public final class Marker extends Entity
         altHitCount = 0;
     }
 
-    public final void update () {
+    public final void init () {
         if (flipped) {
             altHitCount++;
         } else {
@@ -33,7 +33,7 @@ public final class Marker extends Entity
         }
     }
 
-    public final void move () {
+    public final void freeImages () {
 
     }
 
@@ -41,13 +41,13 @@ public final class Marker extends Entity
 
     }
 
-    public final boolean isBlocking () { return false; }
+    public final boolean canActivate () { return false; }
 
-    public final void interact () {
+    public final void tick () {
 
     }
 
-    public final void reset () {
+    public final void activate () {
 
     }
 }

@@ -135,7 +135,7 @@ public final class MovingPlatform extends Entity {
 		}
 		width = image.getWidth();
 		height = image.getHeight();
-		// Each constructor resets the shared counter, so ids restart from 0 in update order.
+		// Each constructor resets the shared counter, so ids restart from 0 in init order.
 		createdCount = 0;
 		stepIndex = 0;
 		hasPath = false;
@@ -183,7 +183,7 @@ public final class MovingPlatform extends Entity {
 		progress = 0;
 	}
 
-	public final void update() {
+	public final void init() {
 		paused = false;
 		pushX = 0;
 		pushY = 0;
@@ -216,7 +216,7 @@ public final class MovingPlatform extends Entity {
 		}
 	}
 
-	public final void move() {
+	public final void freeImages() {
 		movingImage = null;
 		cloudFrozenImage = null;
 		image = null;
@@ -226,7 +226,7 @@ public final class MovingPlatform extends Entity {
 		}
 	}
 
-	public final boolean isBlocking() {
+	public final boolean canActivate() {
 		return false;
 	}
 
@@ -321,7 +321,7 @@ public final class MovingPlatform extends Entity {
 	}
 
 	/**
-	 * Zero components keep the earlier push; interact clears both after use.
+	 * Zero components keep the earlier push; tick clears both after use.
 	 */
 	final void setPush(int pushX, int pushY) {
 		if (pushX != 0) {
@@ -332,7 +332,7 @@ public final class MovingPlatform extends Entity {
 		}
 	}
 
-	public final void interact() {
+	public final void tick() {
 		if (isRepeating && stepIndex >= maxStep) {
 			return;
 		}
@@ -478,7 +478,7 @@ public final class MovingPlatform extends Entity {
 		updatePosition();
 	}
 
-	public final void reset() {
+	public final void activate() {
 	}
 
 	private void computePath() {

@@ -45,7 +45,7 @@ public final class PenfoldActor extends Hero {
     }
 
     /**
-     * Surface values 3 and 1 both count as swimming; 0 is what update and resetCurrent restore.
+     * Surface values 3 and 1 both count as swimming; 0 is what init and resetCurrent restore.
      */
     final boolean isSwimming() {
         if(surface == 3) return true;
@@ -59,11 +59,11 @@ public final class PenfoldActor extends Hero {
     }
 
     /**
-     * Clears all per-actor state after the base update. Level 1 is the only level that sets
+     * Clears all per-actor state after the base init. Level 1 is the only level that sets
      * lowDetail.
      */
-    public final void update() {
-        super.update();
+    public final void init() {
+        super.init();
         if(LevelData.currentLevel == 1) lowDetail = true;
         else lowDetail = false;
         stateTimer = 0;
@@ -78,8 +78,8 @@ public final class PenfoldActor extends Hero {
     /**
      * The cage sprites load only on level 1, so drawCage must not be called elsewhere.
      */
-    public final void tickIdle() {
-        super.tickIdle();
+    public final void loadImages() {
+        super.loadImages();
         if(LevelData.currentLevel == 1) {
             cageImage = GameUtil.loadImageSafe("/penfold_cage.png");
             cageFaceNormal = GameUtil.loadImageSafe("/penfold_cage_face_normal.png");
@@ -131,7 +131,7 @@ public final class PenfoldActor extends Hero {
         loadFrameSet(deadFrames, "/Penfold_dead_", GameConfig.penfoldPackFile, false);
         // fly frames
         loadFrameSet(jumpFrames, "/Penfold_fly_", GameConfig.penfoldPackFile, false);
-        // idleFrames shares jumpFrames, so clearing jumpFrames in move also releases the idle
+        // idleFrames shares jumpFrames, so clearing jumpFrames in freeImages also releases the idle
         // frames.
         idleFrames = jumpFrames; // idle uses fly frames
         // crawl frames
@@ -139,10 +139,10 @@ public final class PenfoldActor extends Hero {
     }
 
     /**
-     * Frees every image this actor loaded before the base move runs. The static cage images are
-     * nulled too and come back only through tickIdle on level 1.
+     * Frees every image this actor loaded before the base freeImages runs. The static cage images are
+     * nulled too and come back only through loadImages on level 1.
      */
-    public final void move() {
+    public final void freeImages() {
         clearFrameSet(jumpFrames);
         clearFrameSet(walkFrames);
         clearFrameSet(attackAnim);
@@ -156,7 +156,7 @@ public final class PenfoldActor extends Hero {
         cageFaceNormal = null;
         cageFaceBlink = null;
         Entity.clearFrames(cageFaceYell, cageFaceYell.length);
-        super.move();
+        super.freeImages();
     }
 
     /**

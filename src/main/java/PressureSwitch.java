@@ -1,11 +1,11 @@
 /*
  * Floor plates that drive a numbered signal channel in Level.instance, or fire a linked
- * Marker. The constructor picks the mode from the type and LevelData.currentLevel. update() then
+ * Marker. The constructor picks the mode from the type and LevelData.currentLevel. init() then
  * clears state and either looks up the linked counter, or writes the channel and works out whether
- * this is the first plate of its channel. interact() runs each frame and dispatches to the timed,
+ * this is the first plate of its channel. tick() runs each frame and dispatches to the timed,
  * remote, one-shot or channel-wide check, each of which samples GameUtil.countNearby at the plate's
  * bottom-centre. The sprites and the timed countdown are static, so all instances share them until
- * move() drops the sprites.
+ * freeImages() drops the sprites.
  */
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -115,7 +115,7 @@ public class PressureSwitch extends Entity {
         if (this.layer != 0 && this.layer == 31) {}
 
         // Type 67 is timed in every level. In level 22 the remote flag is added on top, and
-        // because interact() tests isRemote before isTimed, the remote behaviour wins there.
+        // because tick() tests isRemote before isTimed, the remote behaviour wins there.
         isTimed = type == 67;
 
         // level 22: timed plates also report their state every frame
@@ -124,8 +124,8 @@ public class PressureSwitch extends Entity {
         }
 
         // Every type 82 plate is a trigger, but only level 20 frame 1 and level 1 frames 1 and 2
-        // become one-shot plates handled in interact(). The others react through isBlocking() and
-        // reset().
+        // become one-shot plates handled in tick(). The others react through canActivate() and
+        // activate().
         if (type == 82) {
             isTrigger = true;
             // these trigger plates fire their linked counter once
@@ -153,7 +153,7 @@ public class PressureSwitch extends Entity {
         } else {
             // The pair is loaded lazily. The first plain plate of a level loads it through
             // Level.levelImageIndex, and later plates reuse it. For example, index 0 picks the
-            // sewer pair and index 2 the temple pair. move() nulls the statics, so the next
+            // sewer pair and index 2 the temple pair. freeImages() nulls the statics, so the next
             // level loads its own set.
             if (onImage == null) {
                 onImage = GameUtil.loadImage(onPaths[LevelData.levelTileSet[LevelData.currentLevel]]);
@@ -163,7 +163,7 @@ public class PressureSwitch extends Entity {
             }
             currentOnImage = onImage;
             currentOffImage = offImage;
-            // Plain plates take their box from the off sprite, and that width is what interact()
+            // Plain plates take their box from the off sprite, and that width is what tick()
             // halves for contact checks.
             width = currentOffImage.getWidth();
             height = currentOffImage.getHeight();
@@ -198,7 +198,7 @@ public class PressureSwitch extends Entity {
      * Clears the transient state; trigger plates look up their linked
      * counter, all others write their state to the signal channel.
      */
-    public void update() {
+    public void init() {
         // timerCountdown is static, so initialising any plate restarts the shared countdown for
         // every timed plate.
         timerCountdown = 0;
@@ -211,14 +211,14 @@ public class PressureSwitch extends Entity {
             // isActive was just cleared, so this writes the channel as off. Each plate on a shared
             // channel writes it off again.
             Level.instance.setFlag(layer, isActive, this);
-            // Plain plates depend on this, because interact() returns early unless it sets
+            // Plain plates depend on this, because tick() returns early unless it sets
             // isFirstInstance.
             updateIsFirst();
         }
     }
 
     /** Release sprite references. */
-    public void move() {
+    public void freeImages() {
         // The shared cache slot is cleared only while this plate still points at it. After
         // activateLink() the plate holds doneImage instead and the cache is left alone.
         if (currentOnImage == InfoPopup.infoImage) {
@@ -306,7 +306,7 @@ public class PressureSwitch extends Entity {
      * once Penfold is more than 17 tiles to the right.
      */
     void triggerLinked() {
-        // isPressed makes this plate fire once, until update() clears the flag.
+        // isPressed makes this plate fire once, until init() clears the flag.
         if (isPressed) return;
 
         // Contact is checked over half the width, a narrower strip than the timed and remote
@@ -337,7 +337,7 @@ public class PressureSwitch extends Entity {
      * In level 19 a change to on also notifies the stage unless the game view
      * is frozen.
      */
-    public void interact() {
+    public void tick() {
         // remote switches: mirror contact state every tick
         if (isRemote) {
             updateAndNotify();
@@ -388,11 +388,11 @@ public class PressureSwitch extends Entity {
      * True when a trigger plate that is not a one-shot trigger has the
      * active player on top; false while input is locked.
      */
-    public boolean isBlocking() {
+    public boolean canActivate() {
         // This is tested first, so the no-collision cheat hides the player from every plate type.
         if (Hero.flipped) return false;
         if (isTrigger && !isTriggered) {
-            // One-shot and plain plates never report contact here; they detect it in interact().
+            // One-shot and plain plates never report contact here; they detect it in tick().
             return isNear(GameScreen.activeScreen);
         }
         return false;
@@ -401,7 +401,7 @@ public class PressureSwitch extends Entity {
     /**
      * Trigger plates fire their linked Marker; others ignore this.
      */
-    public void reset() {
+    public void activate() {
         if (!isTrigger) return;
         // The link fires on every call, because neither hasFired nor isPressed is checked here.
         activateLink();

@@ -122,7 +122,7 @@ public final class SwitchObject
       museumTimer = 0;
    }
 
-   public final void update()
+   public final void init()
    {
       this.toggleRequested = false;
       this.delayTimer = 0;
@@ -133,7 +133,7 @@ public final class SwitchObject
       Level.instance.setFlag(this.layer, this.isOn, this);
    }
 
-   public final void move()
+   public final void freeImages()
    {
       this.onImage = null;
       this.offImage = null;
@@ -171,12 +171,12 @@ public final class SwitchObject
    }
 
    /**
-    * Counts down the delay started in reset. At the halfway tick altScreen is acted on, and layer
+    * Counts down the delay started in activate. At the halfway tick altScreen is acted on, and layer
     * 28 uses the opposite choice from other layers. At zero the partner flag (layer + 1) is raised
     * when off, or the own flag when on. With 20 delay frames, for example, the halfway action
     * happens at 10.
     */
-   public final void interact()
+   public final void tick()
    {
       if (this.delayTimer > 0)
       {
@@ -274,7 +274,7 @@ public final class SwitchObject
    /**
     * Never while used; otherwise true when the active screen is within this switch's width.
     */
-   public final boolean isBlocking()
+   public final boolean canActivate()
    {
       if (this.used)
       {
@@ -308,7 +308,7 @@ public final class SwitchObject
       }
    }
 
-   public final void reset()
+   public final void activate()
    {
       if (this.delayTimer > 0)
       {
@@ -325,7 +325,7 @@ public final class SwitchObject
          this.used = true;
       }
 
-      // These levels show text and hand the toggle to interact, which waits for the screen wipe.
+      // These levels show text and hand the toggle to tick, which waits for the screen wipe.
       if (LevelData.currentLevel == 13)
       {
          if (this.layer == 1)

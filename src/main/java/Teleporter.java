@@ -1,7 +1,7 @@
 /*
  * Teleporters of type 34 that move GameScreen.mainScreen or GameScreen.altScreen to another teleporter while their
- * signal channel is on. update() clears the arrival flag and links the first other type 34 object as
- * partner. Each frame, interact() checks whether one of the two entities stands on it, moves that
+ * signal channel is on. init() clears the arrival flag and links the first other type 34 object as
+ * partner. Each frame, tick() checks whether one of the two entities stands on it, moves that
  * entity to the partner's bottom-centre and sets the partner's focus flag. That flag stops the
  * partner sending the entity straight back until it steps off.
  */
@@ -21,7 +21,7 @@ public class Teleporter extends Entity {
     Image sprite;
 
     /**
-     * Set on the arriving teleporter after a teleport; cleared by interact()
+     * Set on the arriving teleporter after a teleport; cleared by tick()
      * once neither entity stands on it.
      */
     boolean focus;
@@ -83,7 +83,7 @@ public class Teleporter extends Entity {
             return;
         }
         // The entity lands exactly on the partner's bottom-centre, inside its area, which is why
-        // the partner must be marked before its own interact() runs.
+        // the partner must be marked before its own tick() runs.
         e.setPosition(partner.posX, partner.posY + 1);
         partner.markUsed();
         // The player being moved gets no refocus call; any other moved entity does.
@@ -101,12 +101,12 @@ public class Teleporter extends Entity {
     /**
      * Clears the arrival flag and looks up the partner.
      */
-    public void update() {
+    public void init() {
         focus = false;
         findPartner();
     }
 
-    public void move() {
+    public void freeImages() {
     }
 
     public void draw(Graphics g) {
@@ -118,7 +118,7 @@ public class Teleporter extends Entity {
      * Per-frame update while the signal channel is on: teleports the first
      * entity found standing on it, unless this is the arriving side.
      */
-    public void interact() {
+    public void tick() {
         if (!Level.instance.getFlag(layer)) {
             return;
         }
@@ -141,10 +141,10 @@ public class Teleporter extends Entity {
         }
     }
 
-    public boolean isBlocking() {
+    public boolean canActivate() {
         return false;
     }
 
-    public void reset() {
+    public void activate() {
     }
 }

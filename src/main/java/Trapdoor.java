@@ -45,7 +45,7 @@ public final class Trapdoor extends Entity {
 
 	/**
 	 * Only types 21 and 25 set an image; any other type leaves it null, and the width lookup below
-	 * throws. Images are static and freed by move, so the first trapdoor a level builds decides
+	 * throws. Images are static and freed by freeImages, so the first trapdoor a level builds decides
 	 * which files are used.
 	 */
 	Trapdoor(int posX, int posY, int type, int layer) {
@@ -97,16 +97,16 @@ public final class Trapdoor extends Entity {
 		baseY = this.posY;
 	}
 
-	public final void move() {
+	public final void freeImages() {
 		trapdoorTopImage = null;
 		trapdoorBottomImage = null;
 	}
 
-	public final boolean isBlocking() {
+	public final boolean canActivate() {
 		return false;
 	}
 
-	public final void update() {
+	public final void init() {
 		if (lastInstance == null) {
 			lastInstance = this;
 		}
@@ -160,7 +160,7 @@ public final class Trapdoor extends Entity {
 		g.drawImage(toDraw, screenX, screenY, 17);
 	}
 
-	public final void interact() {
+	public final void tick() {
 		boolean newState;
 		if (!active) {
 			return;
@@ -204,7 +204,7 @@ public final class Trapdoor extends Entity {
 		}
 	}
 
-	public final void reset() {
+	public final void activate() {
 	}
 
 }

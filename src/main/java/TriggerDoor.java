@@ -44,7 +44,7 @@ public final class TriggerDoor extends Entity {
     TriggerDoor(int posX, int posY, int tileIndex) {
         super(posX, posY, tileIndex);
         // Images are loaded only when the shared ones are null, picked by the current level's tile
-        // set. They persist until move() clears them.
+        // set. They persist until freeImages() clears them.
         if (openImage == null) openImage = GameUtil.loadImage(openImagePaths[LevelData.levelTileSet[LevelData.currentLevel]]);
         if (closedImage == null) closedImage = GameUtil.loadImage(closedImagePaths[LevelData.levelTileSet[LevelData.currentLevel]]);
         this.triggered = false;
@@ -61,15 +61,15 @@ public final class TriggerDoor extends Entity {
      * Clears the shared images so the next constructed door reloads them for the then-current tile
      * set.
      */
-    public final void move() {
+    public final void freeImages() {
         openImage = null;
         closedImage = null;
     }
 
-    public final void reset() {
+    public final void activate() {
     }
 
-    public final void update() {
+    public final void init() {
         this.open = false;
         this.triggered = false;
     }
@@ -84,7 +84,7 @@ public final class TriggerDoor extends Entity {
      * Opening takes two calls: one where a hero is near sets triggered, and a later one opens the
      * door. A locked door still records triggers but never opens.
      */
-    public final void interact() {
+    public final void tick() {
         boolean playerLeft = isNearPlayer(GameScreen.mainScreen);
         boolean playerRight = isNearPlayer(GameScreen.altScreen);
         if (!open && triggered && !locked) {
@@ -126,7 +126,7 @@ public final class TriggerDoor extends Entity {
         }
     }
 
-    public final boolean isBlocking() {
+    public final boolean canActivate() {
         return false;
     }
 

@@ -131,12 +131,12 @@ public class Vent extends Entity {
 		}
 	}
 
-	public void update() {
+	public void init() {
 		active = true;
-		interact();
+		tick();
 	}
 
-	public void move() {
+	public void freeImages() {
 		upImage = null;
 		downImage = null;
 		leftImage = null;
@@ -144,7 +144,7 @@ public class Vent extends Entity {
 		image = null;
 	}
 
-	public boolean isBlocking() {
+	public boolean canActivate() {
 		return false;
 	}
 
@@ -337,7 +337,7 @@ public class Vent extends Entity {
 		}
 	}
 
-	public void interact() {
+	public void tick() {
 		boolean wasActive = this.active;
 
 		final boolean state;
@@ -400,7 +400,7 @@ public class Vent extends Entity {
 		}
 	}
 
-	public void reset() {
+	public void activate() {
 	}
 
 	/**

@@ -55,11 +55,11 @@ public final class WorldObject extends Entity {
   }
 
   @Override
-  public final void update() {
+  public final void init() {
   }
 
   @Override
-  public final void move() {
+  public final void freeImages() {
   }
 
   @Override
@@ -70,15 +70,15 @@ public final class WorldObject extends Entity {
   }
 
   @Override
-  public final void interact() {
+  public final void tick() {
   }
 
   @Override
-  public final boolean isBlocking() {
+  public final boolean canActivate() {
     return false;
   }
 
   @Override
-  public final void reset() {
+  public final void activate() {
   }
 }

@@ -86,12 +86,12 @@ public final class ZipHook extends Entity {
 	/**
 	 * The null checks in the constructor reload these images.
 	 */
-	public final void move() {
+	public final void freeImages() {
 		ziphookLeftImage = null;
 		ziphookRightImage = null;
 	}
 
-	public final void update() {
+	public final void init() {
 		this.hooked = false;
 		this.attached = false;
 		// The search runs only while unpaired, and the back-link stops the partner from searching
@@ -174,7 +174,7 @@ public final class ZipHook extends Entity {
 	/**
 	 * Unless already hooked, all left hooks detach, then both rope ends start at the player's x.
 	 */
-	public final void reset() {
+	public final void activate() {
 		if (!this.hooked) {
 			for (int i = 0; i < Level.instance.objects.length; i++) {
 				Entity object = Level.instance.objects[i];
@@ -190,7 +190,7 @@ public final class ZipHook extends Entity {
 		}
 	}
 
-	public final void interact() {
+	public final void tick() {
 		if (this.hooked) {
 			if (this.partner != null) {
 				// the rope extends from the player towards both hooks
@@ -219,7 +219,7 @@ public final class ZipHook extends Entity {
 	 * has kept the same y for 2 ticks, with x between the hooks. y must be within a quarter tile
 	 * of one tile below the hook (4 px for a 16 px tile).
 	 */
-	public final boolean isBlocking() {
+	public final boolean canActivate() {
 		if (this.hooked) {
 			return false;
 		} else if (this.partner == null) {
