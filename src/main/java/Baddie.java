@@ -401,29 +401,29 @@ public class Baddie extends Entity {
 	
 	/**
 	 * The nearer player is tried first, and the other only when the nearer one is rejected. A tie
-	 * goes to altScreen.
+	 * goes to penfold.
 	 */
 	void chooseTarget() {
-		int dist1 = GameUtil.approxDistance(GameScreen.mainScreen.posX - posX, GameScreen.mainScreen.posY - posY);
-		int dist2 = GameUtil.approxDistance(GameScreen.altScreen.posX - posX, GameScreen.altScreen.posY - posY);
+		int dist1 = GameUtil.approxDistance(GameScreen.dm.posX - posX, GameScreen.dm.posY - posY);
+		int dist2 = GameUtil.approxDistance(GameScreen.penfold.posX - posX, GameScreen.penfold.posY - posY);
 		
 		if (dist1 < dist2) {
-			target = pickTarget(GameScreen.mainScreen);
+			target = pickTarget(GameScreen.dm);
 			
 			if (target != null) {
 				return;
 			}
 			
-			target = pickTarget(GameScreen.altScreen);
+			target = pickTarget(GameScreen.penfold);
 			
 		} else {
-			target = pickTarget(GameScreen.altScreen);
+			target = pickTarget(GameScreen.penfold);
 			
 			if (target != null) {
 				return;
 			}
 			
-			target = pickTarget(GameScreen.mainScreen);
+			target = pickTarget(GameScreen.dm);
 		}
 	}
 	

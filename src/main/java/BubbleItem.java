@@ -52,8 +52,8 @@ public final class BubbleItem extends Entity {
             posY = baseY + bobOffset;
         }
         // check player proximity
-        if(isNearLoose(GameScreen.mainScreen)) collect(GameScreen.mainScreen);
-        else if(isNearLoose(GameScreen.altScreen)) collect(GameScreen.altScreen);
+        if(isNearLoose(GameScreen.dm)) collect(GameScreen.dm);
+        else if(isNearLoose(GameScreen.penfold)) collect(GameScreen.penfold);
     }
 
     private void collect(Hero lr) {

@@ -202,7 +202,7 @@ public final class ClimbingEnemy
    }
 
    /**
-    * True only on the ground and within one tile of altScreen on both axes. With a 16 px tile, a
+    * True only on the ground and within one tile of penfold on both axes. With a 16 px tile, a
     * 16 px gap passes and a 17 px gap fails.
     */
    final boolean tryGrabLedge()
@@ -214,14 +214,14 @@ public final class ClimbingEnemy
 
       int yDist;
 
-      if ((yDist = Math.abs(this.posY - GameScreen.altScreen.posY)) > LevelRenderer.tileSize)
+      if ((yDist = Math.abs(this.posY - GameScreen.penfold.posY)) > LevelRenderer.tileSize)
       {
          return false;
       }
 
       int xDist;
 
-      if ((xDist = GameScreen.altScreen.posX - this.posX) < 0)
+      if ((xDist = GameScreen.penfold.posX - this.posX) < 0)
       {
          xDist = -xDist;
       }
@@ -236,17 +236,17 @@ public final class ClimbingEnemy
 
    final void triggerNearbyTriggers()
    {
-      // Puts altScreen a third of this body's height above its posY, the same height
+      // Puts penfold a third of this body's height above its posY, the same height
       // pickComboFrame uses.
-      GameScreen.altScreen.setPosition(this.posX, this.posY - this.height / 3);
-      GameScreen.altScreen.isDisabled();
+      GameScreen.penfold.setPosition(this.posX, this.posY - this.height / 3);
+      GameScreen.penfold.isDisabled();
       this.hasPendingAction = false;
       clearAnimation((Image[][]) null);
    }
 
    /**
     * Probes half a width ahead in the facing direction. That x is kept only when nudgeOffEdge
-    * returns it unchanged; otherwise altScreen is placed at this entity's own x.
+    * returns it unchanged; otherwise penfold is placed at this entity's own x.
     */
    final void pickComboFrame()
    {
@@ -259,16 +259,16 @@ public final class ClimbingEnemy
          oldX = checkX;
       }
 
-      GameScreen.altScreen.setPosition(oldX, checkY);
-      GameScreen.altScreen.isBlockedByEnemy();
+      GameScreen.penfold.setPosition(oldX, checkY);
+      GameScreen.penfold.isBlockedByEnemy();
    }
 
    private void tryClimb(int type)
    {
-      GameScreen.altScreen.surface = type;
+      GameScreen.penfold.surface = type;
 
       // halfTile picks the bubble variant of the throw frames, both here and when a lift starts.
-      if (GameScreen.altScreen.busy)
+      if (GameScreen.penfold.busy)
       {
          setAnimation(this.hurtRows, climbFrames, 0);
       }
@@ -280,7 +280,7 @@ public final class ClimbingEnemy
 
    /**
     * Returns true when it starts something. Priority order: act on a grabbed hook, end a lift
-    * already held, start a lift when altScreen is close, else kick. The kick needs ground contact
+    * already held, start a lift when penfold is close, else kick. The kick needs ground contact
     * and no animation already playing.
     */
    final boolean cancelIdle()
@@ -308,13 +308,13 @@ public final class ClimbingEnemy
 
       if (!this.hasPendingAction && tryGrabLedge())
       {
-         GameScreen.altScreen.setPosition(this.posX, this.posY);
-         GameScreen.altScreen.clearWallState();
+         GameScreen.penfold.setPosition(this.posX, this.posY);
+         GameScreen.penfold.clearWallState();
          // Set before the lift animation so that handleKey routes the next buttons to the lift
          // controls.
          this.hasPendingAction = true;
 
-         if (GameScreen.altScreen.busy)
+         if (GameScreen.penfold.busy)
          {
             setAnimation(this.liftRows, climbFrames, 1);
          }

@@ -229,7 +229,7 @@ public final class DoorObject
       boolean oldFlag = Level.instance.flags[this.layer];
       boolean open;
 
-      if (this.isPlayerInRange(GameScreen.mainScreen) || this.isPlayerInRange(GameScreen.altScreen))
+      if (this.isPlayerInRange(GameScreen.dm) || this.isPlayerInRange(GameScreen.penfold))
       {
          open = true;
       }

@@ -168,12 +168,12 @@ public final class ElectricBeam extends Entity
             hero.startDash(dmgVal);
         } else {
             // Horizontal spark
-            if (hero == GameScreen.altScreen && GameScreen.altScreen.frozen2) return;
+            if (hero == GameScreen.penfold && GameScreen.penfold.frozen2) return;
 
             if (hero.grounded) {
                 hero.markIgnoredPlatform();
                 hero.hurtWithDelay(dmgVal);
-            } else if (hero != GameScreen.altScreen || !GameScreen.altScreen.busy) {
+            } else if (hero != GameScreen.penfold || !GameScreen.penfold.busy) {
                 if (hero.onGroundTicks > 0) {
                     if (hero.flickerTimer > 0) return;
                     hero.startDash(dmgVal);
@@ -218,11 +218,11 @@ public final class ElectricBeam extends Entity
             if (disabled) return;
         }
 
-        if (overlaps(GameScreen.mainScreen)) {
-            applyTo(GameScreen.mainScreen);
+        if (overlaps(GameScreen.dm)) {
+            applyTo(GameScreen.dm);
         }
-        if (overlaps(GameScreen.altScreen)) {
-            applyTo(GameScreen.altScreen);
+        if (overlaps(GameScreen.penfold)) {
+            applyTo(GameScreen.penfold);
         }
 
         // Baddies are hit when they overlap the beam horizontally and both their top and posY lie

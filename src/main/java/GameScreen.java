@@ -28,9 +28,9 @@ public final class GameScreen implements GameLayer {
     static GameScreen instance;
 
     // Player actors
-    static Hero activeScreen;
-    static ClimbingEnemy mainScreen;
-    static PenfoldActor altScreen;
+    static Hero activeHero;
+    static ClimbingEnemy dm;
+    static PenfoldActor penfold;
 
     // Sub-systems
     private GameScreen3 host;
@@ -95,9 +95,9 @@ public final class GameScreen implements GameLayer {
         this.view = view;
         new GameUtil();
         instance = this;
-        mainScreen = new ClimbingEnemy();
-        altScreen = new PenfoldActor();
-        activeScreen = mainScreen;
+        dm = new ClimbingEnemy();
+        penfold = new PenfoldActor();
+        activeHero = dm;
         gameLogic = new LevelRenderer();
         new BorderFrame();
         overlay = new ChatBox();
@@ -136,8 +136,8 @@ public final class GameScreen implements GameLayer {
                 frameDelta = 500L;
                 // After a long stall the actor is stopped, so held movement does not carry over
                 // the gap.
-                if (activeScreen != null) {
-                    activeScreen.stopMoving();
+                if (activeHero != null) {
+                    activeHero.stopMoving();
                 }
             }
             playTime += frameDelta;
@@ -255,12 +255,12 @@ public final class GameScreen implements GameLayer {
 						gameLogic.enterLevel();
 						break;
 					case 19: 
-						mainScreen.loadImages();
+						dm.loadImages();
 						break;
 					case 20: 
-						mainScreen.init();
-						altScreen.loadImages();
-						altScreen.init();
+						dm.init();
+						penfold.loadImages();
+						penfold.init();
 						break;
 					case 24: 
 						ChatBox.resetSeen();
@@ -301,8 +301,8 @@ public final class GameScreen implements GameLayer {
                 }
 				if (!overlay.active) {
 					if (!gameLogic.transitionActive) {
-						mainScreen.tick();
-						altScreen.tick();
+						dm.tick();
+						penfold.tick();
 					}
 					gameLogic.updateVisibleSprites();
 				}
@@ -381,7 +381,7 @@ public final class GameScreen implements GameLayer {
     }
 
     public final void pause() {
-        activeScreen.stopMoving();
+        activeHero.stopMoving();
     }
 
     public final void advance(int keyCode) {
@@ -464,7 +464,7 @@ public final class GameScreen implements GameLayer {
 						case 3:
 						case 4: 
 							if (!LevelRenderer.instance.isTransitioning()) 
-								activeScreen.handleKey(keyCode);
+								activeHero.handleKey(keyCode);
 							break;
 						case 5:
 							// Key 5 is ignored during a level transition, its timer, or while an
@@ -475,15 +475,15 @@ public final class GameScreen implements GameLayer {
 								break;
 								
 							}
-							activeScreen.idleCounter = 0;
-							if (activeScreen.isActive()) {
-								if (activeScreen.isNpc 
-										&& (mainScreen.tryGrabLedge() || mainScreen.hasPendingAction) 
-										&& activeScreen.handleKey(5)) {
+							activeHero.idleCounter = 0;
+							if (activeHero.isActive()) {
+								if (activeHero.isNpc 
+										&& (dm.tryGrabLedge() || dm.hasPendingAction) 
+										&& activeHero.handleKey(5)) {
 									break;
 								}
-								if (!activeScreen.isNpc && altScreen.busy) {
-									if (activeScreen.handleKey(5)) {
+								if (!activeHero.isNpc && penfold.busy) {
+									if (activeHero.handleKey(5)) {
 										break;
 									}
 								}
@@ -491,15 +491,15 @@ public final class GameScreen implements GameLayer {
 									break;
 								}
 							}
-							activeScreen.handleKey(5);
+							activeHero.handleKey(5);
 							break;
 						case 18: 
-							activeScreen.facing = -1;
-							activeScreen.tryAttack();
+							activeHero.facing = -1;
+							activeHero.tryAttack();
 							break;
 						case 20: 
-							activeScreen.facing = 1;
-							activeScreen.tryAttack();
+							activeHero.facing = 1;
+							activeHero.tryAttack();
 							break;
 						case 24: 
 							if (!GameConfig.cheatMode) {
@@ -932,7 +932,7 @@ public final class GameScreen implements GameLayer {
 
     
     private void showHintTitle() {
-        if (activeScreen == mainScreen) {
+        if (activeHero == dm) {
             if (canPlay()) {
                 StatusBar.setLabelsFrom(GameConfig.penfoldMenuKeys);
             } else {
@@ -972,9 +972,9 @@ public final class GameScreen implements GameLayer {
     static void drawScreens(Graphics gOut) {
         // While the active actor is clinging, whichever actor has the smaller posY is drawn first
         // and ends up behind the other.
-        if (activeScreen.clinging) {
-            Hero fg = activeScreen;
-            Hero bg = (activeScreen == mainScreen) ? altScreen : mainScreen;
+        if (activeHero.clinging) {
+            Hero fg = activeHero;
+            Hero bg = (activeHero == dm) ? penfold : dm;
             if (fg.posY < bg.posY) {
                 fg.draw(gOut);
                 bg.draw(gOut);
@@ -985,12 +985,12 @@ public final class GameScreen implements GameLayer {
         } else {
             // Otherwise the alt actor is drawn on top only when it is active and is not higher
             // than the main actor, or its shown flag is false.
-            if ((activeScreen != mainScreen) && (altScreen.posY >= mainScreen.posY || !altScreen.shown)) {
-                mainScreen.draw(gOut);
-                altScreen.draw(gOut);
+            if ((activeHero != dm) && (penfold.posY >= dm.posY || !penfold.shown)) {
+                dm.draw(gOut);
+                penfold.draw(gOut);
             } else {
-                altScreen.draw(gOut);
-                mainScreen.draw(gOut);
+                penfold.draw(gOut);
+                dm.draw(gOut);
             }
         }
     }
@@ -1005,7 +1005,7 @@ public final class GameScreen implements GameLayer {
     private static boolean canPlay() {
         // On level 1, a lowDetail alt actor cannot be switched to. The hint icon reflects this as
         // well.
-        if (LevelData.currentLevel == 1 && altScreen.lowDetail) {
+        if (LevelData.currentLevel == 1 && penfold.lowDetail) {
             return false;
         }
         return true;
@@ -1015,8 +1015,8 @@ public final class GameScreen implements GameLayer {
         if (!canPlay()) {
             return;
         }
-        activeScreen = altScreen;
-        mainScreen.stopMoving();
+        activeHero = penfold;
+        dm.stopMoving();
         LevelRenderer.instance.resetFocusToPlayer();
         // The HUD is turned off when switching to the alt actor. switchToMainScreen does not turn
         // it back on.
@@ -1024,8 +1024,8 @@ public final class GameScreen implements GameLayer {
     }
 
     static void switchToMainScreen() {
-        activeScreen = mainScreen;
-        altScreen.stopMoving();
+        activeHero = dm;
+        penfold.stopMoving();
         LevelRenderer.instance.resetFocusToPlayer();
     }
 
@@ -1036,10 +1036,10 @@ public final class GameScreen implements GameLayer {
         if (LevelRenderer.instance.scriptRunning) {
             return;
         }
-        if (LevelRenderer.instance.focusTarget != activeScreen) {
+        if (LevelRenderer.instance.focusTarget != activeHero) {
             return;
         }
-        if (activeScreen == mainScreen) {
+        if (activeHero == dm) {
             switchToAltScreen();
         } else {
             switchToMainScreen();
@@ -1049,10 +1049,10 @@ public final class GameScreen implements GameLayer {
 
     static boolean isBusy() {
         // A removed actor freezes play time in update() and blocks key 5.
-        if (mainScreen.removed) {
+        if (dm.removed) {
             return true;
         }
-        if (altScreen.removed) {
+        if (penfold.removed) {
             return true;
         }
         return false;
@@ -1065,7 +1065,7 @@ public final class GameScreen implements GameLayer {
             if (LevelRenderer.instance.freeCamera) {
                 LevelRenderer.instance.stopCamera();
             } else {
-                activeScreen.stopMoving();
+                activeHero.stopMoving();
             }
         }
     }

@@ -387,11 +387,11 @@ public final class GameUtil {
     static int countNearby(int x, int y, int range) {
         int margin = LevelRenderer.tileSize / 4;
         int count = 0;
-        int ady = Math.abs(y - GameScreen.mainScreen.posY);
+        int ady = Math.abs(y - GameScreen.dm.posY);
         int adx;
-        if(!GameScreen.mainScreen.sliding && ady <= margin && (adx = Math.abs(x - GameScreen.mainScreen.posX)) < range) count++;
-        ady = Math.abs(y - GameScreen.altScreen.posY);
-        if(ady <= margin && (adx = Math.abs(x - GameScreen.altScreen.posX)) < range) count++;
+        if(!GameScreen.dm.sliding && ady <= margin && (adx = Math.abs(x - GameScreen.dm.posX)) < range) count++;
+        ady = Math.abs(y - GameScreen.penfold.posY);
+        if(ady <= margin && (adx = Math.abs(x - GameScreen.penfold.posX)) < range) count++;
         return count;
     }
 

@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Base of both playable heroes: ClimbingEnemy (DM, isNpc set, GameScreen.mainScreen) and
- * PenfoldActor (GameScreen.altScreen). tick() is the per-frame step: timers, sideways motion,
+ * Base of both playable heroes: ClimbingEnemy (DM, isNpc set, GameScreen.dm) and
+ * PenfoldActor (GameScreen.penfold). tick() is the per-frame step: timers, sideways motion,
  * jump rise or gravity, then the sweep against the level's path segments. draw() picks an image
  * from the scripted animation or from the movement state, draws it and advances the animation.
  * posX is the centre and posY the feet, as for every Entity.
@@ -183,8 +183,8 @@ public abstract class Hero extends Entity {
      * One frame of the hero. The order matters: later steps read flags that earlier ones set.
      */
     public void tick() {
-        ClimbingEnemy dm = GameScreen.mainScreen;
-        PenfoldActor pf = GameScreen.altScreen;
+        ClimbingEnemy dm = GameScreen.dm;
+        PenfoldActor pf = GameScreen.penfold;
         boolean wasGrounded = grounded;
         grounded = false;
         onGroundTicks = onGround ? onGroundTicks + 1 : 0;
@@ -491,7 +491,7 @@ public abstract class Hero extends Entity {
         platformIndex = found;
         posX = ledgeX + facing * LevelRenderer.tileSize / 2;
         posY = ledgeY - 1;
-        GameScreen.mainScreen.clearWallState();
+        GameScreen.dm.clearWallState();
         clambering = true;
         stopMoving();
         return true;
@@ -518,7 +518,7 @@ public abstract class Hero extends Entity {
         if (clinging && GameUtil.sign(velocityY) == dir) {
             return true;
         }
-        if (isNpc && GameScreen.mainScreen.grabbedTarget != null) {
+        if (isNpc && GameScreen.dm.grabbedTarget != null) {
             return false;
         }
         int y = posY;
@@ -580,7 +580,7 @@ public abstract class Hero extends Entity {
      * acts. Returns false to pass the key on.
      */
     public boolean handleKey(int key) {
-        if (!isNpc && GameScreen.altScreen.lowDetail) {
+        if (!isNpc && GameScreen.penfold.lowDetail) {
             return false;
         }
         if (disabled || removed || clambering) {
@@ -630,14 +630,14 @@ public abstract class Hero extends Entity {
      * A jump forward: the crouch plays and the hero leaves the ground at attackFrameIndex.
      */
     void tryAttack() {
-        if (!isNpc && GameScreen.altScreen.busy && surface == 0) {
+        if (!isNpc && GameScreen.penfold.busy && surface == 0) {
             idleCounter = 0;
             return;
         }
         if (bubbleHeld()) {
             return;
         }
-        if (isNpc && GameScreen.mainScreen.grabbedTarget != null) {
+        if (isNpc && GameScreen.dm.grabbedTarget != null) {
             crouch();
             return;
         }
@@ -652,13 +652,13 @@ public abstract class Hero extends Entity {
         if (bubbleHeld()) {
             return;
         }
-        if (!isNpc && GameScreen.altScreen.busy && !onGround) {
+        if (!isNpc && GameScreen.penfold.busy && !onGround) {
             velocityY = 0;
             riseTimer = 6;
             return;
         }
         if (isNpc) {
-            GameScreen.mainScreen.isBlockedByEnemy();
+            GameScreen.dm.isBlockedByEnemy();
         }
         if (onGround) {
             setAnimation(jumpRows, attackAnim, 0);
@@ -666,7 +666,7 @@ public abstract class Hero extends Entity {
     }
 
     private void leaveGround() {
-        if (bubbleHeld() || riseTimer > 0 || isNpc && GameScreen.mainScreen.isHeld) {
+        if (bubbleHeld() || riseTimer > 0 || isNpc && GameScreen.dm.isHeld) {
             return;
         }
         riseTimer = attackDelay;
@@ -676,14 +676,14 @@ public abstract class Hero extends Entity {
     }
 
     private boolean bubbleHeld() {
-        return !isNpc && GameScreen.altScreen.pressing;
+        return !isNpc && GameScreen.penfold.pressing;
     }
 
     /**
      * DM lets go of the zip line.
      */
     void tryPunch() {
-        GameScreen.mainScreen.isBlockedByEnemy();
+        GameScreen.dm.isBlockedByEnemy();
         currentAnim = null;
         velocityY = 0;
     }
@@ -716,7 +716,7 @@ public abstract class Hero extends Entity {
      * Lets the sweep pass through the current platform for 4 ticks.
      */
     void markIgnoredPlatform() {
-        if (!isNpc && (LevelData.currentLevel == 19 || GameScreen.altScreen.busy)) {
+        if (!isNpc && (LevelData.currentLevel == 19 || GameScreen.penfold.busy)) {
             return;
         }
         ignoredIndex = platformIndex;
@@ -747,8 +747,8 @@ public abstract class Hero extends Entity {
     void respawn() {
         stopMoving();
         if (!isNpc && surface != 0) {
-            posX = GameScreen.mainScreen.posX;
-            posY = GameScreen.mainScreen.posY;
+            posX = GameScreen.dm.posX;
+            posY = GameScreen.dm.posY;
         } else {
             posX = respawnX;
             posY = respawnY;
@@ -765,8 +765,8 @@ public abstract class Hero extends Entity {
      * death frame holds, and after exitTimer runs out the game is over.
      */
     void changeHealth(int amount) {
-        if (amount < 0 && GameScreen.mainScreen.hasPendingAction) {
-            GameScreen.mainScreen.triggerNearbyTriggers();
+        if (amount < 0 && GameScreen.dm.hasPendingAction) {
+            GameScreen.dm.triggerNearbyTriggers();
         }
         health = Math.max(0, Math.min(100, health + amount));
         if (health == 0 && !removed) {
@@ -798,7 +798,7 @@ public abstract class Hero extends Entity {
         flickerTimer = GameConfig.inputDelayFrames * 3 / 2;
         changeHealth(amount);
         if (isNpc) {
-            GameScreen.mainScreen.isBlockedByEnemy();
+            GameScreen.dm.isBlockedByEnemy();
         }
     }
 
@@ -873,7 +873,7 @@ public abstract class Hero extends Entity {
         if (!isNpc || removed || bad.removed || bad.posY < getTop() || bad.getTop() > posY) {
             return false;
         }
-        int reach = GameScreen.mainScreen.kickReach / 2;
+        int reach = GameScreen.dm.kickReach / 2;
         return bad.getLeft() >= posX - reach && bad.getRight() <= posX + reach;
     }
 
@@ -912,8 +912,8 @@ public abstract class Hero extends Entity {
         if (flickerTimer > 0 && currentAnim != deadFrames && !ChatBox.instance.active && flickerTimer / 2 % 2 == 0) {
             return;
         }
-        ClimbingEnemy dm = GameScreen.mainScreen;
-        PenfoldActor pf = GameScreen.altScreen;
+        ClimbingEnemy dm = GameScreen.dm;
+        PenfoldActor pf = GameScreen.penfold;
         GameUtil.setClipScreen(g);
         Image image;
         if (currentAnim != null) {
@@ -986,7 +986,7 @@ public abstract class Hero extends Entity {
      * DM's stars, cycling by frame, raised by offset above (x, y).
      */
     static void drawShadow(Graphics g, int x, int y, int offset) {
-        Image[] stars = GameScreen.mainScreen.flashFrames;
+        Image[] stars = GameScreen.dm.flashFrames;
         if (stars[0] != null) {
             GameUtil.drawImageCam(g, stars[GameScreen.instance.frameCount % 3], x, y - offset);
         }
@@ -1000,7 +1000,7 @@ public abstract class Hero extends Entity {
         if (ChatBox.instance.active || currentAnim == null) {
             return;
         }
-        ClimbingEnemy dm = GameScreen.mainScreen;
+        ClimbingEnemy dm = GameScreen.dm;
         if (isNpc) {
             if (currentAnim == ClimbingEnemy.kickFrames && animIndex == 1) {
                 dm.getStepFrame();

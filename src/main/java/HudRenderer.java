@@ -88,15 +88,15 @@ public final class HudRenderer {
         if (GameScreen.isBusy()) {
             return;
         }
-        if (!GameScreen.activeScreen.isActive()) {
+        if (!GameScreen.activeHero.isActive()) {
             return;
         }
         final boolean b = Level.instance.hasActiveObject(false);
         if (!b) {
             return;
         }
-        final int screenX = GameScreen.activeScreen.posX - LevelRenderer.instance.cameraX;
-        final int screenY = GameScreen.activeScreen.posY - GameScreen.activeScreen.height - LevelRenderer.instance.cameraY;
+        final int screenX = GameScreen.activeHero.posX - LevelRenderer.instance.cameraX;
+        final int screenY = GameScreen.activeHero.posY - GameScreen.activeHero.height - LevelRenderer.instance.cameraY;
         graphics.drawImage(lightbulbImage, screenX, screenY, 33);
     }
     
@@ -144,7 +144,7 @@ public final class HudRenderer {
         drawText(graphics, GameUtil.formatTime(GameScreen.instance.playTime), GameConfig.centerX, LevelRenderer.instance.viewHeight, 33);
         GameUtil.setClipScreen(graphics);
         Image icon;
-        if (GameScreen.activeScreen == GameScreen.mainScreen) {
+        if (GameScreen.activeHero == GameScreen.dm) {
             icon = playerIconDm;
         }
         else {
@@ -265,7 +265,7 @@ public final class HudRenderer {
      * eases toward 0 the same way.
      */
     final void update() {
-        final int health = GameScreen.activeScreen.health;
+        final int health = GameScreen.activeHero.health;
         // The -1 set by reset makes the first update snap straight to the current health instead
         // of easing up.
         if (energyLevel < 0) {

@@ -83,13 +83,13 @@ public final class InfoPopup extends Entity {
         if (shown) {
             return;
         }
-        if (GameScreen.activeScreen.isIdleAnim()) {
+        if (GameScreen.activeHero.isIdleAnim()) {
             return;
         }
-        if (!isNear(GameScreen.activeScreen)) {
+        if (!isNear(GameScreen.activeHero)) {
             return;
         }
-        showText(GameScreen.activeScreen);
+        showText(GameScreen.activeHero);
     }
 
     /**
@@ -99,7 +99,7 @@ public final class InfoPopup extends Entity {
         if (hidden) {
             return false;
         }
-        return isNear(GameScreen.activeScreen);
+        return isNear(GameScreen.activeHero);
     }
 
     /**
@@ -117,7 +117,7 @@ public final class InfoPopup extends Entity {
         }
         done = true;
         // On level 20, text 1 is skipped while the alt hero is active, and text 13 is never shown.
-        if (LevelData.currentLevel == 20 && i == 1 && GameScreen.activeScreen == GameScreen.altScreen) {
+        if (LevelData.currentLevel == 20 && i == 1 && GameScreen.activeHero == GameScreen.penfold) {
             return;
         }
         if (LevelData.currentLevel == 20 && i == 13) {
@@ -128,19 +128,19 @@ public final class InfoPopup extends Entity {
         // A "D#" or "P#" prefix restricts the text to one of the two heroes
         if (h != null && text != null && text.charAt(1) == '#') {
             if (text.charAt(0) == 'D' || text.charAt(0) == 'd') {
-                if (h != GameScreen.mainScreen) {
+                if (h != GameScreen.dm) {
                     return;
                 }
                 text = text.substring(2, text.length());
             } else if (text.charAt(0) == 'P' || text.charAt(0) == 'p') {
-                if (h != GameScreen.altScreen) {
+                if (h != GameScreen.penfold) {
                     return;
                 }
                 text = text.substring(2, text.length());
             }
         }
         // Reading level 20's first text with the main hero turns the HUD on.
-        if (LevelData.currentLevel == 20 && i == 1 && GameScreen.activeScreen != GameScreen.altScreen) {
+        if (LevelData.currentLevel == 20 && i == 1 && GameScreen.activeHero != GameScreen.penfold) {
             HudRenderer.enabled = true;
         }
         if (text == null) {

@@ -206,13 +206,13 @@ public final class Level {
 			
 			switch(type) {
 			case 0: // Main start
-				GameScreen.mainScreen.setSpawn(arr[1], arr[2]);
-				GameScreen.mainScreen.restoreSpawn();
+				GameScreen.dm.setSpawn(arr[1], arr[2]);
+				GameScreen.dm.restoreSpawn();
 				continue;
 				
 			case 1: // Alt Start
-				GameScreen.altScreen.setSpawn(arr[1], arr[2]);
-				GameScreen.altScreen.restoreSpawn();
+				GameScreen.penfold.setSpawn(arr[1], arr[2]);
+				GameScreen.penfold.restoreSpawn();
 				continue;
 			case 2:
 				objects[objIndex] = new TriggerDoor(arr[1], arr[2], type);

@@ -111,7 +111,7 @@ public final class LevelRenderer {
         this.pendingTextIndex = -1;
         this.interactionLocked = false;
         this.messageCountdown = 0;
-        this.focusTarget = GameScreen.activeScreen;
+        this.focusTarget = GameScreen.activeHero;
         clearTransition();
         updateCamera(true);
         this.stationaryFrames = 0;
@@ -338,7 +338,7 @@ public final class LevelRenderer {
         }
         this.scriptRunning = false;
         this.messageCountdown = 0;
-        this.focusTarget = GameScreen.activeScreen;
+        this.focusTarget = GameScreen.activeHero;
     }
 
     private void drawPaths(Graphics graphics) {
@@ -636,7 +636,7 @@ public final class LevelRenderer {
     }
 
     private void beginFocusTransition(Entity target, int lockTime) {
-        GameScreen.activeScreen.stopMoving();
+        GameScreen.activeHero.stopMoving();
         this.transitionActive = true;
         this.transitionTimer = lockTime;
         this.pendingFocus = target;
@@ -794,7 +794,7 @@ public final class LevelRenderer {
         }
         // Keeps the player out of the bottom quarter of the view. With a view height of 208, the
         // player stays at most 156 px below the camera top.
-        if (target == GameScreen.activeScreen && !GameScreen.activeScreen.skipCameraClamp && this.focusTarget.posY > this.cameraY + (this.viewHeight - (this.viewHeight / 4))) {
+        if (target == GameScreen.activeHero && !GameScreen.activeHero.skipCameraClamp && this.focusTarget.posY > this.cameraY + (this.viewHeight - (this.viewHeight / 4))) {
             this.cameraY = this.focusTarget.posY - (this.viewHeight - (this.viewHeight / 4));
         }
         // Small maps are centred (the offset is negative), and larger maps are clamped to
@@ -872,7 +872,7 @@ public final class LevelRenderer {
     }
 
     final void resetFocusToPlayer() {
-        this.focusTarget = GameScreen.activeScreen;
+        this.focusTarget = GameScreen.activeHero;
     }
 
     final void focusIfVisible(Entity entity) {
@@ -882,7 +882,7 @@ public final class LevelRenderer {
         Entity focusTarget = entity;
         // The player's own focus change is ignored during the first 5 ticks of the state. In level
         // 0, it is also ignored for this entity kind when the entity is below the player.
-        boolean suppressFocus = LevelData.currentLevel == 0 && focusTarget.type == 13 && focusTarget.layer == 13 && GameScreen.activeScreen.posY < focusTarget.posY;
+        boolean suppressFocus = LevelData.currentLevel == 0 && focusTarget.type == 13 && focusTarget.layer == 13 && GameScreen.activeHero.posY < focusTarget.posY;
         if (suppressFocus) {
             return;
         }
@@ -892,14 +892,14 @@ public final class LevelRenderer {
         }
         // A pending focus on either screen is never replaced. Otherwise the new entity wins only
         // when it is no farther from the player.
-        if (this.pendingFocus == GameScreen.mainScreen || this.pendingFocus == GameScreen.altScreen) {
+        if (this.pendingFocus == GameScreen.dm || this.pendingFocus == GameScreen.penfold) {
             return;
         }
         if (this.pendingFocus == entity) {
             return;
         }
-        int pendingDist = GameUtil.approxDistance(this.pendingFocus.posX - GameScreen.activeScreen.posX, this.pendingFocus.posY - GameScreen.activeScreen.posY);
-        int newDist = GameUtil.approxDistance(entity.posX - GameScreen.activeScreen.posX, entity.posY - GameScreen.activeScreen.posY);
+        int pendingDist = GameUtil.approxDistance(this.pendingFocus.posX - GameScreen.activeHero.posX, this.pendingFocus.posY - GameScreen.activeHero.posY);
+        int newDist = GameUtil.approxDistance(entity.posX - GameScreen.activeHero.posX, entity.posY - GameScreen.activeHero.posY);
         if (newDist > pendingDist) {
             return;
         }

@@ -273,13 +273,13 @@ public final class MovingPlatform extends Entity {
 		LevelRenderer.instance.paths[pathIndex][2] = (short) (posX + width / 2);
 		LevelRenderer.instance.paths[pathIndex][3] = (short) posY;
 		// carry any character standing on this platform along with it
-		if (GameScreen.mainScreen.platformIndex == pathIndex) {
-			GameScreen.mainScreen.posX += posX - prevX;
-			GameScreen.mainScreen.posY += posY - prevY;
+		if (GameScreen.dm.platformIndex == pathIndex) {
+			GameScreen.dm.posX += posX - prevX;
+			GameScreen.dm.posY += posY - prevY;
 		}
-		if (GameScreen.altScreen.platformIndex == pathIndex) {
-			GameScreen.altScreen.posX += posX - prevX;
-			GameScreen.altScreen.posY += posY - prevY;
+		if (GameScreen.penfold.platformIndex == pathIndex) {
+			GameScreen.penfold.posX += posX - prevX;
+			GameScreen.penfold.posY += posY - prevY;
 		}
 	}
 
@@ -381,8 +381,8 @@ public final class MovingPlatform extends Entity {
 			}
 			LevelRenderer.instance.pathActive[pathIndex] = activated;
 			// An inactive cloud hurts whoever overlaps it, unless ignoresPlayer is set.
-			pushRider(GameScreen.mainScreen, !activated);
-			pushRider(GameScreen.altScreen, !activated);
+			pushRider(GameScreen.dm, !activated);
+			pushRider(GameScreen.penfold, !activated);
 			if (type == 66 && !activated && !ignoresPlayer) {
 				for (int i = 0; i < Level.instance.objects.length; i++) {
 					Entity entity = Level.instance.objects[i];
@@ -422,8 +422,8 @@ public final class MovingPlatform extends Entity {
 		if (!activated) {
 			return;
 		}
-		pushRider(GameScreen.mainScreen, false);
-		pushRider(GameScreen.altScreen, false);
+		pushRider(GameScreen.dm, false);
+		pushRider(GameScreen.penfold, false);
 		if (pathLength == 0) {
 			return;
 		}
@@ -438,10 +438,10 @@ public final class MovingPlatform extends Entity {
 			if (count < 2) {
 				return;
 			}
-			GameScreen.mainScreen.stopMoving();
-			GameScreen.mainScreen.lockInput();
-			GameScreen.altScreen.stopMoving();
-			GameScreen.altScreen.lockInput();
+			GameScreen.dm.stopMoving();
+			GameScreen.dm.lockInput();
+			GameScreen.penfold.stopMoving();
+			GameScreen.penfold.lockInput();
 		}
 		// Plain platforms shuttle: they stop at the end, return, and turn forward again at the
 		// start.
@@ -456,7 +456,7 @@ public final class MovingPlatform extends Entity {
 						LevelRenderer.instance.focusIfVisible(this);
 					}
 					stepIndex++;
-					if (GameScreen.activeScreen != GameScreen.mainScreen) {
+					if (GameScreen.activeHero != GameScreen.dm) {
 						GameScreen.switchToMainScreen();
 					}
 					if (stepIndex >= maxStep) {

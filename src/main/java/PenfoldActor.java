@@ -226,14 +226,14 @@ public final class PenfoldActor extends Hero {
     }
 
     final void isRiding() {
-        posX = GameScreen.mainScreen.posX;
-        posY = GameScreen.mainScreen.posY;
-        facing = GameScreen.mainScreen.facing;
+        posX = GameScreen.dm.posX;
+        posY = GameScreen.dm.posY;
+        facing = GameScreen.dm.facing;
     }
 
     final void isBlockedByEnemy() {
         frozen2 = false;
-        GameScreen.mainScreen.frameRowMap = false;
+        GameScreen.dm.frameRowMap = false;
         LevelRenderer.instance.focusTarget = this;
         tryAttack();
     }
@@ -365,10 +365,10 @@ public final class PenfoldActor extends Hero {
      * already.
      */
     static void resetCurrent() {
-        if(GameScreen.altScreen.surface != 0) {
-            GameScreen.altScreen.surface = 0;
-            GameScreen.altScreen.frozen2 = false;
-            if(GameScreen.activeScreen != GameScreen.altScreen) GameScreen.instance.switchToAltScreen();
+        if(GameScreen.penfold.surface != 0) {
+            GameScreen.penfold.surface = 0;
+            GameScreen.penfold.frozen2 = false;
+            if(GameScreen.activeHero != GameScreen.penfold) GameScreen.instance.switchToAltScreen();
         }
     }
 

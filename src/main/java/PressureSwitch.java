@@ -276,9 +276,9 @@ public class PressureSwitch extends Entity {
         if (layer == 28 || layer == 24) {
             // The hook is called on every frame while the plate is pressed, not only on the first
             // one, and nothing is called on release.
-            if (isActive) GameScreen.altScreen.getStepFrame();
+            if (isActive) GameScreen.penfold.getStepFrame();
         } else if (layer == 29 || layer == 25) {
-            if (isActive) GameScreen.altScreen.pickComboFrame();
+            if (isActive) GameScreen.penfold.pickComboFrame();
         }
     }
 
@@ -318,8 +318,8 @@ public class PressureSwitch extends Entity {
         if (linkedObject == null) return;
 
         // level 20, frame 1: used up without firing once Penfold is far enough right
-        if (LevelData.currentLevel == 20 && layer == 1 && GameScreen.altScreen.posX > LevelRenderer.tileSize * 17) {
-            // Marking the plate pressed here means it cannot fire later, even if GameScreen.altScreen
+        if (LevelData.currentLevel == 20 && layer == 1 && GameScreen.penfold.posX > LevelRenderer.tileSize * 17) {
+            // Marking the plate pressed here means it cannot fire later, even if GameScreen.penfold
             // moves back left.
             isPressed = true;
             return;
@@ -393,7 +393,7 @@ public class PressureSwitch extends Entity {
         if (Hero.flipped) return false;
         if (isTrigger && !isTriggered) {
             // One-shot and plain plates never report contact here; they detect it in tick().
-            return isNear(GameScreen.activeScreen);
+            return isNear(GameScreen.activeHero);
         }
         return false;
     }

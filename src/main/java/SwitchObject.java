@@ -171,7 +171,7 @@ public final class SwitchObject
    }
 
    /**
-    * Counts down the delay started in activate. At the halfway tick altScreen is acted on, and layer
+    * Counts down the delay started in activate. At the halfway tick penfold is acted on, and layer
     * 28 uses the opposite choice from other layers. At zero the partner flag (layer + 1) is raised
     * when off, or the own flag when on. With 20 delay frames, for example, the halfway action
     * happens at 10.
@@ -188,20 +188,20 @@ public final class SwitchObject
             {
                if (!this.isOn)
                {
-                  GameScreen.altScreen.pickComboFrame();
+                  GameScreen.penfold.pickComboFrame();
                }
                else
                {
-                  GameScreen.altScreen.getStepFrame();
+                  GameScreen.penfold.getStepFrame();
                }
             }
             else if (this.isOn)
             {
-               GameScreen.altScreen.pickComboFrame();
+               GameScreen.penfold.pickComboFrame();
             }
             else
             {
-               GameScreen.altScreen.getStepFrame();
+               GameScreen.penfold.getStepFrame();
             }
          }
 
@@ -281,7 +281,7 @@ public final class SwitchObject
          return false;
       }
 
-      return GameScreen.activeScreen.isInRange(this.posX, this.posY, this.width);
+      return GameScreen.activeHero.isInRange(this.posX, this.posY, this.width);
    }
 
    /**

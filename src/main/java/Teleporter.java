@@ -1,5 +1,5 @@
 /*
- * Teleporters of type 34 that move GameScreen.mainScreen or GameScreen.altScreen to another teleporter while their
+ * Teleporters of type 34 that move GameScreen.dm or GameScreen.penfold to another teleporter while their
  * signal channel is on. init() clears the arrival flag and links the first other type 34 object as
  * partner. Each frame, tick() checks whether one of the two entities stands on it, moves that
  * entity to the partner's bottom-centre and sets the partner's focus flag. That flag stops the
@@ -87,7 +87,7 @@ public class Teleporter extends Entity {
         e.setPosition(partner.posX, partner.posY + 1);
         partner.markUsed();
         // The player being moved gets no refocus call; any other moved entity does.
-        if (GameScreen.activeScreen != e) {
+        if (GameScreen.activeHero != e) {
             LevelRenderer.instance.resetFocusToPlayer();
         }
     }
@@ -123,15 +123,15 @@ public class Teleporter extends Entity {
             return;
         }
 
-        // mainScreen is checked first, so if both entities stand on the pad only mainScreen moves this
+        // dm is checked first, so if both entities stand on the pad only dm moves this
         // frame.
-        if (isEntityInside(GameScreen.mainScreen)) {
+        if (isEntityInside(GameScreen.dm)) {
             if (!focus) {
-                teleport(GameScreen.mainScreen);
+                teleport(GameScreen.dm);
             }
-        } else if (isEntityInside(GameScreen.altScreen)) {
+        } else if (isEntityInside(GameScreen.penfold)) {
             if (!focus) {
-                teleport(GameScreen.altScreen);
+                teleport(GameScreen.penfold);
             }
         } else {
             // nobody on the teleporter any more

@@ -85,8 +85,8 @@ public final class TriggerDoor extends Entity {
      * door. A locked door still records triggers but never opens.
      */
     public final void tick() {
-        boolean playerLeft = isNearPlayer(GameScreen.mainScreen);
-        boolean playerRight = isNearPlayer(GameScreen.altScreen);
+        boolean playerLeft = isNearPlayer(GameScreen.dm);
+        boolean playerRight = isNearPlayer(GameScreen.penfold);
         if (!open && triggered && !locked) {
             triggered = false;
             open = true;
@@ -118,7 +118,7 @@ public final class TriggerDoor extends Entity {
         if (!open) return;
         // both heroes at the door, or the first one alone with its flag set
         if (!playerLeft || !playerRight) {
-            if (playerLeft && GameScreen.mainScreen.frameRowMap) {
+            if (playerLeft && GameScreen.dm.frameRowMap) {
                 GameScreen.instance.beginDelay();
             }
         } else {

@@ -367,12 +367,12 @@ public class Vent extends Entity {
 		affectTargets();
 		checkBounds();
 
-		if (canTrigger(GameScreen.mainScreen)) {
-			applyEffect(GameScreen.mainScreen);
+		if (canTrigger(GameScreen.dm)) {
+			applyEffect(GameScreen.dm);
 		}
 
-		if (canTrigger(GameScreen.altScreen)) {
-			applyEffect(GameScreen.altScreen);
+		if (canTrigger(GameScreen.penfold)) {
+			applyEffect(GameScreen.penfold);
 		}
 	}
 

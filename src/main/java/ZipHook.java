@@ -183,9 +183,9 @@ public final class ZipHook extends Entity {
 				}
 			}
 
-			this.handX = GameScreen.mainScreen.posX;
-			this.ropeX = GameScreen.mainScreen.posX;
-			GameScreen.mainScreen.grabTarget(this);
+			this.handX = GameScreen.dm.posX;
+			this.ropeX = GameScreen.dm.posX;
+			GameScreen.dm.grabTarget(this);
 			this.hooked = true;
 		}
 	}
@@ -207,8 +207,8 @@ public final class ZipHook extends Entity {
 				}
 
 				// Riding starts only once both ends are attached.
-				if (this.attached && this.partner.attached && GameScreen.mainScreen.isHeld) {
-					GameScreen.mainScreen.isDisabled();
+				if (this.attached && this.partner.attached && GameScreen.dm.isHeld) {
+					GameScreen.dm.isDisabled();
 				}
 			}
 		}
@@ -224,15 +224,15 @@ public final class ZipHook extends Entity {
 			return false;
 		} else if (this.partner == null) {
 			return false;
-		} else if (GameScreen.activeScreen != GameScreen.mainScreen) {
+		} else if (GameScreen.activeHero != GameScreen.dm) {
 			return false;
-		} else if (GameScreen.mainScreen.sameYTicks < 2) {
+		} else if (GameScreen.dm.sameYTicks < 2) {
 			return false;
 		} else if (!this.leftType) {
 			return false;
 		} else {
 			int hookY = this.posY + LevelRenderer.tileSize;
-			ClimbingEnemy player = GameScreen.mainScreen;
+			ClimbingEnemy player = GameScreen.dm;
 			if (player.posX < this.posX) {
 				return false;
 			} else if (player.posX > this.partner.posX) {

@@ -30,8 +30,8 @@ public class GameFlowTest {
 
     /** Both heroes walk into the exit door; waits for the level summary. */
     private static void reachExit() {
-        GameScreen.mainScreen.posX = exitDoor().posX;
-        GameScreen.altScreen.posX = exitDoor().posX;
+        GameScreen.dm.posX = exitDoor().posX;
+        GameScreen.penfold.posX = exitDoor().posX;
         Phone.waitFor(() -> GameScreen.instance.state == 10);
     }
 
@@ -48,7 +48,7 @@ public class GameFlowTest {
             assertTrue(Level.instance.objects.length >= 1);
             assertTrue(LevelRenderer.instance.paths.length >= 3);
             assertTrue(ItemList.instance.items.length > 0);
-            assertFalse(GameScreen.mainScreen.posX == GameScreen.altScreen.posX);
+            assertFalse(GameScreen.dm.posX == GameScreen.penfold.posX);
             // The intro script's first line, each trigger plate's cut-away line and each popup's text.
             for (Entity object : Level.instance.objects) {
                 if (object.type == 8 && ((Marker) object).spawnIndex == 0) {
@@ -80,7 +80,7 @@ public class GameFlowTest {
         Phone.playFromMainMenu(0);
         for (int i = 0; i < Level.instance.objects.length; i++) {
             if (Level.instance.objects[i] instanceof InfoPopup) {
-                GameScreen.mainScreen.posX = Level.instance.objects[i].posX;
+                GameScreen.dm.posX = Level.instance.objects[i].posX;
             }
         }
         // The left soft key turns into Skip while the dialogue shows.
@@ -100,7 +100,7 @@ public class GameFlowTest {
 
     @Test
     public void step4ExitRecordsTheResultAndOpensTheNextBriefing() {
-        GameScreen.mainScreen.health = 100;
+        GameScreen.dm.health = 100;
         int total = HudRenderer.instance.total;
         reachExit();
         assertEquals(total, GameConfig.collectedCounts[0][1]);

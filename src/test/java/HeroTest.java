@@ -21,8 +21,8 @@ public class HeroTest {
     public static void startFirstLevel() {
         Phone.toMainMenu();
         Phone.playFromMainMenu(0);
-        dm = GameScreen.mainScreen;
-        penfold = GameScreen.altScreen;
+        dm = GameScreen.dm;
+        penfold = GameScreen.penfold;
     }
 
     private static void put(Hero hero, int x) {
@@ -82,7 +82,7 @@ public class HeroTest {
         assertTrue(penfold.frozen2);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> !penfold.frozen2 && penfold.surface != 0);
-        Phone.waitFor(() -> GameScreen.activeScreen == penfold);
+        Phone.waitFor(() -> GameScreen.activeHero == penfold);
         assertTrue((penfold.posX - dm.posX) * dm.facing > 2 * LevelRenderer.tileSize);
         assertEquals(0, penfold.surface);
         assertFalse(dm.hasPendingAction);
@@ -90,13 +90,13 @@ public class HeroTest {
 
     @Test
     public void step5SoftKeySwitchesTheHeroUnderControl() {
-        Phone.waitFor(() -> LevelRenderer.instance.focusTarget == GameScreen.activeScreen);
-        Hero before = GameScreen.activeScreen;
+        Phone.waitFor(() -> LevelRenderer.instance.focusTarget == GameScreen.activeHero);
+        Hero before = GameScreen.activeHero;
         Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(() -> GameScreen.activeScreen != before);
-        Phone.waitFor(() -> LevelRenderer.instance.focusTarget == GameScreen.activeScreen);
+        Phone.waitFor(() -> GameScreen.activeHero != before);
+        Phone.waitFor(() -> LevelRenderer.instance.focusTarget == GameScreen.activeHero);
         Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(() -> GameScreen.activeScreen == before);
+        Phone.waitFor(() -> GameScreen.activeHero == before);
     }
 
     @Test
@@ -112,6 +112,6 @@ public class HeroTest {
         assertEquals(0, dm.health);
         assertTrue(dm.removed);
         Phone.waitFor(() -> GameScreen.instance.state == 11);
-        assertSame(dm, GameScreen.mainScreen);
+        assertSame(dm, GameScreen.dm);
     }
 }

@@ -43,10 +43,10 @@ public class LevelObjectsTest {
         MovingPlatform lift = find(MovingPlatform.class, 0);
         int liftX = lift.posX;
         assertFalse(Level.instance.getFlag(plate.layer));
-        put(GameScreen.mainScreen, plate.posX);
+        put(GameScreen.dm, plate.posX);
         Phone.waitFor(() -> Level.instance.getFlag(plate.layer));
         Phone.waitFor(() -> lift.posX > liftX);
-        put(GameScreen.mainScreen, plate.posX - 4 * LevelRenderer.tileSize);
+        put(GameScreen.dm, plate.posX - 4 * LevelRenderer.tileSize);
         Phone.waitFor(() -> !Level.instance.getFlag(plate.layer));
     }
 
@@ -55,7 +55,7 @@ public class LevelObjectsTest {
         Phone.playFromMainMenu(1);
         DoorObject door = find(DoorObject.class, 0);
         assertFalse((Boolean) Phone.field(door, "isOpen"));
-        put(GameScreen.mainScreen, door.posX);
+        put(GameScreen.dm, door.posX);
         Phone.waitFor(() -> (Boolean) Phone.field(door, "isOpen"));
     }
 
@@ -66,7 +66,7 @@ public class LevelObjectsTest {
         if (beam.type != 4) {
             beam = find(ElectricBeam.class, 1);
         }
-        put(GameScreen.mainScreen, beam.posX - 5 * LevelRenderer.tileSize);
+        put(GameScreen.dm, beam.posX - 5 * LevelRenderer.tileSize);
         Phone.sleep(1000);
         javax.microedition.lcdui.Image image = (javax.microedition.lcdui.Image) Phone.field(beam, "currentImage");
         assertTrue(image.getHeight() > image.getWidth());
@@ -77,10 +77,10 @@ public class LevelObjectsTest {
         Phone.playFromMainMenu(10);
         Teleporter from = find(Teleporter.class, 0);
         Teleporter to = find(Teleporter.class, 1);
-        put(GameScreen.mainScreen, from.posX);
-        Phone.waitFor(() -> GameScreen.mainScreen.posX == to.posX);
+        put(GameScreen.dm, from.posX);
+        Phone.waitFor(() -> GameScreen.dm.posX == to.posX);
         Phone.sleep(600);
-        assertEquals(to.posX, GameScreen.mainScreen.posX);
+        assertEquals(to.posX, GameScreen.dm.posX);
         assertTrue(to.focus);
     }
 
@@ -88,8 +88,8 @@ public class LevelObjectsTest {
     public void ventPushesAHeroUpWhileItIsOn() {
         Phone.playFromMainMenu(6);
         Vent vent = find(Vent.class, 0);
-        PenfoldActor penfold = GameScreen.altScreen;
-        assertEquals(penfold, GameScreen.activeScreen);
+        PenfoldActor penfold = GameScreen.penfold;
+        assertEquals(penfold, GameScreen.activeHero);
         int floor = penfold.posY;
         put(penfold, vent.posX);
         Phone.waitFor(() -> penfold.posY < floor - 3 * LevelRenderer.tileSize);
@@ -101,7 +101,7 @@ public class LevelObjectsTest {
     public void zipHookCarriesDmFromLedgeToLedge() {
         Phone.playFromMainMenu(7);
         ZipHook hook = find(ZipHook.class, 0);
-        ClimbingEnemy dm = GameScreen.mainScreen;
+        ClimbingEnemy dm = GameScreen.dm;
         int ledge = hook.posY + LevelRenderer.tileSize - 1;
         dm.setPosition(hook.posX + 4, ledge + 1);
         dm.prevX = dm.posX;
@@ -121,7 +121,7 @@ public class LevelObjectsTest {
     public void baddieHurtsTheHeroItReachesAndDiesAfterItsHits() {
         Phone.playFromMainMenu(4);
         Baddie baddie = find(Baddie.class, 0);
-        ClimbingEnemy dm = GameScreen.mainScreen;
+        ClimbingEnemy dm = GameScreen.dm;
         put(dm, baddie.posX - 2 * LevelRenderer.tileSize);
         Phone.waitFor(() -> dm.health < 100);
         int hits = baddie.health;
