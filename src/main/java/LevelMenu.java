@@ -45,10 +45,10 @@ public class LevelMenu implements GameLayer {
   protected int selectedIndex;
   private boolean active;
   protected int mode;
-  protected int backTarget;
-  protected int result;
+  protected int currentPage;
+  protected int requestedPage;
   protected int historyDepth;
-  protected String titleKey;
+  protected String promptText;
   private int[] history;
   private String[] wrappedLines;
   private int wrappedY;
@@ -243,9 +243,9 @@ public class LevelMenu implements GameLayer {
     } else if (mode == 8) {
       if (GameConfig.screenWidth < 200) {
         // Narrow screens wrap to the full width less 2 pixels, wider ones to 90% of it.
-        wrappedLines = menuFont.wrapText(titleKey, GameConfig.screenWidth - 2);
+        wrappedLines = menuFont.wrapText(promptText, GameConfig.screenWidth - 2);
       } else {
-        wrappedLines = menuFont.wrapText(titleKey, (GameConfig.screenWidth * 9) / 10);
+        wrappedLines = menuFont.wrapText(promptText, (GameConfig.screenWidth * 9) / 10);
       }
       if (GameConfig.screenHeight < 240) {
         wrappedY = footerY + 2;
@@ -379,10 +379,10 @@ public class LevelMenu implements GameLayer {
     if (!active) {
       return;
     }
-    // Key 8 hands back the most recently pushed target through result, then pops it.
+    // Key 8 hands back the most recently pushed target through requestedPage, then pops it.
     if (key == 8) {
       if (historyDepth > 0) {
-        result = history[historyDepth];
+        requestedPage = history[historyDepth];
         historyDepth--;
       }
       return;
@@ -416,11 +416,11 @@ public class LevelMenu implements GameLayer {
               }
             }
           } else if (key == 5 || key == 6) {
-            // Confirming records backTarget so key 8 can return here, then reports the chosen
+            // Confirming records currentPage so key 8 can return here, then reports the chosen
             // target.
             StatusBar.setLabelsFrom(GameConfig.noKeys);
-            pushHistory(backTarget);
-            result = targetIds[selectedIndex];
+            pushHistory(currentPage);
+            requestedPage = targetIds[selectedIndex];
           }
           break;
         case 1:
@@ -436,7 +436,7 @@ public class LevelMenu implements GameLayer {
           } else if (selectedIndex >= optionTotal) {
             selectedIndex = 0;
           }
-          // On a value row, keys 5 and 11 cycle the value forward with wraparound. result is
+          // On a value row, keys 5 and 11 cycle the value forward with wraparound. requestedPage is
           // reported whenever the selected row did not change.
           if (selectedIndex < leftRowCount) {
             int subIndex = selectedSubIndex[selectedIndex];
@@ -451,12 +451,12 @@ public class LevelMenu implements GameLayer {
             }
             selectedSubIndex[selectedIndex] = subIndex;
             if (prevIndex == selectedIndex) {
-              result = targetIds[selectedIndex];
+              requestedPage = targetIds[selectedIndex];
             }
           } else if (key == 5 || key == 6) {
             StatusBar.setLabelsFrom(GameConfig.noKeys);
-            pushHistory(backTarget);
-            result = targetIds[selectedIndex];
+            pushHistory(currentPage);
+            requestedPage = targetIds[selectedIndex];
           }
           break;
         case 3:
@@ -474,11 +474,11 @@ public class LevelMenu implements GameLayer {
             selectedIndex++;
           } else if (key == 5 || key == 6) {
             if (!levelLocked) {
-              pushHistory(backTarget);
+              pushHistory(currentPage);
               try {
-                result = targetIds[selectedIndex];
+                requestedPage = targetIds[selectedIndex];
               } catch (Exception ignored) {
-                result = targetIds[0];
+                requestedPage = targetIds[0];
               }
             }
           }

@@ -1,6 +1,6 @@
 /*
- * Drives the front-end menu as a state machine of numbered pages. result names the page wanted,
- * and update calls applyScreen whenever that differs from backTarget. applyScreen then either
+ * Drives the front-end menu as a state machine of numbered pages. requestedPage names the page wanted,
+ * and update calls applyScreen whenever that differs from currentPage. applyScreen then either
  * builds the page from the parallel per-page tables or runs the action tied to that code. Key
  * handling mostly passes keys on to LevelMenu, but it intercepts the confirmation pages and
  * records the cursor of each page in savedSelection, which the level pages also use to turn a page
@@ -23,7 +23,7 @@ public class MenuScreen extends LevelMenu
 	 */
 	private GameScreen3 owner;
 	
-  private String[] labels2;
+  private String[] menuLabels;
   private final String[] softKeyLabels;
   private int requestedScreen;
   /**
@@ -32,7 +32,7 @@ public class MenuScreen extends LevelMenu
    */
   private int[] pageStyles;
   /**
-   * Item labels for each page. Pages 4 to 8 hold level names in Level.frameOrder order: page 4 the
+   * Item labels for each page. Pages 4 to 8 hold level names in LevelData.levelOrder order: page 4 the
    * first sixteen, pages 5 to 8 three each. countItems and countVisibleGroups depend on exactly
    * those lengths.
    */
@@ -41,7 +41,7 @@ public class MenuScreen extends LevelMenu
    * Per-item codes for each page. The values match state codes that applyScreen handles, such as
    * 31 on every level row, 71, 73, 75 and 85 for messages and 102 for the option row.
    */
-  private int[][] pageVisitCount;
+  private int[][] pageItemCodes;
   private Button[][] pageSoftKeys;
   /**
    * Choice labels for each item. Only pages 1, 11 and 13 have one, and they share softKeyLabels;
@@ -62,7 +62,7 @@ public class MenuScreen extends LevelMenu
    * Header text for each page, uppercased in the constructor. Entry 12 is replaced by the extra
    * item label in some menu variants, and entry 9 titles the message for code 75.
    */
-  private String[] serialized;
+  private String[] pageTitles;
   /**
    * True until the first load, which loads the save and opens page 1.
    */
@@ -70,7 +70,7 @@ public class MenuScreen extends LevelMenu
   /**
    * Set for menu variants 0 and 3; routes row 4 of page 2 and the page 12 confirmation to page 15.
    */
-  private boolean tellFirstRun;
+  private boolean noOperatorItem;
 	/**
 	 * Blocks advance until load has opened the first page.
 	 */
@@ -78,12 +78,12 @@ public class MenuScreen extends LevelMenu
   /**
    * Set on a return from a level so that the next page built first calls owner.saveGame once.
    */
-  private boolean needsRefresh2;
+  private boolean saveOnNextPage;
 
   public MenuScreen(GameScreen3 owner)
   {
     super();
-		this.labels2 = GameConfig.labels;
+		this.menuLabels = GameConfig.labels;
   	this.softKeyLabels = new String[] { GameConfig.labels[13], GameConfig.labels[12] };
   	this.requestedScreen = 0;
   	this.pageStyles = 
@@ -91,12 +91,12 @@ public class MenuScreen extends LevelMenu
    0, 1, 9, 0, 10, 10, 10, 10, 10, 20, 
    0, 1, 8, 1, 0, 0, 8, 8, 8};
   	 this.pageItems = 
-  	 new String[][] { new String[] { "ENGLISH", "FRENCH" }, new String[] { this.labels2[10], this.labels2[30] }, new String[] { this.labels2[1], this.labels2[2], this.labels2[3], this.labels2[4], this.labels2[5] }, 
+  	 new String[][] { new String[] { "ENGLISH", "FRENCH" }, new String[] { this.menuLabels[10], this.menuLabels[30] }, new String[] { this.menuLabels[1], this.menuLabels[2], this.menuLabels[3], this.menuLabels[4], this.menuLabels[5] }, 
   	 new String[] { "1", "1", "1", "1", "1" }, new String[] { LevelData.levelNames[LevelData.levelOrder[0]], LevelData.levelNames[LevelData.levelOrder[1]], LevelData.levelNames[LevelData.levelOrder[2]], LevelData.levelNames[LevelData.levelOrder[3]], LevelData.levelNames[LevelData.levelOrder[4]], LevelData.levelNames[LevelData.levelOrder[5]], LevelData.levelNames[LevelData.levelOrder[6]], LevelData.levelNames[LevelData.levelOrder[7]], LevelData.levelNames[LevelData.levelOrder[8]], LevelData.levelNames[LevelData.levelOrder[9]], LevelData.levelNames[LevelData.levelOrder[10]], LevelData.levelNames[LevelData.levelOrder[11]], LevelData.levelNames[LevelData.levelOrder[12]], LevelData.levelNames[LevelData.levelOrder[13]], LevelData.levelNames[LevelData.levelOrder[14]], LevelData.levelNames[LevelData.levelOrder[15]] }, new String[] { LevelData.levelNames[LevelData.levelOrder[4]], LevelData.levelNames[LevelData.levelOrder[5]], LevelData.levelNames[LevelData.levelOrder[6]] }, 
-  	 new String[] { LevelData.levelNames[LevelData.levelOrder[7]], LevelData.levelNames[LevelData.levelOrder[8]], LevelData.levelNames[LevelData.levelOrder[9]] }, new String[] { LevelData.levelNames[LevelData.levelOrder[10]], LevelData.levelNames[LevelData.levelOrder[11]], LevelData.levelNames[LevelData.levelOrder[12]] }, new String[] { LevelData.levelNames[LevelData.levelOrder[13]], LevelData.levelNames[LevelData.levelOrder[14]], LevelData.levelNames[LevelData.levelOrder[15]] }, new String[0], new String[] { this.labels2[46], this.labels2[47] }, new String[] { this.labels2[10], this.labels2[34] }, 
-  	 new String[] { this.labels2[17], this.labels2[18] }, new String[] { this.labels2[10], this.labels2[9], this.labels2[35], this.labels2[0] }, new String[] { this.labels2[17], this.labels2[18] }, 
-  	 new String[] { this.labels2[17], this.labels2[18] }, new String[] { this.labels2[17], this.labels2[18] }, new String[] { this.labels2[17], this.labels2[18] }, new String[] { this.labels2[17], this.labels2[18] } };
-  	 this.pageVisitCount = 
+  	 new String[] { LevelData.levelNames[LevelData.levelOrder[7]], LevelData.levelNames[LevelData.levelOrder[8]], LevelData.levelNames[LevelData.levelOrder[9]] }, new String[] { LevelData.levelNames[LevelData.levelOrder[10]], LevelData.levelNames[LevelData.levelOrder[11]], LevelData.levelNames[LevelData.levelOrder[12]] }, new String[] { LevelData.levelNames[LevelData.levelOrder[13]], LevelData.levelNames[LevelData.levelOrder[14]], LevelData.levelNames[LevelData.levelOrder[15]] }, new String[0], new String[] { this.menuLabels[46], this.menuLabels[47] }, new String[] { this.menuLabels[10], this.menuLabels[34] }, 
+  	 new String[] { this.menuLabels[17], this.menuLabels[18] }, new String[] { this.menuLabels[10], this.menuLabels[9], this.menuLabels[35], this.menuLabels[0] }, new String[] { this.menuLabels[17], this.menuLabels[18] }, 
+  	 new String[] { this.menuLabels[17], this.menuLabels[18] }, new String[] { this.menuLabels[17], this.menuLabels[18] }, new String[] { this.menuLabels[17], this.menuLabels[18] }, new String[] { this.menuLabels[17], this.menuLabels[18] } };
+  	 this.pageItemCodes = 
   	  new int[][] { new int[] { -5, -5 }, new int[] { 102, 2 }, new int[] { 4, 11, 10, 75, 12 }, new int[] { 4, 5, 6, 7, 8 }, new int[] { 31, 31, 31, 31, 31, 31 }, new int[] { 31, 31, 31, 31, 31, 31 }, 
   	  new int[] { 31, 31, 31, 31, 31, 31 }, new int[] { 31, 31, 31, 31, 31, 31 }, new int[] { 31, 31, 31, 31, 31, 31 }, new int[0], new int[] { 71, 73 }, new int[] { 102, 16 }, 
   	  new int[] { 160, 160 }, new int[] { 102, 14, 85, 17 }, new int[] { 30, 150 }, new int[] { 160, 160 }, new int[] { 160, 160 }, new int[] { 160, 160 }, new int[] { 160, 160 } };
@@ -111,36 +111,36 @@ public class MenuScreen extends LevelMenu
   	 this.optionValues = 
   	  new int[][] { new int[0], new int[1], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[1], new int[0], new int[1], new int[0], new int[0], new int[0], new int[0], new int[0] };
   	 this.savedSelection = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1 };
-  	 this.serialized = 
-  	 new String[] { "-LANG-", this.labels2[10], this.labels2[0], this.labels2[36], this.labels2[36], "1", "1", "1", "1", this.labels2[4], this.labels2[3], this.labels2[2], "-MG-", this.labels2[25], this.labels2[9], this.labels2[5], this.labels2[34], this.labels2[0], "" };
+  	 this.pageTitles = 
+  	 new String[] { "-LANG-", this.menuLabels[10], this.menuLabels[0], this.menuLabels[36], this.menuLabels[36], "1", "1", "1", "1", this.menuLabels[4], this.menuLabels[3], this.menuLabels[2], "-MG-", this.menuLabels[25], this.menuLabels[9], this.menuLabels[5], this.menuLabels[34], this.menuLabels[0], "" };
     this.owner = owner;
 		// -100 is the blank pre-start state: paint fills it black, and update builds nothing while
-		// both states stay equal, until load sets result.
-		backTarget = -100;
-    result = -100;
+		// both states stay equal, until load sets requestedPage.
+		currentPage = -100;
+    requestedPage = -100;
     this.needsInit = true;
     this.inputReady = false;
-    this.needsRefresh2 = false;
+    this.saveOnNextPage = false;
     GameConfig.inGame = false;
     int length = this.pageItems.length;
 
-    // The loop bound is pageItems.length, which is 19, the same length as serialized.
+    // The loop bound is pageItems.length, which is 19, the same length as pageTitles.
     for(int i = 0; i < length; ++i)
     {
-      this.serialized[i] = this.serialized[i].toUpperCase();
+      this.pageTitles[i] = this.pageTitles[i].toUpperCase();
     }
 
     // Variants other than 0 and 3 replace the last main menu row and its page 12 header with
     // GameConfig.operatorMenu.
     if(GameConfig.operatorMode == 0 || GameConfig.operatorMode == 3)
     {
-      this.tellFirstRun = true;
+      this.noOperatorItem = true;
     }
     else
     {
       int last = this.pageItems[2].length - 1;
       this.pageItems[2][last] = GameConfig.operatorMenu;
-      this.serialized[12] = this.pageItems[2][last].toUpperCase();
+      this.pageTitles[12] = this.pageItems[2][last].toUpperCase();
     }
 
     // Starts with zeroed progress and uppercased labels; loadSave later overwrites the progress if
@@ -155,20 +155,20 @@ public class MenuScreen extends LevelMenu
     if(this.needsInit)
     {
       this.loadSave();
-      this.result = 1;
+      this.requestedPage = 1;
       this.inputReady = true;
     }
-    else if(this.backTarget == -5)
+    else if(this.currentPage == -5)
     {
       // The -5 state also lands on page 1 and enables input.
-      this.result = 1;
+      this.requestedPage = 1;
       this.inputReady = true;
     }
     else if(GameConfig.inGame)
     {
       // While a level is running, page 13 opens and the level becomes the remembered row of page
       // 4.
-      this.result = 13;
+      this.requestedPage = 13;
       this.savedSelection[4] = GameConfig.levelPosition;
     }
     else
@@ -176,25 +176,25 @@ public class MenuScreen extends LevelMenu
       // Back from a level: remember it, save once when the next page is built, and reopen either
       // the main page or the level list that holds it.
       this.savedSelection[4] = GameConfig.levelPosition;
-      this.needsRefresh2 = true;
+      this.saveOnNextPage = true;
       if(GameConfig.returnToMainMenu)
       {
         GameConfig.returnToMainMenu = false;
         this.historyDepth = 0;
-        this.result = 2;
+        this.requestedPage = 2;
       }
       else
       {
         this.historyDepth = 0;
         // Pushes page 2 so that back returns there, then opens the group page holding the level.
-        // For level 17, countVisibleGroups gives 1, so result is 5 and the row is 17 minus the
+        // For level 17, countVisibleGroups gives 1, so requestedPage is 5 and the row is 17 minus the
         // 16 items of group 0, that is 1.
         this.pushHistory(2);
         // This must be set before countItems runs, because countItems reads savedSelection[3] as
         // the group index.
         this.savedSelection[3] = this.countVisibleGroups(GameConfig.levelPosition);
-        this.result = 4 + this.countVisibleGroups(GameConfig.levelPosition);
-        this.savedSelection[this.result] = GameConfig.levelPosition - this.countItems();
+        this.requestedPage = 4 + this.countVisibleGroups(GameConfig.levelPosition);
+        this.savedSelection[this.requestedPage] = GameConfig.levelPosition - this.countItems();
       }
 
       GameScreen.instance.unload();
@@ -211,7 +211,7 @@ public class MenuScreen extends LevelMenu
     this.refreshSaveSlot();
   }
 
-  // Builds the page for result, or runs the action bound to it.
+  // Builds the page for requestedPage, or runs the action bound to it.
   public void applyScreen()
   {
     // Slot 1 is rebuilt from current progress on every page change, so a later saveGame writes the
@@ -219,27 +219,27 @@ public class MenuScreen extends LevelMenu
     this.refreshSaveSlot();
     // Runs first so that a pending 111 has already become page 2 before the switch below.
     this.checkTransition();
-    if(this.result == 16)
+    if(this.requestedPage == 16)
     {
-      this.titleKey = this.labels2[56];
+      this.promptText = this.menuLabels[56];
     }
-    else if(this.result == 17)
+    else if(this.requestedPage == 17)
     {
-      this.titleKey = this.labels2[57];
+      this.promptText = this.menuLabels[57];
     }
-    else if(this.result == 12)
+    else if(this.requestedPage == 12)
     {
-      this.titleKey = this.labels2[58];
+      this.promptText = this.menuLabels[58];
     }
 
     // 100 means stay on the current page.
-    if(this.result == 100)
+    if(this.requestedPage == 100)
     {
-      this.result = this.backTarget;
+      this.requestedPage = this.currentPage;
     }
     else
     {
-      switch(this.result)
+      switch(this.requestedPage)
       {
         case -5:
           GameConfig.screenCode = 0;
@@ -254,7 +254,7 @@ public class MenuScreen extends LevelMenu
           GameConfig.screenCode = 80;
           this.requestedScreen = GameConfig.screenCode;
           this.levelOffset = this.countItems();
-          this.levelOffset += this.savedSelection[this.backTarget];
+          this.levelOffset += this.savedSelection[this.currentPage];
           GameConfig.levelPosition = this.levelOffset;
           GameConfig.returnToMainMenu = false;
           break;
@@ -266,56 +266,56 @@ public class MenuScreen extends LevelMenu
           break;
         // Codes 71, 73, 75, 76 and 85 show a message dialog instead of building a page.
         case 71:
-          this.showScrollText(GameConfig.backKeys, this.labels2[46], this.labels2[52]);
+          this.showScrollText(GameConfig.backKeys, this.menuLabels[46], this.menuLabels[52]);
           break;
         case 73:
-          this.showScrollText(GameConfig.backKeys, this.labels2[47], this.labels2[53]);
+          this.showScrollText(GameConfig.backKeys, this.menuLabels[47], this.menuLabels[53]);
           break;
         case 75:
-          this.showScrollText(GameConfig.backKeys, this.serialized[9], GameUtil.replaceAll(this.labels2[55], "%1", GameConfig.appVersion));
+          this.showScrollText(GameConfig.backKeys, this.pageTitles[9], GameUtil.replaceAll(this.menuLabels[55], "%1", GameConfig.appVersion));
           break;
         case 76:
-          this.showScrollText(GameConfig.backKeys, this.serialized[12], GameConfig.operatorPrompt);
+          this.showScrollText(GameConfig.backKeys, this.pageTitles[12], GameConfig.operatorPrompt);
           break;
         case 85:
-          this.showScrollText(GameConfig.backKeys, this.labels2[35], this.labels2[91 + GameConfig.levelPosition] + "\n\n" + this.labels2[53]);
+          this.showScrollText(GameConfig.backKeys, this.menuLabels[35], this.menuLabels[91 + GameConfig.levelPosition] + "\n\n" + this.menuLabels[53]);
           break;
         // Option toggle: publishes the current page's value and mirrors it into pages 1, 11 and
         // 13.
         case 101:
         case 102:
-          GameConfig.soundOption = this.optionValues[this.backTarget][0];
+          GameConfig.soundOption = this.optionValues[this.currentPage][0];
           this.optionValues[1][0] = GameConfig.soundOption;
           this.optionValues[13][0] = GameConfig.soundOption;
           this.optionValues[11][0] = GameConfig.soundOption;
-          this.result = this.backTarget;
+          this.requestedPage = this.currentPage;
           break;
         default:
         {
           // Builds a table-driven page, restoring its remembered row.
           byte[] data = null;
-          if(this.needsRefresh2)
+          if(this.saveOnNextPage)
           {
             this.owner.saveGame();
           }
-          this.needsRefresh2 = false;
+          this.saveOnNextPage = false;
           this.levelOffset = this.countItems();
-          int selection = this.savedSelection[this.result];
+          int selection = this.savedSelection[this.requestedPage];
           // Confirmation pages 14 to 17 always open on row 1, whatever row was saved.
-          if(this.result == 14 || this.result == 15 || this.result == 16 || this.result == 17)
+          if(this.requestedPage == 14 || this.requestedPage == 15 || this.requestedPage == 16 || this.requestedPage == 17)
           {
             selection = 1;
           }
-          this.configure(this.pageStyles[this.result], this.serialized[this.result], this.pageItems[this.result], this.pageVisitCount[this.result], this.pageOptions[this.result], this.optionValues[this.result], data, this.pageSoftKeys[this.result], selection, null);
+          this.configure(this.pageStyles[this.requestedPage], this.pageTitles[this.requestedPage], this.pageItems[this.requestedPage], this.pageItemCodes[this.requestedPage], this.pageOptions[this.requestedPage], this.optionValues[this.requestedPage], data, this.pageSoftKeys[this.requestedPage], selection, null);
           break;
         }
       }
-      // Also recorded for action codes, so backTarget can hold a message code such as 71.
-      this.backTarget = this.result;
+      // Also recorded for action codes, so currentPage can hold a message code such as 71.
+      this.currentPage = this.requestedPage;
     }
 
     // The level list pages (4 to 8) skip the layout pass.
-    if(this.result < 4 || this.result > 8)
+    if(this.requestedPage < 4 || this.requestedPage > 8)
     {
       super.releaseLockIcon();
     }
@@ -324,9 +324,9 @@ public class MenuScreen extends LevelMenu
   public void update()
   {
     super.update();
-    // Pages are built here rather than in advance, so a key only sets result and the page
+    // Pages are built here rather than in advance, so a key only sets requestedPage and the page
     // changes on the next update.
-    if(this.backTarget != this.result)
+    if(this.currentPage != this.requestedPage)
     {
       this.applyScreen();
     }
@@ -341,14 +341,14 @@ public class MenuScreen extends LevelMenu
       return;
     }
 
-    // Page 13 with key 8 requests screen 80. Setting backTarget to -100 makes it differ from
-    // result, so update rebuilds the page afterwards.
-    if(this.backTarget == 13 && key == 8)
+    // Page 13 with key 8 requests screen 80. Setting currentPage to -100 makes it differ from
+    // requestedPage, so update rebuilds the page afterwards.
+    if(this.currentPage == 13 && key == 8)
     {
       GameConfig.screenCode = 80;
-      this.backTarget = -100;
+      this.currentPage = -100;
     }
-    else if(this.backTarget == 15 && (key == 6 || key == 5))
+    else if(this.currentPage == 15 && (key == 6 || key == 5))
     {
       if(this.selectedIndex == 0)
       {
@@ -359,28 +359,28 @@ public class MenuScreen extends LevelMenu
         super.advance(8);
       }
     }
-    else if(this.backTarget == 12)
+    else if(this.currentPage == 12)
     {
-      // Page 12 confirmation: the next page depends on tellFirstRun and menu variant 3, otherwise
+      // Page 12 confirmation: the next page depends on noOperatorItem and menu variant 3, otherwise
       // it marks the extra item confirmed and opens page 2.
       if(key == 6 || key == 5)
       {
         if(this.selectedIndex == 0)
         {
-          this.result = this.backTarget;
-          if(this.tellFirstRun)
+          this.requestedPage = this.currentPage;
+          if(this.noOperatorItem)
           {
-            this.result = 15;
+            this.requestedPage = 15;
           }
           else if(GameConfig.operatorMode == 3)
           {
-            this.result = 76;
+            this.requestedPage = 76;
           }
           else
           {
             GameConfig.operatorConfirmed = true;
             this.historyDepth = 0;
-            this.result = 2;
+            this.requestedPage = 2;
           }
         }
         else
@@ -393,7 +393,7 @@ public class MenuScreen extends LevelMenu
         super.advance(key);
       }
     }
-    else if(this.backTarget == 16)
+    else if(this.currentPage == 16)
     {
       // Page 16 erase: row 0 clears every save slot, zeroes progress, saves, forgets every page's
       // cursor and then goes back two pages.
@@ -434,10 +434,10 @@ public class MenuScreen extends LevelMenu
         super.advance(key);
       }
     }
-    else if(this.backTarget != 17 && this.backTarget != 18)
+    else if(this.currentPage != 17 && this.currentPage != 18)
     {
       // Page 14 row 0 leaves the running level and clears its resume slot.
-      if(this.backTarget == 14 && (key == 6 || key == 5))
+      if(this.currentPage == 14 && (key == 6 || key == 5))
       {
         if(this.selectedIndex == 0)
         {
@@ -452,13 +452,13 @@ public class MenuScreen extends LevelMenu
       }
       else if(key == 9)
       {
-        this.pushHistory(this.backTarget);
-        this.result = 15;
+        this.pushHistory(this.currentPage);
+        this.requestedPage = 15;
       }
-      else if(this.tellFirstRun && this.backTarget == 2 && (key == 6 || key == 5) && this.selectedIndex == 4)
+      else if(this.noOperatorItem && this.currentPage == 2 && (key == 6 || key == 5) && this.selectedIndex == 4)
       {
-        this.pushHistory(this.backTarget);
-        this.result = 15;
+        this.pushHistory(this.currentPage);
+        this.requestedPage = 15;
       }
       else
       {
@@ -471,7 +471,7 @@ public class MenuScreen extends LevelMenu
     }
     else if(this.selectedIndex == 0)
     {
-      this.result = 111;
+      this.requestedPage = 111;
     }
     else
     {
@@ -486,7 +486,7 @@ public class MenuScreen extends LevelMenu
   public void paint(Graphics g)
   {
     // Menu pages get a blue background; the pre-start states -100 and -5 get black.
-    if(this.backTarget != -100 && this.backTarget != -5)
+    if(this.currentPage != -100 && this.currentPage != -5)
     {
       g.setColor(0x3D82BD);
     }
@@ -502,12 +502,12 @@ public class MenuScreen extends LevelMenu
   public void checkTransition()
   {
     // 111 stops the game state, resets the board and returns to page 2.
-    if(this.result == 111)
+    if(this.requestedPage == 111)
     {
       GameConfig.inGame = false;
       this.historyDepth = 0;
       GameScreen.instance.unload();
-      this.result = 2;
+      this.requestedPage = 2;
     }
 
   }
@@ -516,15 +516,15 @@ public class MenuScreen extends LevelMenu
   {
     // Records only when no page change is pending and the page index fits the table, so action
     // codes such as 111 never write past it.
-    if(this.backTarget == this.result && this.backTarget >= 0 && this.backTarget < this.savedSelection.length)
+    if(this.currentPage == this.requestedPage && this.currentPage >= 0 && this.currentPage < this.savedSelection.length)
     {
       if(this.mode == 2 && this.selectedIndex >= 100)
       {
-        this.savedSelection[this.backTarget] = 4 * this.phase * 5;
+        this.savedSelection[this.currentPage] = 4 * this.phase * 5;
       }
       else
       {
-        this.savedSelection[this.backTarget] = this.selectedIndex;
+        this.savedSelection[this.currentPage] = this.selectedIndex;
       }
     }
 

@@ -14,9 +14,9 @@ public class CheatJadTest {
         String[] rows = ((String[][]) Phone.field(menu, "pageItems"))[2];
         assertEquals("OPERATOR PAGE", rows[rows.length - 1]);
         Phone.choose(rows.length - 1);
-        Phone.waitFor(() -> menu.backTarget == 12);
+        Phone.waitFor(() -> menu.currentPage == 12);
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(() -> menu.backTarget == 2);
+        Phone.waitFor(() -> menu.currentPage == 2);
         // With no save yet, the cheats open every level; * finishes the one being played.
         int last = LevelData.levelOrder.length - 1;
         assertTrue(GameConfig.unlockedLevels >= last);

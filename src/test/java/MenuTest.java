@@ -23,7 +23,7 @@ public class MenuTest {
     }
 
     private static void open(int page) {
-        Phone.waitFor(() -> menu.backTarget == page);
+        Phone.waitFor(() -> menu.currentPage == page);
     }
 
     private static void back() {
@@ -45,7 +45,7 @@ public class MenuTest {
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
         Phone.sleep(300);
-        assertEquals(4, menu.backTarget);
+        assertEquals(4, menu.currentPage);
         assertEquals(1, GameConfig.screenCode);
         Phone.press(Phone.LEFT);
         Phone.press(Phone.FIRE);

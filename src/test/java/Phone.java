@@ -30,7 +30,7 @@ final class Phone {
         press(FIRE);
         waitFor(() -> GameConfig.screenCode == 1 && GameScreen.instance != null);
         MenuScreen menu = menu();
-        waitFor(() -> menu.backTarget == 1);
+        waitFor(() -> menu.currentPage == 1);
         return menu;
     }
 
@@ -38,7 +38,7 @@ final class Phone {
     static MenuScreen toMainMenu(String... midletArguments) {
         MenuScreen menu = toMenu(midletArguments);
         choose(1);
-        waitFor(() -> menu.backTarget == 2);
+        waitFor(() -> menu.currentPage == 2);
         return menu;
     }
 
@@ -55,11 +55,11 @@ final class Phone {
     static void quitToMainMenu() {
         MenuScreen menu = menu();
         press(RIGHT_SOFT);
-        waitFor(() -> menu.backTarget == 13);
+        waitFor(() -> menu.currentPage == 13);
         choose(3);
-        waitFor(() -> menu.backTarget == 17);
+        waitFor(() -> menu.currentPage == 17);
         choose(0);
-        waitFor(() -> menu.backTarget == 2);
+        waitFor(() -> menu.currentPage == 2);
     }
 
     static MenuScreen menu() {
@@ -71,7 +71,7 @@ final class Phone {
         MenuScreen menu = menu();
         GameConfig.unlockedLevels = Math.max(GameConfig.unlockedLevels, position);
         choose(0);
-        waitFor(() -> menu.backTarget == 4);
+        waitFor(() -> menu.currentPage == 4);
         while (menu.selectedIndex != position) {
             press(menu.selectedIndex < position ? RIGHT : LEFT);
         }
