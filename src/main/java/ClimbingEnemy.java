@@ -13,7 +13,7 @@ public final class ClimbingEnemy
       3, 4
    };
 
-   boolean hasPendingAction = false;
+   boolean carryingPenfold = false;
 
    static Image[][] carryFrames;
 
@@ -53,7 +53,7 @@ public final class ClimbingEnemy
 
    ZipHook grabbedTarget;
 
-   boolean isHeld;
+   boolean onHook;
 
    static Image[][] carryPoseFrames;
 
@@ -83,9 +83,9 @@ public final class ClimbingEnemy
          this.hintPending = false;
       }
 
-      this.hasPendingAction = false;
+      this.carryingPenfold = false;
       this.grabbedTarget = null;
-      this.isHeld = false;
+      this.onHook = false;
    }
 
    public final void loadImages()
@@ -205,7 +205,7 @@ public final class ClimbingEnemy
     * True only on the ground and within one tile of penfold on both axes. With a 16 px tile, a
     * 16 px gap passes and a 17 px gap fails.
     */
-   final boolean tryGrabLedge()
+   final boolean isPenfoldInRange()
    {
       if (!onGround)
       {
@@ -234,13 +234,13 @@ public final class ClimbingEnemy
       return true;
    }
 
-   final void triggerNearbyTriggers()
+   final void putDownPenfold()
    {
       // Puts penfold a third of this body's height above its posY, the same height
-      // pickComboFrame uses.
+      // releasePenfold uses.
       GameScreen.penfold.setPosition(this.posX, this.posY - this.height / 3);
-      GameScreen.penfold.isDisabled();
-      this.hasPendingAction = false;
+      GameScreen.penfold.releaseHold();
+      this.carryingPenfold = false;
       clearAnimation((Image[][]) null);
    }
 
@@ -248,7 +248,7 @@ public final class ClimbingEnemy
     * Probes half a width ahead in the facing direction. That x is kept only when nudgeOffEdge
     * returns it unchanged; otherwise penfold is placed at this entity's own x.
     */
-   final void pickComboFrame()
+   final void releasePenfold()
    {
       int oldX = this.posX;
       int checkX = this.posX + this.facing * (this.width / 2);
@@ -260,10 +260,10 @@ public final class ClimbingEnemy
       }
 
       GameScreen.penfold.setPosition(oldX, checkY);
-      GameScreen.penfold.isBlockedByEnemy();
+      GameScreen.penfold.launchFromDm();
    }
 
-   private void tryClimb(int type)
+   private void throwPenfold(int type)
    {
       GameScreen.penfold.surface = type;
 
@@ -299,20 +299,20 @@ public final class ClimbingEnemy
 
       // A lift already in progress ends with surface type 1; button 3 in handleKey ends it with
       // type 3 instead.
-      if (this.hasPendingAction)
+      if (this.carryingPenfold)
       {
-         this.tryClimb(1);
+         this.throwPenfold(1);
 
          return true;
       }
 
-      if (!this.hasPendingAction && tryGrabLedge())
+      if (!this.carryingPenfold && isPenfoldInRange())
       {
          GameScreen.penfold.setPosition(this.posX, this.posY);
-         GameScreen.penfold.clearWallState();
+         GameScreen.penfold.holdStill();
          // Set before the lift animation so that handleKey routes the next buttons to the lift
          // controls.
-         this.hasPendingAction = true;
+         this.carryingPenfold = true;
 
          if (GameScreen.penfold.busy)
          {
@@ -336,7 +336,7 @@ public final class ClimbingEnemy
          return false;
       }
 
-      if (this.hasPendingAction)
+      if (this.carryingPenfold)
       {
          return false;
       }
@@ -355,7 +355,7 @@ public final class ClimbingEnemy
     * Bumps every hazard that is level with or in front of this entity, as facing decides, and that
     * canPushOff accepts. Each bump of a type 80 baddie adds one health.
     */
-   final void getStepFrame()
+   final void kickHazards()
    {
       for (int i = 0; i < Level.instance.objects.length; ++i)
       {
@@ -405,12 +405,12 @@ public final class ClimbingEnemy
          return false;
       }
 
-      if (this.isHeld)
+      if (this.onHook)
       {
          return true;
       }
 
-      if (this.hasPendingAction)
+      if (this.carryingPenfold)
       {
          switch (button)
          {
@@ -419,18 +419,18 @@ public final class ClimbingEnemy
 
                break;
             case 3:
-               this.tryClimb(3);
+               this.throwPenfold(3);
 
                break;
 
             case 4:
-               this.triggerNearbyTriggers();
+               this.putDownPenfold();
 
                break;
 
             case 1:
             case 2:
-               if (this.hasPendingAction)
+               if (this.carryingPenfold)
                {
                   if (button == 1)
                   {
@@ -453,36 +453,36 @@ public final class ClimbingEnemy
       return super.handleKey(button);
    }
 
-   final void clearWallState()
+   final void startClamber()
    {
       setAnimation(clamberSequence, clamberFrames, 0);
    }
 
    /**
-    * isHeld stays true until isDisabled, so handleKey swallows all input while on the hook.
+    * onHook stays true until leaveHook, so handleKey swallows all input while on the hook.
     */
-   final void grabTarget(ZipHook target)
+   final void grabHook(ZipHook target)
    {
       this.grabbedTarget = target;
       setAnimation(zipGunSequence, zipGunFrames, 0);
-      this.isHeld = true;
+      this.onHook = true;
    }
 
-   final void isDisabled()
+   final void leaveHook()
    {
       setAnimation(zipUpSequence, zipUpFrames, 0);
-      this.isHeld = false;
+      this.onHook = false;
    }
 
    /**
     * Requires grabbedTarget to be set; this body rides 5 px below the target's posY.
     */
-   final void isRiding()
+   final void hangBelowHook()
    {
       this.posY = this.grabbedTarget.posY + 5;
    }
 
-   final void isBlockedByEnemy()
+   final void dropHook()
    {
       if (this.grabbedTarget == null)
       {
@@ -498,7 +498,7 @@ public final class ClimbingEnemy
     * px tile gives 24 px. If the span is shorter than twice that, the partner clamp wins. Both
     * grabbedTarget and its partner must be set.
     */
-   final void isSwimming()
+   final void clampToHookSpan()
    {
       int clipRange = 3 * LevelRenderer.tileSize / 2;
 

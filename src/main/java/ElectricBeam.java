@@ -168,7 +168,7 @@ public final class ElectricBeam extends Entity
             hero.startDash(dmgVal);
         } else {
             // Horizontal spark
-            if (hero == GameScreen.penfold && GameScreen.penfold.frozen2) return;
+            if (hero == GameScreen.penfold && GameScreen.penfold.heldByDm) return;
 
             if (hero.grounded) {
                 hero.markIgnoredPlatform();

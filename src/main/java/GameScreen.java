@@ -478,7 +478,7 @@ public final class GameScreen implements GameLayer {
 							activeHero.idleCounter = 0;
 							if (activeHero.isActive()) {
 								if (activeHero.isNpc 
-										&& (dm.tryGrabLedge() || dm.hasPendingAction) 
+										&& (dm.isPenfoldInRange() || dm.carryingPenfold) 
 										&& activeHero.handleKey(5)) {
 									break;
 								}

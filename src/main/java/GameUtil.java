@@ -298,7 +298,7 @@ public final class GameUtil {
 
     /**
      * The clip is reset first so the fill covers the full extent even after a narrower clip, such
-     * as drawRise's.
+     * as drawBubble's.
      */
     final void clearScreen(Graphics g, int color) {
         g.setColor(color);

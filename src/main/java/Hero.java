@@ -193,10 +193,10 @@ public abstract class Hero extends Entity {
             respawnX = posX - GameUtil.sign(posX - prevX) * 4;
             respawnY = posY;
         }
-        if (!isNpc && pf.frozen2 && !dm.hasPendingAction) {
-            dm.triggerNearbyTriggers();
+        if (!isNpc && pf.heldByDm && !dm.carryingPenfold) {
+            dm.putDownPenfold();
         }
-        if (isNpc && pf.frozen2) {
+        if (isNpc && pf.heldByDm) {
             frameRowMap = true;
         }
         airTicks = !onGround && !flipped ? airTicks + 1 : 0;
@@ -223,8 +223,8 @@ public abstract class Hero extends Entity {
                 PenfoldActor.yellFrame--;
             }
             // Carried by DM: the second hero only follows him.
-            if (pf.frozen2) {
-                pf.isRiding();
+            if (pf.heldByDm) {
+                pf.followDm();
                 return;
             }
         }
@@ -251,7 +251,7 @@ public abstract class Hero extends Entity {
             velocityX = 0;
             posX -= facing * speed * 2;
         }
-        if (isNpc && dm.hasPendingAction) {
+        if (isNpc && dm.carryingPenfold) {
             // Slower while holding the other hero.
             posX += compact ? velocityX * (speed - 1) : velocityX * speed / 2;
         } else {
@@ -295,8 +295,8 @@ public abstract class Hero extends Entity {
         onGround = false;
         if (!flipped) {
             if (onZipLine) {
-                dm.isRiding();
-                dm.isSwimming();
+                dm.hangBelowHook();
+                dm.clampToHookSpan();
             } else {
                 if (isNpc) {
                     sweepPaths(prevX, prevY);
@@ -312,14 +312,14 @@ public abstract class Hero extends Entity {
         } else {
             airTime = 0;
         }
-        if (prevX == posX && prevY == posY && !dm.hasPendingAction && !onZipLine && (isNpc || !pf.pressing) && !removed && exitTimer <= 0) {
+        if (prevX == posX && prevY == posY && !dm.carryingPenfold && !onZipLine && (isNpc || !pf.pressing) && !removed && exitTimer <= 0) {
             idleCounter++;
         } else {
             idleCounter = 0;
         }
         releaseIfNoLadder();
         // A thrown bubble knocks out every baddie it meets.
-        if (!isNpc && pf.busy && pf.isSwimming()) {
+        if (!isNpc && pf.busy && pf.isAirborne()) {
             Entity[] objects = Level.instance.objects;
             for (int i = 0; i < objects.length; i++) {
                 if (objects[i].isHazard() && collidesWith(objects[i])) {
@@ -329,8 +329,8 @@ public abstract class Hero extends Entity {
         }
         // Holding the other hero ends when DM leaves the ground; the other hero drops where DM
         // last stood safely.
-        if (isNpc && airTicks >= 1 && !wasGrounded && dm.hasPendingAction) {
-            dm.triggerNearbyTriggers();
+        if (isNpc && airTicks >= 1 && !wasGrounded && dm.carryingPenfold) {
+            dm.putDownPenfold();
             pf.posX = respawnX;
             pf.posY = respawnY;
             pf.respawnX = respawnX;
@@ -491,7 +491,7 @@ public abstract class Hero extends Entity {
         platformIndex = found;
         posX = ledgeX + facing * LevelRenderer.tileSize / 2;
         posY = ledgeY - 1;
-        GameScreen.dm.clearWallState();
+        GameScreen.dm.startClamber();
         clambering = true;
         stopMoving();
         return true;
@@ -658,7 +658,7 @@ public abstract class Hero extends Entity {
             return;
         }
         if (isNpc) {
-            GameScreen.dm.isBlockedByEnemy();
+            GameScreen.dm.dropHook();
         }
         if (onGround) {
             setAnimation(jumpRows, attackAnim, 0);
@@ -666,7 +666,7 @@ public abstract class Hero extends Entity {
     }
 
     private void leaveGround() {
-        if (bubbleHeld() || riseTimer > 0 || isNpc && GameScreen.dm.isHeld) {
+        if (bubbleHeld() || riseTimer > 0 || isNpc && GameScreen.dm.onHook) {
             return;
         }
         riseTimer = attackDelay;
@@ -683,7 +683,7 @@ public abstract class Hero extends Entity {
      * DM lets go of the zip line.
      */
     void tryPunch() {
-        GameScreen.dm.isBlockedByEnemy();
+        GameScreen.dm.dropHook();
         currentAnim = null;
         velocityY = 0;
     }
@@ -765,8 +765,8 @@ public abstract class Hero extends Entity {
      * death frame holds, and after exitTimer runs out the game is over.
      */
     void changeHealth(int amount) {
-        if (amount < 0 && GameScreen.dm.hasPendingAction) {
-            GameScreen.dm.triggerNearbyTriggers();
+        if (amount < 0 && GameScreen.dm.carryingPenfold) {
+            GameScreen.dm.putDownPenfold();
         }
         health = Math.max(0, Math.min(100, health + amount));
         if (health == 0 && !removed) {
@@ -798,7 +798,7 @@ public abstract class Hero extends Entity {
         flickerTimer = GameConfig.inputDelayFrames * 3 / 2;
         changeHealth(amount);
         if (isNpc) {
-            GameScreen.dm.isBlockedByEnemy();
+            GameScreen.dm.dropHook();
         }
     }
 
@@ -930,7 +930,7 @@ public abstract class Hero extends Entity {
             }
         } else {
             if (!isNpc) {
-                pf.tryGrabLedge();
+                pf.updateGrounded();
             }
             if (!isNpc && pf.pressing) {
                 image = pf.crawlImages[walkFrame % pf.crawlImages.length];
@@ -952,12 +952,12 @@ public abstract class Hero extends Entity {
                 fidgetStep = 0;
             }
         }
-        if (isNpc || !pf.frozen2) {
+        if (isNpc || !pf.heldByDm) {
             int x = posX;
             int y = posY + shadowOffsetY;
             if (!isNpc && pf.riseLevel >= 0) {
-                pf.drawRise(g);
-                y += PenfoldActor.triggerNearbyTriggers();
+                pf.drawBubble(g);
+                y += PenfoldActor.bubbleBobOffset();
             } else if (!isNpc && LevelData.currentLevel == 1 && pf.lowDetail) {
                 pf.drawCage(g);
                 image = null;
@@ -1003,9 +1003,9 @@ public abstract class Hero extends Entity {
         ClimbingEnemy dm = GameScreen.dm;
         if (isNpc) {
             if (currentAnim == ClimbingEnemy.kickFrames && animIndex == 1) {
-                dm.getStepFrame();
+                dm.kickHazards();
             } else if ((currentAnim == swimFrames || currentAnim == climbFrames) && animRows == hurtRows && animRows[animIndex] == 1) {
-                dm.pickComboFrame();
+                dm.releasePenfold();
             }
         }
         if (++animIndex < animRows.length) {
@@ -1015,7 +1015,7 @@ public abstract class Hero extends Entity {
             setAnimation(ClimbingEnemy.fireRows, ClimbingEnemy.zipFireFrames, 1);
         } else if (animMode == 0 || isNpc && currentAnim == ClimbingEnemy.zipUpFrames) {
             if (isNpc && animRows == hurtRows) {
-                dm.hasPendingAction = false;
+                dm.carryingPenfold = false;
             }
             currentAnim = null;
             animIndex = 0;

@@ -3,21 +3,21 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Penfold's hero actor. It loads and frees its own sprite sets, tracks the bubble rise shown by
- * drawRise, and resolves its movement against the level's platform paths.
+ * drawBubble, and resolves its movement against the level's platform paths.
  */
 public final class PenfoldActor extends Hero {
 
     private static Image cageImage;   // cage sprite
 
     /**
-     * drawRise clamps this to -1..6 after every step, so other code can rely on that range.
+     * drawBubble clamps this to -1..6 after every step, so other code can rely on that range.
      */
     int riseLevel;                    // -1 = hidden, 0-6 = bubble rise level
     boolean busy;
     boolean pressing;
     int stateTimer;
     boolean grounded2;
-    boolean frozen2;
+    boolean heldByDm;
     boolean lowDetail;
 
     // Animation fields
@@ -45,16 +45,16 @@ public final class PenfoldActor extends Hero {
     }
 
     /**
-     * Surface values 3 and 1 both count as swimming; 0 is what init and resetCurrent restore.
+     * Surface values 3 and 1 both count as airborne; 0 is what init and resetCurrent restore.
      */
-    final boolean isSwimming() {
+    final boolean isAirborne() {
         if(surface == 3) return true;
         return surface == 1;
     }
 
     // grounded check
 
-    final void tryGrabLedge() {
+    final void updateGrounded() {
         grounded2 = isOnSolidCell(posX, posY);
     }
 
@@ -68,7 +68,7 @@ public final class PenfoldActor extends Hero {
         else lowDetail = false;
         stateTimer = 0;
         grounded2 = false;
-        frozen2 = false;
+        heldByDm = false;
         riseLevel = -1;
         busy = false;
         pressing = false;
@@ -164,18 +164,16 @@ public final class PenfoldActor extends Hero {
      * example, tick 13 gives 13 % 8 = 5, which is -1. stateTicks must not be negative, because a
      * negative remainder would fall outside the table.
      */
-    static int triggerNearbyTriggers() {
-        int i = GameScreen.instance.stateTicks % waveTable.length;
-        int offset;
-        return offset = waveTable[i];
+    static int bubbleBobOffset() {
+        return waveTable[GameScreen.instance.stateTicks % waveTable.length];
     }
 
-    final void pickComboFrame() {
+    final void beginBubbleHold() {
         pressing = true;
         if(riseLevel < 0) riseLevel = 0;
     }
 
-    final void getStepFrame() {
+    final void endBubbleHold() {
         pressing = false;
     }
 
@@ -196,9 +194,9 @@ public final class PenfoldActor extends Hero {
      * Draws the bubble at the current level, then steps the level for the next frame. A change
      * therefore shows one frame later.
      */
-    final void drawRise(Graphics graphics) {
+    final void drawBubble(Graphics graphics) {
         int baseY;
-        int bobY = (baseY = posY + shadowOffsetY) + triggerNearbyTriggers();
+        int bobY = (baseY = posY + shadowOffsetY) + bubbleBobOffset();
         if(riseLevel >= 0) {
             // Reveals the bottom (riseLevel+1)/7 of the bubble. With a 28 px bubble, level 0 shows
             // 4 px and level 6 shows all 28 px.
@@ -217,22 +215,22 @@ public final class PenfoldActor extends Hero {
         if(riseLevel < 0) riseLevel = -1;
     }
 
-    final void clearWallState() {
-        frozen2 = true;
+    final void holdStill() {
+        heldByDm = true;
     }
 
-    final void isDisabled() {
-        frozen2 = false;
+    final void releaseHold() {
+        heldByDm = false;
     }
 
-    final void isRiding() {
+    final void followDm() {
         posX = GameScreen.dm.posX;
         posY = GameScreen.dm.posY;
         facing = GameScreen.dm.facing;
     }
 
-    final void isBlockedByEnemy() {
-        frozen2 = false;
+    final void launchFromDm() {
+        heldByDm = false;
         GameScreen.dm.frameRowMap = false;
         LevelRenderer.instance.focusTarget = this;
         tryAttack();
@@ -336,7 +334,7 @@ public final class PenfoldActor extends Hero {
      * returns true when the input was used.
      */
     final boolean cancelIdle() {
-        if(frozen2) return true;
+        if(heldByDm) return true;
         if(onGround && GameConfig.levelPosition >= 3) {
             if(!busy && !pressing) {
                 busy = true;
@@ -351,7 +349,7 @@ public final class PenfoldActor extends Hero {
      * While frozen, every key is swallowed. While busy, only key 5 reaches the base handler.
      */
     public final boolean handleKey(int i) {
-        if(frozen2) return true;
+        if(heldByDm) return true;
         else if(busy && i != 5) return true;
         else return super.handleKey(i);
     }
@@ -367,7 +365,7 @@ public final class PenfoldActor extends Hero {
     static void resetCurrent() {
         if(GameScreen.penfold.surface != 0) {
             GameScreen.penfold.surface = 0;
-            GameScreen.penfold.frozen2 = false;
+            GameScreen.penfold.heldByDm = false;
             if(GameScreen.activeHero != GameScreen.penfold) GameScreen.instance.switchToAltScreen();
         }
     }

@@ -276,9 +276,9 @@ public class PressureSwitch extends Entity {
         if (layer == 28 || layer == 24) {
             // The hook is called on every frame while the plate is pressed, not only on the first
             // one, and nothing is called on release.
-            if (isActive) GameScreen.penfold.getStepFrame();
+            if (isActive) GameScreen.penfold.endBubbleHold();
         } else if (layer == 29 || layer == 25) {
-            if (isActive) GameScreen.penfold.pickComboFrame();
+            if (isActive) GameScreen.penfold.beginBubbleHold();
         }
     }
 

@@ -188,20 +188,20 @@ public final class SwitchObject
             {
                if (!this.isOn)
                {
-                  GameScreen.penfold.pickComboFrame();
+                  GameScreen.penfold.beginBubbleHold();
                }
                else
                {
-                  GameScreen.penfold.getStepFrame();
+                  GameScreen.penfold.endBubbleHold();
                }
             }
             else if (this.isOn)
             {
-               GameScreen.penfold.pickComboFrame();
+               GameScreen.penfold.beginBubbleHold();
             }
             else
             {
-               GameScreen.penfold.getStepFrame();
+               GameScreen.penfold.endBubbleHold();
             }
          }
 

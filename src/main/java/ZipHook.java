@@ -185,7 +185,7 @@ public final class ZipHook extends Entity {
 
 			this.handX = GameScreen.dm.posX;
 			this.ropeX = GameScreen.dm.posX;
-			GameScreen.dm.grabTarget(this);
+			GameScreen.dm.grabHook(this);
 			this.hooked = true;
 		}
 	}
@@ -207,8 +207,8 @@ public final class ZipHook extends Entity {
 				}
 
 				// Riding starts only once both ends are attached.
-				if (this.attached && this.partner.attached && GameScreen.dm.isHeld) {
-					GameScreen.dm.isDisabled();
+				if (this.attached && this.partner.attached && GameScreen.dm.onHook) {
+					GameScreen.dm.leaveHook();
 				}
 			}
 		}

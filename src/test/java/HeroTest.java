@@ -78,14 +78,14 @@ public class HeroTest {
         put(dm, 100);
         put(penfold, 106);
         Phone.press(Phone.FIRE);
-        assertTrue(dm.hasPendingAction);
-        assertTrue(penfold.frozen2);
+        assertTrue(dm.carryingPenfold);
+        assertTrue(penfold.heldByDm);
         Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> !penfold.frozen2 && penfold.surface != 0);
+        Phone.waitFor(() -> !penfold.heldByDm && penfold.surface != 0);
         Phone.waitFor(() -> GameScreen.activeHero == penfold);
         assertTrue((penfold.posX - dm.posX) * dm.facing > 2 * LevelRenderer.tileSize);
         assertEquals(0, penfold.surface);
-        assertFalse(dm.hasPendingAction);
+        assertFalse(dm.carryingPenfold);
     }
 
     @Test

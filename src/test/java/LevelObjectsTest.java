@@ -109,7 +109,7 @@ public class LevelObjectsTest {
         Phone.waitFor(() -> dm.sameYTicks >= 2);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> hook.hooked && dm.grabbedTarget == hook);
-        Phone.waitFor(() -> !dm.isHeld && dm.currentAnim == null);
+        Phone.waitFor(() -> !dm.onHook && dm.currentAnim == null);
         Phone.hold(Phone.RIGHT, 5000);
         assertEquals(hook.partner.posX - 3 * LevelRenderer.tileSize / 2, dm.posX);
         Phone.press(Phone.FIRE);
