@@ -93,61 +93,61 @@ public final class ClimbingEnemy
       super.loadImages();
       // Allocated before loading so loadFrameSet has an array to fill. Width and height below are
       // read from its first frame, so this load must come first.
-      this.walkFrames = createFrameSet(2, frameDelay);
+      this.walkFrames = createFrameSet(2, walkFrameCount);
       loadFrameSet(this.idleFrames, "/DM_stand_", GameConfig.dmPackFile, true);
       loadFrameSet(this.walkFrames, "/DM_walk_", GameConfig.dmPackFile, true);
 
       this.width = this.walkFrames[0][0].getWidth();
       this.height = this.walkFrames[0][0].getHeight();
-      this.attackAnim = this.walkFrames;
-      // From here carryFrames and attackAnim refer to the same array as walkFrames, replacing the
+      this.jumpFrames = this.walkFrames;
+      // From here carryFrames and jumpFrames refer to the same array as walkFrames, replacing the
       // 2 by 1 set built in the static block. As a result, freeImages clears that one array several
       // times.
       carryFrames = this.walkFrames;
       loadFrameSet(this.deadFrames, "/DM_dead_", GameConfig.dmPackFile, true);
 
-      // Allocated once and kept for later loads. Every one of the maxCombo slots points at the
+      // Allocated once and kept for later loads. Every one of the idleImageCount slots points at the
       // same idle image.
-      if (effectImages == null)
+      if (fidgetImages == null)
       {
-         effectImages = new Image[maxCombo];
+         fidgetImages = new Image[idleImageCount];
       }
 
       GameUtil.log("DM: LOW HEAP IDLE");
 
-      effectImages[0] = GameUtil.loadImageSafe("/DM_idle_0.png");
+      fidgetImages[0] = GameUtil.loadImageSafe("/DM_idle_0.png");
 
-      for (int i = 1; i < maxCombo; ++i)
+      for (int i = 1; i < idleImageCount; ++i)
       {
-         effectImages[i] = effectImages[0];
+         fidgetImages[i] = fidgetImages[0];
       }
 
-      frames[0][0] = GameUtil.loadImageSafe("/DM_climb_0.png");
-      frames[0][1] = GameUtil.loadImageSafe("/DM_climb_2.png");
+      ladderFrames[0][0] = GameUtil.loadImageSafe("/DM_climb_0.png");
+      ladderFrames[0][1] = GameUtil.loadImageSafe("/DM_climb_2.png");
       // Four climb slots reuse two images in the order 0, 2, 0, 2, and row 1 copies row 0 entry
       // for entry. The throw tables below follow the same pattern.
-      frames[0][2] = frames[0][0];
-      frames[0][3] = frames[0][1];
+      ladderFrames[0][2] = ladderFrames[0][0];
+      ladderFrames[0][3] = ladderFrames[0][1];
 
-      for (int i = 0; i < frames[0].length; ++i)
+      for (int i = 0; i < ladderFrames[0].length; ++i)
       {
-         frames[1][i] = frames[0][i];
+         ladderFrames[1][i] = ladderFrames[0][i];
       }
 
-      swimFrames[0][0] = GameUtil.loadImageSafe("/DM_throw_2.png");
-      swimFrames[0][1] = GameUtil.loadImageSafe("/DM_throw_4.png");
+      throwFrames[0][0] = GameUtil.loadImageSafe("/DM_throw_2.png");
+      throwFrames[0][1] = GameUtil.loadImageSafe("/DM_throw_4.png");
 
-      for (int i = 0; i < swimFrames[0].length; ++i)
+      for (int i = 0; i < throwFrames[0].length; ++i)
       {
-         swimFrames[1][i] = swimFrames[0][i];
+         throwFrames[1][i] = throwFrames[0][i];
       }
 
-      climbFrames[0][0] = GameUtil.loadImageSafe("/DM_throw_bubble_2.png");
-      climbFrames[0][1] = GameUtil.loadImageSafe("/DM_throw_bubble_4.png");
+      bubbleThrowFrames[0][0] = GameUtil.loadImageSafe("/DM_throw_bubble_2.png");
+      bubbleThrowFrames[0][1] = GameUtil.loadImageSafe("/DM_throw_bubble_4.png");
 
-      for (int i = 0; i < climbFrames[0].length; ++i)
+      for (int i = 0; i < bubbleThrowFrames[0].length; ++i)
       {
-         climbFrames[1][i] = climbFrames[0][i];
+         bubbleThrowFrames[1][i] = bubbleThrowFrames[0][i];
       }
 
       loadFrameSet(kickFrames, "/DM_kick_", GameConfig.dmPackFile, true);
@@ -176,7 +176,7 @@ public final class ClimbingEnemy
       loadFrameSet(carryPoseFrames, "/DM_carry_", GameConfig.dmPackFile, true);
       loadFrameSet(carryBubbleFrames, "/DM_carry_bubble_", GameConfig.dmPackFile, true);
 
-      loadFrames(this.flashFrames, "/DM_stars_", GameConfig.dmPackFile);
+      loadFrames(this.starFrames, "/DM_stars_", GameConfig.dmPackFile);
    }
 
    /**
@@ -187,14 +187,14 @@ public final class ClimbingEnemy
       clearFrameSet(this.idleFrames);
       clearFrameSet(carryFrames);
       clearFrameSet(this.walkFrames);
-      clearFrameSet(this.attackAnim);
+      clearFrameSet(this.jumpFrames);
       clearFrameSet(this.deadFrames);
-      Entity.clearFrames(this.effectImages, this.effectImages.length);
+      Entity.clearFrames(this.fidgetImages, this.fidgetImages.length);
       clearFrameSet(kickFrames);
       clearFrameSet(clamberFrames);
-      clearFrameSet(frames);
-      clearFrameSet(swimFrames);
-      clearFrameSet(climbFrames);
+      clearFrameSet(ladderFrames);
+      clearFrameSet(throwFrames);
+      clearFrameSet(bubbleThrowFrames);
       clearFrameSet(carryPoseFrames);
       clearFrameSet(carryBubbleFrames);
       clearFrameSet(this.hurtFrames);
@@ -267,14 +267,14 @@ public final class ClimbingEnemy
    {
       GameScreen.penfold.surface = type;
 
-      // halfTile picks the bubble variant of the throw frames, both here and when a lift starts.
+      // busy picks the bubble variant of the throw frames, both here and when a lift starts.
       if (GameScreen.penfold.busy)
       {
-         setAnimation(this.hurtRows, climbFrames, 0);
+         setAnimation(this.throwRows, bubbleThrowFrames, 0);
       }
       else
       {
-         setAnimation(this.hurtRows, swimFrames, 0);
+         setAnimation(this.throwRows, throwFrames, 0);
       }
    }
 
@@ -316,11 +316,11 @@ public final class ClimbingEnemy
 
          if (GameScreen.penfold.busy)
          {
-            setAnimation(this.liftRows, climbFrames, 1);
+            setAnimation(this.liftRows, bubbleThrowFrames, 1);
          }
          else
          {
-            setAnimation(this.liftRows, swimFrames, 1);
+            setAnimation(this.liftRows, throwFrames, 1);
          }
 
          return true;
@@ -400,7 +400,7 @@ public final class ClimbingEnemy
     */
    public final boolean handleKey(int button)
    {
-      if (this.animRows == this.hurtRows && this.currentAnim != null)
+      if (this.animRows == this.throwRows && this.currentAnim != null)
       {
          return false;
       }

@@ -127,9 +127,9 @@ public final class ElectricBeam extends Entity
 
     private boolean overlaps(Hero hero)
     {
-        // A flipped hero never overlaps. The hero box is cut to half its width and trimmed by half
+        // With the noClip cheat a hero never overlaps. The hero box is cut to half its width and trimmed by half
         // a tile at the top and bottom; width 32 gives ±8.
-        if (Hero.flipped) return false;
+        if (Hero.noClip) return false;
 
         int hLeft  = hero.posX - hero.width / 4;
         int hRight = hero.posX + hero.width / 4;

@@ -495,11 +495,11 @@ public final class GameScreen implements GameLayer {
 							break;
 						case 18: 
 							activeHero.facing = -1;
-							activeHero.tryAttack();
+							activeHero.jump();
 							break;
 						case 20: 
 							activeHero.facing = 1;
-							activeHero.tryAttack();
+							activeHero.jump();
 							break;
 						case 24: 
 							if (!GameConfig.cheatMode) {

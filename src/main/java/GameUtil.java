@@ -382,14 +382,14 @@ public final class GameUtil {
 
     /**
      * Counts the heroes (0 to 2) within range horizontally and within a quarter tile vertically.
-     * The main hero is not counted while sliding.
+     * The main hero is not counted while hidden.
      */
     static int countNearby(int x, int y, int range) {
         int margin = LevelRenderer.tileSize / 4;
         int count = 0;
         int ady = Math.abs(y - GameScreen.dm.posY);
         int adx;
-        if(!GameScreen.dm.sliding && ady <= margin && (adx = Math.abs(x - GameScreen.dm.posX)) < range) count++;
+        if(!GameScreen.dm.hidden && ady <= margin && (adx = Math.abs(x - GameScreen.dm.posX)) < range) count++;
         ady = Math.abs(y - GameScreen.penfold.posY);
         if(ady <= margin && (adx = Math.abs(x - GameScreen.penfold.posX)) < range) count++;
         return count;

@@ -19,40 +19,40 @@ public abstract class Hero extends Entity {
      * Cheat toggle shared by both heroes: no gravity and no collision, keys 3 and 4 move a whole
      * tile, and the map edges wrap.
      */
-    static boolean flipped;
+    static boolean noClip;
 
     // Tuning that the subclasses may replace in loadImages.
-    int frameDelay = 8;                  // walk frames, and the bound of walkFrame
-    int[] jumpRows = {0, 1, 2, 2};       // crouch before a jump, indexes attackAnim
-    int[] walkRows = {2, 3};             // airborne pose, indexes attackAnim
-    int attackFrameIndex = 2;            // crouch step at which the jump leaves the ground
+    int walkFrameCount = 8;              // walk frames, and the bound of walkFrame
+    int[] crouchRows = {0, 1, 2, 2};     // crouch before a jump, indexes jumpFrames
+    int[] airRows = {2, 3};              // airborne pose, indexes jumpFrames
+    int takeoffStep = 2;                 // crouch step at which the jump leaves the ground
     int jumpStrength = 3;
-    int attackDelay = 4;                 // ticks a jump keeps rising
-    int maxCombo = 6;                    // idle images in effectImages
-    int[][] stanceTables = {
+    int jumpRiseTicks = 4;               // ticks a jump keeps rising
+    int idleImageCount = 6;              // idle images in fidgetImages
+    int[][] fidgetTables = {
         {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
         {0, 0, 2, 2, 0, 0, 2, 2, 0, 0, 2, 2, 0, 0, 2, 2, 0, 0, 2, 2, 0, 0, 2, 2, 0, 0, 2, 2, 0, 0, 2, 2, 0, 0, 0, 0},
         {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 0, 0, 0, 0, 0, 0, 0, 0, 0},
         {4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 5, 5, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4}
-    };                                   // idle fidget sequences into effectImages
+    };                                   // idle fidget sequences into fidgetImages
     int shadowOffsetY = 3;               // the sprite is drawn this far below posY
     boolean compact;                     // 12 px tiles: shorter sweeps, no slide on slopes
 
     // Frame tables: row 0 faces right, row 1 faces left.
     Image[][] walkFrames;
     Image[][] idleFrames = createFrameSet(2, 1);
-    Image[][] attackAnim;
+    Image[][] jumpFrames;
     Image[][] deadFrames = createFrameSet(2, 1);
     Image[][] hurtFrames = createFrameSet(2, 1);
-    Image[] effectImages;
-    Image[][] frames = createFrameSet(2, 4);        // ladder climb
-    Image[][] jumpFrames = createFrameSet(2, 1);    // flight
-    Image[][] swimFrames = createFrameSet(2, 2);    // DM throwing
-    Image[][] climbFrames = createFrameSet(2, 2);   // DM throwing the bubble
-    Image[] flashFrames = new Image[3];             // stars over a dead hero
+    Image[] fidgetImages;
+    Image[][] ladderFrames = createFrameSet(2, 4);  // ladder climb
+    Image[][] flyFrames = createFrameSet(2, 1);     // flight
+    Image[][] throwFrames = createFrameSet(2, 2);   // DM throwing
+    Image[][] bubbleThrowFrames = createFrameSet(2, 2); // DM throwing the bubble
+    Image[] starFrames = new Image[3];              // stars over a dead hero
 
     // Animation sequences: each entry is a frame index into the playing table.
-    int[] hurtRows = {0, 0, 1};                     // a throw; frame 1 lets go
+    int[] throwRows = {0, 0, 1};                    // a throw; frame 1 lets go
     int[] liftRows = {0};                           // holding the other hero up
     private static final int[] climbRows = {0, 0, 1, 1, 2, 2, 3, 3};
     private static final int[] hitRows = {0, 0, 0, 0};
@@ -69,7 +69,7 @@ public abstract class Hero extends Entity {
     int velocityY;
     static int fallAccel = 3;
     int airTime;
-    boolean attacking;
+    boolean jumping;
     /**
      * 0 normally; 1 or 3 while the second hero flies from a throw.
      */
@@ -83,8 +83,8 @@ public abstract class Hero extends Entity {
     int sameYTicks;
     int onGroundTicks;
     boolean clinging;                               // on a ladder
-    boolean frameRowMap;                            // DM carries the second hero
-    boolean sliding;                                // hidden, not counted by GameUtil.countNearby
+    boolean carrying;                               // DM carries the second hero
+    boolean hidden;                                 // not drawn, not counted by GameUtil.countNearby
     boolean skipCameraClamp;
     int health;
     int idleCounter;
@@ -136,8 +136,8 @@ public abstract class Hero extends Entity {
         animIndex = 0;
         animMode = 0;
         platformIndex = -1;
-        flipped = false;
-        sliding = false;
+        noClip = false;
+        hidden = false;
         flickerTimer = 0;
         exitTimer = 0;
         recoilTimer = 0;
@@ -151,7 +151,7 @@ public abstract class Hero extends Entity {
         walkFrame = 0;
         velocityX = 0;
         velocityY = 0;
-        frameRowMap = false;
+        carrying = false;
         compact = LevelRenderer.tileSize == 12;
         restoreSpawn();
         respawnX = posX;
@@ -169,7 +169,7 @@ public abstract class Hero extends Entity {
     }
 
     public void freeImages() {
-        Entity.clearFrames(flashFrames, flashFrames.length);
+        Entity.clearFrames(starFrames, starFrames.length);
     }
 
     public boolean canActivate() {
@@ -197,9 +197,9 @@ public abstract class Hero extends Entity {
             dm.putDownPenfold();
         }
         if (isNpc && pf.heldByDm) {
-            frameRowMap = true;
+            carrying = true;
         }
-        airTicks = !onGround && !flipped ? airTicks + 1 : 0;
+        airTicks = !onGround && !noClip ? airTicks + 1 : 0;
         if (blockedTimer > 0 && --blockedTimer == 0) {
             applyHit(pendingDamage);
             respawn();
@@ -228,10 +228,10 @@ public abstract class Hero extends Entity {
                 return;
             }
         }
-        if (isNpc && attacking && grabLedge()) {
+        if (isNpc && jumping && grabLedge()) {
             return;
         }
-        if (currentAnim == attackAnim && animRows == jumpRows && animIndex == attackFrameIndex) {
+        if (currentAnim == jumpFrames && animRows == crouchRows && animIndex == takeoffStep) {
             leaveGround();
         }
         if (clambering && currentAnim != ClimbingEnemy.clamberFrames) {
@@ -260,12 +260,12 @@ public abstract class Hero extends Entity {
         posX += pushX * speed;
         // A jump carries the hero forward once the crouch has reached its launch frame; a far
         // throw (surface 1) three times as fast.
-        if (velocityX == 0 && walking && (currentAnim != attackAnim || animIndex >= attackFrameIndex)) {
+        if (velocityX == 0 && walking && (currentAnim != jumpFrames || animIndex >= takeoffStep)) {
             posX += facing * speed * (!isNpc && surface == 1 ? 3 : 1);
         }
         if (velocityX == 0 && !walking) {
             walkFrame = 0;
-        } else if (++walkFrame >= frameDelay) {
+        } else if (++walkFrame >= walkFrameCount) {
             walkFrame = 0;
         }
         boolean onZipLine = isNpc && dm.grabbedTarget != null;
@@ -280,7 +280,7 @@ public abstract class Hero extends Entity {
         } else if (clinging) {
             posY += GameUtil.sign(velocityY) * pf.jumpStrength * 2;
         } else {
-            if (!flipped) {
+            if (!noClip) {
                 if (!isNpc && pf.busy) {
                     velocityY += fallAccel / 2;
                 } else if (!isNpc && surface != 0) {
@@ -293,7 +293,7 @@ public abstract class Hero extends Entity {
         }
         posY += pushY * speed;
         onGround = false;
-        if (!flipped) {
+        if (!noClip) {
             if (onZipLine) {
                 dm.hangBelowHook();
                 dm.clampToHookSpan();
@@ -435,9 +435,9 @@ public abstract class Hero extends Entity {
         int half = LevelRenderer.tileSize / 2;
         int right = LevelRenderer.mapWidthPx - half;
         if (posX < half) {
-            posX = flipped ? right - 1 : half;
+            posX = noClip ? right - 1 : half;
         } else if (posX > right) {
-            posX = flipped ? half + 1 : right;
+            posX = noClip ? half + 1 : right;
         }
         if (posY > LevelRenderer.mapHeightPx + height) {
             respawn();
@@ -512,7 +512,7 @@ public abstract class Hero extends Entity {
      * Starts or keeps climbing in direction dir (-1 up, 1 down) when a ladder is at hand.
      */
     private boolean tryLadder(int dir) {
-        if (currentAnim != null && currentAnim != frames) {
+        if (currentAnim != null && currentAnim != ladderFrames) {
             return false;
         }
         if (clinging && GameUtil.sign(velocityY) == dir) {
@@ -524,7 +524,7 @@ public abstract class Hero extends Entity {
         int y = posY;
         if (dir > 0) {
             y += LevelRenderer.tileSize / (compact ? 2 : 4);
-        } else if (attacking) {
+        } else if (jumping) {
             y -= height / 2;
         }
         Ladder ladder = findLadder(posX, y);
@@ -539,14 +539,14 @@ public abstract class Hero extends Entity {
             posY += LevelRenderer.tileSize / 2;
         }
         posX = ladder.posX;
-        setAnimation(climbRows, frames, 2);
+        setAnimation(climbRows, ladderFrames, 2);
         return true;
     }
 
     private void releaseGrab() {
         clinging = false;
         velocityY = 0;
-        clearAnimation(frames);
+        clearAnimation(ladderFrames);
     }
 
     private void releaseIfNoLadder() {
@@ -562,12 +562,12 @@ public abstract class Hero extends Entity {
      */
     void settle() {
         releaseGrab();
-        attacking = false;
+        jumping = false;
         if (!isNpc && surface != 0) {
             PenfoldActor.resetCurrent();
         }
         velocityY = 0;
-        if (currentAnim != attackAnim) {
+        if (currentAnim != jumpFrames) {
             walking = false;
         }
         airTicks = 0;
@@ -598,17 +598,17 @@ public abstract class Hero extends Entity {
                 }
                 return true;
             case 3:
-                if (flipped) {
+                if (noClip) {
                     posY -= LevelRenderer.tileSize;
                 } else if (!tryLadder(-1)) {
                     crouch();
                 }
                 return true;
             case 4:
-                if (flipped) {
+                if (noClip) {
                     posY += LevelRenderer.tileSize;
                 } else if (!tryLadder(1)) {
-                    tryAttack();
+                    jump();
                 }
                 return true;
             case 5:
@@ -627,9 +627,9 @@ public abstract class Hero extends Entity {
     }
 
     /**
-     * A jump forward: the crouch plays and the hero leaves the ground at attackFrameIndex.
+     * A jump forward: the crouch plays and the hero leaves the ground at takeoffStep.
      */
-    void tryAttack() {
+    void jump() {
         if (!isNpc && GameScreen.penfold.busy && surface == 0) {
             idleCounter = 0;
             return;
@@ -661,7 +661,7 @@ public abstract class Hero extends Entity {
             GameScreen.dm.dropHook();
         }
         if (onGround) {
-            setAnimation(jumpRows, attackAnim, 0);
+            setAnimation(crouchRows, jumpFrames, 0);
         }
     }
 
@@ -669,10 +669,10 @@ public abstract class Hero extends Entity {
         if (bubbleHeld() || riseTimer > 0 || isNpc && GameScreen.dm.onHook) {
             return;
         }
-        riseTimer = attackDelay;
+        riseTimer = jumpRiseTicks;
         velocityY = -2 * jumpStrength;
         onGround = false;
-        attacking = true;
+        jumping = true;
     }
 
     private boolean bubbleHeld() {
@@ -878,7 +878,7 @@ public abstract class Hero extends Entity {
     }
 
     static void toggleMirror() {
-        flipped = !flipped;
+        noClip = !noClip;
     }
 
     /**
@@ -906,7 +906,7 @@ public abstract class Hero extends Entity {
 
     public void draw(Graphics g) {
         shown = false;
-        if (sliding) {
+        if (hidden) {
             return;
         }
         if (flickerTimer > 0 && currentAnim != deadFrames && !ChatBox.instance.active && flickerTimer / 2 % 2 == 0) {
@@ -920,13 +920,13 @@ public abstract class Hero extends Entity {
             image = frame(currentAnim, animRows[animIndex]);
         } else if (isNpc && dm.grabbedTarget != null) {
             image = frame(ClimbingEnemy.zipGoFrames, walkFrame % ClimbingEnemy.zipGoFrames[0].length);
-        } else if (attacking || airTicks > 2) {
+        } else if (jumping || airTicks > 2) {
             if (!isNpc && surface != 0) {
-                image = frame(jumpFrames, 0);
+                image = frame(flyFrames, 0);
             } else if (isNpc) {
-                image = posY <= prevY ? frame(attackAnim, walkRows[0]) : frame(ClimbingEnemy.zipGoFrames, 0);
+                image = posY <= prevY ? frame(jumpFrames, airRows[0]) : frame(ClimbingEnemy.zipGoFrames, 0);
             } else {
-                image = frame(attackAnim, walkRows[GameScreen.instance.frameCount / 2 % walkRows.length]);
+                image = frame(jumpFrames, airRows[GameScreen.instance.frameCount / 2 % airRows.length]);
             }
         } else {
             if (!isNpc) {
@@ -941,14 +941,14 @@ public abstract class Hero extends Entity {
             }
         }
         // Standing still long enough plays a fidget sequence.
-        if (idleCounter >= 28 && effectImages != null) {
-            if (idleCounter == 28 || fidgetRow >= stanceTables.length) {
-                fidgetRow = GameUtil.randomInt(4) == 0 ? 0 : GameUtil.randomInt(stanceTables.length);
+        if (idleCounter >= 28 && fidgetImages != null) {
+            if (idleCounter == 28 || fidgetRow >= fidgetTables.length) {
+                fidgetRow = GameUtil.randomInt(4) == 0 ? 0 : GameUtil.randomInt(fidgetTables.length);
                 fidgetStep = 0;
             }
-            image = effectImages[stanceTables[fidgetRow][fidgetStep]];
-            if (++fidgetStep >= stanceTables[fidgetRow].length) {
-                fidgetRow = GameUtil.randomInt(stanceTables.length);
+            image = fidgetImages[fidgetTables[fidgetRow][fidgetStep]];
+            if (++fidgetStep >= fidgetTables[fidgetRow].length) {
+                fidgetRow = GameUtil.randomInt(fidgetTables.length);
                 fidgetStep = 0;
             }
         }
@@ -963,8 +963,8 @@ public abstract class Hero extends Entity {
                 image = null;
             } else if (currentAnim == ClimbingEnemy.clamberFrames) {
                 x -= facing * LevelRenderer.tileSize / 2;
-            } else if ((currentAnim == swimFrames || currentAnim == climbFrames) && velocityX != 0) {
-                Image[][] carry = currentAnim == swimFrames ? ClimbingEnemy.carryPoseFrames : ClimbingEnemy.carryBubbleFrames;
+            } else if ((currentAnim == throwFrames || currentAnim == bubbleThrowFrames) && velocityX != 0) {
+                Image[][] carry = currentAnim == throwFrames ? ClimbingEnemy.carryPoseFrames : ClimbingEnemy.carryBubbleFrames;
                 image = frame(carry, walkFrame % carry[0].length);
             }
             if (image != null) {
@@ -986,7 +986,7 @@ public abstract class Hero extends Entity {
      * DM's stars, cycling by frame, raised by offset above (x, y).
      */
     static void drawShadow(Graphics g, int x, int y, int offset) {
-        Image[] stars = GameScreen.dm.flashFrames;
+        Image[] stars = GameScreen.dm.starFrames;
         if (stars[0] != null) {
             GameUtil.drawImageCam(g, stars[GameScreen.instance.frameCount % 3], x, y - offset);
         }
@@ -1004,7 +1004,7 @@ public abstract class Hero extends Entity {
         if (isNpc) {
             if (currentAnim == ClimbingEnemy.kickFrames && animIndex == 1) {
                 dm.kickHazards();
-            } else if ((currentAnim == swimFrames || currentAnim == climbFrames) && animRows == hurtRows && animRows[animIndex] == 1) {
+            } else if ((currentAnim == throwFrames || currentAnim == bubbleThrowFrames) && animRows == throwRows && animRows[animIndex] == 1) {
                 dm.releasePenfold();
             }
         }
@@ -1014,7 +1014,7 @@ public abstract class Hero extends Entity {
         if (isNpc && currentAnim == ClimbingEnemy.zipGunFrames) {
             setAnimation(ClimbingEnemy.fireRows, ClimbingEnemy.zipFireFrames, 1);
         } else if (animMode == 0 || isNpc && currentAnim == ClimbingEnemy.zipUpFrames) {
-            if (isNpc && animRows == hurtRows) {
+            if (isNpc && animRows == throwRows) {
                 dm.carryingPenfold = false;
             }
             currentAnim = null;

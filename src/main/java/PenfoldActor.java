@@ -86,31 +86,31 @@ public final class PenfoldActor extends Hero {
             cageFaceBlink = GameUtil.loadImageSafe("/penfold_cage_face_blink.png");
             loadFrames(cageFaceYell, "/penfold_cage_face_yell_", GameConfig.penfoldPackFile);
         }
-        frameDelay = 6;
-        jumpRows = (new int[] {0, 1, 2});
-        walkRows = (new int[] { 2 });
-        attackFrameIndex = 1;
+        walkFrameCount = 6;
+        crouchRows = (new int[] {0, 1, 2});
+        airRows = (new int[] { 2 });
+        takeoffStep = 1;
         jumpStrength = 1;
-        attackDelay = 4;
-        maxCombo = 5;
-        stanceTables = (new int[][] {
+        jumpRiseTicks = 4;
+        idleImageCount = 5;
+        fidgetTables = (new int[][] {
             walkCycle, hitCycle
         });
         // walkFrames must be built before the load below, and loaded before width and height are
         // read from its first frame.
-        walkFrames = createFrameSet(2, frameDelay);
+        walkFrames = createFrameSet(2, walkFrameCount);
         loadFrameSet(walkFrames, "/Penfold_walk_", GameConfig.penfoldPackFile, false);
         loadFrameSet(hurtFrames, "/Penfold_hit_", GameConfig.penfoldPackFile, false);
         width = walkFrames[0][0].getWidth();
         height = walkFrames[0][0].getHeight();
-        attackAnim = walkFrames;
+        jumpFrames = walkFrames;
         loadFrameSet(deadFrames, "/Penfold_dead_", GameConfig.penfoldPackFile, false);
-        if(effectImages == null) effectImages = new Image[maxCombo];
+        if(fidgetImages == null) fidgetImages = new Image[idleImageCount];
         GameUtil.log("PENFOLD: LOW HEAP IDLE");
         // idle image shared by all effect slots
-        effectImages[0] = GameUtil.loadImageSafe("/Penfold_idle_0.png");
+        fidgetImages[0] = GameUtil.loadImageSafe("/Penfold_idle_0.png");
         // All effect slots point at one image, so freeing any slot frees them all.
-        for(int i = 1; i < maxCombo; i++) effectImages[i] = effectImages[0];
+        for(int i = 1; i < idleImageCount; i++) fidgetImages[i] = fidgetImages[0];
         // bubble frames
         bubbleImages[0] = GameUtil.loadImageSafe("/Penfold_bubble_6.png");
         for(int i = 1; i < 7; i++) {
@@ -119,21 +119,21 @@ public final class PenfoldActor extends Hero {
         }
         // climb frames
         frameCount = 2;
-        frames[0][0] = GameUtil.loadImageSafe("/Penfold_climb_0.png");
-        frames[0][1] = GameUtil.loadImageSafe("/Penfold_climb_2.png");
-        frames[0][2] = frames[0][0];
-        frames[0][3] = frames[0][1];
+        ladderFrames[0][0] = GameUtil.loadImageSafe("/Penfold_climb_0.png");
+        ladderFrames[0][1] = GameUtil.loadImageSafe("/Penfold_climb_2.png");
+        ladderFrames[0][2] = ladderFrames[0][0];
+        ladderFrames[0][3] = ladderFrames[0][1];
         // copy to second row
-        for(int i = 0; i < 4; i++) frames[1][i] = frames[0][i];
+        for(int i = 0; i < 4; i++) ladderFrames[1][i] = ladderFrames[0][i];
         // loadImageSafe gives a 1x1 image on failure, so this reads 1 rather than failing.
         bubbleHeight = bubbleImages[0].getHeight();
         // dead frames
         loadFrameSet(deadFrames, "/Penfold_dead_", GameConfig.penfoldPackFile, false);
         // fly frames
-        loadFrameSet(jumpFrames, "/Penfold_fly_", GameConfig.penfoldPackFile, false);
-        // idleFrames shares jumpFrames, so clearing jumpFrames in freeImages also releases the idle
+        loadFrameSet(flyFrames, "/Penfold_fly_", GameConfig.penfoldPackFile, false);
+        // idleFrames shares flyFrames, so clearing flyFrames in freeImages also releases the idle
         // frames.
-        idleFrames = jumpFrames; // idle uses fly frames
+        idleFrames = flyFrames; // idle uses fly frames
         // crawl frames
         loadFrames(crawlImages, "/Penfold_crawl_", GameConfig.penfoldPackFile);
     }
@@ -143,12 +143,12 @@ public final class PenfoldActor extends Hero {
      * nulled too and come back only through loadImages on level 1.
      */
     public final void freeImages() {
-        clearFrameSet(jumpFrames);
+        clearFrameSet(flyFrames);
         clearFrameSet(walkFrames);
-        clearFrameSet(attackAnim);
+        clearFrameSet(jumpFrames);
         clearFrameSet(deadFrames);
-        Entity.clearFrames(effectImages, effectImages.length);
-        clearFrameSet(frames);
+        Entity.clearFrames(fidgetImages, fidgetImages.length);
+        clearFrameSet(ladderFrames);
         Entity.clearFrames(bubbleImages, bubbleImages.length);
         Entity.clearFrames(crawlImages, crawlImages.length);
         clearFrameSet(hurtFrames);
@@ -231,9 +231,9 @@ public final class PenfoldActor extends Hero {
 
     final void launchFromDm() {
         heldByDm = false;
-        GameScreen.dm.frameRowMap = false;
+        GameScreen.dm.carrying = false;
         LevelRenderer.instance.focusTarget = this;
-        tryAttack();
+        jump();
     }
 
     /**
@@ -324,7 +324,7 @@ public final class PenfoldActor extends Hero {
                 if(posX < oldX) posX = x1 + 1;
                 else if(posX > oldX) posX = x1 - 1;
                 if(surface != 0) velocityX = 0;
-                attacking = false;
+                jumping = false;
             }
         }
     }

@@ -359,7 +359,7 @@ public class PressureSwitch extends Entity {
         boolean stateChanged = false;
         for (int i = 0; i < Level.instance.objects.length; i++) {
             Entity other = Level.instance.objects[i];
-            if (Hero.flipped) break;
+            if (Hero.noClip) break;
             if (other.type != type) continue;
             PressureSwitch sw = (PressureSwitch) other;
             if (sw.layer != layer) continue;
@@ -390,7 +390,7 @@ public class PressureSwitch extends Entity {
      */
     public boolean canActivate() {
         // This is tested first, so the no-collision cheat hides the player from every plate type.
-        if (Hero.flipped) return false;
+        if (Hero.noClip) return false;
         if (isTrigger && !isTriggered) {
             // One-shot and plain plates never report contact here; they detect it in tick().
             return isNear(GameScreen.activeHero);

@@ -118,7 +118,7 @@ public final class TriggerDoor extends Entity {
         if (!open) return;
         // both heroes at the door, or the first one alone with its flag set
         if (!playerLeft || !playerRight) {
-            if (playerLeft && GameScreen.dm.frameRowMap) {
+            if (playerLeft && GameScreen.dm.carrying) {
                 GameScreen.instance.beginDelay();
             }
         } else {

@@ -287,7 +287,7 @@ public class Vent extends Entity {
 	}
 
 	void applyEffect(final Hero le) {
-		if (Hero.flipped)
+		if (Hero.noClip)
 			return;
 
 		switch (type) {
