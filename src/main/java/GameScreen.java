@@ -34,9 +34,9 @@ public final class GameScreen implements GameLayer {
 
     // Sub-systems
     private GameScreen3 host;
-    private MenuScreen view;
-    private LevelRenderer gameLogic;
-    private ChatBox overlay;
+    private MenuScreen mainMenu;
+    private LevelRenderer levelRenderer;
+    private ChatBox chatBox;
     private HudRenderer hud;
 
     // Timing
@@ -92,15 +92,15 @@ public final class GameScreen implements GameLayer {
     };
 	public GameScreen(GameScreen3 host, MenuScreen view) {
         this.host = host;
-        this.view = view;
+        this.mainMenu = view;
         new GameUtil();
         instance = this;
         dm = new ClimbingEnemy();
         penfold = new PenfoldActor();
         activeHero = dm;
-        gameLogic = new LevelRenderer();
+        levelRenderer = new LevelRenderer();
         new BorderFrame();
-        overlay = new ChatBox();
+        chatBox = new ChatBox();
         hud = new HudRenderer();
         lastTime = System.currentTimeMillis();
     }
@@ -145,7 +145,7 @@ public final class GameScreen implements GameLayer {
             frameDelta = 0L;
         }
         lastTime = now;
-        if (!overlay.active) {
+        if (!chatBox.active) {
             // stateTicks holds still while the overlay is open, so any timing built on it pauses
             // with the dialog.
             stateTicks++;
@@ -206,31 +206,31 @@ public final class GameScreen implements GameLayer {
 							default:
 								switchToMainScreen();
 						}
-						gameLogic.exitLevel();
+						levelRenderer.exitLevel();
 						break;
 					case 3: 
-						gameLogic.exitLevel();
+						levelRenderer.exitLevel();
 						break;
 					case 4: 
-						gameLogic.updateLoader(LevelData.levelOrder[GameConfig.levelPosition]);
+						levelRenderer.updateLoader(LevelData.levelOrder[GameConfig.levelPosition]);
 						break;
 					case 5: 
-						gameLogic.prepareLoader();
+						levelRenderer.prepareLoader();
 						break;
 					case 6: 
-						gameLogic.startLoader();
+						levelRenderer.startLoader();
 						break;
 					case 7: 
-						gameLogic.finishLoader();
+						levelRenderer.finishLoader();
 						break;
 					case 8: 
-						gameLogic.loadOverlayImage(LevelData.levelOrder[GameConfig.levelPosition]);
+						levelRenderer.loadOverlayImage(LevelData.levelOrder[GameConfig.levelPosition]);
 						break;
 					case 9: 
-						gameLogic.loadLevelData();
+						levelRenderer.loadLevelData();
 						break;
 					case 10: 
-						gameLogic.createBackBuffers();
+						levelRenderer.createBackBuffers();
 						break;
 					case 11: 
 						LevelRenderer.loadPickupImage();
@@ -239,20 +239,20 @@ public final class GameScreen implements GameLayer {
 						LevelRenderer.loadLayerSprites();
 						break;
 					case 13: 
-						gameLogic.releaseLoaderData();
+						levelRenderer.releaseLoaderData();
 						break;
 					case 14: 
-						gameLogic.updateSprites();
+						levelRenderer.updateSprites();
 						break;
 					case 15: 
-						gameLogic.setupColorRemap();
+						levelRenderer.setupColorRemap();
 						break;
 					case 17: 
 						hud.loadImages();
 						ChatBox.instance.loadImages();
 						break;
 					case 18: 
-						gameLogic.enterLevel();
+						levelRenderer.enterLevel();
 						break;
 					case 19: 
 						dm.loadImages();
@@ -296,15 +296,15 @@ public final class GameScreen implements GameLayer {
                 if (resetPending) {
                     resetPending = false;
                     if (Marker.hitCount <= 0) {
-                        overlay.show(LevelData.levelNames[LevelData.currentLevel]);
+                        chatBox.show(LevelData.levelNames[LevelData.currentLevel]);
                     }
                 }
-				if (!overlay.active) {
-					if (!gameLogic.transitionActive) {
+				if (!chatBox.active) {
+					if (!levelRenderer.transitionActive) {
 						dm.tick();
 						penfold.tick();
 					}
-					gameLogic.updateVisibleSprites();
+					levelRenderer.updateVisibleSprites();
 				}
                 break;
             }
@@ -313,7 +313,7 @@ public final class GameScreen implements GameLayer {
                 break;
             }
             case STATE_LEVEL_RESULT: {
-                view.updateLevelInfo();
+                mainMenu.updateLevelInfo();
                 // Saving happens before unload(), while the level data still exists. It runs once
                 // because the state moves straight on to the wait.
                 host.saveGame();
@@ -347,7 +347,7 @@ public final class GameScreen implements GameLayer {
 						if (endingOffset >= endingLimit) {
 							endingPhase = 2;
 							endingOffset = endingLimit;
-							overlay.show(endingLines[endingIndex]);
+							chatBox.show(endingLines[endingIndex]);
 						}
 						break;
 					case 3: 
@@ -454,8 +454,8 @@ public final class GameScreen implements GameLayer {
 						}
 						break;
 					}
-                    if (overlay.active) {
-						overlay.advance(keyCode);
+                    if (chatBox.active) {
+						chatBox.advance(keyCode);
 						break;
 					}
 					switch (keyCode) {
@@ -537,7 +537,7 @@ public final class GameScreen implements GameLayer {
 							}
 							break;
 						case 33: 
-							gameLogic.clearEvent();
+							levelRenderer.clearEvent();
 							LevelRenderer.instance.cancelTransition();
 							break;
 					}
@@ -796,7 +796,7 @@ public final class GameScreen implements GameLayer {
                     g.drawImage(LevelMenu.clockIcon, LevelMenu.centerX + 55, 140, 20);
                     font2.draw(g, timeStr, LevelMenu.centerX + 95, 148, 20);
                 }
-                font2.draw(g, new StringBuffer().append(strings[260]).append(": ").append(HudRenderer.instance.elapsed).toString(), GameConfig.centerX, 177, 17);
+                font2.draw(g, new StringBuffer().append(strings[260]).append(": ").append(HudRenderer.instance.score).toString(), GameConfig.centerX, 177, 17);
                 break;
             }
             case STATE_LEVEL_SELECT: {
@@ -845,7 +845,7 @@ public final class GameScreen implements GameLayer {
         if (!initialized) {
             return;
         }
-        gameLogic.releaseResources();
+        levelRenderer.releaseResources();
         Level.instance.dispose();
         ItemList list = ItemList.instance;
         // Each item is released and its slot cleared before the array itself is dropped.
@@ -945,7 +945,7 @@ public final class GameScreen implements GameLayer {
 
     // Select the icon shown while playing
 	private void showStateTitle() {
-        if (gameLogic.freeCamera) {
+        if (levelRenderer.freeCamera) {
             StatusBar.setLabelsFrom(GameConfig.backKeys);
         } else if (LevelRenderer.instance.scriptRunning
 				|| LevelRenderer.instance.isTransitioning()
@@ -997,9 +997,9 @@ public final class GameScreen implements GameLayer {
 
     // Composite game layers (gameplay/HUD/overlay)
     private void drawLayers(Graphics graphics) {
-        gameLogic.render(graphics);
+        levelRenderer.render(graphics);
         hud.draw(graphics);
-        overlay.draw(graphics);
+        chatBox.draw(graphics);
     }
 
     private static boolean canPlay() {
@@ -1083,8 +1083,8 @@ public final class GameScreen implements GameLayer {
         endingOffset = 0;
         endingTicks = 0;
         endingImage = null;
-        overlay.loadImages();
-        overlay.hide();
+        chatBox.loadImages();
+        chatBox.hide();
         setState(STATE_ENDING, false);
     }
 	final void finishLevel() {
@@ -1096,14 +1096,14 @@ public final class GameScreen implements GameLayer {
     private static void recordResult(boolean victory) {
         if (victory) {
             int next = GameConfig.levelPosition;
-            // Collected count and elapsed value keep the higher of old and new. The total is
+            // Collected count and score keep the higher of old and new. The total is
             // always overwritten with the current run's.
             if (HudRenderer.instance.collected > GameConfig.collectedCounts[next][0]) {
                 GameConfig.collectedCounts[next][0] = HudRenderer.instance.collected;
             }
             GameConfig.collectedCounts[next][1] = HudRenderer.instance.total;
-            if (HudRenderer.instance.elapsed > GameConfig.bestScores[next]) {
-                GameConfig.bestScores[next] = HudRenderer.instance.elapsed;
+            if (HudRenderer.instance.score > GameConfig.bestScores[next]) {
+                GameConfig.bestScores[next] = HudRenderer.instance.score;
             }
             lastRunTime = instance.playTime;
             // A stored time of 0 means no time is recorded yet, so any run replaces it. Otherwise
@@ -1182,6 +1182,6 @@ public final class GameScreen implements GameLayer {
     }
 
     private void drawOverlay(Graphics graphics) {
-        overlay.draw(graphics);
+        chatBox.draw(graphics);
     }
 }

@@ -167,32 +167,31 @@ public final class GameScreen2 {
                 // Builds the labels, the soft-key sets and the menu. Stage 3 needs menuScreen, so
                 // it must come after this stage.
                 case 2: {
-                    GameScreen2 instance = this;
-                    GameConfig.labels = GameUtil.readResourceStrings(new StringBuffer().append("labels_").append(GameConfig.defaultLanguage).append(".dat").toString(), instance);
-                    instance.labels = GameConfig.labels;
+                    GameConfig.labels = GameUtil.readResourceStrings(new StringBuffer().append("labels_").append(GameConfig.defaultLanguage).append(".dat").toString(), this);
+                    labels = GameConfig.labels;
                     String emptyCaption = "";
-                    GameConfig.selectBackKeys = new Button(instance.labels[19], (byte) 6, instance.labels[21], (byte) 8);
-                    GameConfig.selectExitKeys = new Button(instance.labels[19], (byte) 6, instance.labels[5], (byte) 9);
-                    GameConfig.backKeys = new Button(emptyCaption, (byte) 0, instance.labels[21], (byte) 8);
-                    GameConfig.changeExitKeys = new Button(instance.labels[23], (byte) 11, instance.labels[5], (byte) 9);
-                    new Button(instance.labels[22], (byte) 13, instance.labels[21], (byte) 8);
-                    new Button(instance.labels[30], (byte) 15, instance.labels[29], (byte) 30);
-                    GameConfig.changeBackKeys = new Button(instance.labels[23], (byte) 11, instance.labels[21], (byte) 8);
-                    new Button(emptyCaption, (byte) 0, instance.labels[30], (byte) 15);
+                    GameConfig.selectBackKeys = new Button(labels[19], (byte) 6, labels[21], (byte) 8);
+                    GameConfig.selectExitKeys = new Button(labels[19], (byte) 6, labels[5], (byte) 9);
+                    GameConfig.backKeys = new Button(emptyCaption, (byte) 0, labels[21], (byte) 8);
+                    GameConfig.changeExitKeys = new Button(labels[23], (byte) 11, labels[5], (byte) 9);
+                    new Button(labels[22], (byte) 13, labels[21], (byte) 8);
+                    new Button(labels[30], (byte) 15, labels[29], (byte) 30);
+                    GameConfig.changeBackKeys = new Button(labels[23], (byte) 11, labels[21], (byte) 8);
+                    new Button(emptyCaption, (byte) 0, labels[30], (byte) 15);
                     GameConfig.noKeys = new Button(emptyCaption, (byte) 0, emptyCaption, (byte) 0);
-                    new Button(instance.labels[19], (byte) 6, instance.labels[25], (byte) 10);
-                    GameConfig.selectKeys = new Button(instance.labels[19], (byte) 6, emptyCaption, (byte) 0);
-                    new Button(instance.labels[24], (byte) 12, instance.labels[25], (byte) 10);
-                    GameConfig.continueKeys = new Button(instance.labels[24], (byte) 12, emptyCaption, (byte) 0);
-                    new Button(instance.labels[24], (byte) 12, instance.labels[21], (byte) 8);
-                    GameConfig.menuKeys = new Button(emptyCaption, (byte) 0, instance.labels[25], (byte) 10);
-                    GameConfig.useMenuKeys = new Button(instance.labels[20], (byte) 58, instance.labels[25], (byte) 10);
-                    new Button(instance.labels[1], (byte) 59, instance.labels[21], (byte) 8);
-                    new Button(emptyCaption, (byte) 0, instance.labels[6], (byte) 31);
-                    GameConfig.yesNoKeys = new Button(instance.labels[17], (byte) 53, instance.labels[18], (byte) 54);
-                    GameConfig.dmMenuKeys = new Button("DM", (byte) 62, instance.labels[25], (byte) 10);
-                    GameConfig.penfoldMenuKeys = new Button("Penfold", (byte) 63, instance.labels[25], (byte) 10);
-                    GameConfig.skipMenuKeys = new Button("Skip", (byte) 33, instance.labels[25], (byte) 10);
+                    new Button(labels[19], (byte) 6, labels[25], (byte) 10);
+                    GameConfig.selectKeys = new Button(labels[19], (byte) 6, emptyCaption, (byte) 0);
+                    new Button(labels[24], (byte) 12, labels[25], (byte) 10);
+                    GameConfig.continueKeys = new Button(labels[24], (byte) 12, emptyCaption, (byte) 0);
+                    new Button(labels[24], (byte) 12, labels[21], (byte) 8);
+                    GameConfig.menuKeys = new Button(emptyCaption, (byte) 0, labels[25], (byte) 10);
+                    GameConfig.useMenuKeys = new Button(labels[20], (byte) 58, labels[25], (byte) 10);
+                    new Button(labels[1], (byte) 59, labels[21], (byte) 8);
+                    new Button(emptyCaption, (byte) 0, labels[6], (byte) 31);
+                    GameConfig.yesNoKeys = new Button(labels[17], (byte) 53, labels[18], (byte) 54);
+                    GameConfig.dmMenuKeys = new Button("DM", (byte) 62, labels[25], (byte) 10);
+                    GameConfig.penfoldMenuKeys = new Button("Penfold", (byte) 63, labels[25], (byte) 10);
+                    GameConfig.skipMenuKeys = new Button("Skip", (byte) 33, labels[25], (byte) 10);
                     menuScreen = new MenuScreen(this.canvas);
                     break;
                 }

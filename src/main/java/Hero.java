@@ -413,7 +413,7 @@ public abstract class Hero extends Entity {
      * a few ticks later.
      */
     private void checkObstacle() {
-        short[][] map = LevelRenderer.instance.levelLoader.tileMap;
+        short[][] map = LevelRenderer.instance.levelData.tileMap;
         int[] ids = LevelData.levelCollisionIds[LevelData.currentLevel];
         int row = posY / LevelRenderer.tileSize;
         int col = posX / LevelRenderer.tileSize;

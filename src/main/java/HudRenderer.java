@@ -15,7 +15,7 @@ public final class HudRenderer {
     private Image pickupCounterImage;
     private int switchCount;
     int collected;
-    int elapsed;
+    int score;
     int total;
     private static int switchHeight;
     static HudRenderer instance;
@@ -67,13 +67,13 @@ public final class HudRenderer {
         switchCount = 0;
         total = 0;
         collected = 0;
-        elapsed = 0;
+        score = 0;
         energyLevel = -1;
         shieldLevel = -1;
     }
     
     final void addElapsed(final int n) {
-        elapsed += n;
+        score += n;
     }
     
     /**
@@ -111,7 +111,7 @@ public final class HudRenderer {
             GameUtil.log("Got all switches.");
             final String message = GameConfig.labels[257];
             ChatBox.instance.show(message);
-            LevelRenderer.instance.parallaxLayer.setFlag(30, true, null);
+            LevelRenderer.instance.level.setFlag(30, true, null);
         }
     }
     

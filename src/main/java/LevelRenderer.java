@@ -43,8 +43,8 @@ public final class LevelRenderer {
     private boolean levelReady;
     boolean scriptRunning;
     private int eventIndex;
-    Level parallaxLayer;
-    private ItemList spriteManager;
+    Level level;
+    private ItemList itemList;
     Entity focusTarget;
     private Entity pendingFocus;
     private static int cameraLockDelay;
@@ -59,7 +59,7 @@ public final class LevelRenderer {
     int viewBottom;
     int stationaryFrames;
     int viewHeight;
-    LevelData levelLoader;
+    LevelData levelData;
     private Image overlayImage;
     boolean freeCamera;
     private byte[] colorFromKeys;
@@ -87,8 +87,8 @@ public final class LevelRenderer {
         this.tileOffsetY = new int[270];
         instance = this;
         tileSize = 12;
-        this.parallaxLayer = new Level();
-        this.spriteManager = new ItemList();
+        this.level = new Level();
+        this.itemList = new ItemList();
         int currentTileIndex = 0;
         // Builds a lookup from tile id to its pixel origin in a tile sheet that is 9 tiles wide
         // and 30 tall. Tile id 10 gives (12, 12), and any id at or above 270 falls outside the
@@ -102,7 +102,7 @@ public final class LevelRenderer {
         }
         this.viewHeight = GameConfig.screenHeight;
         this.levelReady = false;
-        this.levelLoader = new LevelData();
+        this.levelData = new LevelData();
     }
 
     final void enterLevel() {
@@ -135,28 +135,28 @@ public final class LevelRenderer {
 
     final void updateLoader(int loadProgress) {
         try {
-            this.levelLoader.loadLevel(loadProgress);
+            this.levelData.loadLevel(loadProgress);
         } catch (Exception e) {
         }
     }
 
     final void prepareLoader() {
         try {
-            this.levelLoader.loadLayers();
+            this.levelData.loadLayers();
         } catch (Exception e) {
         }
     }
 
     final void startLoader() {
         try {
-            this.levelLoader.loadCollision();
+            this.levelData.loadCollision();
         } catch (Exception e) {
         }
     }
 
     final void finishLoader() {
         try {
-            this.levelLoader.applyScreenScale();
+            this.levelData.applyScreenScale();
         } catch (Exception e) {
         }
     }
@@ -176,15 +176,15 @@ public final class LevelRenderer {
 
     final void loadLevelData() {
         try {
-            this.tiles = this.levelLoader.tileMap;
-            this.paths = this.levelLoader.collisionBoxes;
+            this.tiles = this.levelData.tileMap;
+            this.paths = this.levelData.collisionBoxes;
             // Every path starts active.
             this.pathActive = new boolean[this.paths.length];
             for (int si = 0; si < this.pathActive.length; si++) {
                 this.pathActive[si] = true;
             }
-            this.pathKinds = this.levelLoader.collisionTypes;
-            this.tileImage = GameUtil.loadImageSafe(this.levelLoader.tileSetPath);
+            this.pathKinds = this.levelData.collisionTypes;
+            this.tileImage = GameUtil.loadImageSafe(this.levelData.tileSetPath);
             if (this.tileImage == null) {
                 throw new Exception("Could not load level tile graphics.");
             }
@@ -245,9 +245,8 @@ public final class LevelRenderer {
 
     final void updateSprites() {
         try {
-            ItemList spriteManager = this.spriteManager;
-            for (int si = 0; si < spriteManager.items.length; si++) {
-                spriteManager.items[si].init();
+            for (int si = 0; si < itemList.items.length; si++) {
+                itemList.items[si].init();
             }
         } catch (Exception e) {
         }
@@ -302,7 +301,7 @@ public final class LevelRenderer {
         if (!this.remapEnabled) {
             return false;
         }
-        if (!this.parallaxLayer.getFlag(this.remapIndex)) {
+        if (!this.level.getFlag(this.remapIndex)) {
             return false;
         }
         return true;
@@ -415,56 +414,54 @@ public final class LevelRenderer {
         if (!this.levelReady) {
             return;
         }
-        Graphics g2 = g;
         if (this.tileImage.getWidth() >= 10) {
             // Tiles already stamped with the previous frame are still valid in the scrolled buffer.
             int frame = GameScreen.instance.frameCount;
             int prevFrame = frame - 1;
-            LevelRenderer levelRenderer = this;
-            int dx = levelRenderer.cameraX - levelRenderer.lastCameraX;
-            int dy = levelRenderer.cameraY - levelRenderer.lastCameraY;
+            int dx = this.cameraX - this.lastCameraX;
+            int dy = this.cameraY - this.lastCameraY;
             // Swaps the buffers every frame. The one drawn last frame becomes the source for the
             // scrolled copy below.
-            if (levelRenderer.backIndex == 0) {
-                levelRenderer.backIndex = 1;
-                levelRenderer.frontIndex = 0;
+            if (this.backIndex == 0) {
+                this.backIndex = 1;
+                this.frontIndex = 0;
             } else {
-                levelRenderer.backIndex = 0;
-                levelRenderer.frontIndex = 1;
+                this.backIndex = 0;
+                this.frontIndex = 1;
             }
-            Image image = levelRenderer.backBuffers[levelRenderer.backIndex];
+            Image image = this.backBuffers[this.backIndex];
             Graphics imgGraphics = image.getGraphics();
             GameUtil.setClipScreen(imgGraphics);
             GameUtil.instance.clearScreen(imgGraphics, 0);
             imgGraphics.setColor(LevelData.levelFlags[LevelData.currentLevel]);
-            imgGraphics.fillRect(0, 0, Math.min(mapWidthPx, GameConfig.viewWidth), Math.min(mapHeightPx, levelRenderer.viewHeight));
-            if (levelRenderer.overlayImage == null) {
+            imgGraphics.fillRect(0, 0, Math.min(mapWidthPx, GameConfig.viewWidth), Math.min(mapHeightPx, this.viewHeight));
+            if (this.overlayImage == null) {
             }
             // On the first frame after the buffers are created, the front buffer holds stale
             // pixels, so it is not copied.
-            if (levelRenderer.freshBuffers) {
-                levelRenderer.freshBuffers = false;
+            if (this.freshBuffers) {
+                this.freshBuffers = false;
             } else {
                 // Moves last frame's picture by the camera delta, so a tile that was fully on
                 // screen last frame already sits at its new position. Tiles in the strip that
                 // scrolled in still need drawing.
-                imgGraphics.setClip(0, 0, levelRenderer.backBuffers[0].getWidth(), levelRenderer.backBuffers[0].getHeight());
-                imgGraphics.drawImage(levelRenderer.backBuffers[levelRenderer.frontIndex], -dx, -dy, 20);
+                imgGraphics.setClip(0, 0, this.backBuffers[0].getWidth(), this.backBuffers[0].getHeight());
+                imgGraphics.drawImage(this.backBuffers[this.frontIndex], -dx, -dy, 20);
             }
             // Division truncates toward zero. With cameraX 30 the start column is 2 and startX is
             // -6. With cameraX -18 (a centred small map) it is column -1 and startX 6, and the >=
             // 0 check below skips that column.
-            int startCol = levelRenderer.cameraX / tileSize;
-            int startRow = levelRenderer.cameraY / tileSize;
-            int startX = (tileSize * startCol) - levelRenderer.cameraX;
-            int startY = (tileSize * startRow) - levelRenderer.cameraY;
-            int columnCount = levelRenderer.tiles[0].length;
+            int startCol = this.cameraX / tileSize;
+            int startRow = this.cameraY / tileSize;
+            int startX = (tileSize * startCol) - this.cameraX;
+            int startY = (tileSize * startRow) - this.cameraY;
+            int columnCount = this.tiles[0].length;
             int maxTileX = GameConfig.viewWidth - tileSize;
-            int maxTileY = levelRenderer.viewHeight - tileSize;
+            int maxTileY = this.viewHeight - tileSize;
             try {
                 int currentY = startY;
                 int curTileY = startRow;
-                while (currentY < levelRenderer.viewHeight) {
+                while (currentY < this.viewHeight) {
                     int currentX = startX;
                     int curTileX = startCol;
                     while (currentX < GameConfig.viewWidth) {
@@ -473,22 +470,22 @@ public final class LevelRenderer {
                                 break;
                             }
                             if (curTileX >= 0 && curTileY >= 0) {
-                                short tileId = levelRenderer.tiles[curTileY][curTileX];
+                                short tileId = this.tiles[curTileY][curTileX];
                                 boolean drawTile = true;
-                                if (levelRenderer.tileDrawnFrame[curTileY][curTileX] == prevFrame) {
+                                if (this.tileDrawnFrame[curTileY][curTileX] == prevFrame) {
                                     drawTile = false;
                                 }
                                 if (drawTile) {
-                                    int xSrc = levelRenderer.tileOffsetX[tileId];
-                                    int ySrc = levelRenderer.tileOffsetY[tileId];
+                                    int xSrc = this.tileOffsetX[tileId];
+                                    int ySrc = this.tileOffsetY[tileId];
                                     imgGraphics.setClip(currentX, currentY, tileSize, tileSize);
-                                    imgGraphics.drawImage(levelRenderer.tileImage, currentX - xSrc, currentY - ySrc, 20);
+                                    imgGraphics.drawImage(this.tileImage, currentX - xSrc, currentY - ySrc, 20);
                                 }
                                 // Only tiles that lie wholly inside the view are stamped. A partly
                                 // visible tile is always redrawn the next frame, because its
                                 // copied pixels are incomplete.
                                 if (currentX >= 0 && currentX <= maxTileX && currentY >= 0 && currentY <= maxTileY) {
-                                    levelRenderer.tileDrawnFrame[curTileY][curTileX] = frame;
+                                    this.tileDrawnFrame[curTileY][curTileX] = frame;
                                 }
                             }
                         }
@@ -501,11 +498,11 @@ public final class LevelRenderer {
             } catch (Exception exception) {
                 GameUtil.log(new StringBuffer().append("fastDraw: Exception:\n").append(exception).toString());
             }
-            GameUtil.setClipScreen(g2);
-            g2.drawImage(image, 0, 0, 20);
+            GameUtil.setClipScreen(g);
+            g.drawImage(image, 0, 0, 20);
         }
-        this.parallaxLayer.render(g, this.parallaxLayer.objects, this.viewLeft, this.viewRight, this.viewTop, this.viewBottom);
-        this.spriteManager.drawItems(g, this.viewLeft, this.viewRight, this.viewTop, this.viewBottom);
+        this.level.render(g, this.level.objects, this.viewLeft, this.viewRight, this.viewTop, this.viewBottom);
+        this.itemList.drawItems(g, this.viewLeft, this.viewRight, this.viewTop, this.viewBottom);
         GameScreen.drawScreens(g);
         if (this.showPaths) {
             drawPaths(g);
@@ -571,7 +568,7 @@ public final class LevelRenderer {
                 }
                 return;
             case 2:
-                this.parallaxLayer.update();
+                this.level.update();
                 this.wipeState = 3;
                 return;
             case 3:
@@ -613,17 +610,16 @@ public final class LevelRenderer {
         if (this.transitionActive) {
             return;
         }
-        ItemList items = this.spriteManager;
         int x1 = this.viewLeft;
         int x2 = this.viewRight;
         int y1 = this.viewTop;
         int y2 = this.viewBottom;
-        for (int si = 0; si < items.items.length; si++) {
-            if (items.items[si].posX >= x1 && items.items[si].posX <= x2 && items.items[si].posY >= y1 && items.items[si].posY <= y2) {
-                items.items[si].tick();
+        for (int si = 0; si < itemList.items.length; si++) {
+            if (itemList.items[si].posX >= x1 && itemList.items[si].posX <= x2 && itemList.items[si].posY >= y1 && itemList.items[si].posY <= y2) {
+                itemList.items[si].tick();
             }
         }
-        this.parallaxLayer.update();
+        this.level.update();
     }
 
     final void focusOn(Entity target) {
@@ -866,7 +862,7 @@ public final class LevelRenderer {
     final void releaseResources() {
         this.levelReady = false;
         this.tileImage = null;
-        this.levelLoader.unload();
+        this.levelData.unload();
         this.overlayImage = null;
         this.tileDrawnFrame = null;
     }

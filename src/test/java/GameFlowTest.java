@@ -114,10 +114,10 @@ public class GameFlowTest {
         GameConfig.levelPosition = 0;
         Phone.playBriefedLevel();
         GameScreen.instance.playTime = best + 60000L;
-        HudRenderer.instance.elapsed = GameConfig.bestScores[0] + 5;
+        HudRenderer.instance.score = GameConfig.bestScores[0] + 5;
         reachExit();
         assertEquals(best, GameConfig.bestTimes[0]);
-        assertEquals(HudRenderer.instance.elapsed, GameConfig.bestScores[0]);
+        assertEquals(HudRenderer.instance.score, GameConfig.bestScores[0]);
     }
 
     @Test

@@ -63,7 +63,7 @@ final class Phone {
     }
 
     static MenuScreen menu() {
-        return (MenuScreen) field(GameScreen.instance, "view");
+        return (MenuScreen) field(GameScreen.instance, "mainMenu");
     }
 
     /** From the main menu page, starts the level at the given menu position and waits for play. */
