@@ -14,15 +14,15 @@ public final class GameScreen2 {
     private GameMIDlet midlet;
     public static GameScreen gameplayScreen;
     private MenuScreen menuScreen;
-    private OptionMenu loadingScreen;
-    private SplashScreen helpScreen;
+    private OptionMenu languageMenu;
+    private SplashScreen splashScreen;
     private GameLayer currentScreen;
     public static boolean paused;
     private String[] labels;
     protected boolean loading;
-    private int stage = 0;
-    private int stageTotal = 8;
-    private boolean hasSubLevels;
+    private int loadStage = 0;
+    private int loadStageCount = 8;
+    private boolean choosingLanguage;
 
     public GameScreen2(GameScreen3 canvas, GameMIDlet midlet, int width, int height) {
         this.canvas = canvas;
@@ -45,7 +45,7 @@ public final class GameScreen2 {
     /**
      * Uses label 28 once labels are loaded, and "OK" before that.
      */
-    public final void onConfirm() {
+    public final void showPaused() {
         if (GameConfig.labels != null) {
             StatusBar.setLabels("", (byte) 0, GameConfig.labels[28], (byte) 16);
         } else {
@@ -63,10 +63,10 @@ public final class GameScreen2 {
         GameConfig.soundOption = 0;
         // With more than one language a chooser comes first. shownScreenCode and screenCode are both
         // set to 0x46 so nothing switches until the chooser changes screenCode.
-        hasSubLevels = GameConfig.languageIndexes.length > 1;
-        if (hasSubLevels) {
-            loadingScreen = new OptionMenu();
-            currentScreen = loadingScreen;
+        choosingLanguage = GameConfig.languageIndexes.length > 1;
+        if (choosingLanguage) {
+            languageMenu = new OptionMenu();
+            currentScreen = languageMenu;
             currentScreen.load();
             GameConfig.shownScreenCode = 0x46;
             GameConfig.screenCode = 0x46;
@@ -134,10 +134,10 @@ public final class GameScreen2 {
     }
 
     public final void update() {
-        if (hasSubLevels) {
+        if (choosingLanguage) {
             if (GameConfig.shownScreenCode != GameConfig.screenCode) {
                 // Codes 0x47 to 0x4c pick languageIndexes[0..5]; for example, 0x49 picks entry 2.
-                // Clearing hasSubLevels ends the chooser.
+                // Clearing choosingLanguage ends the chooser.
                 switch (GameConfig.screenCode) {
                     case 0x47:
                     case 0x48:
@@ -147,7 +147,7 @@ public final class GameScreen2 {
                     case 0x4c:
                         GameConfig.languageIndex = GameConfig.languageIndexes[GameConfig.screenCode - 0x47];
                         GameConfig.defaultLanguage = GameConfig.languageCodes[GameConfig.languageIndex];
-                        hasSubLevels = false;
+                        choosingLanguage = false;
                         finishLoading();
                 }
             }
@@ -156,7 +156,7 @@ public final class GameScreen2 {
         }
         if (loading) {
             // Resources are loaded one stage per frame
-            switch (stage) {
+            switch (loadStage) {
                 case 1:
                     break;
                 case 0:
@@ -199,10 +199,10 @@ public final class GameScreen2 {
                     gameplayScreen = new GameScreen(canvas, menuScreen);
                     break;
                 case 7:
-                    helpScreen = new SplashScreen();
+                    splashScreen = new SplashScreen();
                     break;
-                // Reached at stage 8. Loading ends and screenCode 1 differs from shownScreenCode, so the
-                // menu loads on the next frame.
+                // Reached at stage 8. Loading ends and screenCode 1 differs from shownScreenCode, so
+                // the menu loads on the next frame.
                 default:
                     loading = false;
                     GameConfig.screenCode = 1;
@@ -213,7 +213,7 @@ public final class GameScreen2 {
                     }
                     GameConfig.musicOn = true;
             }
-            stage++;
+            loadStage++;
         } else {
             // A screen switch is applied once per screenCode change. Code 21 saves and stops
             // instead of loading a screen.
@@ -225,7 +225,7 @@ public final class GameScreen2 {
                         }
                         break;
                     case 0: {
-                        currentScreen = helpScreen;
+                        currentScreen = splashScreen;
                         break;
                     }
                     case 80: {
@@ -265,7 +265,7 @@ public final class GameScreen2 {
 
     public final void render(Graphics g) {
         // The language chooser draws over a full-screen blue fill, sized from screenWidth and screenHeight.
-        if (hasSubLevels) {
+        if (choosingLanguage) {
             g.setColor(0x10205a);
             g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             g.setColor(0xffffff);
@@ -299,9 +299,9 @@ public final class GameScreen2 {
             g.setColor(0xffffff);
             g.drawRect(barX, barY, barW, barH);
             g.setClip(barX + 1, barY + 1, barW - 1, barH - 1);
-            // The fill width is 100*stage/stageTotal minus 2 pixels, so stage 4 of 8 gives 48. The
+            // The fill width is 100*loadStage/loadStageCount minus 2 pixels, so stage 4 of 8 gives 48. The
             // clip keeps it inside the border.
-            g.fillRect(barX + 1, barY + 1, 100 * stage / stageTotal - 2, barH - 1);
+            g.fillRect(barX + 1, barY + 1, 100 * loadStage / loadStageCount - 2, barH - 1);
             g.setClip(0, 0, scrW, scrH);
             return;
         }

@@ -17,7 +17,7 @@ public final class GameScreen3 extends GameCanvas implements Runnable
 {
     static GameMIDlet midlet;
     private GameScreen2 game;
-    private StatusBar hud;
+    private StatusBar statusBar;
 
     private Thread thread;
     private boolean running;
@@ -238,10 +238,10 @@ public final class GameScreen3 extends GameCanvas implements Runnable
                 if (this.game == null && this.appReady) {
                     int sw = this.getWidth();
                     int sh = this.getHeight();
-                    this.hud = new StatusBar(this, sw, sh);
+                    this.statusBar = new StatusBar(this, sw, sh);
                     this.game = new GameScreen2(this, this.midlet, sw, sh);
                     this.input = new SyncGate();
-                    this.hud.loadIcons();
+                    this.statusBar.loadIcons();
                     this.gameReady = true;
                     this.game.start();
                 }
@@ -256,7 +256,7 @@ public final class GameScreen3 extends GameCanvas implements Runnable
             if (this.pendingAction != 0) {
                 int action = this.pendingAction;
                 if (action == 16) {
-                    this.hud.restoreState();
+                    this.statusBar.restoreState();
                     GameScreen2.paused = false;
                     this.paused = false;
                 } else if (!this.paused) {
@@ -278,11 +278,11 @@ public final class GameScreen3 extends GameCanvas implements Runnable
                 this.needsPause = false;
                 if (!this.paused && this.gameReady) {
                     this.paused = true;
-                    if (this.hud != null) {
-                        this.hud.saveState();
+                    if (this.statusBar != null) {
+                        this.statusBar.saveState();
                     }
                     if (this.game != null) {
-                        this.game.onConfirm();
+                        this.game.showPaused();
                     }
                 }
             }
@@ -373,7 +373,7 @@ public final class GameScreen3 extends GameCanvas implements Runnable
                 g.fillRect(0, 0, this.getWidth(), this.getHeight());
             } else if (this.gameReady) {
                 this.game.render(g);
-                this.hud.paint(g);
+                this.statusBar.paint(g);
             }
         }
 
