@@ -242,7 +242,7 @@ public final class GameScreen implements GameLayer {
 						levelRenderer.releaseLoaderData();
 						break;
 					case 14: 
-						levelRenderer.updateSprites();
+						levelRenderer.initItems();
 						break;
 					case 15: 
 						levelRenderer.setupColorRemap();
@@ -292,10 +292,10 @@ public final class GameScreen implements GameLayer {
                 showStateTitle();
                 hud.update();
                 // resetPending is set at loading step 0, so the level message is offered once, on
-                // the first playing frame, and only when Marker.hitCount is not positive.
+                // the first playing frame, and only when Marker.introMarkerCount is not positive.
                 if (resetPending) {
                     resetPending = false;
-                    if (Marker.hitCount <= 0) {
+                    if (Marker.introMarkerCount <= 0) {
                         chatBox.show(LevelData.levelNames[LevelData.currentLevel]);
                     }
                 }

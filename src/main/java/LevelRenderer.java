@@ -116,7 +116,7 @@ public final class LevelRenderer {
         updateCamera(true);
         this.stationaryFrames = 0;
         // A script runs only if markers were hit. exitLevel resets that count.
-        if (Marker.hitCount > 0) {
+        if (Marker.introMarkerCount > 0) {
             this.scriptRunning = true;
             this.eventIndex = 0;
             advanceEvent();
@@ -130,7 +130,7 @@ public final class LevelRenderer {
     final void exitLevel() {
         this.levelReady = false;
         this.scriptRunning = false;
-        Marker.hitCount = 0;
+        Marker.introMarkerCount = 0;
     }
 
     final void updateLoader(int loadProgress) {
@@ -243,7 +243,7 @@ public final class LevelRenderer {
         }
     }
 
-    final void updateSprites() {
+    final void initItems() {
         try {
             for (int si = 0; si < itemList.items.length; si++) {
                 itemList.items[si].init();
@@ -308,7 +308,7 @@ public final class LevelRenderer {
     }
 
     /**
-     * Markers are played in spawnIndex order 0, 1, 2 and so on. When no marker has the next index,
+     * Markers are played in scriptIndex order 0, 1, 2 and so on. When no marker has the next index,
      * the script ends. Only marker 0 snaps the camera.
      */
     private void advanceEvent() {
@@ -316,11 +316,11 @@ public final class LevelRenderer {
         for (int oi = 0; oi < instance.objects.length; oi++) {
             if (Level.instance.objects[oi].type == 8) {
                 Marker ld = (Marker) Level.instance.objects[oi];
-                if (ld.spawnIndex == this.eventIndex) {
+                if (ld.scriptIndex == this.eventIndex) {
                     this.eventIndex++;
                     this.focusTarget = ld;
                     this.messageCountdown = messageDelay;
-                    if (ld.spawnIndex == 0) {
+                    if (ld.scriptIndex == 0) {
                         updateCamera(true);
                         return;
                     }
@@ -686,7 +686,7 @@ public final class LevelRenderer {
         if (this.messageCountdown > 0 && this.stationaryFrames != 0) {
             this.messageCountdown--;
             if (this.messageCountdown == messageTriggerTick && this.focusTarget != null && this.focusTarget.type == 8) {
-                int messageIndex = ((Marker) this.focusTarget).spawnIndex;
+                int messageIndex = ((Marker) this.focusTarget).scriptIndex;
                 String msg = LevelData.getIntroCamText(messageIndex);
                 if (msg.length() > 2) {
                     ChatBox.instance.show(msg);

@@ -1,35 +1,35 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A type 83 marker counts its updates in altHitCount, any other type in hitCount. Building any
- * marker resets both shared counters to 0.
+ * A type 83 marker counts its inits in cutAwayMarkerCount, any other type in introMarkerCount.
+ * Building any marker resets both shared counters to 0.
  */
 public final class Marker extends Entity
 {
-    static int hitCount;
-    private static int altHitCount;
-    boolean flipped;
-    int spawnIndex;
+    static int introMarkerCount;
+    private static int cutAwayMarkerCount;
+    boolean cutAway;
+    int scriptIndex;
 
-    Marker (final int posX, final int posY, final int type, int spawnIndex) {
+    Marker (final int posX, final int posY, final int type, int scriptIndex) {
         super(posX, posY, type);
-        flipped = type == 83;
-        this.spawnIndex = spawnIndex;
+        cutAway = type == 83;
+        this.scriptIndex = scriptIndex;
 
-        if (!flipped) {
-            // Non-flipped markers store one less than the spawn index passed in.
-            this.spawnIndex--;
+        if (!cutAway) {
+            // Intro markers store one less than the index passed in.
+            this.scriptIndex--;
         }
 
-        hitCount = 0;
-        altHitCount = 0;
+        introMarkerCount = 0;
+        cutAwayMarkerCount = 0;
     }
 
     public final void init () {
-        if (flipped) {
-            altHitCount++;
+        if (cutAway) {
+            cutAwayMarkerCount++;
         } else {
-            hitCount++;
+            introMarkerCount++;
         }
     }
 

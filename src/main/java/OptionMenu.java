@@ -38,13 +38,10 @@ public final class OptionMenu implements GameLayer
         StatusBar.setVisible(true);
 
         final int langIndex = GameConfig.languageIndexes[selectedIndex];
-        final byte rightLabel = 6;
-        final byte middleLabel = 0;
-        StatusBar.setLabels(GameConfig.selectLabels[langIndex], rightLabel, title, middleLabel);
+        StatusBar.setLabels(GameConfig.selectLabels[langIndex], (byte) 6, title, (byte) 0);
         font = GameConfig.smallFont;
 
-        // GameConfig.screenHeight and GameConfig.screenWidth serve as screen height and width here. Example:
-        // screenHeight 220 gives a gap of 4, rows 20 high and a spacing of 24.
+        // Example: screenHeight 220 gives a gap of 4, rows 20 high and a spacing of 24.
         final int labelGap = GameConfig.screenHeight / 50;
 
         // Every row box is as wide as nine W characters, whatever the label.
@@ -111,7 +108,7 @@ public final class OptionMenu implements GameLayer
             }
 
             // Update the soft-key labels for the selected language
-            playCurrent();
+            showSoftKeys();
         } else if (key == 4) {
             // Scroll down to the next option
             selectedIndex++;
@@ -121,7 +118,7 @@ public final class OptionMenu implements GameLayer
             }
 
             // Update the soft-key labels for the selected language
-            playCurrent();
+            showSoftKeys();
         } else if ((key == 6) || (key == 5)) {
             // Store the selected option as an index offset from 71
             GameConfig.screenCode = 71 + selectedIndex;
@@ -131,11 +128,9 @@ public final class OptionMenu implements GameLayer
     /**
      * Same status-bar call as in load, so the soft-key text follows the highlighted language.
      */
-    private void playCurrent () {
+    private void showSoftKeys () {
         final int langIndex = GameConfig.languageIndexes[selectedIndex];
-        final byte rightLabel = 6;
-        final byte middleLabel = 0;
-        StatusBar.setLabels(GameConfig.selectLabels[langIndex], rightLabel, title, middleLabel);
+        StatusBar.setLabels(GameConfig.selectLabels[langIndex], (byte) 6, title, (byte) 0);
     }
 
     public final void release () {

@@ -80,18 +80,18 @@ public class PressureSwitch extends Entity {
     boolean hasFired;             // set true when the linked counter has been activated
 
     /**
-     * Links the flipped Marker whose spawnIndex equals this.layer,
+     * Links the cut-away Marker whose scriptIndex equals this.layer,
      * or null if no match exists.
      */
     void findLinked() {
-        // This is a linear scan where the first type 83 object that is flipped and whose spawnIndex
-        // equals this layer wins, so with duplicates the earliest one in the object array is
+        // This is a linear scan where the first type 83 object that is a cut-away and whose
+        // scriptIndex equals this layer wins, so with duplicates the earliest one in the object array is
         // linked.
         for (int i = 0; i < Level.instance.objects.length; i++) {
             Entity other = Level.instance.objects[i];
             if (other.type != 83) continue;
             Marker counter = (Marker) other;
-            if (counter.flipped && counter.spawnIndex == layer) {
+            if (counter.cutAway && counter.scriptIndex == layer) {
                 linkedObject = counter;
                 return;
             }

@@ -51,7 +51,7 @@ public class GameFlowTest {
             assertFalse(GameScreen.dm.posX == GameScreen.penfold.posX);
             // The intro script's first line, each trigger plate's cut-away line and each popup's text.
             for (Entity object : Level.instance.objects) {
-                if (object.type == 8 && ((Marker) object).spawnIndex == 0) {
+                if (object.type == 8 && ((Marker) object).scriptIndex == 0) {
                     assertShownText(LevelData.getIntroCamText(0));
                 } else if (object.type == 82) {
                     assertShownText(LevelData.getCutAwayCamText(object.layer - 1));
