@@ -204,11 +204,11 @@ public final class MovingPlatform extends Entity {
 		moveDir = 1;
 		progress = 0;
 		activated = true;
-		short[][] tiles = LevelRenderer.instance.paths;
-		for (int i = 0; i < tiles.length; i++) {
+		short[][] paths = LevelRenderer.instance.paths;
+		for (int i = 0; i < paths.length; i++) {
 			// Matched by reference, because updatePosition keeps rewriting the segment's
 			// coordinates.
-			if (tiles[i] == pathShorts) {
+			if (paths[i] == pathShorts) {
 				pathIndex = i;
 				LevelData.collisionFlags[pathIndex] = 1;
 				break;
@@ -482,13 +482,13 @@ public final class MovingPlatform extends Entity {
 	}
 
 	private void computePath() {
-		short[][] tiles = LevelRenderer.instance.paths;
+		short[][] paths = LevelRenderer.instance.paths;
 		int scaledSize = LevelData.scaledSize;
-		for (int i = 0; i < tiles.length; i++) {
-			short x1 = tiles[i][0];
-			short y1 = tiles[i][1];
-			short x2 = tiles[i][2];
-			short y2 = tiles[i][3];
+		for (int i = 0; i < paths.length; i++) {
+			short x1 = paths[i][0];
+			short y1 = paths[i][1];
+			short x2 = paths[i][2];
+			short y2 = paths[i][3];
 			// Either endpoint may match posX, at posY or one scaledSize below it; the ends are
 			// ordered so index 0 is the matching one.
 			if (x1 == posX && (y1 == posY || y1 - scaledSize == posY)) {

@@ -111,15 +111,15 @@ public final class Trapdoor extends Entity {
 			lastInstance = this;
 		}
 		currentInstance = this;
-		short[][] tiles = LevelRenderer.instance.paths;
+		short[][] paths = LevelRenderer.instance.paths;
 		// find the horizontal platform segment this object sits on
 		active = false;
-		for (int i = 0; i < tiles.length; i++) {
-			short[] row = tiles[i];
-			short x1 = row[0];
-			short y1 = row[1];
-			short x2 = row[2];
-			short y2 = row[3];
+		for (int i = 0; i < paths.length; i++) {
+			short[] path = paths[i];
+			short x1 = path[0];
+			short y1 = path[1];
+			short x2 = path[2];
+			short y2 = path[3];
 			// The segment must be horizontal at this posY and span posX, endpoints included; the
 			// first match wins.
 			if (y1 == y2 && y1 == posY && Math.min(x1, x2) <= posX && Math.max(x1, x2) >= posX) {
