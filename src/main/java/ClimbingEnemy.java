@@ -241,7 +241,7 @@ public final class ClimbingEnemy
       GameScreen.penfold.setPosition(this.posX, this.posY - this.height / 3);
       GameScreen.penfold.releaseHold();
       this.carryingPenfold = false;
-      clearAnimation((Image[][]) null);
+      clearAnimation(null);
    }
 
    /**
@@ -387,7 +387,7 @@ public final class ClimbingEnemy
                   }
                }
 
-               bad.onBumped((Entity) this);
+               bad.onBumped(this);
             }
          }
       }

@@ -57,7 +57,7 @@ public final class GameScreen3 extends GameCanvas implements Runnable
     {
         super(false);
         this.setFullScreenMode(true);
-        this.midlet = midlet;
+        GameScreen3.midlet = midlet;
         this.initGame();
         this.running = true;
         this.thread = new Thread(this);
@@ -71,7 +71,7 @@ public final class GameScreen3 extends GameCanvas implements Runnable
         // Reset to false first because the static default in GameConfig is true; only the exact
         // lowercase value "true" turns cheats on.
         GameConfig.cheatMode = false;
-        val = this.midlet.getAppProperty("SHS-CHEAT");
+        val = midlet.getAppProperty("SHS-CHEAT");
         if (val != null && val.equals("true")) {
             GameConfig.cheatMode = true;
         }
@@ -95,13 +95,13 @@ public final class GameScreen3 extends GameCanvas implements Runnable
         this.pendingAction = 0;
         this.releasedAction = 0;
 
-        GameConfig.appVersion = GameUtil.defaultString(this.midlet.getAppProperty("MIDlet-Version"), "9.9.9");
-        GameUtil.defaultString(this.midlet.getAppProperty("Show-Version"), "0").equals("1");
+        GameConfig.appVersion = GameUtil.defaultString(midlet.getAppProperty("MIDlet-Version"), "9.9.9");
+        GameUtil.defaultString(midlet.getAppProperty("Show-Version"), "0").equals("1");
 
         GameConfig.playerName = "";
 
         GameConfig.defaultLanguage = GameUtil.defaultString(
-            this.midlet.getAppProperty("Default-Language"), "en");
+            midlet.getAppProperty("Default-Language"), "en");
 
         String lang = "efigs".toLowerCase();
         String[] langList;
@@ -135,8 +135,8 @@ public final class GameScreen3 extends GameCanvas implements Runnable
         this.leftSoftKey = -6;
         this.rightSoftKey = -7;
         this.menuKey = -8;
-        String softkeyL = this.midlet.getAppProperty("SHS-LSK");
-        String softkeyR = this.midlet.getAppProperty("SHS-RSK");
+        String softkeyL = midlet.getAppProperty("SHS-LSK");
+        String softkeyR = midlet.getAppProperty("SHS-RSK");
         if (softkeyL != null && softkeyR != null) {
             this.leftSoftKey = Integer.parseInt(softkeyL);
             this.rightSoftKey = Integer.parseInt(softkeyR);
@@ -146,7 +146,7 @@ public final class GameScreen3 extends GameCanvas implements Runnable
         this.drawWhenPaused = true;
         // Any value other than YES, in any case, turns off drawing while paused; with no property,
         // drawing stays on.
-        String nic = this.midlet.getAppProperty("SHS-PWP");
+        String nic = midlet.getAppProperty("SHS-PWP");
         if (nic != null) {
             String upper = nic.toUpperCase();
             if (upper.equals("YES")) {
@@ -158,22 +158,22 @@ public final class GameScreen3 extends GameCanvas implements Runnable
 
         GameConfig.operatorRequestEnabled = true;
 
-        String operatorStr = this.midlet.getAppProperty("Operator-Mode");
+        String operatorStr = midlet.getAppProperty("Operator-Mode");
         // A missing property or "0" means operator mode 0. Any other value must parse as an int,
         // or the constructor throws.
         if (operatorStr != null && !operatorStr.equals("0")) {
             GameConfig.operatorMode = Integer.parseInt(operatorStr);
-            String menuStr = GameUtil.defaultString(this.midlet.getAppProperty("Operator-Menu"), "");
+            String menuStr = GameUtil.defaultString(midlet.getAppProperty("Operator-Menu"), "");
             menuStr = GameUtil.unescapeUnicode(menuStr);
             GameConfig.operatorMenu = menuStr;
-            String urlStr = GameUtil.defaultString(this.midlet.getAppProperty("Operator-URL"), "");
+            String urlStr = GameUtil.defaultString(midlet.getAppProperty("Operator-URL"), "");
             GameConfig.operatorUrl = urlStr;
-            String promptStr = GameUtil.defaultString(this.midlet.getAppProperty("Operator-Prompt"), "");
+            String promptStr = GameUtil.defaultString(midlet.getAppProperty("Operator-Prompt"), "");
             promptStr = GameUtil.unescapeUnicode(promptStr);
             GameConfig.operatorPrompt = promptStr;
-            String msgStr = GameUtil.defaultString(this.midlet.getAppProperty("Operator-Message"), "");
+            String msgStr = GameUtil.defaultString(midlet.getAppProperty("Operator-Message"), "");
             msgStr = GameUtil.unescapeUnicode(msgStr);
-            String logoStr = GameUtil.defaultString(this.midlet.getAppProperty("Operator-Logo"), "");
+            String logoStr = GameUtil.defaultString(midlet.getAppProperty("Operator-Logo"), "");
             GameConfig.operatorLogo = logoStr;
         } else {
             GameConfig.operatorMode = 0;
@@ -239,7 +239,7 @@ public final class GameScreen3 extends GameCanvas implements Runnable
                     int sw = this.getWidth();
                     int sh = this.getHeight();
                     this.statusBar = new StatusBar(this, sw, sh);
-                    this.game = new GameScreen2(this, this.midlet, sw, sh);
+                    this.game = new GameScreen2(this, midlet, sw, sh);
                     this.input = new SyncGate();
                     this.statusBar.loadIcons();
                     this.gameReady = true;
@@ -334,12 +334,12 @@ public final class GameScreen3 extends GameCanvas implements Runnable
             // Sleeps for the rest of the frame, so 20 ms of work gives a 46 ms sleep. Frames over
             // 66 ms run back to back.
             try {
-                if (elapsed < (long) this.frameDelay) {
+                if (elapsed < this.frameDelay) {
                     Thread.sleep(this.frameDelay - (int) elapsed);
                 }
             } catch (Exception ignored) { }
         }
-        this.midlet.quit();
+        midlet.quit();
     }
 
     public final void paint(Graphics g)

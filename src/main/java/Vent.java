@@ -176,7 +176,7 @@ public class Vent extends Entity {
 		switch (type) {
 		case 26: { // up
 			int lx = drawX;
-			int ly = drawY - this.imageHeight - LevelRenderer.tileSize / 4;
+			int ly = drawY - imageHeight - LevelRenderer.tileSize / 4;
 
 			g.drawLine(lx - half, ly, lx - half, ly - l0);
 			g.drawLine(lx, ly, lx, ly - l1);
@@ -197,7 +197,7 @@ public class Vent extends Entity {
 		case 28: { // right
 			// For sideways vents lx holds a vertical and ly a horizontal coordinate; drawLine
 			// takes them swapped on purpose.
-			int lx = drawY - this.imageHeight / 2;
+			int lx = drawY - imageHeight / 2;
 			int ly = drawX + imageWidth / 2;
 
 			g.drawLine(ly, lx - half, ly + l0, lx - half);
@@ -207,7 +207,7 @@ public class Vent extends Entity {
 			break;
 
 		case 29: { // left
-			int lx = drawY - this.imageHeight / 2;
+			int lx = drawY - imageHeight / 2;
 			int ly = drawX - imageWidth / 2 - LevelRenderer.tileSize / 2;
 
 			g.drawLine(ly, lx - half, ly - l0, lx - half);
