@@ -283,7 +283,7 @@ public final class ClimbingEnemy
     * already held, start a lift when penfold is close, else kick. The kick needs ground contact
     * and no animation already playing.
     */
-   final boolean cancelIdle()
+   final boolean performAction()
    {
       if (clinging)
       {
@@ -292,7 +292,7 @@ public final class ClimbingEnemy
 
       if (this.grabbedTarget != null)
       {
-         this.tryPunch();
+         this.releaseZipLine();
 
          return true;
       }
@@ -415,7 +415,7 @@ public final class ClimbingEnemy
          switch (button)
          {
             case 5:
-               this.cancelIdle();
+               this.performAction();
 
                break;
             case 3:

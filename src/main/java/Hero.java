@@ -612,7 +612,7 @@ public abstract class Hero extends Entity {
                 }
                 return true;
             case 5:
-                return cancelIdle();
+                return performAction();
             default:
                 return false;
         }
@@ -621,7 +621,7 @@ public abstract class Hero extends Entity {
     /**
      * Key 5 when nothing else took it: ends the idle fidget.
      */
-    boolean cancelIdle() {
+    boolean performAction() {
         idleCounter = 0;
         return false;
     }
@@ -682,7 +682,7 @@ public abstract class Hero extends Entity {
     /**
      * DM lets go of the zip line.
      */
-    void tryPunch() {
+    void releaseZipLine() {
         GameScreen.dm.dropHook();
         currentAnim = null;
         velocityY = 0;

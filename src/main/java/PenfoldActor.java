@@ -333,7 +333,7 @@ public final class PenfoldActor extends Hero {
      * While on the ground with GameConfig.levelPosition at 3 or more, this toggles the busy rise. It
      * returns true when the input was used.
      */
-    final boolean cancelIdle() {
+    final boolean performAction() {
         if(heldByDm) return true;
         if(onGround && GameConfig.levelPosition >= 3) {
             if(!busy && !pressing) {
