@@ -1,16 +1,16 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Contract for a game layer with load, update, advance, release and paint steps.
+ * Contract for a game layer with load, update, keyPressed, keyReleased and paint steps.
  */
 interface GameLayer {
     void load();
     
     void update();
     
-    void advance(final int amount);
+    void keyPressed(final int key);
     
-    void release();
+    void keyReleased();
     
     void paint(final Graphics graphics);
 }

@@ -384,7 +384,7 @@ public final class GameScreen implements GameLayer {
         activeHero.stopMoving();
     }
 
-    public final void advance(int keyCode) {
+    public final void keyPressed(int keyCode) {
         // Key code 10 is handled before any state, so it works everywhere, including during
         // loading and the ending.
         if (keyCode == 10) {
@@ -584,7 +584,7 @@ public final class GameScreen implements GameLayer {
 					}
 					break;
                 case STATE_LEVEL_SELECT: 
-					menu.advance(keyCode);
+					menu.keyPressed(keyCode);
 					break;
             }
         }
@@ -1058,7 +1058,7 @@ public final class GameScreen implements GameLayer {
         return false;
     }
 
-    public final void release() {
+    public final void keyReleased() {
         // A key release only matters during play. It stops the free camera if it is on, otherwise
         // the active actor.
         if (state == STATE_PLAYING) {

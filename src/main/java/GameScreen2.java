@@ -339,13 +339,13 @@ public final class GameScreen2 {
     public final void keyPressed(int key) {
         // Keys are ignored while loading, because currentScreen may still be unset.
         if (!loading) {
-            currentScreen.advance(key);
+            currentScreen.keyPressed(key);
         }
     }
 
     public final void keyReleased(int key) {
         if (!loading) {
-            currentScreen.release();
+            currentScreen.keyReleased();
         }
     }
 }

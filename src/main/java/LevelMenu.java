@@ -345,7 +345,7 @@ public class LevelMenu implements GameLayer {
       scroller.setup(boundsX, boundsY, boundsWidth, boundsHeight, boundsPadX, boundsPadY, uiFont);
     }
 
-    // Switching to mode 3 routes update and advance to the scroller.
+    // Switching to mode 3 routes update and keyPressed to the scroller.
     mode = 3;
     title = titleText.toUpperCase();
     scroller.load();
@@ -367,7 +367,7 @@ public class LevelMenu implements GameLayer {
       pulseIndex = 0;
     }
 
-    // Level details are recomputed here, on the frame after advance marks them dirty, rather than
+    // Level details are recomputed here, on the frame after keyPressed marks them dirty, rather than
     // during input.
     if (dirty) {
       updateLevelInfo();
@@ -375,7 +375,7 @@ public class LevelMenu implements GameLayer {
     }
   }
 
-  public void advance(int key) {
+  public void keyPressed(int key) {
     if (!active) {
       return;
     }
@@ -460,7 +460,7 @@ public class LevelMenu implements GameLayer {
           }
           break;
         case 3:
-          scroller.advance(key);
+          scroller.keyPressed(key);
           button = GameConfig.backKeys;
           break;
         case 10:
@@ -848,6 +848,6 @@ public class LevelMenu implements GameLayer {
   private int[][] hitRects;
   public static int centerX;
 
-  public final void release() {
+  public final void keyReleased() {
   }
 }

@@ -28,7 +28,7 @@ public final class LevelSelectMenu implements GameLayer {
 	/**
 	 * Input 3 moves up and 4 moves down, both clamped to 0..maxIndex; 5 confirms.
 	 */
-	public final void advance(int input) {
+	public final void keyPressed(int input) {
 		switch (input) {
 			case 3:
 				selected--;
@@ -50,7 +50,7 @@ public final class LevelSelectMenu implements GameLayer {
 		}
 	}
 
-	public final void release() {
+	public final void keyReleased() {
 	}
 
 	public final void paint(Graphics gfx) {

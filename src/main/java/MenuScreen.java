@@ -72,7 +72,7 @@ public class MenuScreen extends LevelMenu
    */
   private boolean noOperatorItem;
 	/**
-	 * Blocks advance until load has opened the first page.
+	 * Blocks keyPressed until load has opened the first page.
 	 */
 	private boolean inputReady;
   /**
@@ -324,7 +324,7 @@ public class MenuScreen extends LevelMenu
   public void update()
   {
     super.update();
-    // Pages are built here rather than in advance, so a key only sets requestedPage and the page
+    // Pages are built here rather than in keyPressed, so a key only sets requestedPage and the page
     // changes on the next update.
     if(this.currentPage != this.requestedPage)
     {
@@ -333,7 +333,7 @@ public class MenuScreen extends LevelMenu
 
   }
 
-  public void advance(int key)
+  public void keyPressed(int key)
   {
     // Keys are ignored until the first load has opened page 1.
     if(!this.inputReady)
@@ -356,7 +356,7 @@ public class MenuScreen extends LevelMenu
       }
       else
       {
-        super.advance(8);
+        super.keyPressed(8);
       }
     }
     else if(this.currentPage == 12)
@@ -385,12 +385,12 @@ public class MenuScreen extends LevelMenu
         }
         else
         {
-          super.advance(8);
+          super.keyPressed(8);
         }
       }
       else
       {
-        super.advance(key);
+        super.keyPressed(key);
       }
     }
     else if(this.currentPage == 16)
@@ -417,21 +417,21 @@ public class MenuScreen extends LevelMenu
             this.savedSelection[i] = 0;
           }
 
-          super.advance(8);
-          super.advance(8);
+          super.keyPressed(8);
+          super.keyPressed(8);
         }
         else
         {
-          super.advance(8);
+          super.keyPressed(8);
         }
       }
       else if(key == 8)
       {
-        super.advance(8);
+        super.keyPressed(8);
       }
       else
       {
-        super.advance(key);
+        super.keyPressed(key);
       }
     }
     else if(this.currentPage != 17 && this.currentPage != 18)
@@ -447,7 +447,7 @@ public class MenuScreen extends LevelMenu
         }
         else
         {
-          super.advance(8);
+          super.keyPressed(8);
         }
       }
       else if(key == 9)
@@ -462,12 +462,12 @@ public class MenuScreen extends LevelMenu
       }
       else
       {
-        super.advance(key);
+        super.keyPressed(key);
       }
     }
     else if(key != 6 && key != 5)
     {
-      super.advance(key);
+      super.keyPressed(key);
     }
     else if(this.selectedIndex == 0)
     {
@@ -475,7 +475,7 @@ public class MenuScreen extends LevelMenu
     }
     else
     {
-      super.advance(8);
+      super.keyPressed(8);
     }
 
     // Runs after every key, so the cursor of a page with no pending change is remembered for its

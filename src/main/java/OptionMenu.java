@@ -98,7 +98,7 @@ public final class OptionMenu implements GameLayer
      * Keys 3 and 4 move the highlight, wrapping at both ends. Keys 5 and 6 confirm, and other keys
      * are ignored.
      */
-    public final void advance (final int key) {
+    public final void keyPressed (final int key) {
         if (key == 3) {
             // Scroll up to the previous option
             selectedIndex--;
@@ -133,7 +133,7 @@ public final class OptionMenu implements GameLayer
         StatusBar.setLabels(GameConfig.selectLabels[langIndex], (byte) 6, title, (byte) 0);
     }
 
-    public final void release () {
+    public final void keyReleased () {
 
     }
 }

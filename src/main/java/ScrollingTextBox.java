@@ -149,7 +149,7 @@ public final class ScrollingTextBox implements GameLayer
      * scrollStep runs opposite to the key, so paging down moves the text up. It is kept while a page
      * slides; update reads it only while scrolling.
      */
-    public final void advance (final int key) {
+    public final void keyPressed (final int key) {
         switch (key) {
             case 3: // Up
                 if (!scrolling) scrollStep = font.lineHeight;
@@ -166,7 +166,7 @@ public final class ScrollingTextBox implements GameLayer
         }
     }
 
-    public final void release () {
+    public final void keyReleased () {
 
     }
 

@@ -54,14 +54,14 @@ public final class SplashScreen implements GameLayer {
 		imagePaths[imagePaths.length - 1] = "/SplashScreen-en.png";
 	}
 
-	public final void advance(int input) {
+	public final void keyPressed(int input) {
 		// Skips the current screen by pushing timer past its duration.
 		if (index < imagePaths.length) {
 			timer = durations[index] + 1;
 		}
 	}
 
-	public final void release() {
+	public final void keyReleased() {
 	}
 
 	public final void update() {
