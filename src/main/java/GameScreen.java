@@ -201,10 +201,10 @@ public final class GameScreen implements GameLayer {
 						// starts with the main actor.
 						switch (LevelData.levelOrder[GameConfig.levelPosition]) {
 							case 15:
-								switchToAltScreen();
+								switchToPenfold();
 								break;
 							default:
-								switchToMainScreen();
+								switchToDm();
 						}
 						levelRenderer.exitLevel();
 						break;
@@ -505,11 +505,11 @@ public final class GameScreen implements GameLayer {
 							if (!GameConfig.cheatMode) {
 								break;
 							}
-							trySwitchScreen();
+							trySwitchHero();
 							break;
 						case 62:
 						case 63: 
-							trySwitchScreen();
+							trySwitchHero();
 							break;
 						case 26: 
 							if (!GameConfig.cheatMode) {
@@ -1011,26 +1011,26 @@ public final class GameScreen implements GameLayer {
         return true;
     }
 
-    final void switchToAltScreen() {
+    final void switchToPenfold() {
         if (!canPlay()) {
             return;
         }
         activeHero = penfold;
         dm.stopMoving();
         LevelRenderer.instance.resetFocusToPlayer();
-        // The HUD is turned off when switching to the alt actor. switchToMainScreen does not turn
+        // The HUD is turned off when switching to Penfold. switchToDm does not turn
         // it back on.
         HudRenderer.enabled = false;
     }
 
-    static void switchToMainScreen() {
+    static void switchToDm() {
         activeHero = dm;
         penfold.stopMoving();
         LevelRenderer.instance.resetFocusToPlayer();
     }
 
     // Swap the active actor at runtime
-	final void trySwitchScreen() {
+	final void trySwitchHero() {
         // Swapping is refused while a script runs or while the camera focus is not on the active
         // actor.
         if (LevelRenderer.instance.scriptRunning) {
@@ -1040,9 +1040,9 @@ public final class GameScreen implements GameLayer {
             return;
         }
         if (activeHero == dm) {
-            switchToAltScreen();
+            switchToPenfold();
         } else {
-            switchToMainScreen();
+            switchToDm();
         }
         showHintTitle();
     }

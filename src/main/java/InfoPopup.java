@@ -116,7 +116,7 @@ public final class InfoPopup extends Entity {
             shown = true;
         }
         done = true;
-        // On level 20, text 1 is skipped while the alt hero is active, and text 13 is never shown.
+        // On level 20, text 1 is skipped while Penfold is active, and text 13 is never shown.
         if (LevelData.currentLevel == 20 && i == 1 && GameScreen.activeHero == GameScreen.penfold) {
             return;
         }

@@ -359,7 +359,7 @@ public final class MovingPlatform extends Entity {
 		if (active != prevActivated && active) {
 			prevActivated = active;
 			if (isBigLift && LevelData.currentLevel == 19) {
-				GameScreen.instance.switchToAltScreen();
+				GameScreen.instance.switchToPenfold();
 				paused = true;
 			} else {
 				LevelRenderer.instance.focusIfVisible(this);
@@ -457,7 +457,7 @@ public final class MovingPlatform extends Entity {
 					}
 					stepIndex++;
 					if (GameScreen.activeHero != GameScreen.dm) {
-						GameScreen.switchToMainScreen();
+						GameScreen.switchToDm();
 					}
 					if (stepIndex >= maxStep) {
 						Level.instance.setFlag(10, true, this);

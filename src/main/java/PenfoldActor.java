@@ -359,14 +359,14 @@ public final class PenfoldActor extends Hero {
     }
 
     /**
-     * Resets the alt hero's surface and freeze, and makes it the active screen if it is not
+     * Resets Penfold's surface and freeze, and makes him the active hero if he is not
      * already.
      */
     static void resetCurrent() {
         if(GameScreen.penfold.surface != 0) {
             GameScreen.penfold.surface = 0;
             GameScreen.penfold.heldByDm = false;
-            if(GameScreen.activeHero != GameScreen.penfold) GameScreen.instance.switchToAltScreen();
+            if(GameScreen.activeHero != GameScreen.penfold) GameScreen.instance.switchToPenfold();
         }
     }
 
