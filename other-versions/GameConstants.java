@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  */
 public class GameConstants {
     public static boolean enabled;
-    public static int unitSize;
+    public static int inputDelayFrames;
     public static int spriteScale;
     public static int nextScreen;
     public static int phase = 0;
@@ -20,8 +20,8 @@ public class GameConstants {
     public static boolean musicOn = true;
     public static int screenWidth;
     public static int screenHeight;
-    public static int hudWidth;
-    public static int hudHeight;
+    public static int viewWidth;
+    public static int viewHeight;
     public static int centerX;
     public static int centerY;
     public static boolean paused;
@@ -39,10 +39,10 @@ public class GameConstants {
     public static String[] trackPaths;
     public static boolean loadingDone;
     public static boolean controlsLocked;
-    public static Image sharedImage;
+    public static Image logoImage;
     public static int[] levelLayoutData;
-    public static boolean hasSaveData;
-    public static boolean showTutorial;
+    public static boolean inGame;
+    public static boolean returnToMainMenu;
     public static String levelName;
     public static boolean vibrationOn;
     public static Sprite currentLevel;
@@ -51,12 +51,12 @@ public class GameConstants {
     public static int highScore;
     public static byte saveSlot;
     public static boolean tutorialDone;
-    public static int cameraX;
-    public static int cameraY;
-    public static int[] tileIndices;
+    public static int levelPosition;
+    public static int furthestLevel;
+    public static int[] bestScores;
     public static int[][] mapTiles;
-    public static int[][] collisionMap;
-    public static long[] timestamps;
+    public static int[][] collectedCounts;
+    public static long[] bestTimes;
     /**
      * Parallel to trackEnabled: index i names a track and trackEnabled[i] says whether it plays.
      */
@@ -75,27 +75,27 @@ public class GameConstants {
     public static String[] menuLabels;
     public static Button buttonA;
     public static Button buttonB;
-    public static Button buttonC;
+    public static Button backKeys;
     public static Button buttonD;
     public static Button buttonE;
     public static Button buttonF;
     public static Button buttonG;
     public static Button buttonH;
-    public static Button buttonI;
+    public static Button noKeys;
     public static Button buttonJ;
-    public static Button buttonK;
+    public static Button selectKeys;
     public static Button buttonL;
-    public static Button buttonM;
+    public static Button continueKeys;
     public static Button buttonN;
-    public static Button buttonO;
+    public static Button menuKeys;
     public static Button buttonP;
-    public static Button buttonQ;
+    public static Button skipMenuKeys;
     public static Button buttonR;
     public static Button buttonS;
     public static Button buttonT;
-    public static Button buttonU;
-    public static Button buttonV;
-    public static String currentText;
+    public static Button dmMenuKeys;
+    public static Button penfoldMenuKeys;
+    public static String defaultLanguage;
     public static int pointerX;
     public static int pointerY;
     public static int[] unlockedLevels;

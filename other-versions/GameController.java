@@ -68,7 +68,7 @@ public class GameController implements Screen {
     boolean textReady = false;
 
     Image[] staticFrames = new Image[3];
-    static final int typeDelay = 2 * GameConstants.unitSize;
+    static final int typeDelay = 2 * GameConstants.inputDelayFrames;
     int typeCounter;
     static int staticFrame;
 
@@ -77,7 +77,7 @@ public class GameController implements Screen {
     int stageIndex;
     Image completeImage;
     int stageTicks;
-    static final int stepTicks = 1 * GameConstants.unitSize;
+    static final int stepTicks = 1 * GameConstants.inputDelayFrames;
     int stageCounter;
     int stageTarget;
 
@@ -101,18 +101,18 @@ public class GameController implements Screen {
     }
 
     public void start() {
-        SoftKeys.setSoftKey(GameConstants.buttonI);
+        SoftKeys.setSoftKey(GameConstants.noKeys);
         if (briefing == null) {
             briefing = new BriefingScreen();
         }
 
         // With save data present, setting keyPressed is the only action here. Otherwise the
         // briefing state is set immediately, skipping enterState, so its soft key is set by hand.
-        if (GameConstants.hasSaveData) {
+        if (GameConstants.inGame) {
             GameConstants.keyPressed = true;
         } else {
             setStateNow(2, true);
-            SoftKeys.setSoftKey(GameConstants.buttonM);
+            SoftKeys.setSoftKey(GameConstants.continueKeys);
         }
     }
 
@@ -205,7 +205,7 @@ public class GameController implements Screen {
      */
     public void handleKey(int key) {
         if (key == 10) {
-            GameConstants.hasSaveData = true;
+            GameConstants.inGame = true;
             GameConstants.nextScreen = 1;
             GameConstants.keyPressed = false;
             return;
@@ -238,7 +238,7 @@ public class GameController implements Screen {
                 break;
             case 11:
                 if (key == 5 || key == 12) {
-                    GameConstants.hasSaveData = false;
+                    GameConstants.inGame = false;
                     GameConstants.nextScreen = 1;
                 }
                 break;
@@ -327,50 +327,50 @@ public class GameController implements Screen {
     void enterState() {
         switch (state) {
             case 0:
-                SoftKeys.setSoftKey(GameConstants.buttonI);
+                SoftKeys.setSoftKey(GameConstants.noKeys);
                 return;
             case 1:
-                SoftKeys.setSoftKey(GameConstants.buttonK);
+                SoftKeys.setSoftKey(GameConstants.selectKeys);
                 return;
             case 2:
-                SoftKeys.setSoftKey(GameConstants.buttonM);
+                SoftKeys.setSoftKey(GameConstants.continueKeys);
                 return;
             case 3:
-                SoftKeys.setSoftKey(GameConstants.buttonI);
+                SoftKeys.setSoftKey(GameConstants.noKeys);
                 return;
             case 4:
-                SoftKeys.setSoftKey(GameConstants.buttonI);
+                SoftKeys.setSoftKey(GameConstants.noKeys);
                 return;
             case 5:
-                SoftKeys.setSoftKey(GameConstants.buttonM);
+                SoftKeys.setSoftKey(GameConstants.continueKeys);
                 return;
             case 6:
                 updateMenu();
                 return;
             case 7:
             case 8:
-                SoftKeys.setSoftKey(GameConstants.buttonI);
+                SoftKeys.setSoftKey(GameConstants.noKeys);
                 return;
             case 9:
-                SoftKeys.setSoftKey(GameConstants.buttonI);
+                SoftKeys.setSoftKey(GameConstants.noKeys);
                 return;
             case 10:
-                SoftKeys.setSoftKey(GameConstants.buttonM);
+                SoftKeys.setSoftKey(GameConstants.continueKeys);
                 return;
             case 11:
-                SoftKeys.setSoftKey(GameConstants.buttonM);
+                SoftKeys.setSoftKey(GameConstants.continueKeys);
                 return;
             case 12:
-                SoftKeys.setSoftKey(GameConstants.buttonM);
+                SoftKeys.setSoftKey(GameConstants.continueKeys);
                 return;
             case 13:
-                SoftKeys.setSoftKey(GameConstants.buttonC);
+                SoftKeys.setSoftKey(GameConstants.backKeys);
                 return;
         }
     }
 
     void handleStage() {
-        switch (LevelData.levelOrder[GameConstants.cameraX]) {
+        switch (LevelData.levelOrder[GameConstants.levelPosition]) {
             case 15:
                 enterSecondWorld();
                 return;
@@ -382,8 +382,8 @@ public class GameController implements Screen {
 
     /**
      * Loading runs one step per update so each frame does a bounded amount of work. Steps 2 to 16
-     * read the current level through LevelData.levelOrder[cameraX], so cameraX must hold a valid
-     * level index for the whole load.
+     * read the current level through LevelData.levelOrder[levelPosition], so levelPosition must
+     * hold a valid level index for the whole load.
      */
     void runStep() {
         Hud.visible = false;
@@ -432,46 +432,46 @@ public class GameController implements Screen {
             case 2:
                 handleStage();
             case 3:
-                playerSystem.spawnEnemy(LevelData.levelOrder[GameConstants.cameraX]);
+                playerSystem.spawnEnemy(LevelData.levelOrder[GameConstants.levelPosition]);
                 break;
             case 4:
-                playerSystem.spawnPickup(LevelData.levelOrder[GameConstants.cameraX]);
+                playerSystem.spawnPickup(LevelData.levelOrder[GameConstants.levelPosition]);
                 break;
             case 5:
-                playerSystem.spawnSwitch(LevelData.levelOrder[GameConstants.cameraX]);
+                playerSystem.spawnSwitch(LevelData.levelOrder[GameConstants.levelPosition]);
                 break;
             case 6:
-                playerSystem.spawnExit(LevelData.levelOrder[GameConstants.cameraX]);
+                playerSystem.spawnExit(LevelData.levelOrder[GameConstants.levelPosition]);
                 break;
             case 7:
-                playerSystem.spawnPlatform(LevelData.levelOrder[GameConstants.cameraX]);
+                playerSystem.spawnPlatform(LevelData.levelOrder[GameConstants.levelPosition]);
                 break;
             case 8:
-                playerSystem.spawnDoor(LevelData.levelOrder[GameConstants.cameraX]);
+                playerSystem.spawnDoor(LevelData.levelOrder[GameConstants.levelPosition]);
                 break;
             case 9:
-                playerSystem.spawnWall(LevelData.levelOrder[GameConstants.cameraX]);
+                playerSystem.spawnWall(LevelData.levelOrder[GameConstants.levelPosition]);
                 break;
             case 10:
-                playerSystem.spawnLadder(LevelData.levelOrder[GameConstants.cameraX]);
+                playerSystem.spawnLadder(LevelData.levelOrder[GameConstants.levelPosition]);
                 break;
             case 11:
-                playerSystem.spawnSpring(LevelData.levelOrder[GameConstants.cameraX]);
+                playerSystem.spawnSpring(LevelData.levelOrder[GameConstants.levelPosition]);
                 break;
             case 12:
-                playerSystem.spawnBomb(LevelData.levelOrder[GameConstants.cameraX]);
+                playerSystem.spawnBomb(LevelData.levelOrder[GameConstants.levelPosition]);
                 break;
             case 13:
-                playerSystem.spawnTurret(LevelData.levelOrder[GameConstants.cameraX]);
+                playerSystem.spawnTurret(LevelData.levelOrder[GameConstants.levelPosition]);
                 break;
             case 14:
-                playerSystem.spawnBoss(LevelData.levelOrder[GameConstants.cameraX]);
+                playerSystem.spawnBoss(LevelData.levelOrder[GameConstants.levelPosition]);
                 break;
             case 15:
-                playerSystem.spawnItem(LevelData.levelOrder[GameConstants.cameraX]);
+                playerSystem.spawnItem(LevelData.levelOrder[GameConstants.levelPosition]);
                 break;
             case 16:
-                playerSystem.spawnHazard(LevelData.levelOrder[GameConstants.cameraX]);
+                playerSystem.spawnHazard(LevelData.levelOrder[GameConstants.levelPosition]);
                 break;
             // Step 26 and later land here. Step 26 only lowers the splash delay. At stepIndex 27
             // (stepLimit) the state moves to 5, and the increment below leaves stepIndex at 28.
@@ -527,23 +527,23 @@ public class GameController implements Screen {
     void showResult() {
         if (currentWorld == mainWorld) {
             if (canPlay()) {
-                SoftKeys.setSoftKey(GameConstants.buttonV);
+                SoftKeys.setSoftKey(GameConstants.penfoldMenuKeys);
             } else {
-                SoftKeys.setSoftKey(GameConstants.buttonO);
+                SoftKeys.setSoftKey(GameConstants.menuKeys);
             }
         } else {
-            SoftKeys.setSoftKey(GameConstants.buttonU);
+            SoftKeys.setSoftKey(GameConstants.dmMenuKeys);
         }
     }
 
     /**
-     * A finished round always shows buttonC. Otherwise, while the player is paused or busy, or a
-     * chat box is open, buttonQ is shown. In the remaining cases the key shown depends on
+     * A finished round always shows backKeys. Otherwise, while the player is paused or busy, or a
+     * chat box is open, skipMenuKeys is shown. In the remaining cases the key shown depends on
      * showResult.
      */
     void updateMenu() {
         if (playerSystem.finished) {
-            SoftKeys.setSoftKey(GameConstants.buttonC);
+            SoftKeys.setSoftKey(GameConstants.backKeys);
             return;
         }
         boolean canEnter = false;
@@ -557,7 +557,7 @@ public class GameController implements Screen {
             canEnter = false;
         }
         if (PlayerSystem.instance.paused || PlayerSystem.instance.isBusy() || ChatBox.instance.visible) {
-            SoftKeys.setSoftKey(GameConstants.buttonQ);
+            SoftKeys.setSoftKey(GameConstants.skipMenuKeys);
         } else if (canEnter) {
             SoftKeys.setSoftKey(GameConstants.buttonP);
         } else {
@@ -591,7 +591,7 @@ public class GameController implements Screen {
     }
 
     private void paintMissionCard(Graphics g) {
-        Util.instance.drawTextScreen(g, GameConstants.menuLabels[265] + " " + (GameConstants.cameraX + 1));
+        Util.instance.drawTextScreen(g, GameConstants.menuLabels[265] + " " + (GameConstants.levelPosition + 1));
     }
 
     void paintBriefing(Graphics g) {
@@ -626,7 +626,7 @@ public class GameController implements Screen {
 
         String title;
         if (state == 5) {
-            if (tickCount % GameConstants.unitSize < GameConstants.unitSize / 4) {
+            if (tickCount % GameConstants.inputDelayFrames < GameConstants.inputDelayFrames / 4) {
                 title = "";
             } else {
                 title = GameConstants.menuLabels[267];
@@ -636,12 +636,12 @@ public class GameController implements Screen {
         }
 
         TextRenderer font = GameConstants.rightSprite;
-        String[] lines = font.wrap(LevelData.briefingTitles[LevelData.levelOrder[GameConstants.cameraX]], 155);
+        String[] lines = font.wrap(LevelData.briefingTitles[LevelData.levelOrder[GameConstants.levelPosition]], 155);
         int lineHeight = font.lineHeight;
         // Centers the wrapped title block vertically on y 52.
         int startY = textY - (lines.length * lineHeight / 2);
         font.drawLines(g, lines, GameConstants.centerX, startY, lineHeight, Graphics.TOP | Graphics.HCENTER);
-        font.drawText(g, LevelData.levelSubtitles[LevelData.levelOrder[GameConstants.cameraX]], GameConstants.centerX, 170, Graphics.TOP | Graphics.HCENTER);
+        font.drawText(g, LevelData.levelSubtitles[LevelData.levelOrder[GameConstants.levelPosition]], GameConstants.centerX, 170, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
@@ -671,7 +671,7 @@ public class GameController implements Screen {
 
     private void paintLevelSelect(Graphics g) {
         Util.instance.setFullClip(g);
-        Util.drawBackground(g, GameConstants.sharedImage);
+        Util.drawBackground(g, GameConstants.logoImage);
 
         int centerX = GameConstants.centerX;
         int headerY = 0 + 4;
@@ -709,12 +709,12 @@ public class GameController implements Screen {
             maxTextWidth = 158;
         }
 
-        // Keeps cameraX inside levelOrder before the lookups below use it as an index.
-        if (GameConstants.cameraX >= LevelData.levelOrder.length) {
-            GameConstants.cameraX = LevelData.levelOrder.length - 1;
+        // Keeps levelPosition inside levelOrder before the lookups below use it as an index.
+        if (GameConstants.levelPosition >= LevelData.levelOrder.length) {
+            GameConstants.levelPosition = LevelData.levelOrder.length - 1;
         }
 
-        String description = Util.replaceAll(labels[262], "%1", LevelData.levelSubtitles[LevelData.levelOrder[GameConstants.cameraX]]);
+        String description = Util.replaceAll(labels[262], "%1", LevelData.levelSubtitles[LevelData.levelOrder[GameConstants.levelPosition]]);
         String[] descriptionLines = descriptionFont.wrap(description, maxTextWidth);
 
         int descriptionLineHeight = descriptionFont.lineHeight;
@@ -727,7 +727,7 @@ public class GameController implements Screen {
         descriptionY = availableStartY + (100 - availableStartY) / 2 - totalDescriptionHeight / 2;
         descriptionFont.drawLines(g, descriptionLines, centerX, descriptionY, descriptionLineHeight, Graphics.TOP | Graphics.HCENTER);
 
-        String completionText = GameConstants.collisionMap[GameConstants.cameraX][0] + "/" + GameConstants.collisionMap[GameConstants.cameraX][1];
+        String completionText = GameConstants.collectedCounts[GameConstants.levelPosition][0] + "/" + GameConstants.collectedCounts[GameConstants.levelPosition][1];
         // Narrow screens center the icon above its text. Wider screens put the text 40 pixels to
         // the right of the icon.
         if (GameConstants.screenWidth < 130) {
@@ -814,16 +814,16 @@ public class GameController implements Screen {
      */
     private void navigate(int key) {
         if (key == 4 || key == 1) {
-            GameConstants.cameraX--;
-            if (GameConstants.cameraX < 0) {
-                GameConstants.cameraX = LevelData.levelOrder.length - 1;
+            GameConstants.levelPosition--;
+            if (GameConstants.levelPosition < 0) {
+                GameConstants.levelPosition = LevelData.levelOrder.length - 1;
             }
             return;
         }
         if (key == 3 || key == 2) {
-            GameConstants.cameraX++;
-            if (GameConstants.cameraX >= LevelData.levelOrder.length) {
-                GameConstants.cameraX = 0;
+            GameConstants.levelPosition++;
+            if (GameConstants.levelPosition >= LevelData.levelOrder.length) {
+                GameConstants.levelPosition = 0;
                 return;
             }
             return;
@@ -1057,13 +1057,13 @@ public class GameController implements Screen {
     }
 
     /**
-     * Moving past the last level keeps cameraX on the last index and starts the stage reveal
+     * Moving past the last level keeps levelPosition on the last index and starts the stage reveal
      * instead of another briefing.
      */
     public void nextLevel() {
-        GameConstants.cameraX++;
-        if (GameConstants.cameraX >= LevelData.levelOrder.length) {
-            GameConstants.cameraX = LevelData.levelOrder.length - 1;
+        GameConstants.levelPosition++;
+        if (GameConstants.levelPosition >= LevelData.levelOrder.length) {
+            GameConstants.levelPosition = LevelData.levelOrder.length - 1;
             restartLevel();
             return;
         } else {
@@ -1074,7 +1074,7 @@ public class GameController implements Screen {
 
     void openBriefing() {
         saveProgress(false);
-        SoftKeys.setSoftKey(GameConstants.buttonM);
+        SoftKeys.setSoftKey(GameConstants.continueKeys);
         setState(11);
     }
 
@@ -1089,22 +1089,22 @@ public class GameController implements Screen {
      */
     void saveProgress(boolean score) {
         if (score) {
-            int level = GameConstants.cameraX;
-            if (Hud.instance.collectedCount > GameConstants.collisionMap[level][0]) {
-                GameConstants.collisionMap[level][0] = Hud.instance.collectedCount;
+            int level = GameConstants.levelPosition;
+            if (Hud.instance.collectedCount > GameConstants.collectedCounts[level][0]) {
+                GameConstants.collectedCounts[level][0] = Hud.instance.collectedCount;
             }
-            GameConstants.collisionMap[level][1] = Hud.instance.totalCount;
-            if (Hud.instance.counter > GameConstants.tileIndices[level]) {
-                GameConstants.tileIndices[level] = Hud.instance.counter;
+            GameConstants.collectedCounts[level][1] = Hud.instance.totalCount;
+            if (Hud.instance.counter > GameConstants.bestScores[level]) {
+                GameConstants.bestScores[level] = Hud.instance.counter;
             }
             lastScore = instance.lastStepTime;
-            if (instance.lastStepTime < GameConstants.timestamps[level] || GameConstants.timestamps[level] == 0) {
-                GameConstants.timestamps[level] = lastScore;
+            if (instance.lastStepTime < GameConstants.bestTimes[level] || GameConstants.bestTimes[level] == 0) {
+                GameConstants.bestTimes[level] = lastScore;
             }
         }
-        // cameraY tracks the furthest level reached and never decreases.
-        if (GameConstants.cameraX > GameConstants.cameraY) {
-            GameConstants.cameraY = GameConstants.cameraX;
+        // furthestLevel tracks the furthest level reached and never decreases.
+        if (GameConstants.levelPosition > GameConstants.furthestLevel) {
+            GameConstants.furthestLevel = GameConstants.levelPosition;
         }
     }
 
@@ -1127,7 +1127,7 @@ public class GameController implements Screen {
      * fade on screen 5 starts over.
      */
     void prepareText() {
-        briefingText = LevelData.briefingTexts[LevelData.levelOrder[GameConstants.cameraX]];
+        briefingText = LevelData.briefingTexts[LevelData.levelOrder[GameConstants.levelPosition]];
         textPos = 0;
         textLength = briefingText.length();
         typeCounter = typeDelay;
@@ -1242,7 +1242,7 @@ public class GameController implements Screen {
         int maxWidth = 0;
         // The bubble image is used only when it has loaded and either the text is "en" or the
         // screen is wider than 130. Otherwise a drawn box of the same 97-pixel height replaces it.
-        boolean hasBubble = bubbleImage != null && bubbleImage.getHeight() > 1 && (GameConstants.currentText.equals("en") || GameConstants.screenWidth > 130);
+        boolean hasBubble = bubbleImage != null && bubbleImage.getHeight() > 1 && (GameConstants.defaultLanguage.equals("en") || GameConstants.screenWidth > 130);
 
         if (hasBubble) {
             maxWidth = 151;
@@ -1291,7 +1291,7 @@ public class GameController implements Screen {
 
     /**
      * Clearing textReady makes the next briefing reload its text, which may belong to a different
-     * level after cameraX changes.
+     * level after levelPosition changes.
      */
     void clearImages() {
         tvFrame = null;
@@ -1356,9 +1356,9 @@ public class GameController implements Screen {
             // returning to screen 1.
             case 4:
                 Util.endCountdown();
-                GameConstants.hasSaveData = false;
-                GameConstants.showTutorial = true;
-                GameConstants.cameraX = LevelData.levelOrder.length - 1;
+                GameConstants.inGame = false;
+                GameConstants.returnToMainMenu = true;
+                GameConstants.levelPosition = LevelData.levelOrder.length - 1;
                 GameConstants.nextScreen = 1;
                 break;
         }

@@ -36,9 +36,9 @@ public class Hud
     static int switchesHeight;
     static Hud instance;
     /**
-     * Computed when the class initialises, so it uses whatever unitSize held at that moment.
+     * Computed when the class initialises, so it uses whatever inputDelayFrames held at that moment.
      */
-    static final int ammoOffset = GameConstants.unitSize * 2;
+    static final int ammoOffset = GameConstants.inputDelayFrames * 2;
     int displayTimer;
     int smoothedEnergy;
     int smoothedMeter;
@@ -120,7 +120,7 @@ public class Hud
 
     void drawOverlay(Graphics graphics)
     {
-        int x = GameConstants.hudWidth - 2;
+        int x = GameConstants.viewWidth - 2;
         int y = 2;
         Util.instance.setFullClip(graphics);
     }
@@ -151,7 +151,7 @@ public class Hud
 
     void drawIconCount(Graphics graphics, Image image, int value, int max)
     {
-        int x = GameConstants.hudWidth - 2;
+        int x = GameConstants.viewWidth - 2;
         int y = 2;
         graphics.drawImage(image, x, y, 24);
         int textX = x - (image.getWidth() + 2);
@@ -179,7 +179,7 @@ public class Hud
     void drawAimReticle(Graphics graphics)
     {
         int half = Camera.reticleSize / 2;
-        drawNumber(graphics, "" + (Camera.instance.offsetX + GameConstants.hudWidth) + ":" + (Camera.instance.offsetY + GameConstants.hudHeight), GameConstants.centerX, Camera.instance.screenY - (half + 1), 33);
+        drawNumber(graphics, "" + (Camera.instance.offsetX + GameConstants.viewWidth) + ":" + (Camera.instance.offsetY + GameConstants.viewHeight), GameConstants.centerX, Camera.instance.screenY - (half + 1), 33);
         graphics.setColor(0xffffff);
         int size = Camera.reticleSize * 2;
         int cx = GameConstants.centerX;
@@ -193,14 +193,14 @@ public class Hud
         int top = half;
         graphics.drawLine(left, top, left + size, top);
         graphics.drawLine(left, top, left, top + size);
-        int right = GameConstants.hudWidth - half;
+        int right = GameConstants.viewWidth - half;
         graphics.drawLine(right, top, right - size, top);
         graphics.drawLine(right, top, right, top + size);
         int leftBottom = half;
         int bottom = Camera.instance.screenY - half;
         graphics.drawLine(leftBottom, bottom, leftBottom + size, bottom);
         graphics.drawLine(leftBottom, bottom, leftBottom, bottom - size);
-        int rightBottom = GameConstants.hudWidth - half;
+        int rightBottom = GameConstants.viewWidth - half;
         graphics.drawLine(rightBottom, bottom, rightBottom - size, bottom);
         graphics.drawLine(rightBottom, bottom, rightBottom, bottom - size);
     }
@@ -212,7 +212,7 @@ public class Hud
         // While the target is in state 3, the icon is skipped on even frames, so it flickers.
         if (Game.target.state == 3 && GameController.instance.stateFrames % 2 == 0)
             return;
-        int y = GameConstants.hudHeight;
+        int y = GameConstants.viewHeight;
         int x = Game.target.x - Camera.instance.offsetX;
         // Clamping keeps the whole icon on screen with a 2-pixel margin. For a 20px icon, x stays
         // between 12 and screenWidth-12.
@@ -237,7 +237,7 @@ public class Hud
             return;
         // Anchor 40 is RIGHT|BOTTOM, so the icon hangs from the right HUD edge at the player's
         // screen height, clamped within 2 pixels of the screen edges.
-        int x = GameConstants.hudWidth;
+        int x = GameConstants.viewWidth;
         int y = Game.player.y - Camera.instance.offsetY;
         int minY = greenbackIcon.getHeight();
         minY += 2;
@@ -348,7 +348,7 @@ public class Hud
     void drawPowerBar(Graphics graphics)
     {
         Image bar = energyBackImage;
-        int x = GameConstants.hudWidth - bar.getWidth();
+        int x = GameConstants.viewWidth - bar.getWidth();
         int y = 1 + (Math.max(playerIconDm.getHeight(), playerIconPenfold.getHeight()) - energyBackImage.getHeight()) / 2;
         graphics.drawImage(bar, x, y, 20);
         graphics.setColor(65280);
