@@ -603,7 +603,7 @@ public class Actor extends GameObject {
             respawnX = posX - GameUtils.sign(posX - lastX) * 4;
             respawnY = posY;
         }
-        if (!playerControlled && GameScreen.sideScene.inputLocked2 && !GameScreen.mainScene.throwing) {
+        if (!playerControlled && GameScreen.sideScene.heldByDm && !GameScreen.mainScene.throwing) {
             GameScreen.mainScene.endThrow();
         }
         if (throwTimer > 0) {
@@ -645,9 +645,9 @@ public class Actor extends GameObject {
         if (blinkTimer > 0 && currentImages != deathImages) {
             blinkTimer--;
         }
-        // While the side scene has inputLocked2, the companion only updates the shake and skips
+        // While the side scene has heldByDm, the companion only updates the shake and skips
         // all movement.
-        if (!playerControlled && GameScreen.sideScene.inputLocked2) {
+        if (!playerControlled && GameScreen.sideScene.heldByDm) {
             GameScreen.sideScene.updateShake();
             return;
         }
@@ -787,7 +787,7 @@ public class Actor extends GameObject {
         }
         // Counts ticks with no movement and no blocking state; render starts fidgeting at 28.
         if (lastX == posX && lastY == posY && !GameScreen.mainScene.throwing 
-            && !GameScreen.sideScene.inputLocked2 && !isGrabbed() 
+            && !GameScreen.sideScene.heldByDm && !isGrabbed() 
             && (playerControlled || !GameScreen.sideScene.holdingBubble)
             && !dead && pauseTimer <= 0) {
             idleCount++;
@@ -1192,9 +1192,9 @@ public class Actor extends GameObject {
             image = fidgetImages[i1];
             advanceFidget();
         }
-        // A companion under inputLocked2 draws no sprite; the death shadow and HUD below still
+        // A companion under heldByDm draws no sprite; the death shadow and HUD below still
         // draw.
-        if (playerControlled || !GameScreen.sideScene.inputLocked2) {
+        if (playerControlled || !GameScreen.sideScene.heldByDm) {
             if (!playerControlled && GameScreen.sideScene.sideOffset >= 0) {
                 GameScreen.sideScene.draw(graphics);
                 int swayOffset = GameScreen.sideScene.getSwayOffset();

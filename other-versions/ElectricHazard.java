@@ -14,7 +14,7 @@ public class ElectricHazard extends GameObject {
 	boolean powered, wasPowered;
 	static Image horizImage;
 	static Image vertImage;
-	static Image sparkImage2;
+	static Image museumSparkImage;
 	Image currentImage;
     boolean vertical, timed, inverted;
     int left, right, top, bottom;
@@ -39,8 +39,8 @@ public class ElectricHazard extends GameObject {
 	        		horizImage = Util.loadImage("/museum_spark.png");
 	            }
 	        	
-	        	if (sparkImage2 == null) {
-	        		sparkImage2 = Util.loadImage("/museum_spark2.png");
+	        	if (museumSparkImage == null) {
+	        		museumSparkImage = Util.loadImage("/museum_spark2.png");
 	            }
 	        } else {
 	            if (horizImage == null) {
@@ -131,7 +131,7 @@ public class ElectricHazard extends GameObject {
     		if(!vertical && World.level.frameCounter%2==0) {
     			currentImage = horizImage;
     		} else if(!vertical) {
-    			currentImage = sparkImage2;
+    			currentImage = museumSparkImage;
     		}
     	}
     	

@@ -4,7 +4,7 @@
  * per-level tuning, and unload releases them; resetState clears the per-life flags, including
  * bubbleTimer, which is -1 while no bubble shows. paintBubble both draws the bubble and advances
  * bubbleTimer, so the bubble's size depends on how often it is painted. handleKey and cancelIdle
- * gate input through inputLocked2 and the blowing flag.
+ * gate input through heldByDm and the blowing flag.
  */
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -17,7 +17,7 @@ public class Player extends Actor {
   static final int[] SWAY_OFFSETS = {
     0, 1, 2, 1, 0, -1, -2, -1
   };
-  boolean inputLocked2 = false;
+  boolean heldByDm = false;
   static final int[] bounceTable = {
     0, 0, 0, 0,
     0, 0, 0, 0,
@@ -80,7 +80,7 @@ public class Player extends Actor {
     this.cooldownTimer = 0;
     this.ducking = false;
     this.onCheckpoint = false;
-    this.inputLocked2 = false;
+    this.heldByDm = false;
     // -1 hides the bubble; paintBubble draws only when this is 0 or more.
     this.bubbleTimer = -1;
     this.blowing = false;
@@ -255,12 +255,12 @@ public class Player extends Actor {
   void updateIdle() {
   }
 
-  void lockInput2() {
-    this.inputLocked2 = true;
+  void holdStill() {
+    this.heldByDm = true;
   }
 
-  void unlockInput() {
-    this.inputLocked2 = false;
+  void releaseHold() {
+    this.heldByDm = false;
   }
 
   void syncPosition() {
@@ -270,7 +270,7 @@ public class Player extends Actor {
   }
 
   void attachToPlayer() {
-    this.inputLocked2 = false;
+    this.heldByDm = false;
     // The main character's use request is cleared before focus moves here and the jump handler
     // runs.
     GameScreen.mainScene.wantsUse = false;
@@ -384,7 +384,7 @@ public class Player extends Actor {
 
   boolean cancelIdle() {
     // While locked, the call reports true without doing anything else.
-    if(this.inputLocked2) return true;
+    if(this.heldByDm) return true;
     // When the bubble is available, this call toggles blowing on or off.
     if(isBubbleCharged()) {
       if(!this.blowing) {
@@ -398,7 +398,7 @@ public class Player extends Actor {
   }
 
   public boolean handleKey(int key) {
-    if(this.inputLocked2) return true;
+    if(this.heldByDm) return true;
     // While blowing, every key except 5 is swallowed.
     if(this.blowing && key != 5) return true;
     return super.handleKey(key);
@@ -435,7 +435,7 @@ public class Player extends Actor {
     // input is unlocked, and the mission starts unless the side scene is the current scene.
     if(((Player) GameScreen.sideScene).stance != 0) {
       ((Player) GameScreen.sideScene).stance = 0;
-      GameScreen.sideScene.unlockInput();
+      GameScreen.sideScene.releaseHold();
       if(GameScreen.currentScene != GameScreen.sideScene) {
         GameScreen.instance.startMission();
       }
