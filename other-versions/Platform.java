@@ -21,21 +21,21 @@ public class Platform extends GameObject {
      * These are static, so the sprite size of the last platform constructed is used for every
      * debug outline.
      */
-    static int spriteWidth;   // size of the on sprite, used for the debug outline
+    static int spriteWidth;         // size of the on sprite, used for the debug outline
     static int spriteHeight;
 
     String typeName;
 
     /** Index of the path segment this platform sits on. */
-    int digitIndex;
+    int segmentIndex;
     /** True when a path segment was found under the platform. */
-    boolean onCounter;
-    boolean counterOn;              // current channel state, selects the drawn sprite
-    boolean counterOnMap;           // channel state last applied
-    static Image counterOff;        // frozen cloud sprite
-    static Image counterImage;      // cloud sprite
-    static Image onOff;             // trapdoor sprite shown while the channel is on
-    static Image offOn;             // trapdoor sprite shown while the channel is off
+    boolean onSegment;
+    boolean channelOn;              // current channel state, selects the drawn sprite
+    boolean appliedChannelOn;       // channel state last applied
+    static Image frozenCloudImage;  // frozen cloud sprite
+    static Image cloudImage;        // cloud sprite
+    static Image trapdoorOnImage;   // trapdoor sprite shown while the channel is on
+    static Image trapdoorOffImage;  // trapdoor sprite shown while the channel is off
     Image onSprite;
     Image offSprite;
     int animFrame;
@@ -65,36 +65,36 @@ public class Platform extends GameObject {
 
         case 21:
             if (Level.levelId == 1) {
-                if (onOff == null) {
-                    onOff = Assets.loadImage("/ckbad_platform_0.png");
+                if (trapdoorOnImage == null) {
+                    trapdoorOnImage = Assets.loadImage("/ckbad_platform_0.png");
                 }
-                if (offOn == null) {
-                    offOn = Assets.loadImage("/ckbad_platform_2.png");
+                if (trapdoorOffImage == null) {
+                    trapdoorOffImage = Assets.loadImage("/ckbad_platform_2.png");
                 }
-                yOffset = -onOff.getHeight() / 2;
+                yOffset = -trapdoorOnImage.getHeight() / 2;
             } else {
-                if (onOff == null) {
-                    onOff = Assets.loadImage("/obj_trapdoor_sewer_0.png");
+                if (trapdoorOnImage == null) {
+                    trapdoorOnImage = Assets.loadImage("/obj_trapdoor_sewer_0.png");
                 }
-                if (offOn == null) {
-                    offOn = Assets.loadImage("/obj_trapdoor_sewer_1.png");
+                if (trapdoorOffImage == null) {
+                    trapdoorOffImage = Assets.loadImage("/obj_trapdoor_sewer_1.png");
                 }
             }
-            onSprite = onOff;
-            offSprite = offOn;
+            onSprite = trapdoorOnImage;
+            offSprite = trapdoorOffImage;
             typeName = "TDoor";
             break;
 
         case 25:
-            if (counterOff == null) {
-                counterOff = Assets.loadImage("/obj_Cloud_frozen.png");
+            if (frozenCloudImage == null) {
+                frozenCloudImage = Assets.loadImage("/obj_Cloud_frozen.png");
             }
-            if (counterImage == null) {
-                counterImage = Assets.loadImage("/obj_Cloud.png");
+            if (cloudImage == null) {
+                cloudImage = Assets.loadImage("/obj_Cloud.png");
             }
             // For clouds, the frozen sprite is the on state and the plain cloud the off state.
-            onSprite = counterOff;
-            offSprite = counterImage;
+            onSprite = frozenCloudImage;
+            offSprite = cloudImage;
             typeName = "Cloud";
             break;
 
@@ -106,7 +106,7 @@ public class Platform extends GameObject {
         spriteHeight = onSprite.getHeight();
 
         this.frame   = frame;
-        onCounter  = false;
+        onSegment  = false;
         // This is static; resetting it restarts the alternation of starting phases in
         // updateBobbing().
         frameResetTimer = 0;
@@ -141,12 +141,12 @@ public class Platform extends GameObject {
             listTail.frontTrigger = this;
         }
         listTail = this;
-        // This must run before reset() can do anything, because it sets onCounter.
+        // This must run before reset() can do anything, because it sets onSegment.
         findTile();
 
         updateBobbing();
 
-        counterOn = World.current.isSignalOn(frame);
+        channelOn = World.current.isSignalOn(frame);
     }
 
     public void onLanded() {
@@ -157,7 +157,7 @@ public class Platform extends GameObject {
      */
     public void draw(Graphics g) {
         Image img;
-        if (counterOn) {
+        if (channelOn) {
             img = onSprite;
         } else {
             img = offSprite;
@@ -180,7 +180,7 @@ public class Platform extends GameObject {
     public void reset() {
 
         // Platforms with no path segment under them never update.
-        if (!onCounter) {
+        if (!onSegment) {
             return;
         }
 
@@ -191,28 +191,28 @@ public class Platform extends GameObject {
             shouldBreak = World.current.isSignalOn(frame);
         }
 
-        // Only a change from on to off removes the platform. counterOnMap starts false, so a
+        // Only a change from on to off removes the platform. appliedChannelOn starts false, so a
         // channel that was never on keeps the platform in its off state instead of removing it.
-        if (shouldBreak != counterOnMap && !shouldBreak) {
-            counterOnMap = shouldBreak;
+        if (shouldBreak != appliedChannelOn && !shouldBreak) {
+            appliedChannelOn = shouldBreak;
             Game.gameView.scheduleRemoval(this);
             return;
         }
 
-        counterOn = shouldBreak;
-        counterOnMap = counterOn;
+        channelOn = shouldBreak;
+        appliedChannelOn = channelOn;
         // For clouds, bobbing runs in both states; on writes tile state 0 at the segment index and
         // off writes 5.
         if (type == 25) {
             bob();
-            if (counterOn) {
-                Game.gameView.terrain.tileStates[digitIndex] = 0;
+            if (channelOn) {
+                Game.gameView.terrain.tileStates[segmentIndex] = 0;
             } else {
-                Game.gameView.terrain.tileStates[digitIndex] = 5;
+                Game.gameView.terrain.tileStates[segmentIndex] = 5;
             }
         } else {
             // For trapdoors, the segment is open exactly while the channel is on.
-            Game.gameView.pathOpen[digitIndex] = counterOn;
+            Game.gameView.pathOpen[segmentIndex] = channelOn;
         }
     }
 
@@ -246,12 +246,12 @@ public class Platform extends GameObject {
             if (Math.min(x1, x2) > centerX || Math.max(x1, x2) < centerX) {
             	continue;
             }
-            digitIndex = i;
-            onCounter = true;
-            Level.segmentHit[digitIndex] = 1;
+            segmentIndex = i;
+            onSegment = true;
+            Level.segmentHit[segmentIndex] = 1;
             return;
         }
-        onCounter = false;
+        onSegment = false;
     }
 
     // ---- per-type animation ----
