@@ -116,7 +116,7 @@ public final class Level {
 	 * Depth key per type, used only by sortByDepth. Types with lower values end up earlier in
 	 * objects and so tick earlier in update.
 	 */
-	private static byte[] typeSizes = {
+	private static byte[] depthKeys = {
 		0,0,0,30,0,5,5,0,0,30,-1,20,20,0,0,0,-1,10,0,0, // 20
 		0,0,0,0,0,0,0,-9,0,0,0,0,0,0,0,0,0,0,0,0, // 40
 		0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,5,5, // 60
@@ -160,7 +160,7 @@ public final class Level {
 	}
 	
 	/**
-	 * Bubble sort, ascending by typeSizes. It swaps only on strictly greater, so equal keys keep
+	 * Bubble sort, ascending by depthKeys. It swaps only on strictly greater, so equal keys keep
 	 * load order, and negative sizes such as -9 sort ahead of 0.
 	 */
 	private void sortByDepth() {
@@ -169,7 +169,7 @@ public final class Level {
 		while(swapped) {
 			swapped = false;
 			for(int i = 0; i < objects.length-1; i++) {
-				if(typeSizes[objects[i].type] > typeSizes[objects[i+1].type]) {
+				if(depthKeys[objects[i].type] > depthKeys[objects[i+1].type]) {
 					Entity oA = objects[i];
 					objects[i] = objects[i+1];
 					objects[i+1] = oA;
@@ -447,7 +447,7 @@ public final class Level {
 				short objArr[] = new short[4];
 				
 				// readByte is signed, so types above 127 come out negative. Every type must stay
-				// below 84 to index isDecoration and typeSizes.
+				// below 84 to index isDecoration and depthKeys.
 				objArr[0] = (short) dais.readByte();
 				// Multiplying before dividing keeps precision: with tileSize 8 and gridSpacing 16,
 				// a stored 40 becomes 40*8/16 = 20.

@@ -21,11 +21,11 @@ public final class LevelData {
      * The level numbers in the menu's order: position i is the level shown as label 59 + i.
      */
     static final int[] levelOrder = { 20, 4, 18, 19, 13, 14, 15, 5, 0, 1, 8, 9, 10, 21, 22, 23 };
-    static final int[] worldGfxCount;
+    static final int[] layerFileCounts;
     private static String[] levelFilePrefixes;
     static final int[][] levelCollisionIds;
-    static final int[] levelFlags;
-    static final String[] levelTexts;
+    static final int[] levelBackgroundColors;
+    static final String[] levelOverlayImages;
     static String currentLevelName;
     short[][] tileMap;
     /**
@@ -127,17 +127,17 @@ public final class LevelData {
     }
     
     /**
-     * Only levels with a positive worldGfxCount touch tileLayers; others leave the slots as they
+     * Only levels with a positive layerFileCounts entry touch tileLayers; others leave the slots as they
      * were. Slots are cleared first so a level with fewer layers keeps no stale grids. Files are
      * named prefix.w0, prefix.w1 and so on.
      */
     final void loadLayers() {
         final String currentLevelName = LevelData.currentLevelName;
-        if (LevelData.worldGfxCount[currentLevel] > 0) {
+        if (LevelData.layerFileCounts[currentLevel] > 0) {
             for (int i = 0; i < 3; ++i) {
                 tileLayers[i] = null;
             }
-            for (int j = 0; j < LevelData.worldGfxCount[currentLevel]; ++j) {
+            for (int j = 0; j < LevelData.layerFileCounts[currentLevel]; ++j) {
                 tileLayers[j] = this.loadTileGrid(new StringBuffer().append(currentLevelName).append(".w").append(j).toString(), 0);
             }
         }
@@ -364,11 +364,11 @@ public final class LevelData {
         levelTileSet = new int[] { 4, 4, 4, 4, 0, 0, 0, 0, 1, 1, 1, 1, 6, 2, 2, 2, 3, 3, 3, 3, 4, 5, 5, 5 };
         levelNames = new String[] { LevelData.strings[67], LevelData.strings[68], "COLONEL K 3", "COLONEL K 4", LevelData.strings[60], LevelData.strings[66], "SEWERS 3", "SEWERS 4", LevelData.strings[69], LevelData.strings[70], LevelData.strings[71], "WEATHERTORIUM 4", "VEHICLE MINIGAME", LevelData.strings[63], LevelData.strings[64], LevelData.strings[65], "MUSEUM 1", "MUSEUM 2", LevelData.strings[61], LevelData.strings[62], LevelData.strings[59], LevelData.strings[72], LevelData.strings[73], LevelData.strings[74] };
         // Number of .w layer files per level; at most 3, the size of tileLayers.
-        worldGfxCount = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 2, 2, 2, 2, 0, 3, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+        layerFileCounts = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 2, 2, 2, 2, 0, 3, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
         LevelData.levelFilePrefixes = new String[] { "/ColonelK_1", "/ColonelK_2", "/ColonelK_3", "/ColonelK_4", "/Museum_Sewers_1", "/Museum_Sewers_2", "/Museum_Sewers_3", "/Museum_Sewers_4", "/Weathertorium_1", "/Weathertorium_2", "/Weathertorium_3", "/Weathertorium_4", "/Vehicle_1", "/Temple_2", "/Temple_3", "/Ancient_Temple_4", "/Museum_1", "/Museum_2", "/Museum_3", "/Museum_4", "/HQ", "/Space_Base_1", "/Space_Base_2", "/Space_Base_3" };
         levelCollisionIds = new int[][] { new int[0], new int[0], new int[0], new int[0], { 45, 46, 47, 48, 49, 50, 51 }, { 45, 46, 47, 48, 49, 50, 51 }, { 45, 46, 47, 48, 49, 50, 51 }, { 45, 46, 47, 48, 49, 50, 51 }, { 90, 91, 100 }, { 90, 91, 100 }, { 90, 91, 100 }, { 90, 91, 100 }, new int[0], { 198, 210 }, { 198, 210 }, { 198, 210 }, new int[0], new int[0], new int[0], new int[0], new int[0], { 119 }, { 119 }, { 119 } };
-        levelFlags = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-        levelTexts = new String[] { null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null };
+        levelBackgroundColors = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+        levelOverlayImages = new String[] { null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null };
         LevelData.currentLevelName = "";
         LevelData.currentLevel = 0;
         LevelData.cutAwayCamText = new String[][] { { LevelData.strings[166], LevelData.strings[167], LevelData.strings[168], LevelData.strings[169], new StringBuffer().append("Q~").append(LevelData.strings[170]).toString() }, { LevelData.strings[171], LevelData.strings[172], "", "", "", LevelData.strings[173] }, { LevelData.strings[174], LevelData.strings[175], "" }, { "", new StringBuffer().append("D~").append(LevelData.strings[184]).toString(), "", "" }, { "", new StringBuffer().append("Q~").append(LevelData.strings[185]).toString(), "", new StringBuffer().append("C~").append(LevelData.strings[186]).append("\nD~").append(LevelData.strings[187]).toString(), "", "", "" }, { "", "", "", "", "", LevelData.strings[197] }, { LevelData.strings[198], "", "", LevelData.strings[199], "", "", "" } };

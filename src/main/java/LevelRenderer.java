@@ -163,8 +163,8 @@ public final class LevelRenderer {
 
     final void loadOverlayImage(int i) {
         try {
-            if (LevelData.levelTexts[i] != null) {
-                this.overlayImage = GameUtil.loadImage(LevelData.levelTexts[i]);
+            if (LevelData.levelOverlayImages[i] != null) {
+                this.overlayImage = GameUtil.loadImage(LevelData.levelOverlayImages[i]);
             }
             // An image two pixels tall or less is treated as no overlay.
             if (this.overlayImage != null && this.overlayImage.getHeight() <= 2) {
@@ -433,7 +433,7 @@ public final class LevelRenderer {
             Graphics imgGraphics = image.getGraphics();
             GameUtil.setClipScreen(imgGraphics);
             GameUtil.instance.clearScreen(imgGraphics, 0);
-            imgGraphics.setColor(LevelData.levelFlags[LevelData.currentLevel]);
+            imgGraphics.setColor(LevelData.levelBackgroundColors[LevelData.currentLevel]);
             imgGraphics.fillRect(0, 0, Math.min(mapWidthPx, GameConfig.viewWidth), Math.min(mapHeightPx, this.viewHeight));
             if (this.overlayImage == null) {
             }

@@ -7,7 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The ported level objects, each in the level of the menu that holds it, acting on the heroes in
+ * The level objects, each in the level of the menu that holds it, acting on the heroes in
  * the running MIDlet.
  */
 public class LevelObjectsTest {
