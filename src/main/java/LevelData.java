@@ -127,9 +127,9 @@ public final class LevelData {
     }
     
     /**
-     * Only levels with a positive layerFileCounts entry touch tileLayers; others leave the slots as they
-     * were. Slots are cleared first so a level with fewer layers keeps no stale grids. Files are
-     * named prefix.w0, prefix.w1 and so on.
+     * Only levels with a positive layerFileCounts entry touch tileLayers; others leave the slots
+     * as they were. Slots are cleared first so a level with fewer layers keeps no stale grids.
+     * Files are named prefix.w0, prefix.w1 and so on.
      */
     final void loadLayers() {
         final String currentLevelName = LevelData.currentLevelName;
