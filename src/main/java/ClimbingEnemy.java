@@ -379,9 +379,9 @@ public final class ClimbingEnemy
                   {
                      String bossHint = "";
 
-                     bossHint = new StringBuffer().append(bossHint).append("C~").append(labels[244]).append("\n").toString();
+                     bossHint = bossHint + "C~" + labels[244] + "\n";
 
-                     bossHint = new StringBuffer().append(bossHint).append("D~").append(labels[245]).toString();
+                     bossHint = bossHint + "D~" + labels[245];
                      ChatBox.instance.show(bossHint);
                      this.hintPending = false;
                   }

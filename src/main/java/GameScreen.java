@@ -720,7 +720,7 @@ public final class GameScreen implements GameLayer {
 				if (GameConfig.cheatMode) {
 					// progress can reach maxProgress + 1 before the state changes, so that is
 					// shown as the total.
-					font.draw(g, new StringBuffer().append(progress).append("/").append(maxProgress + 1).toString(), GameConfig.centerX, GameConfig.screenHeight, 33);
+					font.draw(g, progress + "/" + (maxProgress + 1), GameConfig.centerX, GameConfig.screenHeight, 33);
 				}
                 break;
             }
@@ -796,7 +796,7 @@ public final class GameScreen implements GameLayer {
                     g.drawImage(LevelMenu.clockIcon, LevelMenu.centerX + 55, 140, 20);
                     font2.draw(g, timeStr, LevelMenu.centerX + 95, 148, 20);
                 }
-                font2.draw(g, new StringBuffer().append(strings[260]).append(": ").append(HudRenderer.instance.score).toString(), GameConfig.centerX, 177, 17);
+                font2.draw(g, strings[260] + ": " + HudRenderer.instance.score, GameConfig.centerX, 177, 17);
                 break;
             }
             case STATE_LEVEL_SELECT: {
@@ -1132,7 +1132,7 @@ public final class GameScreen implements GameLayer {
         }
         for (int i = 0; i < 3; i++) {
             if (staticImages[i] == null) {
-                staticImages[i] = GameUtil.loadImage(new StringBuffer().append("/briefing_static").append(i).append(".png").toString());
+                staticImages[i] = GameUtil.loadImage("/briefing_static" + i + ".png");
             }
         }
     }

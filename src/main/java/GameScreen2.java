@@ -167,7 +167,7 @@ public final class GameScreen2 {
                 // Builds the labels, the soft-key sets and the menu. Stage 3 needs menuScreen, so
                 // it must come after this stage.
                 case 2: {
-                    GameConfig.labels = GameUtil.readResourceStrings(new StringBuffer().append("labels_").append(GameConfig.defaultLanguage).append(".dat").toString(), this);
+                    GameConfig.labels = GameUtil.readResourceStrings("labels_" + GameConfig.defaultLanguage + ".dat", this);
                     labels = GameConfig.labels;
                     String emptyCaption = "";
                     GameConfig.selectBackKeys = new Button(labels[19], (byte) 6, labels[21], (byte) 8);

@@ -30,11 +30,11 @@ public final class GameUtil {
         Image image;
         try {
             image = Image.createImage(s);
-            System.out.println((new StringBuffer()).append("Loaded image: ").append(s).toString());
+            System.out.println("Loaded image: " + s);
         }
         catch(Exception exception) {
             image = Image.createImage(1, 1);
-            System.out.println((new StringBuffer()).append("************ EEK!! Problem loading ").append(s).append(" image. ***********").toString());
+            System.out.println("************ EEK!! Problem loading " + s + " image. ***********");
         }
         return image;
     }
@@ -46,11 +46,11 @@ public final class GameUtil {
         Image image;
         try {
             image = Image.createImage(s);
-            System.out.println((new StringBuffer()).append("Loaded image: ").append(s).toString());
+            System.out.println("Loaded image: " + s);
         }
         catch(Exception exception) {
             image = Image.createImage(1, 1);
-            System.out.println((new StringBuffer()).append("************ EEK!! Problem loading ").append(s).append(" image. ***********").toString());
+            System.out.println("************ EEK!! Problem loading " + s + " image. ***********");
         }
         return image;
     }
@@ -167,7 +167,7 @@ public final class GameUtil {
             String[] parts;
             int j = (parts = split(s, s1)).length;
             for(int i = 0; i < j - 1; i++)
-                stringbuffer.append((new StringBuffer()).append(parts[i]).append(s2).toString());
+                stringbuffer.append(parts[i] + s2);
             stringbuffer.append(parts[j - 1]);
         } else
             stringbuffer.append(s);
@@ -229,9 +229,9 @@ public final class GameUtil {
     public static String formatTime(long l) {
         long l1 = (l /= 1000L) / 60L;
         l %= 60L;
-        String s = (new StringBuffer()).append(l1).append(":").toString();
-        if(l < 10L) s = (new StringBuffer()).append(s).append("0").toString();
-        s = (new StringBuffer()).append(s).append(l).toString();
+        String s = l1 + ":";
+        if(l < 10L) s = s + "0";
+        s = s + l;
         return s;
     }
 

@@ -123,7 +123,7 @@ public final class HudRenderer {
         // centred on (centerX, centerY), and corner brackets inset half a tile. Returns early
         // so the normal HUD is not drawn.
         if (LevelRenderer.instance.freeCamera) {
-            drawText(graphics, String.valueOf(String.valueOf(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("").append(LevelRenderer.instance.cameraX + GameConfig.viewWidth).toString()).append(":").toString()).append(LevelRenderer.instance.cameraY + GameConfig.viewHeight).toString())), GameConfig.centerX, LevelRenderer.instance.viewHeight - (LevelRenderer.tileSize / 2 + 1), 33);
+            drawText(graphics, (LevelRenderer.instance.cameraX + GameConfig.viewWidth) + ":" + (LevelRenderer.instance.cameraY + GameConfig.viewHeight), GameConfig.centerX, LevelRenderer.instance.viewHeight - (LevelRenderer.tileSize / 2 + 1), 33);
             graphics.setColor(16777215);
             final int n = LevelRenderer.tileSize << 1;
             graphics.drawLine(GameConfig.centerX - n / 2, GameConfig.centerY, GameConfig.centerX + n / 2, GameConfig.centerY);
@@ -176,7 +176,7 @@ public final class HudRenderer {
         final int counterY = 4 + playerIcon.getHeight() + pickupCounterImage.getHeight() / 2;
         graphics.drawImage(pickupCounterImage, iconCenterX, counterY, 3);
         playerIcon.getWidth();
-        drawText(graphics, new StringBuffer().append("").append(collected).append("/").append(total).toString(), barX, counterY, 6);
+        drawText(graphics, collected + "/" + total, barX, counterY, 6);
         GameUtil.setClipScreen(graphics);
         if (LevelData.currentLevel == 18) {
             if (flashTimer > 0) {
@@ -194,7 +194,7 @@ public final class HudRenderer {
                 // Anchor 24 (TOP|RIGHT) puts the icon's right edge 2 pixels in from
                 // GameConfig.viewWidth; the "n/6" text ends 2 pixels left of the icon.
                 graphics.drawImage(switchIcon, switchX, 2, 24);
-                drawText(graphics, new StringBuffer().append(String.valueOf(new StringBuffer().append("").append(switches).toString())).append("/").append(switchTotal).toString(), switchX - (switchIcon.getWidth() + 2), 2 + HudRenderer.switchHeight / 2, 10);
+                drawText(graphics, switches + "/" + switchTotal, switchX - (switchIcon.getWidth() + 2), 2 + HudRenderer.switchHeight / 2, 10);
             }
         }
         if (LevelData.currentLevel == 23) {

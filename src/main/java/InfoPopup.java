@@ -144,7 +144,7 @@ public final class InfoPopup extends Entity {
             HudRenderer.enabled = true;
         }
         if (text == null) {
-            text = new StringBuffer().append("Missing info text ").append(i).toString();
+            text = "Missing info text " + i;
         }
         ChatBox.instance.show(text);
     }

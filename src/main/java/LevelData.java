@@ -76,17 +76,17 @@ public final class LevelData {
         short[][] grid = null;
         InputStream inputStream = null;
         try {
-            System.out.println(String.valueOf(String.valueOf(new StringBuffer().append("").append("getting resource as stream.").toString())).toString());
+            System.out.println("getting resource as stream.");
             inputStream = this.getClass().getResourceAsStream(s);
             if (inputStream == null) {
-                System.out.println(new StringBuffer().append("").append("loadTileFile: Error reading file: ").append(s).toString());
+                System.out.println("loadTileFile: Error reading file: " + s);
                 return null;
             }
             final DataInputStream dataInputStream = new DataInputStream(inputStream);
             final short width = dataInputStream.readShort();
-            System.out.println(new StringBuffer().append("").append("Got width: ").append(width).toString());
+            System.out.println("Got width: " + width);
             final short height = dataInputStream.readShort();
-            System.out.println(new StringBuffer().append("").append("Got height: ").append(height).toString());
+            System.out.println("Got height: " + height);
             grid = new short[height][];
             for (int i = 0; i < height; ++i) {
                 grid[i] = new short[width];
@@ -106,7 +106,7 @@ public final class LevelData {
                 }
             }
             catch (IOException ex2) {
-                System.out.println(new StringBuffer().append("").append("EEK - Unable to close file stream.\n").append(ex2).toString());
+                System.out.println("EEK - Unable to close file stream.\n" + ex2);
                 return null;
             }
         }
@@ -123,7 +123,7 @@ public final class LevelData {
         currentLevelName = LevelData.levelFilePrefixes[currentLevel];
         final String s = currentLevelName;
         final short tileOffset = 0;
-        tileMap = this.loadTileGrid(new StringBuffer().append(s).append(".gfx").toString(), tileOffset);
+        tileMap = this.loadTileGrid(s + ".gfx", tileOffset);
     }
     
     /**
@@ -138,7 +138,7 @@ public final class LevelData {
                 tileLayers[i] = null;
             }
             for (int j = 0; j < LevelData.layerFileCounts[currentLevel]; ++j) {
-                tileLayers[j] = this.loadTileGrid(new StringBuffer().append(currentLevelName).append(".w").append(j).toString(), 0);
+                tileLayers[j] = this.loadTileGrid(currentLevelName + ".w" + j, 0);
             }
         }
     }
@@ -150,12 +150,12 @@ public final class LevelData {
      * allocated once the whole file was read.
      */
     final void loadCollision() {
-        final String s = new StringBuffer().append(currentLevelName).append(".co2").toString();
+        final String s = currentLevelName + ".co2";
         try {
-            System.out.println(String.valueOf(String.valueOf(new StringBuffer().append("").append("getting resource as stream.").toString())).toString());
+            System.out.println("getting resource as stream.");
             final InputStream resourceAsStream = this.getClass().getResourceAsStream(s);
             if (resourceAsStream == null) {
-                System.out.println(new StringBuffer().append("").append("loadPreProcessedCollision: Error reading file: ").append(s).toString());
+                System.out.println("loadPreProcessedCollision: Error reading file: " + s);
                 return;
             }
             final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
@@ -298,7 +298,7 @@ public final class LevelData {
             return LevelData.cutAwayCamText[GameConfig.levelPosition][n];
         }
         catch (Exception ex) {
-            return new StringBuffer().append("").append("Error getting cut away cam string: ").append(n).append(" level ").append(currentLevel).append(" index: ").append(GameConfig.levelPosition).toString();
+            return "Error getting cut away cam string: " + n + " level " + currentLevel + " index: " + GameConfig.levelPosition;
         }
     }
     
@@ -310,7 +310,7 @@ public final class LevelData {
             return LevelData.introCamText[GameConfig.levelPosition][n];
         }
         catch (Exception ex) {
-            return new StringBuffer().append("").append("Error getting introcam string: ").append(n).append(" level ").append(currentLevel).append(" index: ").append(GameConfig.levelPosition).toString();
+            return "Error getting introcam string: " + n + " level " + currentLevel + " index: " + GameConfig.levelPosition;
         }
     }
     
@@ -319,7 +319,7 @@ public final class LevelData {
             return LevelData.infoText[GameConfig.levelPosition][n];
         }
         catch (Exception ex) {
-            return new StringBuffer().append("").append("Error getting info string: ").append(n).append(" level ").append(currentLevel).append(" index: ").append(GameConfig.levelPosition).toString();
+            return "Error getting info string: " + n + " level " + currentLevel + " index: " + GameConfig.levelPosition;
         }
     }
     
@@ -356,8 +356,8 @@ public final class LevelData {
         briefStrings = new String[] { LevelData.strings[83], LevelData.strings[84], "", "", LevelData.strings[76], LevelData.strings[82], "", "", LevelData.strings[85], LevelData.strings[86], LevelData.strings[87], "", "Stiletto soars into the sky on his jet-pack, winging the artifact back to the Baron.\n\nCan our fearless freedom fighters catch the careening criminal crow?", LevelData.strings[79], LevelData.strings[80], LevelData.strings[81], "", "", LevelData.strings[77], LevelData.strings[78], LevelData.strings[75], LevelData.strings[88], LevelData.strings[89], LevelData.strings[90] };
         // Prefixes such as "D~" and "Q~" are part of the stored text; empty strings hold positions
         // in a row.
-        introCamText = new String[][] { { new StringBuffer().append("C~").append(LevelData.strings[107]).append("\nD~").append(LevelData.strings[108]).append("\nP~").append(LevelData.strings[109]).toString(), new StringBuffer().append("D~").append(LevelData.strings[110]).toString(), "", new StringBuffer().append("D~").append(LevelData.strings[111]).toString() }, { LevelData.strings[112], LevelData.strings[113], LevelData.strings[114] }, { LevelData.strings[115], LevelData.strings[116], LevelData.strings[117] }, { "" }, { "", "", new StringBuffer().append("D~").append(LevelData.strings[142]).toString() }, { LevelData.strings[157] }, { LevelData.strings[158], "", LevelData.strings[159], LevelData.strings[160], "", LevelData.strings[161] } };
-        infoText = new String[][] { { LevelData.strings[200], new StringBuffer().append("Q~").append(LevelData.strings[201]).toString(), new StringBuffer().append("Q~").append(LevelData.strings[202]).toString(), LevelData.strings[203], LevelData.strings[204], LevelData.strings[205], LevelData.strings[206], LevelData.strings[207], LevelData.strings[208], LevelData.strings[209], new StringBuffer().append("Q~").append(LevelData.strings[211]).toString(), new StringBuffer().append("Q~").append(LevelData.strings[212]).toString(), new StringBuffer().append("P~").append(LevelData.strings[213]).append("\nD~").append(LevelData.strings[214]).toString(), LevelData.strings[215], LevelData.strings[216] }, new String[0], { LevelData.strings[217], LevelData.strings[218], new StringBuffer().append("Q~").append(LevelData.strings[219]).toString(), new StringBuffer().append("Q~").append(LevelData.strings[220]).toString() }, new String[0], { LevelData.strings[222] }, { LevelData.strings[227] }, { LevelData.strings[228], LevelData.strings[229] } };
+        introCamText = new String[][] { { "C~" + LevelData.strings[107] + "\nD~" + LevelData.strings[108] + "\nP~" + LevelData.strings[109], "D~" + LevelData.strings[110], "", "D~" + LevelData.strings[111] }, { LevelData.strings[112], LevelData.strings[113], LevelData.strings[114] }, { LevelData.strings[115], LevelData.strings[116], LevelData.strings[117] }, { "" }, { "", "", "D~" + LevelData.strings[142] }, { LevelData.strings[157] }, { LevelData.strings[158], "", LevelData.strings[159], LevelData.strings[160], "", LevelData.strings[161] } };
+        infoText = new String[][] { { LevelData.strings[200], "Q~" + LevelData.strings[201], "Q~" + LevelData.strings[202], LevelData.strings[203], LevelData.strings[204], LevelData.strings[205], LevelData.strings[206], LevelData.strings[207], LevelData.strings[208], LevelData.strings[209], "Q~" + LevelData.strings[211], "Q~" + LevelData.strings[212], "P~" + LevelData.strings[213] + "\nD~" + LevelData.strings[214], LevelData.strings[215], LevelData.strings[216] }, new String[0], { LevelData.strings[217], LevelData.strings[218], "Q~" + LevelData.strings[219], "Q~" + LevelData.strings[220] }, new String[0], { LevelData.strings[222] }, { LevelData.strings[227] }, { LevelData.strings[228], LevelData.strings[229] } };
         tileSetPaths = new String[] { "/tiles_Sewers1.png", "/tiles_weathertorium1.png", "/tiles_temple_2.png", "/tiles_museum_3.png", "/tiles_hq.png", "/tiles_Space_Base_1.png", "/tiles_Vehicle_minigame.png" };
         // Index into tileSetPaths for each level. Every per-level table here has 24 entries, one
         // per level 0 to 23.
@@ -371,6 +371,6 @@ public final class LevelData {
         levelOverlayImages = new String[] { null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null };
         LevelData.currentLevelName = "";
         LevelData.currentLevel = 0;
-        LevelData.cutAwayCamText = new String[][] { { LevelData.strings[166], LevelData.strings[167], LevelData.strings[168], LevelData.strings[169], new StringBuffer().append("Q~").append(LevelData.strings[170]).toString() }, { LevelData.strings[171], LevelData.strings[172], "", "", "", LevelData.strings[173] }, { LevelData.strings[174], LevelData.strings[175], "" }, { "", new StringBuffer().append("D~").append(LevelData.strings[184]).toString(), "", "" }, { "", new StringBuffer().append("Q~").append(LevelData.strings[185]).toString(), "", new StringBuffer().append("C~").append(LevelData.strings[186]).append("\nD~").append(LevelData.strings[187]).toString(), "", "", "" }, { "", "", "", "", "", LevelData.strings[197] }, { LevelData.strings[198], "", "", LevelData.strings[199], "", "", "" } };
+        LevelData.cutAwayCamText = new String[][] { { LevelData.strings[166], LevelData.strings[167], LevelData.strings[168], LevelData.strings[169], "Q~" + LevelData.strings[170] }, { LevelData.strings[171], LevelData.strings[172], "", "", "", LevelData.strings[173] }, { LevelData.strings[174], LevelData.strings[175], "" }, { "", "D~" + LevelData.strings[184], "", "" }, { "", "Q~" + LevelData.strings[185], "", "C~" + LevelData.strings[186] + "\nD~" + LevelData.strings[187], "", "", "" }, { "", "", "", "", "", LevelData.strings[197] }, { LevelData.strings[198], "", "", LevelData.strings[199], "", "", "" } };
     }
 }

@@ -371,7 +371,7 @@ public final class LevelRenderer {
                 int x1 = pathData[x1Index] - this.cameraX;
                 int y1 = pathData[y1Index] - this.cameraY;
                 if (segment == 1) {
-                    graphics.drawString(new StringBuffer().append("").append(pi).toString(), x1, y1, 20);
+                    graphics.drawString("" + pi, x1, y1, 20);
                 }
                 int x2Index = x1Index + 2;
                 int y2Index = x2Index + 1;
@@ -496,7 +496,7 @@ public final class LevelRenderer {
                     curTileY++;
                 }
             } catch (Exception exception) {
-                GameUtil.log(new StringBuffer().append("fastDraw: Exception:\n").append(exception).toString());
+                GameUtil.log("fastDraw: Exception:\n" + exception);
             }
             GameUtil.setClipScreen(g);
             g.drawImage(image, 0, 0, 20);

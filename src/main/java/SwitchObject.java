@@ -247,7 +247,7 @@ public final class SwitchObject
          {
             String text = "";
 
-            text = new StringBuffer().append(text).append("Q~").append(messages[256]).toString();
+            text = text + "Q~" + messages[256];
             ChatBox.instance.show(text);
             HudRenderer.instance.flashTimer = HudRenderer.spacing;
             museumActive = false;
