@@ -574,9 +574,9 @@ public class Actor extends GameObject {
             // The countdown stops decreasing once it reaches zero, so the three-line message with
             // P~, D~ and G~ prefixes is sent only once.
             if (GameScreen.sideScene.cooldownTimer <= 0) {
-                String s4 = (new StringBuffer()).append("").append("P~").append(messages[247]).append("\n").toString();
-                String s1 = (new StringBuffer()).append(s4).append("D~").append(messages[248]).append("\n").toString();
-                s1 = (new StringBuffer()).append(s1).append("G~").append(messages[249]).append("\n").toString();
+                String s4 = "P~" + messages[247] + "\n";
+                String s1 = s4 + "D~" + messages[248] + "\n";
+                s1 = s1 + "G~" + messages[249] + "\n";
 				Messenger.instance.send(s1);
 			}
         }

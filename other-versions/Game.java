@@ -402,7 +402,7 @@ public class Game {
                int y1 = line[yIndex] - this.cameraY;
                int x1 = pointX - this.cameraX;
                if(segment == 1) {
-                  g.drawString(new StringBuffer().append("").append(i).toString(), x1, y1, 20);
+                  g.drawString("" + i, x1, y1, 20);
                }
 
                xIndex += 2;

@@ -284,10 +284,10 @@ public abstract class GameObject {
                 continue;
             }
             if (variant == false) {
-                images[imgIdx] = Assets.loadImage(imageDir, new StringBuffer().append(name).append(imgIdx).append(".png").toString());
+                images[imgIdx] = Assets.loadImage(imageDir, name + imgIdx + ".png");
             } else {
                 // Load mirrored/variant image (e.g., "name0_left.png")
-                images[imgIdx] = Assets.loadImage(imageDir, new StringBuffer().append(name).append(imgIdx).append("_left.png").toString());
+                images[imgIdx] = Assets.loadImage(imageDir, name + imgIdx + "_left.png");
             }
         }
     }

@@ -289,12 +289,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
     }
 
     public void hideNotify() {
-        lifecycleLog = new StringBuffer().append("hideNotify ").append(Assets.timestamp(100)).toString();
+        lifecycleLog = "hideNotify " + Assets.timestamp(100);
         pauseGame();
     }
 
     public void showNotify() {
-        lifecycleLog = new StringBuffer().append("showNotify ").append(Assets.timestamp(100)).toString();
+        lifecycleLog = "showNotify " + Assets.timestamp(100);
         showing = false;
     }
 
@@ -345,7 +345,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         // rotation.
         messageLines = Assets.wrap(font, Screen.menuTexts[Screen.language], availWidth);
 
-        String tag = new StringBuffer().append(getWidth()).append("x").append(getHeight()).toString();
+        String tag = getWidth() + "x" + getHeight();
 
         // Both sides of "208x208" are 208, so neither orientation branch below matches and
         // fitsScreen stays true.
