@@ -34,7 +34,7 @@ public final class GameConfig
     public static boolean cheatMode = true;
 
     // ---------------------------------------------------------------
-    //  Player / session data
+    //  Screen layout and session data
     // ---------------------------------------------------------------
     public static int screenWidth;
     public static int screenHeight;
@@ -87,7 +87,7 @@ public final class GameConfig
     public static String[] labels;
 
     // ---------------------------------------------------------------
-    //  Button / sprite collections
+    //  Soft-key sets
     // ---------------------------------------------------------------
     public static Button selectBackKeys;
     public static Button selectExitKeys;
