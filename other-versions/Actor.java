@@ -5,8 +5,8 @@
  * moves it up or down by jumping, ladder or falling rules, then settles it with moveWithCollision,
  * checkObstacle and clampToScreen. render() chooses an image from the running animation or from
  * the current state, draws it, and then calls advanceFrame. Many branches differ for a
- * player-controlled actor and read or change state on GameScreen.mainScene and
- * GameScreen.sideScene. The static fields such as reverse, mirrored and halfTile are shared by
+ * player-controlled actor and read or change state on GameScreen.dm and
+ * GameScreen.penfold. The static fields such as reverse, mirrored and halfTile are shared by
  * every instance.
  */
 import javax.microedition.lcdui.Graphics;
@@ -380,7 +380,7 @@ public class Actor extends GameObject {
         platformIndex = foundIndex;
         posX = bestX + facing * halfTile;
         posY = bestY - 1;
-        GameScreen.mainScene.playClamber();
+        GameScreen.dm.playClamber();
         climbing = true;
         stopHorizontal();
         return true;
@@ -544,7 +544,7 @@ public class Actor extends GameObject {
 
 	/**
 	 * Runs only for the non-player actor, once per tick. When invulnerability ends it returns the
-	 * focus, it rolls Player.yellFrame, and it drives the side scene's cooldown countdown.
+	 * focus, it rolls Player.yellFrame, and it drives Penfold's cooldown countdown.
 	 */
 	void updateTimers() {
         if (invulnTimer > 0) {
@@ -562,18 +562,18 @@ public class Actor extends GameObject {
         } else {
 			Player.yellFrame--;
         }
-        if (GameScreen.sideScene.cooldownTimer > 0) {
-            GameScreen.sideScene.cooldownTimer--;
+        if (GameScreen.penfold.cooldownTimer > 0) {
+            GameScreen.penfold.cooldownTimer--;
             // When the countdown passes Resources.unit, easy mode ends and the mission starts; the
             // countdown keeps running toward zero.
-            if (GameScreen.sideScene.cooldownTimer == Resources.unit) {
-                GameScreen.sideScene.easyMode = false;
+            if (GameScreen.penfold.cooldownTimer == Resources.unit) {
+                GameScreen.penfold.easyMode = false;
 				setMode(0);
                 GameScreen.instance.startMission();
             }
             // The countdown stops decreasing once it reaches zero, so the three-line message with
             // P~, D~ and G~ prefixes is sent only once.
-            if (GameScreen.sideScene.cooldownTimer <= 0) {
+            if (GameScreen.penfold.cooldownTimer <= 0) {
                 String s4 = "P~" + messages[247] + "\n";
                 String s1 = s4 + "D~" + messages[248] + "\n";
                 s1 = s1 + "G~" + messages[249] + "\n";
@@ -603,8 +603,8 @@ public class Actor extends GameObject {
             respawnX = posX - GameUtils.sign(posX - lastX) * 4;
             respawnY = posY;
         }
-        if (!playerControlled && GameScreen.sideScene.heldByDm && !GameScreen.mainScene.throwing) {
-            GameScreen.mainScene.endThrow();
+        if (!playerControlled && GameScreen.penfold.heldByDm && !GameScreen.dm.throwing) {
+            GameScreen.dm.endThrow();
         }
         if (throwTimer > 0) {
             throwTimer--;
@@ -618,8 +618,8 @@ public class Actor extends GameObject {
         if (blockedTimer > 0) {
             blockedTimer--;
             if (blockedTimer == 0) {
-                // While the side scene is blowing, the companion respawns without losing health.
-                if (playerControlled || !GameScreen.sideScene.blowing) {
+                // While Penfold is blowing, the companion respawns without losing health.
+                if (playerControlled || !GameScreen.penfold.blowing) {
                     onHit(-10);
                 }
                 respawn();
@@ -645,10 +645,10 @@ public class Actor extends GameObject {
         if (blinkTimer > 0 && currentImages != deathImages) {
             blinkTimer--;
         }
-        // While the side scene has heldByDm, the companion only updates the shake and skips
+        // While Penfold has heldByDm, the companion only updates the shake and skips
         // all movement.
-        if (!playerControlled && GameScreen.sideScene.heldByDm) {
-            GameScreen.sideScene.updateShake();
+        if (!playerControlled && GameScreen.penfold.heldByDm) {
+            GameScreen.penfold.updateShake();
             return;
         }
         if (playerControlled && attacking && tryGrabLedge()) {
@@ -684,7 +684,7 @@ public class Actor extends GameObject {
             // with gravity 6.
             posX -= facing * speed * 2;
         }
-        if (playerControlled && GameScreen.mainScene.throwing) {
+        if (playerControlled && GameScreen.dm.throwing) {
             if (smallScreen) {
                 // While throwing, the player moves slower: 5 pixels per unit of velX on a small
                 // screen, 3 otherwise, with speed 6.
@@ -697,12 +697,12 @@ public class Actor extends GameObject {
         }
         posX += pushDx * speed;
         // A jump with no held direction still carries the actor forward once the crouch has
-        // reached dropFrame; a companion whose side scene stance is 1 moves three times as far.
+        // reached dropFrame; a companion whose Penfold stance is 1 moves three times as far.
         if (velX == 0 && walking && 
             (currentImages != crouchImages && currentImages != attackImages || frameIndex >= dropFrame)) {
-            if (!playerControlled && ((Player) GameScreen.sideScene).stance == 3) {
+            if (!playerControlled && ((Player) GameScreen.penfold).stance == 3) {
 				posX += facing * speed;
-			} else if (!playerControlled && ((Player) GameScreen.sideScene).stance == 1) {
+			} else if (!playerControlled && ((Player) GameScreen.penfold).stance == 1) {
 				posX += facing * speed * 3;
 			} else {
 				posX += facing * speed;
@@ -746,16 +746,16 @@ public class Actor extends GameObject {
             }
             posY += velY;
         } else if (grabbing) {
-			posY += GameUtils.sign(velY) * ((Player) GameScreen.sideScene).jumpSpeed * 2;
+			posY += GameUtils.sign(velY) * ((Player) GameScreen.penfold).jumpSpeed * 2;
             // lastGroundY follows the ladder so that leaving it does not count as a long fall.
             lastGroundY = posY;
         } else {
             if (!reverse) {
                 // Falling adds fallAccel each tick: 1 when blocked (3 / 2 in integer maths), 2 for
-                // a companion whose side scene has a non-zero stance, otherwise 3.
+                // a companion whose Penfold has a non-zero stance, otherwise 3.
                 if (isBlocked()) {
                     velY += fallAccel / 2;
-                } else if (!playerControlled && ((Player) GameScreen.sideScene).stance != 0) {
+                } else if (!playerControlled && ((Player) GameScreen.penfold).stance != 0) {
                     velY += fallAccel - 1;
                 } else {
 					velY += fallAccel;
@@ -768,7 +768,7 @@ public class Actor extends GameObject {
         onGround = false;
         if (!reverse) {
             if (isGrabbed()) {
-                GameScreen.mainScene.alignAboveTarget();
+                GameScreen.dm.alignAboveTarget();
             } else {
                 moveWithCollision(lastX, lastY);
 				checkObstacle();
@@ -786,26 +786,26 @@ public class Actor extends GameObject {
             lastGroundY = posY;
         }
         // Counts ticks with no movement and no blocking state; render starts fidgeting at 28.
-        if (lastX == posX && lastY == posY && !GameScreen.mainScene.throwing 
-            && !GameScreen.sideScene.heldByDm && !isGrabbed() 
-            && (playerControlled || !GameScreen.sideScene.holdingBubble)
+        if (lastX == posX && lastY == posY && !GameScreen.dm.throwing 
+            && !GameScreen.penfold.heldByDm && !isGrabbed() 
+            && (playerControlled || !GameScreen.penfold.holdingBubble)
             && !dead && pauseTimer <= 0) {
             idleCount++;
         } else {
             idleCount = 0;
         }
         releaseIfNoLadder();
-        if (!playerControlled && GameScreen.sideScene.blowing && GameScreen.sideScene.isAirborne()) {
+        if (!playerControlled && GameScreen.penfold.blowing && GameScreen.penfold.isAirborne()) {
             interactNearby();
         }
         // A throwing player who is in the air at the start of this tick, without a landed flag,
-        // ends the throw, and the side scene is moved to the player's respawn point.
-        if (playerControlled && idleTimer >= 1 && !wasLanded && GameScreen.mainScene.throwing) {
-            GameScreen.mainScene.endThrow();
-            GameScreen.sideScene.posX = respawnX;
-            GameScreen.sideScene.posY = respawnY;
-			GameScreen.sideScene.respawnX = respawnX;
-			GameScreen.sideScene.respawnY = respawnY;
+        // ends the throw, and Penfold is moved to the player's respawn point.
+        if (playerControlled && idleTimer >= 1 && !wasLanded && GameScreen.dm.throwing) {
+            GameScreen.dm.endThrow();
+            GameScreen.penfold.posX = respawnX;
+            GameScreen.penfold.posY = respawnY;
+			GameScreen.penfold.respawnX = respawnX;
+			GameScreen.penfold.respawnY = respawnY;
         }
     }
 
@@ -822,17 +822,17 @@ public class Actor extends GameObject {
     }
 
 	/**
-	 * Below checkpoint 4 the actor goes back to its last safe ground, or to mainScene's position
-	 * for a companion whose side scene has a non-zero stance; from checkpoint 4 on it goes to the
+	 * Below checkpoint 4 the actor goes back to its last safe ground, or to dm's position
+	 * for a companion whose Penfold has a non-zero stance; from checkpoint 4 on it goes to the
 	 * spawn point. lastX and lastY are reset so the next collision sweep does not run across the
 	 * jump.
 	 */
 	void respawn() {
 		stopHorizontal();
         if (checkpointIndex < 4) {
-            if (!playerControlled && ((Player) GameScreen.sideScene).stance != 0) {
-                posX = GameScreen.mainScene.posX;
-                posY = GameScreen.mainScene.posY;
+            if (!playerControlled && ((Player) GameScreen.penfold).stance != 0) {
+                posX = GameScreen.dm.posX;
+                posY = GameScreen.dm.posY;
             } else {
                 posX = respawnX;
                 posY = respawnY;
@@ -1075,7 +1075,7 @@ public class Actor extends GameObject {
 
     /**
      * Moves the animation forward by one step per render, and halts it while a message is showing.
-     * For the player, kick frame 1 and frame id 4 of the slide or climb sequences call mainScene
+     * For the player, kick frame 1 and frame id 4 of the slide or climb sequences call dm
      * hooks. At the end of a sequence, zipGun moves on to the held zipFire sequence, zipUp
      * finishes and clears, and the others follow endMode.
      */
@@ -1089,19 +1089,19 @@ public class Actor extends GameObject {
         if (playerControlled) {
             if (currentImages != slideImages && currentImages != climbImages) {
                 if (currentImages == DangerousMouse.kickFrames && frameIndex == 1) {
-                    GameScreen.mainScene.showHintOnCollide();
+                    GameScreen.dm.showHintOnCollide();
                 }
             } else if (currentFrames[frameIndex] == 4) {
-                GameScreen.mainScene.attemptClamber();
+                GameScreen.dm.attemptClamber();
             }
         }
         frameIndex++;
         if (frameIndex >= currentFrames.length) {
             if (playerControlled && currentImages == DangerousMouse.zipGunFrames) {
                 setAnimation(DangerousMouse.lastFrame, DangerousMouse.zipFireFrames, 1);
-                GameScreen.mainScene.grabTarget.clearShots();
+                GameScreen.dm.grabTarget.clearShots();
             } else if (playerControlled && currentImages == DangerousMouse.zipUpFrames) {
-                GameScreen.mainScene.finishZipUp();
+                GameScreen.dm.finishZipUp();
                 currentImages = (Image[][]) null;
 				frameIndex = 0;
             } else if (endMode == 0) {
@@ -1165,7 +1165,7 @@ public class Actor extends GameObject {
             }
         } else {
             if (!playerControlled) {
-                GameScreen.sideScene.checkTrigger();
+                GameScreen.penfold.checkTrigger();
             }
             if (playerControlled) {
                 if (velX == 0) {
@@ -1173,8 +1173,8 @@ public class Actor extends GameObject {
                 } else {
                     image = getFrame(walkImages, walkFrame, facing);
                 }
-            } else if (GameScreen.sideScene.holdingBubble) {
-                image = GameScreen.sideScene.crawlFrames[companionFrame];
+            } else if (GameScreen.penfold.holdingBubble) {
+                image = GameScreen.penfold.crawlFrames[companionFrame];
             } else if (velX == 0) {
                 image = getFrame(idleImages, 0, facing);
             } else {
@@ -1194,17 +1194,17 @@ public class Actor extends GameObject {
         }
         // A companion under heldByDm draws no sprite; the death shadow and HUD below still
         // draw.
-        if (playerControlled || !GameScreen.sideScene.heldByDm) {
-            if (!playerControlled && GameScreen.sideScene.sideOffset >= 0) {
-                GameScreen.sideScene.draw(graphics);
-                int swayOffset = GameScreen.sideScene.getSwayOffset();
+        if (playerControlled || !GameScreen.penfold.heldByDm) {
+            if (!playerControlled && GameScreen.penfold.sideOffset >= 0) {
+                GameScreen.penfold.draw(graphics);
+                int swayOffset = GameScreen.penfold.getSwayOffset();
                 if (playerControlled) {
                     GameUtils.drawImageCentered(graphics, image, posX, posY + swayOffset);
                 } else {
                     GameUtils.drawSpriteImage(graphics, image, posX, posY + swayOffset, facing);
                 }
-            } else if (!playerControlled && Level.currentLevel == 1 && GameScreen.sideScene.easyMode) {
-                GameScreen.sideScene.paintFace(graphics);
+            } else if (!playerControlled && Level.currentLevel == 1 && GameScreen.penfold.easyMode) {
+                GameScreen.penfold.paintFace(graphics);
             } else if (currentImages == DangerousMouse.clamberFrames) {
                 // The clamber pose is drawn back from the facing by markerOffset plus halfTile and
                 // lowered by markerY, to line up with the ledge.
@@ -1263,8 +1263,8 @@ public class Actor extends GameObject {
      * and it fails if the actor is not on the ground.
      */
     void onJumpKey() {
-        if (!playerControlled && GameScreen.sideScene.blowing) {
-            if (((Player) GameScreen.sideScene).stance == 0) {
+        if (!playerControlled && GameScreen.penfold.blowing) {
+            if (((Player) GameScreen.penfold).stance == 0) {
                 idleCount = 0;
                 return;
             }
@@ -1305,7 +1305,7 @@ public class Actor extends GameObject {
             return;
         }
         if (playerControlled) {
-            GameScreen.mainScene.dropTarget();
+            GameScreen.dm.dropTarget();
         }
         if (!onGround) {
             pendingLanding = true;
@@ -1327,14 +1327,14 @@ public class Actor extends GameObject {
         if (isDisabled()) {
             return;
         }
-        if (playerControlled && GameScreen.mainScene.carrying) {
+        if (playerControlled && GameScreen.dm.carrying) {
             return;
         }
         if (actionLock > 0) {
             return;
         }
         if (isGrabbed()) {
-            GameScreen.mainScene.dropTarget();
+            GameScreen.dm.dropTarget();
         }
         actionLock = attackTime;
         velY = jumpSpeed * -2;
@@ -1365,7 +1365,7 @@ public class Actor extends GameObject {
             if (grabbing && GameUtils.sign(velY) == GameUtils.sign(dir)) {
                 return true;
             }
-            if (playerControlled && GameScreen.mainScene.grabTarget != null) {
+            if (playerControlled && GameScreen.dm.grabTarget != null) {
                 return false;
             }
             int y = posY;
@@ -1383,10 +1383,10 @@ public class Actor extends GameObject {
                 return false;
             }
             if (playerControlled) {
-                if (GameScreen.sideScene.grabbing && canGrab(GameScreen.sideScene)) {
+                if (GameScreen.penfold.grabbing && canGrab(GameScreen.penfold)) {
                     return true;
                 }
-            } else if (GameScreen.mainScene.grabbing && canGrab(GameScreen.mainScene)) {
+            } else if (GameScreen.dm.grabbing && canGrab(GameScreen.dm)) {
                 return true;
             }
             stopMoving();
@@ -1444,7 +1444,7 @@ public class Actor extends GameObject {
         if (!playerControlled && Level.currentLevel == 19) {
             return;
         }
-        if (!playerControlled && GameScreen.sideScene.blowing) {
+        if (!playerControlled && GameScreen.penfold.blowing) {
             return;
         }
         ignoredPlatform = platformIndex;
@@ -1462,7 +1462,7 @@ public class Actor extends GameObject {
         if (currentFrames == fallFrames && currentImages != null) {
             return false;
         }
-        if (!playerControlled && GameScreen.sideScene.easyMode) {
+        if (!playerControlled && GameScreen.penfold.easyMode) {
             return false;
         }
         if (inputLocked) {
@@ -1619,7 +1619,7 @@ public class Actor extends GameObject {
     }
 
     boolean isCompanionLocked() {
-        if (!playerControlled && GameScreen.sideScene.blowing) {
+        if (!playerControlled && GameScreen.penfold.blowing) {
             return true;
         }
         return false;
@@ -1654,7 +1654,7 @@ public class Actor extends GameObject {
 
 	/**
 	 * v is a signed health change. A hit adds recoil, blinking and the rest animation, and drops
-	 * any carried target. Nothing happens while dead or locked to the side scene.
+	 * any carried target. Nothing happens while dead or locked to Penfold.
 	 */
 	void startFall(int v) {
         if (dead) {
@@ -1668,7 +1668,7 @@ public class Actor extends GameObject {
         setAnimation(restFrames, restImages, 0);
         changeHealth(v);
         if (isGrabbed()) {
-            GameScreen.mainScene.dropTarget();
+            GameScreen.dm.dropTarget();
         }
     }
 
@@ -1694,7 +1694,7 @@ public class Actor extends GameObject {
         startBlink();
         changeHealth(v);
         if (isGrabbed()) {
-            GameScreen.mainScene.dropTarget();
+            GameScreen.dm.dropTarget();
         }
     }
 
@@ -1718,18 +1718,18 @@ public class Actor extends GameObject {
         velY = 0;
         changeHealth(-10);
         if (isGrabbed()) {
-            GameScreen.mainScene.dropTarget();
+            GameScreen.dm.dropTarget();
         }
     }
 
 	/**
 	 * Clamps health to 0 to 100. On the first drop to zero, the actor is marked dead, movement
 	 * stops, the post-death pause starts and the death animation is held on its last frame. Any
-	 * damage ends mainScene's throw.
+	 * damage ends dm's throw.
 	 */
 	void changeHealth(int amount) {
-        if (amount < 0 && GameScreen.mainScene.throwing) {
-            GameScreen.mainScene.endThrow();
+        if (amount < 0 && GameScreen.dm.throwing) {
+            GameScreen.dm.endThrow();
         }
         health += amount;
         if (health > 100) {
@@ -1749,13 +1749,13 @@ public class Actor extends GameObject {
     }
 
     /**
-     * Only the player can be grabbed, and only while mainScene has a grab target.
+     * Only the player can be grabbed, and only while dm has a grab target.
      */
     boolean isGrabbed() {
         if (!playerControlled) {
             return false;
         }
-        if (GameScreen.mainScene.grabTarget == null) {
+        if (GameScreen.dm.grabTarget == null) {
             return false;
         }
         return true;
@@ -1766,14 +1766,14 @@ public class Actor extends GameObject {
     }
 
     boolean isDisabled() {
-        if (!playerControlled && GameScreen.sideScene.holdingBubble) {
+        if (!playerControlled && GameScreen.penfold.holdingBubble) {
             return true;
         }
         return false;
     }
 
     boolean isBlocked() {
-        if (!playerControlled && GameScreen.sideScene.swimming) {
+        if (!playerControlled && GameScreen.penfold.swimming) {
             return true;
         }
         return false;
@@ -1813,7 +1813,7 @@ public class Actor extends GameObject {
     }
 
     /**
-     * Same box test as canHit, but with mainScene.kickReach as the width; only a live player can
+     * Same box test as canHit, but with dm.kickReach as the width; only a live player can
      * hit live targets.
      */
     boolean canHitTarget(GameObject obj) {
@@ -1832,10 +1832,10 @@ public class Actor extends GameObject {
         if (obj.top() > bottom()) {
             return false;
         }
-        if (obj.left() < posX - GameScreen.mainScene.kickReach / 2) {
+        if (obj.left() < posX - GameScreen.dm.kickReach / 2) {
             return false;
         }
-        if (obj.right() > posX + GameScreen.mainScene.kickReach / 2) {
+        if (obj.right() > posX + GameScreen.dm.kickReach / 2) {
             return false;
         }
         return true;

@@ -11,9 +11,9 @@ public class CampaignScreen implements GameListener {
     private static final String[] texts = Config.texts;
     public static boolean enabled = true;
     static CampaignScreen instance;
-    static Scene activeScene;
-    static PlayerScene mainScene;
-    static EnemyScene secondScene;
+    static Scene activeHero;
+    static PlayerScene dm;
+    static EnemyScene penfold;
     Hud hud;
     DialogBox dialog;
     Stats stats;
@@ -84,9 +84,9 @@ public class CampaignScreen implements GameListener {
         this.display = display;
         new ImageLoader();
         instance = this;
-        mainScene = new PlayerScene();
-        secondScene = new EnemyScene();
-        activeScene = mainScene;
+        dm = new PlayerScene();
+        penfold = new EnemyScene();
+        activeHero = dm;
         hud = new Hud();
         new Effects();
         dialog = new DialogBox();
@@ -128,9 +128,9 @@ public class CampaignScreen implements GameListener {
                 elapsedTime = 0;
             } else if (elapsedTime > 500) {
                 elapsedTime = 500;
-                if (activeScene != null) {
+                if (activeHero != null) {
                     paused = false;
-                    activeScene.halt();
+                    activeHero.halt();
                 }
             }
             totalTime += elapsedTime;
@@ -198,7 +198,7 @@ public class CampaignScreen implements GameListener {
     }
 
     public void pause() {
-        activeScene.halt();
+        activeHero.halt();
         paused = false;
     }
 
@@ -390,8 +390,8 @@ public class CampaignScreen implements GameListener {
     }
 
     /**
-     * The level whose order entry is 15 starts with the second scene active. Every other level
-     * starts on the main scene.
+     * The level whose order entry is 15 starts with Penfold active. Every other level
+     * starts on DM.
      */
     void handleMission() {
         switch (Levels.order[Config.level]) {
@@ -483,12 +483,12 @@ public class CampaignScreen implements GameListener {
                 hud.finishLoading();
                 break;
             case 19:
-                mainScene.load();
+                dm.load();
                 break;
             case 20:
-                mainScene.spawn();
-                secondScene.load();
-                secondScene.spawn();
+                dm.spawn();
+                penfold.load();
+                penfold.spawn();
                 break;
             case 21:
                 break;
@@ -535,11 +535,11 @@ public class CampaignScreen implements GameListener {
     }
 
     /**
-     * The mode depends on which scene is active and, for the main scene, whether switching is
+     * The mode depends on which hero is active and, for DM, whether switching is
      * allowed.
      */
     void showScore() {
-        if (activeScene == mainScene) {
+        if (activeHero == dm) {
             if (canSwitchScene()) {
                 Navigator.setMode(Config.modeSwitch);
             } else {
@@ -563,7 +563,7 @@ public class CampaignScreen implements GameListener {
         if (dialog.open) {
             canSwitch = false;
         }
-        if (activeScene.locked) {
+        if (activeHero.locked) {
             canSwitch = false;
         }
         if (state != 6) {
@@ -596,8 +596,8 @@ public class CampaignScreen implements GameListener {
         }
         if (dialog.open) return;
         if (!hud.scenesPaused) {
-            mainScene.update();
-            secondScene.update();
+            dm.update();
+            penfold.update();
         }
         hud.update();
     }
@@ -746,9 +746,9 @@ public class CampaignScreen implements GameListener {
      * either not shown or at depth >= the main scene's.
      */
     void drawScenes(Graphics graphics) {
-        if (activeScene.raised) {
-            Scene front = activeScene;
-            Scene back = (activeScene == mainScene) ? secondScene : mainScene;
+        if (activeHero.raised) {
+            Scene front = activeHero;
+            Scene back = (activeHero == dm) ? penfold : dm;
             if (front.depth < back.depth) {
                 front.draw(graphics);
                 back.draw(graphics);
@@ -756,12 +756,12 @@ public class CampaignScreen implements GameListener {
                 back.draw(graphics);
                 front.draw(graphics);
             }
-        } else if (activeScene != mainScene && (secondScene.depth >= mainScene.depth || !secondScene.shown)) {
-            mainScene.draw(graphics);
-            secondScene.draw(graphics);
+        } else if (activeHero != dm && (penfold.depth >= dm.depth || !penfold.shown)) {
+            dm.draw(graphics);
+            penfold.draw(graphics);
         } else {
-            secondScene.draw(graphics);
-            mainScene.draw(graphics);
+            penfold.draw(graphics);
+            dm.draw(graphics);
         }
     }
 
@@ -807,7 +807,7 @@ public class CampaignScreen implements GameListener {
      */
     boolean canSwitchScene() {
         if (Levels.mode == 1 &&
-            secondScene.defeated) {
+            penfold.defeated) {
             return false;
         }
         return true;
@@ -818,15 +818,15 @@ public class CampaignScreen implements GameListener {
      */
     void switchToSecond() {
         if (!canSwitchScene()) return;
-        activeScene = secondScene;
-        mainScene.halt();
+        activeHero = penfold;
+        dm.halt();
         Hud.instance.onSceneChanged();
         Stats.pending = false;
     }
 
     void switchToMain() {
-        activeScene = mainScene;
-        secondScene.halt();
+        activeHero = dm;
+        penfold.halt();
         Hud.instance.onSceneChanged();
     }
 
@@ -836,8 +836,8 @@ public class CampaignScreen implements GameListener {
      */
     void recoverScene() {
         if (Hud.instance.frozen) return;
-        if (Hud.instance.focusedScene != activeScene) return;
-        if (activeScene == mainScene) {
+        if (Hud.instance.focusedScene != activeHero) return;
+        if (activeHero == dm) {
             switchToSecond();
         } else {
             switchToMain();
@@ -878,19 +878,19 @@ public class CampaignScreen implements GameListener {
             default:
                 break;
             case 18:
-                activeScene.facing = -1;
-                activeScene.applyFacing();
+                activeHero.facing = -1;
+                activeHero.applyFacing();
                 break;
             case 20:
-                activeScene.facing = 1;
-                activeScene.applyFacing();
+                activeHero.facing = 1;
+                activeHero.applyFacing();
                 break;
             case 1:
             case 2:
             case 3:
             case 4:
                 if (Hud.instance.isBusy()) return;
-                activeScene.handleKey(key);
+                activeHero.handleKey(key);
                 break;
             case 5:
                 fire();
@@ -908,7 +908,7 @@ public class CampaignScreen implements GameListener {
                 break;
             case 28:
                 if (!Config.debug) break;
-                secondScene.complete();
+                penfold.complete();
                 if (Config.debug) {
                     // saveProgress() copies totalTime into the level's saved time, so this value
                     // gets recorded.
@@ -918,7 +918,7 @@ public class CampaignScreen implements GameListener {
                 break;
             case 26:
                 if (Config.debug) {
-                    activeScene.toggleDebug();
+                    activeHero.toggleDebug();
                     Hud.instance.showDebug = !Hud.instance.showDebug;
                 }
                 break;
@@ -935,8 +935,8 @@ public class CampaignScreen implements GameListener {
     }
 
     boolean anyActorBusy() {
-        if (mainScene.busy) return true;
-        if (secondScene.busy) return true;
+        if (dm.busy) return true;
+        if (penfold.busy) return true;
         return false;
     }
 
@@ -948,24 +948,24 @@ public class CampaignScreen implements GameListener {
         if (Hud.instance.isBusy()) return;
         if (anyActorBusy()) return;
         if (Hud.instance.cooldown > 0) return;
-        activeScene.idleTicks = 0;
-        if (activeScene.canAct()) {
-            if (activeScene.holding &&
-                (mainScene.isReady() ||
-                    mainScene.waiting) &&
-                activeScene.handleKey(5)) {
+        activeHero.idleTicks = 0;
+        if (activeHero.canAct()) {
+            if (activeHero.holding &&
+                (dm.isReady() ||
+                    dm.waiting) &&
+                activeHero.handleKey(5)) {
                 return;
             }
-            if (!activeScene.holding &&
-                secondScene.reachable &&
-                activeScene.handleKey(5)) {
+            if (!activeHero.holding &&
+                penfold.reachable &&
+                activeHero.handleKey(5)) {
                 return;
             }
             if (Input.instance.tryAction(true)) {
                 return;
             }
         }
-        if (activeScene.handleKey(5)) {
+        if (activeHero.handleKey(5)) {
             return;
         }
     }
@@ -978,7 +978,7 @@ public class CampaignScreen implements GameListener {
             if (Hud.instance.menuOpen) {
                 Hud.instance.suspendMenu();
             } else {
-                activeScene.halt();
+                activeHero.halt();
             }
         }
     }

@@ -59,7 +59,7 @@ public class DangerousMouse extends Actor
         loadFrames(idleFrames, "/DM_idle_", "/dm.sfs");
         loadFrames(climbFrames, "/DM_climb_", "/dm.sfs", false);
         loadFrames(throwFrames, "/DM_throw_", "/dm.sfs", true);
-        if (GameScreen.sideScene.hasBubble())
+        if (GameScreen.penfold.hasBubble())
         {
             GameUtils.log("Loading normal DM frames for throwing penfold in bubble, as got capability on this level.");
             loadFrames(throwBubbleFrames, "/DM_throw_bubble_", "/dm.sfs", true);
@@ -122,9 +122,9 @@ public class DangerousMouse extends Actor
     {
         if (!onGround)
             return false;
-        if (Math.abs(posY - GameScreen.sideScene.posY) > Game.tileSize)
+        if (Math.abs(posY - GameScreen.penfold.posY) > Game.tileSize)
             return false;
-        int xDiff = GameScreen.sideScene.posX - posX;
+        int xDiff = GameScreen.penfold.posX - posX;
         if (xDiff < 0)
             xDiff = -xDiff;
         if (xDiff > Game.tileSize * 1)
@@ -134,10 +134,10 @@ public class DangerousMouse extends Actor
 
     void throwPenfold()
     {
-        GameScreen.sideScene.setPosition(posX, posY);
-        GameScreen.sideScene.releaseGrab();
+        GameScreen.penfold.setPosition(posX, posY);
+        GameScreen.penfold.releaseGrab();
         throwing = true;
-        if (GameScreen.sideScene.inBubble)
+        if (GameScreen.penfold.inBubble)
             playFrames(penfoldState, throwBubbleFrames, 1);
         else
             playFrames(penfoldState, throwFrames, 1);
@@ -147,8 +147,8 @@ public class DangerousMouse extends Actor
     {
         // Places the player a third of the sprite height above the feet before release.
         int throwY = posY - spriteHeight / 3;
-        GameScreen.sideScene.setPosition(posX, throwY);
-        GameScreen.sideScene.release();
+        GameScreen.penfold.setPosition(posX, throwY);
+        GameScreen.penfold.release();
         throwing = false;
         clearFrames((Image[][]) null);
     }
@@ -162,21 +162,21 @@ public class DangerousMouse extends Actor
         // at this actor's x.
         if (clampX(clamberXW, clamberX, clamberY) == clamberXW)
             clamberX = clamberXW;
-        GameScreen.sideScene.setPosition(clamberX, clamberY);
-        if (Ledge.canReach(GameScreen.sideScene))
+        GameScreen.penfold.setPosition(clamberX, clamberY);
+        if (Ledge.canReach(GameScreen.penfold))
         {
             endThrow();
         } else
         {
-            GameScreen.sideScene.fall();
+            GameScreen.penfold.fall();
         }
     }
 
     void throwCarriedPlayer(int throwDir)
     {
-        Player player = (Player)GameScreen.sideScene;
+        Player player = (Player)GameScreen.penfold;
         player.throwDirection = throwDir;
-        if (GameScreen.sideScene.inBubble)
+        if (GameScreen.penfold.inBubble)
             playFrames(throwState, throwBubbleFrames, 0);
         else
             playFrames(throwState, throwFrames, 0);

@@ -111,7 +111,7 @@ public class Game {
       this.cameraLocked = false;
       this.focusing = false;
       this.markerTimer = 0;
-      this.followTarget = GameScreen.mainScene;
+      this.followTarget = GameScreen.dm;
       this.clearFocus();
       // Snap so the first frame does not pan from a stale camera position.
       this.updateCamera(true);
@@ -352,7 +352,7 @@ public class Game {
 
       this.markerSequence = false;
       this.markerTimer = 0;
-      this.followTarget = GameScreen.mainScene;
+      this.followTarget = GameScreen.dm;
    }
 
    void showMarkerText() {
@@ -798,7 +798,7 @@ public class Game {
    }
 
    void startFocus(GameObject target, int time) {
-      GameScreen.mainScene.halt();
+      GameScreen.dm.halt();
       this.focusing = true;
       this.panning = true;
       this.focusTimer = time;
@@ -978,7 +978,7 @@ public class Game {
 
          // Keep the main scene no lower than three quarters down the view, unless hStart is set.
          // With viewHeight 320 it stays at most 240 px below the camera top.
-         if(target == GameScreen.mainScene && !GameScreen.mainScene.hStart && this.followTarget.worldY > this.cameraY + (this.viewHeight - this.viewHeight / 4)) {
+         if(target == GameScreen.dm && !GameScreen.dm.hStart && this.followTarget.worldY > this.cameraY + (this.viewHeight - this.viewHeight / 4)) {
             this.cameraY = this.followTarget.worldY - (this.viewHeight - this.viewHeight / 4);
          }
 
@@ -1095,11 +1095,11 @@ public class Game {
    }
 
    void followMainScene() {
-      this.followTarget = GameScreen.mainScene;
+      this.followTarget = GameScreen.dm;
    }
 
    boolean isIgnored(GameObject object) {
-      if(Level.currentLevel == 0 && object.objectType == 13 && object.groupType == 13 && GameScreen.mainScene.worldY < object.worldY) {
+      if(Level.currentLevel == 0 && object.objectType == 13 && object.groupType == 13 && GameScreen.dm.worldY < object.worldY) {
          return true;
       } else {
          return false;
@@ -1119,8 +1119,8 @@ public class Game {
          }
 
          // only switch to objects that are no farther from the main object than the current target
-         int currentDistance = GameUtils.instance.approxHypot(this.focusTarget.worldX - GameScreen.mainScene.worldX, this.focusTarget.worldY - GameScreen.mainScene.worldY);
-         if(GameUtils.instance.approxHypot(object.worldX - GameScreen.mainScene.worldX, object.worldY - GameScreen.mainScene.worldY) > currentDistance) {
+         int currentDistance = GameUtils.instance.approxHypot(this.focusTarget.worldX - GameScreen.dm.worldX, this.focusTarget.worldY - GameScreen.dm.worldY);
+         if(GameUtils.instance.approxHypot(object.worldX - GameScreen.dm.worldX, object.worldY - GameScreen.dm.worldY) > currentDistance) {
             return;
          }
 

@@ -449,30 +449,30 @@ public class GameUtils {
     }
 
     /**
-     * Counts at most two actors, mainScene and sideScene, that are within a quarter tile
-     * vertically and closer than range horizontally; a hidden mainScene is not counted.
+     * Counts at most two actors, dm and penfold, that are within a quarter tile
+     * vertically and closer than range horizontally; a hidden dm is not counted.
      */
     static int countNearbyActors(int x, int y, int range) {
         int count = 0;
         int tolerance = Game.tileSize / 4;
         // only count main actor if it's on same
         // level
-        int diff = y - GameScreen.mainScene.posY;
+        int diff = y - GameScreen.dm.posY;
         if (diff < 0) {
             diff = -diff;
         }
-        if (!GameScreen.mainScene.hidden && diff <= tolerance) {
-            if (Math.abs(x - GameScreen.mainScene.posX) < range) {
+        if (!GameScreen.dm.hidden && diff <= tolerance) {
+            if (Math.abs(x - GameScreen.dm.posX) < range) {
                 count++;
             }
         }
         // only count player if it's on same level
-        diff = y - GameScreen.sideScene.posY;
+        diff = y - GameScreen.penfold.posY;
         if (diff < 0) {
             diff = -diff;
         }
         if (diff <= tolerance) {
-            if (Math.abs(x - GameScreen.sideScene.posX) < range) {
+            if (Math.abs(x - GameScreen.penfold.posX) < range) {
                 count++;
             }
         }

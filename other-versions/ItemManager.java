@@ -172,12 +172,12 @@ public class ItemManager {
 	        
 	        switch (t) {
 	            case 0:
-	                GameScreen.mainScene.setPosition(objectArray[1], objectArray[2]);
-	                GameScreen.mainScene.findWall();
+	                GameScreen.dm.setPosition(objectArray[1], objectArray[2]);
+	                GameScreen.dm.findWall();
 	                continue;
 	            case 1:
-	                GameScreen.sideScene.setPosition(objectArray[1], objectArray[2]);
-	                GameScreen.sideScene.findWall();
+	                GameScreen.penfold.setPosition(objectArray[1], objectArray[2]);
+	                GameScreen.penfold.findWall();
 	                continue;
 	            case 2:
 	                // numObjects counts built items only, so slots stay packed from the front and

@@ -264,16 +264,16 @@ public class Player extends Actor {
   }
 
   void syncPosition() {
-    this.posX = GameScreen.mainScene.posX;
-    this.posY = GameScreen.mainScene.posY;
-    this.facing = GameScreen.mainScene.facing;
+    this.posX = GameScreen.dm.posX;
+    this.posY = GameScreen.dm.posY;
+    this.facing = GameScreen.dm.facing;
   }
 
   void attachToPlayer() {
     this.heldByDm = false;
     // The main character's use request is cleared before focus moves here and the jump handler
     // runs.
-    GameScreen.mainScene.wantsUse = false;
+    GameScreen.dm.wantsUse = false;
     Game.instance.focusEntity = this;
     onJumpKey();
   }
@@ -433,10 +433,10 @@ public class Player extends Actor {
   void resetFromPlayer() {
     // Acts on the side scene cast to Player, not on this object. A nonzero stance is reset and
     // input is unlocked, and the mission starts unless the side scene is the current scene.
-    if(((Player) GameScreen.sideScene).stance != 0) {
-      ((Player) GameScreen.sideScene).stance = 0;
-      GameScreen.sideScene.releaseHold();
-      if(GameScreen.currentScene != GameScreen.sideScene) {
+    if(((Player) GameScreen.penfold).stance != 0) {
+      ((Player) GameScreen.penfold).stance = 0;
+      GameScreen.penfold.releaseHold();
+      if(GameScreen.currentScene != GameScreen.penfold) {
         GameScreen.instance.startMission();
       }
     }
