@@ -161,7 +161,7 @@ public class MenuScreen implements GameListener {
             frontHeight = frontImage.getHeight();
             hasFront    = true;
         } else {
-            frontHeight = 104; // fallback khi không có hình
+            frontHeight = 104; // fallback when there is no image
             hasFront    = false;
         }
         // The front image is loaded only to measure its height and is then dropped; mode 9 paint
@@ -207,7 +207,7 @@ public class MenuScreen implements GameListener {
         active = true;
     }
 
-    /** * Gọi để cấu hình và hiển thị menu. * @param mode chế độ menu * @param selected index item đang được chọn */
+    /** * Configures and shows the menu. * @param mode menu mode * @param selected index of the selected item */
     public void setItems(int mode, String title, String[] itemNames, int[] itemValues, String[][] optionValues, int[] optionIndices, byte[] itemTypes, MenuAction[] actions, int selected, byte[] itemStates) {
         this.mode          = mode;
         this.title         = title;
@@ -220,7 +220,7 @@ public class MenuScreen implements GameListener {
         this.selectedIndex = selected;
         this.itemStates    = itemStates;
 
-        // ── Tính layout chung ────────────────────────────────────────────────
+        // ── Common layout ────────────────────────────────────────────────────
         Config.background = null;
 
         spacingA    = Config.fontOffset;
@@ -259,7 +259,7 @@ public class MenuScreen implements GameListener {
         pointerHeight = pointerImage.getHeight();
         itemLeft      = (Config.screenWidth - itemWidth) / 2;
 
-        // Vị trí thanh dưới tính từ chiều cao ảnh nền trước
+        // The bottom bar position comes from the foreground image height
         bottomBarY    = Config.screenHeight - frontHeight;
         contentBottom = bottomBarY + fg2Height;
 
@@ -271,7 +271,7 @@ public class MenuScreen implements GameListener {
         rowSpacing = 19;
         layoutReady = false;
 
-        // ── Layout theo mode ─────────────────────────────────────────────────
+        // ── Layout by mode ───────────────────────────────────────────────────
         if (this.mode == 9) {
             layoutList();
 
@@ -330,7 +330,7 @@ public class MenuScreen implements GameListener {
             layoutLevelButtons();
         }
 
-        // ── Thực thi action đầu tiên (trừ mode 10 — init riêng) ─────────────
+        // ── Run the first action (not mode 10, which has its own init) ──────
         if (this.mode != 10) {
             runAction((MenuAction) null);
         }
@@ -387,7 +387,7 @@ public class MenuScreen implements GameListener {
         bounceIndex++;
         if (bounceIndex >= bounceOffsets.length) bounceIndex = 0;
 
-        // ── Level select: làm mới thông tin level ────────────────────────────
+        // ── Level select: refresh the level details ──────────────────────────
         if (needsRefresh) {
             // Level data is recomputed here rather than in handleKey, at most once per update,
             // however many keys changed the selection.
@@ -401,7 +401,7 @@ public class MenuScreen implements GameListener {
 
         // Back key reads the top of the history stack and pops it without running any action.
         if (key == 8) {
-            // Nút quay lại
+            // Back key
             returnIndex = history[historyTop];
             historyTop--;
             return;
@@ -410,10 +410,10 @@ public class MenuScreen implements GameListener {
         MenuAction nextAction = null;
 
         switch (mode) {
-            case 0:   // List thường
+            case 0:   // Plain list
             case 6:
             case 8:
-            case 9:   // List hàng ngang
+            case 9:   // Horizontal list
                 int totalItems = 0;
                 int count      = itemNames.length;
 
@@ -430,7 +430,7 @@ public class MenuScreen implements GameListener {
                             selectedIndex = 0;
                         }
 
-                        // Bỏ qua item disabled
+                        // Skip disabled items
                         if (mode == 0 || mode == 8 || mode == 9) {
                             totalItems = 1;
                         } else if (itemStates[selectedIndex] != -1) {
@@ -445,7 +445,7 @@ public class MenuScreen implements GameListener {
                 }
                 break;
 
-            case 1: // Mode 2 cột
+            case 1: // Two-column mode
                 int prevSelect = selectedIndex;
 
                 // Left and right walk both columns as one list of leftCount + rightCount entries,
@@ -461,7 +461,7 @@ public class MenuScreen implements GameListener {
                 }
 
                 if (selectedIndex < leftCount) {
-                    // Cột trái → đổi tùy chọn
+                    // Left column → change the option
                     int optIdx = optionIndices[selectedIndex];
                     // Fire or key 11 steps the option forward, wrapping to 0 after the last
                     // option.
@@ -485,7 +485,7 @@ public class MenuScreen implements GameListener {
                 }
                 break;
 
-            case 3: // Hộp thoại văn bản
+            case 3: // Text dialog
                 textBox.handleKey(key);
                 nextAction = Config.backCommand;
                 break;
@@ -563,7 +563,7 @@ public class MenuScreen implements GameListener {
 
         switch (mode) {
 
-            // ── List dọc (mode 0 và 8 dùng chung) ──────────────────────────
+            // ── Vertical list (shared by modes 0 and 8) ────────────────────
             case 0:
             case 8:
                 paintHeader(g);
@@ -587,7 +587,7 @@ public class MenuScreen implements GameListener {
                 }
                 break;
 
-            // ── Mode 2 cột (settings) ──────────────────────────────────────
+            // ── Two-column mode (settings) ─────────────────────────────────
             case 1:
                 paintHeader(g);
 
@@ -615,13 +615,13 @@ public class MenuScreen implements GameListener {
                 }
                 break;
 
-            // ── Hộp thoại văn bản ──────────────────────────────────────────
+            // ── Text dialog ────────────────────────────────────────────────
             case 3:
                 paintHeader(g);
                 textBox.paint(g);
                 break;
 
-            // ── List hàng ngang (mode 9) ───────────────────────────────────
+            // ── Horizontal list (mode 9) ───────────────────────────────────
             case 9:
                 // Mode 9 drops the level-select background and mode 10 drops the front image, so
                 // only one of the two large images is kept at a time.
@@ -674,7 +674,7 @@ public class MenuScreen implements GameListener {
 
             // ── Level select (mode 10) ─────────────────────────────────────
             case 10:
-                // Xóa màn hình
+                // Clear the screen
                 g.setColor(15255155);
                 g.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
 
@@ -696,7 +696,7 @@ public class MenuScreen implements GameListener {
                 } else {
                     paintLevelPanel(g);
 
-                    // Đồng hồ & DM
+                    // Clock & DM
                     int clockY = 0;
                     int dmX    = 0;
                     int dmY    = 0;
@@ -712,7 +712,7 @@ public class MenuScreen implements GameListener {
                     }
                 }
 
-                // Tiêu đề level
+                // Level title
                 if (showSubtitle) {
                     menuFont.drawString(g, title, screenMidX, titleY, 3);
                     labelFont.paintString(g, screenMidX, titleY + menuFont.lineHeight,
@@ -721,7 +721,7 @@ public class MenuScreen implements GameListener {
                     menuFont.drawString(g, title, screenMidX, titleY + menuFont.lineHeight / 2, 3);
                 }
 
-                // Mũi tên điều hướng
+                // Navigation arrows
                 int arrowTopY = 74;
                 // The left arrow moves left and the mirrored right arrow moves right by the same
                 // offset, so both bounce outward.
@@ -740,7 +740,7 @@ public class MenuScreen implements GameListener {
 
                 if (showLevelInfo) {
                     if (isLocked) {
-                        // Level bị khóa
+                        // Locked level
                         if (levelIcons != null) {
                             g.drawImage(levelIcons[ImageLoader.random(3)], screenMidX, boxY, 17);
                         } else {
@@ -752,7 +752,7 @@ public class MenuScreen implements GameListener {
                         }
                     }
                 } else if (!showSubtitle) {
-                    // Vẽ tên level thay cho preview ảnh
+                    // Draws the level name in place of the preview image
                     g.setColor(16777215);
                     g.fillRect(boxX, boxY, boxW, boxH);
 
@@ -771,14 +771,14 @@ public class MenuScreen implements GameListener {
                     }
                 }
 
-                // Tiến trình / thời gian
+                // Progress / time
                 int centerRight = centerX + 42;
                 int statsY      = 110;
                 labelFont.drawString(g, levelProgress, centerRight, statsY, 6);
                 int statsRight  = centerX + 84;
                 labelFont.drawString(g, levelTimeText, statsRight, statsY, 6);
 
-                // Kỷ lục
+                // Best record
                 labelFont.drawString(g, levelBestText, screenMidX, 130, 17);
                 break;
         }
@@ -810,7 +810,7 @@ public class MenuScreen implements GameListener {
         }
     }
 
-    /** Vẽ ảnh được chia 3 phần, dãn theo totalWidth */
+    /** Draws an image split into 3 parts, stretched to totalWidth */
     private void drawRepeated(Graphics g, Image img, int x, int y, int totalWidth) {
         // The image is three equal segments, left cap, middle and right cap; img must be at least
         // 3 pixels wide, or segW is 0 and the division throws ArithmeticException.
@@ -857,7 +857,7 @@ public class MenuScreen implements GameListener {
         int borderOuterY  = previewBottom - borderThick * 2;
         int divH          = borderThick / 3;
 
-        // Khung trắng
+        // White frame
         g.setColor(16777215);
         g.fillRect(0, 0, Config.screenWidth, headerH);
 
@@ -866,11 +866,11 @@ public class MenuScreen implements GameListener {
         // because the next fill covers the rest.
         g.fillRect(0, headerH, Config.screenWidth, borderThick);
 
-        // Đường kẻ ngăn (divider 2 màu)
+        // Divider line (two colours)
         g.setColor(12230236);
         g.fillRect(0, headerH + divH, Config.screenWidth, borderThick - divH);
 
-        // Layer ngoài của box preview
+        // Outer layer of the preview box
         g.setColor(12230236);
         // This layer is shifted 3 pixels right and down and then mostly covered by the next fill,
         // leaving a 3-pixel strip on the right and bottom.
@@ -880,12 +880,12 @@ public class MenuScreen implements GameListener {
         g.fillRect(borderOuterX, borderOuterY,
                 previewW + borderThick * 4, previewH + borderThick * 4);
 
-        // Viền đen bên ngoài
+        // Black outer border
         g.setColor(0);
         g.drawRect(borderOuterX, borderOuterY,
                 previewW + borderThick * 4, previewH + borderThick * 4);
 
-        // Box tối bên trong
+        // Dark inner box
         int innerX = borderOuterX + borderThick;
         int innerY = borderOuterY + borderThick;
         g.setColor(3027001);
@@ -895,7 +895,7 @@ public class MenuScreen implements GameListener {
         g.drawRect(innerX, innerY, previewW + borderThick * 2, previewH + borderThick * 2);
     }
 
-    /** Thực thi action được set, hoặc action theo selectedIndex */
+    /** Runs the action that was set, or the action for selectedIndex */
     private void runAction(MenuAction action) {
         if (action != null) {
             Navigator.setCommands(action);
@@ -914,35 +914,35 @@ public class MenuScreen implements GameListener {
         // below.
         int lvl = firstLevel + selectedIndex;
 
-        // Cập nhật tiến trình
+        // Update the progress
         if (Config.levelProgress[lvl][1] > 0) {
             levelProgress = Config.levelProgress[lvl][0] + "/" + Config.levelProgress[lvl][1];
         } else {
             levelProgress = "-/-";
         }
 
-        // Cập nhật sao
+        // Update the stars
         if (Config.levelStars[lvl][1] > 1) {
             levelStars = Config.levelStars[lvl][0] + "/" + Config.levelStars[lvl][1];
         } else {
             levelStars = "-/-";
         }
 
-        // Cập nhật kỷ lục
+        // Update the best record
         if (Config.levelBest[lvl] > 0) {
             levelBestText = labels[44] + " " + Config.levelBest[lvl];
         } else {
             levelBestText = labels[44] + " --";
         }
 
-        // Cập nhật thời gian
+        // Update the time
         if (Config.levelTimes[lvl] > 0) {
             levelTimeText = ImageLoader.utils.formatTime(Config.levelTimes[lvl]);
         } else {
             levelTimeText = "--";
         }
 
-        // Load icon khóa (lần đầu)
+        // Load the lock icon (first time)
         if (lockedImage == null) {
             lockedImage = ImageLoader.loadImage("/menu.sfs", "/level_locked.png");
         }
