@@ -56,17 +56,17 @@ public final class BubbleItem extends Entity {
         else if(isNearLoose(GameScreen.penfold)) collect(GameScreen.penfold);
     }
 
-    private void collect(Hero lr) {
+    private void collect(Hero hero) {
         // Deactivated before the type check, so every type disappears, but only type 0 gives a
         // reward.
         active = false;
         if(type >= 3) return;
         switch(type) {
         case 0: // bubble
-            HudRenderer.instance.addElapsed(250);
+            HudRenderer.instance.addScore(250);
             HudRenderer.instance.collected++;
-            if(lr != null)
-                lr.changeHealth(10);
+            if(hero != null)
+                hero.changeHealth(10);
             break;
         default:
             break;

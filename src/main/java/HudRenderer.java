@@ -72,7 +72,7 @@ public final class HudRenderer {
         shieldLevel = -1;
     }
     
-    final void addElapsed(final int n) {
+    final void addScore(final int n) {
         score += n;
     }
     

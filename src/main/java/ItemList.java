@@ -34,8 +34,7 @@ final class ItemList {
     final void loadItems(short[][] entries) {
         int i = 0;
         for(int j = 0; j < entries.length; j++) {
-            int k;
-            if((k = itemType(entries[j][0])) != -1) i++;
+            if(itemType(entries[j][0]) != -1) i++;
         }
 
         items = new Entity[i];
