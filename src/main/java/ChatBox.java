@@ -69,8 +69,8 @@ public final class ChatBox
         }
 
         final int BORDER_SIZE_SMALL = boxWidth / 10;
-        // The box bottom sits boxWidth / 10 above GameConfig.screenHeight. Example: boxWidth 216, screenHeight
-        // 320 and a box 40 high put boxY at 320 - 21 - 40 = 259.
+        // The box bottom sits boxWidth / 10 above GameConfig.screenHeight. Example: boxWidth 216,
+        // screenHeight 320 and a box 40 high put boxY at 320 - 21 - 40 = 259.
         boxY = GameConfig.screenHeight - BORDER_SIZE_SMALL;
         boxY = boxY - boxHeight;
         textStartY = boxY + font.lineHeight / 2;

@@ -106,8 +106,8 @@ public final class ClimbingEnemy
       carryFrames = this.walkFrames;
       loadFrameSet(this.deadFrames, "/DM_dead_", GameConfig.dmPackFile, true);
 
-      // Allocated once and kept for later loads. Every one of the idleImageCount slots points at the
-      // same idle image.
+      // Allocated once and kept for later loads. Every one of the idleImageCount slots points at
+      // the same idle image.
       if (fidgetImages == null)
       {
          fidgetImages = new Image[idleImageCount];

@@ -22,8 +22,8 @@ public final class DoorObject
 
    /**
     * The fourth argument is the flag index kept in layer. Images are static and load only when
-    * null, so the first door built after freeImages decides which image pair every door in the level
-    * draws. isTall is only ever set on levels 21 and 22.
+    * null, so the first door built after freeImages decides which image pair every door in the
+    * level draws. isTall is only ever set on levels 21 and 22.
     */
    DoorObject(int type, int type2, int x, int y)
    {

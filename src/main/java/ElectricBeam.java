@@ -127,8 +127,8 @@ public final class ElectricBeam extends Entity
 
     private boolean overlaps(Hero hero)
     {
-        // With the noClip cheat a hero never overlaps. The hero box is cut to half its width and trimmed by half
-        // a tile at the top and bottom; width 32 gives ±8.
+        // With the noClip cheat a hero never overlaps. The hero box is cut to half its width and
+        // trimmed by half a tile at the top and bottom; width 32 gives ±8.
         if (Hero.noClip) return false;
 
         int hLeft  = hero.posX - hero.width / 4;

@@ -549,8 +549,8 @@ public final class GameScreen implements GameLayer {
                     break;
                 case STATE_LEVEL_SUMMARY: 
 					if (keyCode == 5 || keyCode == 12) {
-                        // Moving past the last entry of levelOrder clamps levelPosition back to the last
-                        // index and starts the ending instead of the next briefing.
+                        // Moving past the last entry of levelOrder clamps levelPosition back to the
+                        // last index and starts the ending instead of the next briefing.
                         GameConfig.levelPosition++;
                         if (GameConfig.levelPosition >= LevelData.levelOrder.length) {
                             GameConfig.levelPosition = LevelData.levelOrder.length - 1;
@@ -755,14 +755,14 @@ public final class GameScreen implements GameLayer {
                 BitmapFont font2 = GameConfig.smallFont;
                 int wrapWidth;
                 if (GameConfig.screenWidth > GameConfig.screenHeight) {
-                    // When GameConfig.screenWidth exceeds GameConfig.screenHeight the text wraps at 60 percent of
-                    // GameConfig.screenWidth. At 320 that gives 192.
+                    // When GameConfig.screenWidth exceeds GameConfig.screenHeight the text wraps at
+                    // 60 percent of GameConfig.screenWidth. At 320 that gives 192.
                     wrapWidth = GameConfig.screenWidth * 6 / 10;
                 } else {
                     wrapWidth = 158;
                 }
-                // levelPosition can be one past the last level after the summary key press, so it is
-                // clamped before indexing levelOrder.
+                // levelPosition can be one past the last level after the summary key press, so it
+                // is clamped before indexing levelOrder.
                 if (GameConfig.levelPosition >= LevelData.levelOrder.length) {
                     GameConfig.levelPosition = LevelData.levelOrder.length - 1;
                 }

@@ -27,8 +27,8 @@ public final class GameScreen2 {
     public GameScreen2(GameScreen3 canvas, GameMIDlet midlet, int width, int height) {
         this.canvas = canvas;
         this.midlet = midlet;
-        // shownScreenCode holds the last screenCode that was applied. Keeping the two equal means no
-        // screen switch happens yet.
+        // shownScreenCode holds the last screenCode that was applied. Keeping the two equal means
+        // no screen switch happens yet.
         GameConfig.shownScreenCode = -3;
         GameConfig.screenCode = -3;
         // viewHeight is the height minus the soft-key bar. centerX and centerY are the screen
@@ -59,10 +59,9 @@ public final class GameScreen2 {
 
     public final void start() {
         canvas.loadGame();
-        int[] langs = new int[]{0, 2};
         GameConfig.soundOption = 0;
-        // With more than one language a chooser comes first. shownScreenCode and screenCode are both
-        // set to 0x46 so nothing switches until the chooser changes screenCode.
+        // With more than one language a chooser comes first. shownScreenCode and screenCode are
+        // both set to 0x46 so nothing switches until the chooser changes screenCode.
         choosingLanguage = GameConfig.languageIndexes.length > 1;
         if (choosingLanguage) {
             languageMenu = new OptionMenu();
@@ -201,8 +200,8 @@ public final class GameScreen2 {
                 case 7:
                     splashScreen = new SplashScreen();
                     break;
-                // Reached at stage 8. Loading ends and screenCode 1 differs from shownScreenCode, so
-                // the menu loads on the next frame.
+                // Reached at stage 8. Loading ends and screenCode 1 differs from shownScreenCode,
+                // so the menu loads on the next frame.
                 default:
                     loading = false;
                     GameConfig.screenCode = 1;
@@ -264,7 +263,8 @@ public final class GameScreen2 {
     }
 
     public final void render(Graphics g) {
-        // The language chooser draws over a full-screen blue fill, sized from screenWidth and screenHeight.
+        // The language chooser draws over a full-screen blue fill, sized from screenWidth and
+        // screenHeight.
         if (choosingLanguage) {
             g.setColor(0x10205a);
             g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
@@ -299,8 +299,8 @@ public final class GameScreen2 {
             g.setColor(0xffffff);
             g.drawRect(barX, barY, barW, barH);
             g.setClip(barX + 1, barY + 1, barW - 1, barH - 1);
-            // The fill width is 100*loadStage/loadStageCount minus 2 pixels, so stage 4 of 8 gives 48. The
-            // clip keeps it inside the border.
+            // The fill width is 100*loadStage/loadStageCount minus 2 pixels, so stage 4 of 8 gives
+            // 48. The clip keeps it inside the border.
             g.fillRect(barX + 1, barY + 1, 100 * loadStage / loadStageCount - 2, barH - 1);
             g.setClip(0, 0, scrW, scrH);
             return;

@@ -254,8 +254,8 @@ public final class HudRenderer {
             graphics.drawImage(fontImage, glyphX, y, 20);
             x += charWidth;
         }
-        // Leaves the clip at (0, 0, GameConfig.screenWidth, GameConfig.screenHeight) so callers do not have to
-        // restore it.
+        // Leaves the clip at (0, 0, GameConfig.screenWidth, GameConfig.screenHeight) so callers do
+        // not have to restore it.
         graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
     }
     

@@ -393,8 +393,8 @@ public final class Level {
 	}
 	
 	/**
-	 * freeImages runs before each slot is cleared; for Vent it drops the shared images so the next level
-	 * reloads them.
+	 * freeImages runs before each slot is cleared; for Vent it drops the shared images so the next
+	 * level reloads them.
 	 */
 	public final void dispose() {
 		for(int i = 0; i < objects.length; i++) {

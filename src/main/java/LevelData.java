@@ -290,8 +290,8 @@ public final class LevelData {
     }
     
     /**
-     * Rows are picked by GameConfig.levelPosition, not by level. An out-of-range row or entry returns a
-     * readable error string instead of throwing.
+     * Rows are picked by GameConfig.levelPosition, not by level. An out-of-range row or entry
+     * returns a readable error string instead of throwing.
      */
     static String getCutAwayCamText(final int n) {
         try {

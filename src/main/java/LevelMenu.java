@@ -105,8 +105,8 @@ public class LevelMenu implements GameLayer {
     selectedIndex = 0;
     phase = 0;
     dirty = false;
-    // smallScreen is true only when GameConfig.screenHeight exceeds 120. configure uses it to choose
-    // where the list starts.
+    // smallScreen is true only when GameConfig.screenHeight exceeds 120. configure uses it to
+    // choose where the list starts.
     if (GameConfig.screenHeight <= 120) {
       smallScreen = false;
     } else {
@@ -206,8 +206,8 @@ public class LevelMenu implements GameLayer {
     gap = GameConfig.screenHeight / 11;
     contentY = listY + gap;
     itemWidth = 120;
-    // The highlight is 20% wider than an item: 120 gives 144, or 154 when GameConfig.screenWidth is 128
-    // or less.
+    // The highlight is 20% wider than an item: 120 gives 144, or 154 when GameConfig.screenWidth is
+    // 128 or less.
     highlightWidth = itemWidth + (itemWidth * 2) / 10;
     if (GameConfig.screenWidth <= 128) {
       highlightWidth = highlightWidth + 10;
@@ -367,8 +367,8 @@ public class LevelMenu implements GameLayer {
       pulseIndex = 0;
     }
 
-    // Level details are recomputed here, on the frame after keyPressed marks them dirty, rather than
-    // during input.
+    // Level details are recomputed here, on the frame after keyPressed marks them dirty, rather
+    // than during input.
     if (dirty) {
       updateLevelInfo();
       dirty = false;
@@ -637,8 +637,8 @@ public class LevelMenu implements GameLayer {
             bgPending = false;
           }
         }
-        // The background image is used only when GameConfig.screenHeight is below 640. Otherwise the
-        // panel is drawn from rectangles.
+        // The background image is used only when GameConfig.screenHeight is below 640. Otherwise
+        // the panel is drawn from rectangles.
         if (bgImage != null && GameConfig.screenHeight < 640) {
           g.drawImage(bgImage, centerX, 0, 17);
         } else {

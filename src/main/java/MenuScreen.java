@@ -1,8 +1,8 @@
 /*
- * Drives the front-end menu as a state machine of numbered pages. requestedPage names the page wanted,
- * and update calls applyScreen whenever that differs from currentPage. applyScreen then either
- * builds the page from the parallel per-page tables or runs the action tied to that code. Key
- * handling mostly passes keys on to LevelMenu, but it intercepts the confirmation pages and
+ * Drives the front-end menu as a state machine of numbered pages. requestedPage names the page
+ * wanted, and update calls applyScreen whenever that differs from currentPage. applyScreen then
+ * either builds the page from the parallel per-page tables or runs the action tied to that code.
+ * Key handling mostly passes keys on to LevelMenu, but it intercepts the confirmation pages and
  * records the cursor of each page in savedSelection, which the level pages also use to turn a page
  * and row into a level index. Progress lives in GameConfig, is packed into save slot 1 as a fixed
  * byte record on every page change, and is unpacked once on first load.
@@ -32,8 +32,8 @@ public class MenuScreen extends LevelMenu
    */
   private int[] pageStyles;
   /**
-   * Item labels for each page. Pages 4 to 8 hold level names in LevelData.levelOrder order: page 4 the
-   * first sixteen, pages 5 to 8 three each. countItems and countVisibleGroups depend on exactly
+   * Item labels for each page. Pages 4 to 8 hold level names in LevelData.levelOrder order: page 4
+   * the first sixteen, pages 5 to 8 three each. countItems and countVisibleGroups depend on exactly
    * those lengths.
    */
   private String[][] pageItems;
@@ -187,8 +187,8 @@ public class MenuScreen extends LevelMenu
       {
         this.historyDepth = 0;
         // Pushes page 2 so that back returns there, then opens the group page holding the level.
-        // For level 17, countVisibleGroups gives 1, so requestedPage is 5 and the row is 17 minus the
-        // 16 items of group 0, that is 1.
+        // For level 17, countVisibleGroups gives 1, so requestedPage is 5 and the row is 17 minus
+        // the 16 items of group 0, that is 1.
         this.pushHistory(2);
         // This must be set before countItems runs, because countItems reads savedSelection[3] as
         // the group index.

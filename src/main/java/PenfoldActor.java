@@ -139,8 +139,8 @@ public final class PenfoldActor extends Hero {
     }
 
     /**
-     * Frees every image this actor loaded before the base freeImages runs. The static cage images are
-     * nulled too and come back only through loadImages on level 1.
+     * Frees every image this actor loaded before the base freeImages runs. The static cage images
+     * are nulled too and come back only through loadImages on level 1.
      */
     public final void freeImages() {
         clearFrameSet(flyFrames);
@@ -330,8 +330,8 @@ public final class PenfoldActor extends Hero {
     }
 
     /**
-     * While on the ground with GameConfig.levelPosition at 3 or more, this toggles the busy rise. It
-     * returns true when the input was used.
+     * While on the ground with GameConfig.levelPosition at 3 or more, this toggles the busy rise.
+     * It returns true when the input was used.
      */
     final boolean performAction() {
         if(heldByDm) return true;

@@ -85,8 +85,8 @@ public class PressureSwitch extends Entity {
      */
     void findLinked() {
         // This is a linear scan where the first type 83 object that is a cut-away and whose
-        // scriptIndex equals this layer wins, so with duplicates the earliest one in the object array is
-        // linked.
+        // scriptIndex equals this layer wins, so with duplicates the earliest one in the object
+        // array is linked.
         for (int i = 0; i < Level.instance.objects.length; i++) {
             Entity other = Level.instance.objects[i];
             if (other.type != 83) continue;

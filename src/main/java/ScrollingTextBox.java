@@ -249,8 +249,8 @@ public final class ScrollingTextBox implements GameLayer
             }
         }
 
-        // The clip returns to the whole GameConfig.screenWidth by GameConfig.screenHeight area before the
-        // arrows.
+        // The clip returns to the whole GameConfig.screenWidth by GameConfig.screenHeight area
+        // before the arrows.
         g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 
         // Draw Scrolling Arrows for text box

@@ -27,8 +27,8 @@ public final class StatusBar {
     private boolean initialised = false;
 
     /**
-     * GameConfig.softKeyBarHeight is set to the font line height here and replaced by the icon height in
-     * loadIcons.
+     * GameConfig.softKeyBarHeight is set to the font line height here and replaced by the icon
+     * height in loadIcons.
      */
     public StatusBar(GameScreen3 screen, int width, int height) {
         this.width = width;

@@ -1,8 +1,8 @@
 /*
- * Teleporters of type 34 that move GameScreen.dm or GameScreen.penfold to another teleporter while their
- * signal channel is on. init() clears the arrival flag and links the first other type 34 object as
- * partner. Each frame, tick() checks whether one of the two entities stands on it, moves that
- * entity to the partner's bottom-centre and sets the partner's focus flag. That flag stops the
+ * Teleporters of type 34 that move GameScreen.dm or GameScreen.penfold to another teleporter while
+ * their signal channel is on. init() clears the arrival flag and links the first other type 34
+ * object as partner. Each frame, tick() checks whether one of the two entities stands on it, moves
+ * that entity to the partner's bottom-centre and sets the partner's focus flag. That flag stops the
  * partner sending the entity straight back until it steps off.
  */
 import javax.microedition.lcdui.Graphics;
