@@ -912,7 +912,6 @@ public class Baddie extends Entity {
 	 */
 	static void linkAll() {
 		Baddie last = firstBaddie;
-		int count = 0;
 		
 		for (int i = 0; i < Level.instance.objects.length; i++) {
 			if (!Level.instance.objects[i].isHazard()) {
@@ -926,7 +925,6 @@ public class Baddie extends Entity {
 			}
 			
 			last = b;
-			count++;
 		}
 	}
 

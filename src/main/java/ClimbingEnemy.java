@@ -212,9 +212,7 @@ public final class ClimbingEnemy
          return false;
       }
 
-      int yDist;
-
-      if ((yDist = Math.abs(this.posY - GameScreen.penfold.posY)) > LevelRenderer.tileSize)
+      if (Math.abs(this.posY - GameScreen.penfold.posY) > LevelRenderer.tileSize)
       {
          return false;
       }

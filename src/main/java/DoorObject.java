@@ -104,9 +104,7 @@ public final class DoorObject
             short x2 = seg[j + 2];
             short y2 = seg[j + 3];
 
-            int dx;
-
-            if (x1 == x2 && (dx = Math.abs(x1 - this.posX)) <= checkDist)
+            if (x1 == x2 && Math.abs(x1 - this.posX) <= checkDist)
             {
                // An end matches when it lies at the door's y or exactly one scaledSize below it.
                if (y1 == this.posY || y1 - range == this.posY || y2 == this.posY ||

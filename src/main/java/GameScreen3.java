@@ -192,8 +192,6 @@ public final class GameScreen3 extends GameCanvas implements Runnable
         String text = GameConfig.orientationMessages[GameConfig.languageIndex];
         int maxWidth = this.getWidth() * 85 / 100;
         this.wrappedText = GameUtil.wrapText(this.font, text, maxWidth);
-        int w = this.getWidth();
-        int h = this.getHeight();
     }
 
     public final void stop()

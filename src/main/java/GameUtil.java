@@ -209,9 +209,8 @@ public final class GameUtil {
             char c;
             // An escape needs all six characters. One that is not hex stays as it is.
             if ((c = s.charAt(j)) == '\\' && j + 6 <= k && s.charAt(j + 1) == 'u') {
-                String s1;
                 try {
-                    stringbuffer.append((char) Integer.parseInt(s1 = s.substring(j + 2, j + 2 + 4), 16));
+                    stringbuffer.append((char) Integer.parseInt(s.substring(j + 2, j + 2 + 4), 16));
                     j += 6;
                 } catch (NumberFormatException e) {
                     stringbuffer.append(c);
@@ -388,10 +387,9 @@ public final class GameUtil {
         int margin = LevelRenderer.tileSize / 4;
         int count = 0;
         int ady = Math.abs(y - GameScreen.dm.posY);
-        int adx;
-        if(!GameScreen.dm.hidden && ady <= margin && (adx = Math.abs(x - GameScreen.dm.posX)) < range) count++;
+        if(!GameScreen.dm.hidden && ady <= margin && Math.abs(x - GameScreen.dm.posX) < range) count++;
         ady = Math.abs(y - GameScreen.penfold.posY);
-        if(ady <= margin && (adx = Math.abs(x - GameScreen.penfold.posX)) < range) count++;
+        if(ady <= margin && Math.abs(x - GameScreen.penfold.posX) < range) count++;
         return count;
     }
 

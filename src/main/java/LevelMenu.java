@@ -520,10 +520,7 @@ public class LevelMenu implements GameLayer {
     // This local centerX is half the screen width and shadows the static field. LevelMenu.centerX
     // is the left edge of the 176-pixel layout.
     int centerX = GameConfig.screenWidth / 2;
-    int textX = 0;
     int centerY = itemHeightPx / 2;
-    int lineY = 0;
-    int itemY = 0;
     GameUtil.drawBackground(g, GameConfig.logoImage);
     int itemCount = optionNames.length;
     switch (mode) {

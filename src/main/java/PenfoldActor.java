@@ -36,10 +36,6 @@ public final class PenfoldActor extends Hero {
     private static int[] hitCycle = {0,0,0,0,0,0,0,0,0,0,0,0,0,0,1,1,2,2,3,3,2,2,3,3,
                          2,2,1,1,0,0,0,0,0,0,0,0};
 
-    static {
-        int[] faceOrder = {0, 1, 2, 3, 4, 5, 6};
-    }
-
     PenfoldActor() {
         isNpc = false;
     }
@@ -195,8 +191,7 @@ public final class PenfoldActor extends Hero {
      * therefore shows one frame later.
      */
     final void drawBubble(Graphics graphics) {
-        int baseY;
-        int bobY = (baseY = posY + shadowOffsetY) + bubbleBobOffset();
+        int bobY = posY + shadowOffsetY + bubbleBobOffset();
         if(riseLevel >= 0) {
             // Reveals the bottom (riseLevel+1)/7 of the bubble. With a 28 px bubble, level 0 shows
             // 4 px and level 6 shows all 28 px.

@@ -135,7 +135,6 @@ public final class TriggerDoor extends Entity {
     }
 
     static {
-        int[] unusedIds = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
         // texts holds the array that GameConfig.labels referenced when this class was
         // initialised.
         texts = GameConfig.labels;

@@ -338,8 +338,6 @@ public class Vent extends Entity {
 	}
 
 	public void tick() {
-		boolean wasActive = this.active;
-
 		final boolean state;
 
 		// Vents 0 and 31, and vent 30 on level 10, are always on regardless of switch state.
