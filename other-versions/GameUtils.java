@@ -64,12 +64,10 @@ public class GameUtils {
         try {
             Class cls = ob.getClass();
             byte[] b = new byte[1];
-            int i = 0;
             InputStream in = cls.getResourceAsStream(name);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             while (in.read(b) != -1) {
                 out.write(b[0]);
-                i++;
             }
             in.close();
             bytes = out.toByteArray();
@@ -150,7 +148,6 @@ public class GameUtils {
 
     // Breaks the text into lines no wider than screenWidth, preferring to break after spaces and newlines.
     public static String[] wrapText(Font font, String text, int screenWidth) {
-        int lineNo = 0;
         Vector lines = new Vector();
         int textLen = text.length();
         int lineStart = 0;
@@ -169,7 +166,6 @@ public class GameUtils {
                 // output.
                 sub = sub.replace('\n', ' ');
                 lines.addElement(sub);
-                lineNo++;
                 if (pos >= textLen) {
                     String ss[] = new String[lines.size()];
                     for (int i1 = 0; i1 < lines.size(); i1++) {

@@ -120,8 +120,6 @@ public class Hud
 
     void drawOverlay(Graphics graphics)
     {
-        int x = GameConstants.viewWidth - 2;
-        int y = 2;
         Util.instance.setFullClip(graphics);
     }
 

@@ -127,7 +127,6 @@ public class ItemManager {
     // Bubble-sorts the items by the priority of their type.
     void sortItems() {
         boolean unordered = true;
-        int swaps = 0;
         
         GameObject tempInt;
 
@@ -142,7 +141,6 @@ public class ItemManager {
                     items[i + 1] = tempInt;
 
                     unordered = true;
-                    swaps++;
                 }
             }
         }

@@ -75,13 +75,11 @@ public class Util
         {
             Class cls = which.getClass();
             InputStream in = cls.getResourceAsStream(resourceName);
-            int index=0;
             byte[] b = new byte[1];
             ByteArrayOutputStream o = new ByteArrayOutputStream();
             while (in.read(b) != -1)
             {
                 o.write(b[0]);
-                index++;
             }
             in.close();
             return o.toByteArray();
@@ -179,7 +177,6 @@ public class Util
         int lastStart = start,lastEnd = 0;
         int cx = 0;
         int index = start;
-        int numLines = 0;
         do
         {
             // Check for end of line
@@ -194,7 +191,6 @@ public class Util
                 // Convert any newlines to spaces
                 nameStr = nameStr.replace('\n',' ');
                 vec.addElement(nameStr);
-                numLines++;
 
                 if (index >= len)
                     break;
