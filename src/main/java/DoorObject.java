@@ -25,14 +25,14 @@ public final class DoorObject
     * null, so the first door built after freeImages decides which image pair every door in the
     * level draws. isTall is only ever set on levels 21 and 22.
     */
-   DoorObject(int type, int type2, int x, int y)
+   DoorObject(int posX, int posY, int type, int layer)
    {
-      super(type, type2, x);
+      super(posX, posY, type);
       // Reset on each construction; init then sets them again from the doors that init.
       instance = null;
       lastInstance = null;
       this.isOpen = false;
-      this.layer = y;
+      this.layer = layer;
       this.isTall = false;
 
       if (LevelData.currentLevel == 21 || LevelData.currentLevel == 22)

@@ -24,9 +24,9 @@ public final class ElectricBeam extends Entity
     private int topBound;
     private int bottomBound;
 
-    ElectricBeam(int posX, int posY, int eType, int visibleFrames)
+    ElectricBeam(int posX, int posY, int type, int layer)
     {
-        super(posX, posY, eType);
+        super(posX, posY, type);
         // Types 19 and 18 fall through on purpose, setting museumVariant and then the orientation.
         // Unlisted types stay horizontal.
         switch (this.type) {
@@ -52,7 +52,7 @@ public final class ElectricBeam extends Entity
         }
         // layer is the level flag index for normal beams, or the phase (0 or 1) matched against
         // the tick parity for museum beams.
-        this.layer = visibleFrames;
+        this.layer = layer;
 
         Image img;
         if (vertical) {

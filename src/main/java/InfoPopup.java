@@ -34,9 +34,9 @@ public final class InfoPopup extends Entity {
         }
     }
 
-    InfoPopup(int x, int y, int prefix, int extra) {
-        super(x, y, prefix);
-        layer = extra;
+    InfoPopup(int x, int y, int type, int layer) {
+        super(x, y, type);
+        this.layer = layer;
         hidden = false;
         // Level 20 hides layers up to 3, and 11, 13, 14 and 15. Levels 18 and 19 hide layer 1.
         if (LevelData.currentLevel == 20) {

@@ -108,9 +108,9 @@ public class PressureSwitch extends Entity {
      * one-shot trigger plates have no sprite; other trigger plates use the
      * InfoPopup image; plain plates use the per-level sprite pair.
      */
-    PressureSwitch(int x, int y, int typeId, int frame) {
+    PressureSwitch(int x, int y, int typeId, int layer) {
         super(x, y, typeId);
-        this.layer = frame;
+        this.layer = layer;
 
         if (this.layer != 0 && this.layer == 31) {}
 

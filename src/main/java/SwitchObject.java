@@ -42,10 +42,10 @@ public final class SwitchObject
     * Types 5 and 58 start off and all others start on. Types 58 and 59 work once per update cycle.
     * The starting state is published at once.
     */
-   SwitchObject(int poolSize, int iPlayerXn, int iPlayerYn, int iPlayerZn)
+   SwitchObject(int posX, int posY, int type, int layer)
    {
-      super(poolSize, iPlayerXn, iPlayerYn);
-      this.layer = iPlayerZn;
+      super(posX, posY, type);
+      this.layer = layer;
 
       if (LevelData.currentLevel == 18 && this.layer == 30)
       {

@@ -33,9 +33,9 @@ public class Teleporter extends Entity {
     /**
      * Construct a teleporter from a level-data record.
      */
-    Teleporter(int x, int y, int type, int frame) {
+    Teleporter(int x, int y, int type, int layer) {
         super(x, y, type);
-        this.layer = frame;
+        this.layer = layer;
         // The image is loaded per instance into a field, not into a static one.
         this.sprite  = GameUtil.loadImage("/obj_teleporter.png");
         width = sprite.getWidth();

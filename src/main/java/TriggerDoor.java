@@ -41,8 +41,8 @@ public final class TriggerDoor extends Entity {
         return true;
     }
 
-    TriggerDoor(int posX, int posY, int tileIndex) {
-        super(posX, posY, tileIndex);
+    TriggerDoor(int posX, int posY, int type) {
+        super(posX, posY, type);
         // Images are loaded only when the shared ones are null, picked by the current level's tile
         // set. They persist until freeImages() clears them.
         if (openImage == null) openImage = GameUtil.loadImage(openImagePaths[LevelData.levelTileSet[LevelData.currentLevel]]);
