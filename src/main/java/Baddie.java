@@ -212,7 +212,7 @@ public class Baddie extends Entity {
 	void findTarget() {
 		int y = posY - LevelRenderer.tileSize;
 		
-		targetIndex = LevelRenderer.instance.levelData.findFloorBox(posX, y, (short)0);
+		targetIndex = LevelRenderer.instance.levelData.findFloorPath(posX, y, (short)0);
 		
 		if (targetIndex < 0) {
 			if (nodeIndex < 0) {
@@ -263,7 +263,7 @@ public class Baddie extends Entity {
 	}
 	
 	void findNode() {
-		nodeIndex = LevelRenderer.instance.levelData.findFloorBox(posX, posY, (short)0);
+		nodeIndex = LevelRenderer.instance.levelData.findFloorPath(posX, posY, (short)0);
 		
 		if (nodeIndex < 0) {
 			return;

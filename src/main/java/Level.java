@@ -325,7 +325,7 @@ public final class Level {
 		
 		sortByDepth();
 		
-		LevelRenderer.instance.levelData.sortCollision(-1);
+		LevelRenderer.instance.levelData.sortPaths(-1);
 		
 		// Each object gets one init after sorting, in depth order.
 		for(int i = 0; i < objects.length; i++) {

@@ -33,10 +33,10 @@ public final class LevelData {
      */
     short[][][] tileLayers;
     /**
-     * Each entry is a segment {x1, y1, x2, y2}; collisionTypes holds its type at the same index.
+     * Each entry is a segment {x1, y1, x2, y2}; pathKinds holds its type at the same index.
      */
-    short[][] collisionBoxes;
-    short[] collisionTypes;
+    short[][] paths;
+    short[] pathKinds;
     String tileSetName;
     String tileSetPath;
     static byte[] collisionFlags;
@@ -55,7 +55,7 @@ public final class LevelData {
      * Classifies a segment: 0 when x1 == x2 (vertical, also a single point), 1 when y1 == y2
      * (horizontal), 2 otherwise.
      */
-    private static int collisionAxis(final short[] array) {
+    private static int pathAxis(final short[] array) {
         if (array[0] == array[2]) {
             return 0;
         }
@@ -115,7 +115,7 @@ public final class LevelData {
     
     /**
      * n indexes the 24-entry per-level tables (0 to 23). It sets the static current level read by
-     * HudRenderer and the other loaders, so it must run before loadLayers, loadCollision and
+     * HudRenderer and the other loaders, so it must run before loadLayers, loadPaths and
      * applyScreenScale.
      */
     final void loadLevel(final int n) {
@@ -149,7 +149,7 @@ public final class LevelData {
      * read failure is swallowed and leaves the arrays partly filled; collisionFlags is only
      * allocated once the whole file was read.
      */
-    final void loadCollision() {
+    final void loadPaths() {
         final String s = currentLevelName + ".co2";
         try {
             System.out.println("getting resource as stream.");
@@ -160,15 +160,15 @@ public final class LevelData {
             }
             final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
             final short boxCount = dataInputStream.readShort();
-            collisionBoxes = new short[boxCount][];
-            collisionTypes = new short[boxCount];
+            paths = new short[boxCount][];
+            pathKinds = new short[boxCount];
             for (int i = 0; i < boxCount; ++i) {
-                collisionBoxes[i] = new short[4];
-                collisionBoxes[i][0] = dataInputStream.readShort();
-                collisionBoxes[i][1] = dataInputStream.readShort();
-                collisionBoxes[i][2] = dataInputStream.readShort();
-                collisionBoxes[i][3] = dataInputStream.readShort();
-                collisionTypes[i] = dataInputStream.readShort();
+                paths[i] = new short[4];
+                paths[i][0] = dataInputStream.readShort();
+                paths[i][1] = dataInputStream.readShort();
+                paths[i][2] = dataInputStream.readShort();
+                paths[i][3] = dataInputStream.readShort();
+                pathKinds[i] = dataInputStream.readShort();
             }
             final short pointCount = dataInputStream.readShort();
             LevelData.pathPointsX = new short[pointCount];
@@ -178,7 +178,7 @@ public final class LevelData {
                 LevelData.pathPointsY[j] = dataInputStream.readShort();
             }
             dataInputStream.close();
-            LevelData.collisionFlags = new byte[collisionTypes.length];
+            LevelData.collisionFlags = new byte[pathKinds.length];
         }
         catch (Exception ex) {
         }
@@ -188,8 +188,8 @@ public final class LevelData {
      * Converts box coordinates from gridSpacing units to tileSize units, multiplying before
      * dividing so integer division loses less. Example: tileSize 16 and gridSpacing 24 turn 48
      * into 32 and scaledSize 4 into 2. Boxes are rescaled on every call, so call once per
-     * loadCollision; scaledSize only on this instance's first call, although the field is static.
-     * Needs collisionBoxes already loaded.
+     * loadPaths; scaledSize only on this instance's first call, although the field is static.
+     * Needs paths already loaded.
      */
     final void applyScreenScale() {
         tileSetName = "--";
@@ -199,37 +199,37 @@ public final class LevelData {
             firstScale = false;
         }
         if (LevelRenderer.tileSize != LevelRenderer.gridSpacing) {
-            for (int i = 0; i < collisionBoxes.length; ++i) {
-                for (int j = 0; j < collisionBoxes[i].length; ++j) {
-                    collisionBoxes[i][j] = (short)(collisionBoxes[i][j] * LevelRenderer.tileSize / LevelRenderer.gridSpacing);
+            for (int i = 0; i < paths.length; ++i) {
+                for (int j = 0; j < paths[i].length; ++j) {
+                    paths[i][j] = (short)(paths[i][j] * LevelRenderer.tileSize / LevelRenderer.gridSpacing);
                 }
             }
         }
     }
     
     /**
-     * Bubble sort of boxes by collisionAxis: vertical, then horizontal, then the rest. Only
+     * Bubble sort of paths by pathAxis: vertical, then horizontal, then the rest. Only
      * strictly greater pairs swap, so order within a class is kept. Types swap alongside so
      * indices stay paired. n follows its box through every swap, and its new position is returned.
      */
-    final int sortCollision(int n) {
+    final int sortPaths(int n) {
         boolean b = true;
         while (b) {
             b = false;
-            for (int i = 0; i < collisionBoxes.length - 1; ++i) {
-                if (collisionAxis(collisionBoxes[i]) > collisionAxis(collisionBoxes[i + 1])) {
+            for (int i = 0; i < paths.length - 1; ++i) {
+                if (pathAxis(paths[i]) > pathAxis(paths[i + 1])) {
                     if (i == n) {
                         ++n;
                     }
                     else if (i + 1 == n) {
                         --n;
                     }
-                    final short[] box = collisionBoxes[i];
-                    collisionBoxes[i] = collisionBoxes[i + 1];
-                    collisionBoxes[i + 1] = box;
-                    final short type = collisionTypes[i];
-                    collisionTypes[i] = collisionTypes[i + 1];
-                    collisionTypes[i + 1] = type;
+                    final short[] box = paths[i];
+                    paths[i] = paths[i + 1];
+                    paths[i + 1] = box;
+                    final short type = pathKinds[i];
+                    pathKinds[i] = pathKinds[i + 1];
+                    pathKinds[i + 1] = type;
                     b = true;
                 }
             }
@@ -248,13 +248,13 @@ public final class LevelData {
             }
             tileMap = null;
         }
-        if (collisionBoxes != null) {
-            for (int j = 0; j < collisionBoxes.length; ++j) {
-                collisionBoxes[j] = null;
+        if (paths != null) {
+            for (int j = 0; j < paths.length; ++j) {
+                paths[j] = null;
             }
-            collisionBoxes = null;
+            paths = null;
         }
-        collisionTypes = null;
+        pathKinds = null;
         try {
             if (tileLayers != null) {
                 for (int k = 0; k < tileLayers.length; ++k) {
@@ -323,12 +323,12 @@ public final class LevelData {
         }
     }
     
-    // Index of the horizontal collision box lying at height y and spanning x, or -1
-    final int findFloorBox(final int x, final int y, final short reserved) {
+    // Index of the horizontal path lying at height y and spanning x, or -1
+    final int findFloorPath(final int x, final int y, final short reserved) {
         // Endpoints may come in either order and the range is inclusive. The first match in array
-        // order wins, so sortCollision decides which box is found when several overlap.
-        for (int i = 0; i < collisionBoxes.length; ++i) {
-            final short[] box = collisionBoxes[i];
+        // order wins, so sortPaths decides which path is found when several overlap.
+        for (int i = 0; i < paths.length; ++i) {
+            final short[] box = paths[i];
             if (box[1] == box[3] && box[1] == y) {
                 short left;
                 short right;

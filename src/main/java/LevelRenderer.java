@@ -149,7 +149,7 @@ public final class LevelRenderer {
 
     final void startLoader() {
         try {
-            this.levelData.loadCollision();
+            this.levelData.loadPaths();
         } catch (Exception e) {
         }
     }
@@ -177,13 +177,13 @@ public final class LevelRenderer {
     final void loadLevelData() {
         try {
             this.tiles = this.levelData.tileMap;
-            this.paths = this.levelData.collisionBoxes;
+            this.paths = this.levelData.paths;
             // Every path starts active.
             this.pathActive = new boolean[this.paths.length];
             for (int si = 0; si < this.pathActive.length; si++) {
                 this.pathActive[si] = true;
             }
-            this.pathKinds = this.levelData.collisionTypes;
+            this.pathKinds = this.levelData.pathKinds;
             this.tileImage = GameUtil.loadImageSafe(this.levelData.tileSetPath);
             if (this.tileImage == null) {
                 throw new Exception("Could not load level tile graphics.");

@@ -195,9 +195,9 @@ public final class Trapdoor extends Entity {
 				posY = baseY + frame - 2;
 			}
 			if (visible) {
-				LevelRenderer.instance.levelData.collisionTypes[platformIndex] = 0;
+				LevelRenderer.instance.levelData.pathKinds[platformIndex] = 0;
 			} else {
-				LevelRenderer.instance.levelData.collisionTypes[platformIndex] = 5;
+				LevelRenderer.instance.levelData.pathKinds[platformIndex] = 5;
 			}
 		} else {
 			LevelRenderer.instance.pathActive[platformIndex] = newState;
